@@ -1,0 +1,14 @@
+package pro.theboard.common.cards
+
+import android.view.View
+
+/**
+ * Disables the comment view on click; a null view is ignored.
+ */
+internal class SkipClickDisable1(
+        private val commentView: View?
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        commentView?.isEnabled = false;
+    }
+}

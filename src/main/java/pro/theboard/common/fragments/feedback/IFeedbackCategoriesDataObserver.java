@@ -1,0 +1,9 @@
+package pro.theboard.common.fragments.feedback;
+
+/**
+ * Implementers request feedback categories.
+ */
+public interface IFeedbackCategoriesDataObserver {
+
+    void getCategories();
+}

@@ -1,0 +1,13 @@
+package pro.theboard.common.fragments.feedback;
+
+/**
+ * Tab selection callbacks from the feedback host.
+ */
+public interface onFeedbackSelectListener {
+
+    void onListTabSelected();
+
+    void onMapTabSelected();
+
+
+}

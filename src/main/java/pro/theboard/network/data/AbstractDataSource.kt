@@ -1,0 +1,52 @@
+package pro.theboard.network.data
+
+import android.arch.lifecycle.MutableLiveData
+
+import java.io.IOException
+import java.net.SocketTimeoutException
+
+import kotlinx.coroutines.Deferred
+
+import pro.theboard.network.data.models.LiveDataValueWrapper
+import pro.theboard.network.internal.NoConnectivityException
+
+import retrofit2.HttpException
+
+abstract class AbstractDataSource {
+
+    companion object {
+        const val NoConnectivityExceptionCode = 200
+        const val IllegalStateExceptionCode = 0
+    }
+
+
+    /**
+     * Every outcome posts exactly one wrapper to liveData: success carries the awaited value with
+     * status 0, each failure carries null data and false. The cast to T is unchecked, so a
+     * mismatched type fails only where the value is read.
+     */
+    protected suspend fun <T : Any> handleNetworkRequest(liveData : MutableLiveData<LiveDataValueWrapper<T>>, def : Deferred<Any>, handleError : (HttpException) -> String ) {
+        try{
+            val data = def.await()
+            liveData.postValue(LiveDataValueWrapper(data as T, null,0, true))
+        }
+        catch (exp : NoConnectivityException){
+            liveData.postValue(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))
+        }
+        catch(exp: IllegalStateException){
+            liveData.postValue(LiveDataValueWrapper(null,null, 0 ,false))
+        }
+        catch (exp : SocketTimeoutException){
+            liveData.postValue(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))
+        }
+        catch (exp : IOException){
+            liveData.postValue(LiveDataValueWrapper(null,null, 0 ,false))
+        }
+        catch (exp : HttpException){
+            val msg = handleError(exp)
+            val status = exp.code()
+            liveData.postValue(LiveDataValueWrapper(null,msg,status ,false))
+        }
+    }
+
+}

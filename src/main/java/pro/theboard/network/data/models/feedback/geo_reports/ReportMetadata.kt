@@ -1,0 +1,16 @@
+package pro.theboard.network.data.models.feedback.geo_reports
+
+class ReportMetadata {
+    var media_urls: List<String>? = null
+
+    /**
+     * Returns null until setMediaUrls has been called; no empty-list default is applied.
+     */
+    fun getMediaUrls(): List<String>? {
+        return media_urls
+    }
+
+    fun setMediaUrls(metadata: List<String>) {
+        media_urls = metadata
+    }
+}

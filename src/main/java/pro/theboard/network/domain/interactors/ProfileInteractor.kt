@@ -1,0 +1,22 @@
+package pro.theboard.network.domain.interactors
+
+import android.os.Bundle
+
+import pro.theboard.network.data.repositories.ProfileRepository
+
+import rx.Observable
+
+/**
+ * Maps integer action codes to ProfileRepository calls; the return type is non-null, so unknown
+ * codes get an empty stream.
+ */
+class ProfileInteractor(private val repository: ProfileRepository) : UseCase() {
+    override fun buildUseCaseObservable(action: Int, bndl: Bundle?): Observable<*> {
+        return when (action) {
+            321 -> repository.getProfile(bndl)
+            322 -> repository.updateProfile(bndl)
+            323 -> repository.getInterests(bndl)
+            else -> Observable.empty<Int>()
+        }
+    }
+}
