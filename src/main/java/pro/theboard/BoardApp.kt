@@ -60,10 +60,10 @@ class BoardApp : MultiDexApplication(), SydalioCallback, LifecycleObserver, Kode
         // Account must already be initialised by initAccount before this binding is first
         // resolved.
         bind<BaseAccount>() with singleton {
-            Account.userProfile
+            Account.getUserProfile()
         }
         bind<ApplicationSettings>() with singleton {
-            Account.accountSettings
+            Account.getAccountSettings()
         }
         
         bind() from singleton {
@@ -74,7 +74,7 @@ class BoardApp : MultiDexApplication(), SydalioCallback, LifecycleObserver, Kode
             GamificationApiService(instance())
         }
 
-        RealtimeLogger.logger.init()
+        RealtimeLogger.getLogger().init()
     }
 
     init {

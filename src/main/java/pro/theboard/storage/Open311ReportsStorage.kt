@@ -37,7 +37,7 @@ class Open311ReportsStorage {
     /**
      * BoardApp's context must be available before the first access to instance.
      */
-    private val mSharedPreferences: SharedPreferences = BoardApp.getContext().getSharedPreferences(USER_DATA, Context.MODE_PRIVATE)
+    private val mSharedPreferences: SharedPreferences = BoardApp.context.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE)
 
     /**
      * A null argument leaves the stored flag untouched instead of clearing it.

@@ -45,7 +45,7 @@ class ProfileStorage {
 
     private val RSS_CATEGORIES = "pro.theboard.hyvinka_rss_cat"
 
-    private var mSharedPreferences: SharedPreferences = BoardApp.getContext()
+    private var mSharedPreferences: SharedPreferences = BoardApp.context
         .getSharedPreferences(PROFILE, Context.MODE_PRIVATE)
 
     /**

@@ -26,7 +26,7 @@ class SdpGamificationStorage {
 
     private val GAMIFICATION_PREFERENCE = "pro.theboard.hyvinka_gamification_storage"
     private val mSharedPreferences: SharedPreferences =
-        BoardApp.getContext().getSharedPreferences(
+        BoardApp.context.getSharedPreferences(
             GAMIFICATION_PREFERENCE,
             Context.MODE_PRIVATE
         )

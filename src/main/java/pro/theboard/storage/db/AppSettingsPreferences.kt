@@ -13,7 +13,7 @@ class AppSettingsPreferences {
     private val IS_SOFT_FORCE_PERM = "pro.theboard.hyvinka_softperm"
 
     private val mSharedPreferences: SharedPreferences =
-        BoardApp.getContext().getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
+        BoardApp.context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE)
 
     /**
      * Falls back to 11 when no version has been saved.

@@ -15,7 +15,7 @@ internal object ProfileRequestInterceptor: Interceptor{
                 .header("Content-Type", "application/json")
                 .header("x-board-appversion", "2.8.1")
                 .header("x-board-appid",  ApplicationUtil.getApiKEY())
-                .method(it.method, it.body)
+                .method(it.method(), it.body())
                 .build()
         )
     }

@@ -367,7 +367,7 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
     private fun generateDescription(feedback: Feedback): String {
         var descriptionBuilder = StringBuilder(feedback.title)
 
-        val applicationContext = BoardApp.getContext().applicationContext
+        val applicationContext = BoardApp.context.applicationContext
         val hostName = Sydalio.getStringNoDefaultValue(applicationContext.resources, R.string.feedbacks_host)
 
         descriptionBuilder = descriptionBuilder.append("\n")

@@ -48,7 +48,7 @@ data class Scores (
             parcel.readString(),
             if (parcel.readInt() == 0) null else ScorePartition.createFromParcel(parcel),
             if (parcel.readInt() == 0) null else Period.createFromParcel(parcel),
-            if (parcel.readInt() == 0) null else Path.createFromParcel(parcel),
+            if (parcel.readInt() == 0) null else Path.CREATOR.createFromParcel(parcel),
             parcel.readInt(),
             parcel.readInt()
         )

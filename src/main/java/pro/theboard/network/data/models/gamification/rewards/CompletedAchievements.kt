@@ -31,9 +31,9 @@ data class CompletedAchievements(
         // A 1/0 marker precedes each nullable nested object so the reader knows whether one
         // follows.
         parcel.writeInt(if (progress != null) 1 else 0)
-        progress?.writeToParcel(parcel, 0)
+        progress?.let { parcel.writeParcelable(it, 0) }
         parcel.writeInt(if (reward != null) 1 else 0)
-        reward?.writeToParcel(parcel, 0)
+        reward?.let { parcel.writeParcelable(it, 0) }
         parcel.writeInt(steps)
         parcel.writeString(updatedOn)
     }
@@ -55,8 +55,8 @@ data class CompletedAchievements(
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),
-                if (parcel.readInt() != 0) RewerdsProgress.CREATOR.createFromParcel(parcel) else null,
-                if (parcel.readInt() != 0) Reward.CREATOR.createFromParcel(parcel) else null,
+                if (parcel.readInt() != 0) parcel.readParcelable<RewerdsProgress>(RewerdsProgress::class.java.classLoader) else null,
+                if (parcel.readInt() != 0) parcel.readParcelable<Reward>(Reward::class.java.classLoader) else null,
                 parcel.readInt(),
                 parcel.readString()
             )

@@ -56,7 +56,7 @@ data class CompletedLevel(
         // presence marker followed by the reward itself
         if (reward != null) {
             parcel.writeInt(1)
-            reward.writeToParcel(parcel, 0)
+            parcel.writeParcelable(reward, 0)
         } else {
             parcel.writeInt(0)
         }
@@ -80,7 +80,7 @@ data class CompletedLevel(
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readInt(),
-                if (parcel.readInt() != 0) Reward.CREATOR.createFromParcel(parcel) else null,
+                if (parcel.readInt() != 0) parcel.readParcelable<Reward>(Reward::class.java.classLoader) else null,
                 parcel.readString()
             )
         }
