@@ -107,11 +107,8 @@ interface GamificationApiService {
     companion object {
 
         operator fun invoke(connectivityIntercepror: ConnectivityIntercepror): GamificationApiService {
-            val requestInterceptor = Interceptor { chain ->
+            val tokenInterceptor = Interceptor { chain ->
                 chain.proceed(chain.request().newBuilder()
-                        .header("Content-Type", "application/json")
-                        .header("x-board-appversion", "2.8.1")
-                        .header("x-board-appid", ApplicationUtil.getApiKEY())
                         .header("api-key", Account.getAccountSettings().getGamificationToken())
                         .build())
             }
@@ -122,7 +119,8 @@ interface GamificationApiService {
                     .readTimeout(30L, TimeUnit.SECONDS)
                     .addInterceptor(connectivityIntercepror)
                     .addInterceptor(userAgentInterceptor)
-                    .addInterceptor(requestInterceptor)
+                    .addInterceptor(ProfileRequestInterceptor)
+                    .addInterceptor(tokenInterceptor)
                     .build()
 
             return Retrofit.Builder()
