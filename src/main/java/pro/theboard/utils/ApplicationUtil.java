@@ -14,6 +14,14 @@ import pro.theboard.storage.Account;
 public class ApplicationUtil {
 
     private static final String APP_VERSION = "2.8.1";
+    /** The setting that points every server the app talks to at one address, e.g. a local stand-in. */
+    public static final String SERVER_URL_PROPERTY = "board.server.url";
+
+    /** The given base URL, or the server that the board.server.url setting names. */
+    public static String getServerUrl(String url) {
+        String server = System.getProperty(SERVER_URL_PROPERTY);
+        return server == null || server.isEmpty() ? url : server;
+    }
 
     /** The application id sent as x-board-appid. */
     public static String getApiKEY() {

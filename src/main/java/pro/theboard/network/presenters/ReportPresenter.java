@@ -84,7 +84,7 @@ public class ReportPresenter extends SettingsPresenter {
      */
     private Context getContext() {
         if (view != null) {
-            return view.getContext();
+            return view.context();
         } else {
             return BoardApp.Companion.getContext();
         }

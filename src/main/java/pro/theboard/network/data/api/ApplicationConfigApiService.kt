@@ -80,7 +80,7 @@ interface ApplicationConfigApiService {
             //build retrofit api client
             return Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://api.service.example/")
+                .baseUrl(ApplicationUtil.getServerUrl("https://api.service.example/"))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create(configureGson()))
                 .build()

@@ -138,7 +138,7 @@ interface BoardAuthentificationApiService {
 
             return Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://api.service-host.example/")
+                .baseUrl(ApplicationUtil.getServerUrl("https://api.service-host.example/"))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create(configureGson()))
                 .build()

@@ -125,7 +125,7 @@ interface GamificationApiService {
 
             return Retrofit.Builder()
                     .client(okHttpClient)
-                    .baseUrl("https://api.service.example/")
+                    .baseUrl(ApplicationUtil.getServerUrl("https://api.service.example/"))
                     .addCallAdapterFactory(CoroutineCallAdapterFactory())
                     .addConverterFactory(GsonConverterFactory.create(configureGson()))
                     .build()

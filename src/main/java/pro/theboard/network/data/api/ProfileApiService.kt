@@ -84,7 +84,7 @@ interface ProfileApiService {
 
             return Retrofit.Builder()
                 .client(okHttpClient)
-                .baseUrl("https://api.service.example/")
+                .baseUrl(ApplicationUtil.getServerUrl("https://api.service.example/"))
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .addConverterFactory(GsonConverterFactory.create(configureGson()))
                 .build()

@@ -115,7 +115,7 @@ public class DataStoreFactory {
 
     private Retrofit getRestAdapter(String baseUrl) {
         return new Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(ApplicationUtil.getServerUrl(baseUrl))
                 .client(configureOkHttpClient())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(configureGson()))

@@ -1,0 +1,9 @@
+package pro.theboard.network.presenters.views;
+
+/**
+ * The profile page: told when the profile was saved.
+ */
+public interface UserInfoView extends BaseLoadDataView {
+
+    void onProfileSubmited();
+}
