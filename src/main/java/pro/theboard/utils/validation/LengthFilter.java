@@ -28,7 +28,7 @@ public class LengthFilter extends InputFilter.LengthFilter {
             // in all.
             oa.setRepeatCount(3);
             oa.setRepeatMode(ValueAnimator.REVERSE);
-            return new LengthFilter(oa, max);
+            return new pro.theboard.utils.validation.LengthFilter(oa, max);
         } else
             return new LengthFilter(max);
     }
