@@ -31,7 +31,7 @@ import pro.theboard.BoardApp;
  */
 public class GeocoderUtil {
 
-    private static final String GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
+    private static final String GEOCODE_SERVER = "https://maps.googleapis.com/";
 
     private static OkHttpClient httpClient;
 
@@ -58,7 +58,8 @@ public class GeocoderUtil {
      */
     public static Address getFromWebLocation(LatLng location) throws IOException {
         Locale locale = LocaleUtil.getLocaleCurrent();
-        HttpUrl url = HttpUrl.get(GEOCODE_URL).newBuilder()
+        HttpUrl url = HttpUrl.get(ApplicationUtil.getServerUrl(GEOCODE_SERVER)).newBuilder()
+                .addPathSegments("maps/api/geocode/json")
                 .addQueryParameter("latlng", String.format(Locale.ENGLISH, "%f,%f", location.latitude, location.longitude))
                 .addQueryParameter("language", locale.getLanguage())
                 .addQueryParameter("key", Sydalio.getStringNoDefaultValue(
