@@ -114,7 +114,7 @@ class FeedRealmDAO {
         realm.executeTransactionAsync { realmTrans ->
             val feedback = retrieveFeedById(realmTrans, feedbackId)
             if (feedback != null) {
-                feedback.joined = isJoined
+                feedback.isJoined = isJoined
                 // The count follows the requested state without checking the prior one, so a
                 // repeated call shifts it twice.
                 feedback.joined_count = if (isJoined)

@@ -86,8 +86,8 @@ class ReportRealmDAO : GeoReportDataStore {
             // Without a service_list_id the current time in milliseconds becomes the id, so two
             // saves in the same millisecond would share one id.
             report.id = bndl.getString("service_list_id", System.currentTimeMillis().toString())
-            report.favourite = bndl.getBoolean("pro.theboard.hyvinka_favourite", false)
-            report.ownerCreated = bndl.getBoolean("pro.theboard.hyvinka_stored", false)
+            report.isFavourite = bndl.getBoolean("pro.theboard.hyvinka_favourite", false)
+            report.isOwnerCreated = bndl.getBoolean("pro.theboard.hyvinka_stored", false)
             report.serviceCode = bndl.getString("pro.theboard.hyvinka_service_code", "")
             report.serviceName = bndl.getString("pro.theboard.hyvinka_service_name", "")
             report.description = bndl.getString("pro.theboard.hyvinka_description", "")
@@ -152,7 +152,7 @@ class ReportRealmDAO : GeoReportDataStore {
             override fun execute(realm: Realm) {
                 val reports = realm.where(GeoReport::class.java).equalTo("id", id).findAll()
                 for (rep in reports) {
-                    rep.favourite = isMarked
+                    rep.isFavourite = isMarked
                     realm.copyToRealmOrUpdate(rep)
                 }
             }
@@ -196,7 +196,7 @@ class ReportRealmDAO : GeoReportDataStore {
         realm.beginTransaction()
         val favouriteReports = realm.where(GeoReport::class.java).equalTo("favourite", true).findAll()
         for (rep in favouriteReports) {
-            rep.favourite = false
+            rep.isFavourite = false
 
         }
         realm.commitTransaction()

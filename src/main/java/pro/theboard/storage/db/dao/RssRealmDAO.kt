@@ -68,7 +68,7 @@ class RssRealmDAO : RssDataStore {
 
         // A null list or mapper result becomes an empty list, so a transaction still runs but
         // writes nothing.
-        val rss = (if (content == null) null else RssEntityDataMapper.getInstance().transformFeedForDB(content))
+        val rss = (if (content == null) null else RssEntityDataMapper.instance.transformFeedForDB(content))
                 ?: LinkedList()
         val realm = getDefaultRealmInstance()
         realm.beginTransaction()
@@ -81,7 +81,7 @@ class RssRealmDAO : RssDataStore {
         val rssFeedResult = realm.where(RssItem::class.java).sort("date", Sort.DESCENDING)
                 .equalTo("isFavourite", true)
                 .findAll()
-        val rssFeed = RssEntityDataMapper.getInstance().transformFeedFromDB(rssFeedResult)
+        val rssFeed = RssEntityDataMapper.instance.transformFeedFromDB(rssFeedResult)
         return RssFeed().apply {
             totalCount = rssFeed.count()
             content = rssFeed
@@ -118,7 +118,7 @@ class RssRealmDAO : RssDataStore {
         }
         val rssFeedResult = realmQuery.sort("date", Sort.DESCENDING)
                 .findAll()
-        val rssFeed = RssEntityDataMapper.getInstance().transformFeedFromDB(rssFeedResult)
+        val rssFeed = RssEntityDataMapper.instance.transformFeedFromDB(rssFeedResult)
         return RssFeed().apply {
             content = rssFeed
         }
@@ -140,7 +140,7 @@ class RssRealmDAO : RssDataStore {
             val realmResult = realm.where(RssItem::class.java).equalTo("id", id).findAll()
             realm.beginTransaction()
             for (it in realmResult) {
-                it.favourite = isFavourite
+                it.isFavourite = isFavourite
                 realm.copyToRealmOrUpdate(it)
             }
             realm.commitTransaction()
@@ -172,7 +172,7 @@ class RssRealmDAO : RssDataStore {
                 override fun execute(realxm: Realm) {
                     val reports = realxm.where(RssItem::class.java).equalTo("id", newsId).findAll()
                     for (rep in reports) {
-                        rep.favourite = isMarked
+                        rep.isFavourite = isMarked
                         realxm.copyToRealmOrUpdate(rep)
                     }
                 }

@@ -14,7 +14,7 @@ class RssEntityDataMapper {
        val instance : RssEntityDataMapper by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { Holder.INSTANCE }
    }
 
-    fun transformFeedForDB(feed: MutableList<RssItem>): MutableList<pro.theboard.storage.db.models.rss.RssItem>{
+    fun transformFeedForDB(feed: List<RssItem>): MutableList<pro.theboard.storage.db.models.rss.RssItem>{
         return feed.map {
            transformForDB(it)
         }.toMutableList()

@@ -20,7 +20,7 @@ import pro.theboard.network.data.models.cards.responce.CardResponse
  * Switches to the result type only when statistics or answers exist; otherwise the block keeps its
  * question form and items.
  */
-fun YesNoBlock.mapYesNoStatistic(results: CardResponse?) {
+fun mapYesNoStatistic(block: YesNoBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         type = ContentType.YESNO_RESULT
         // Statistics take priority: when both are present the answer list is read only to mark
@@ -33,7 +33,7 @@ fun YesNoBlock.mapYesNoStatistic(results: CardResponse?) {
     }
 }
 
-fun VoteBlock.mapVoteStatistic(results: CardResponse?) {
+fun mapVoteStatistic(block: VoteBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         type = ContentType.VOTE_RESULT
         if (results?.statistics?.isNotEmpty() == true) {
@@ -44,7 +44,7 @@ fun VoteBlock.mapVoteStatistic(results: CardResponse?) {
     }
 }
 
-fun ReactionBlock.mapReactionStatistic(results: CardResponse?) {
+fun mapReactionStatistic(block: ReactionBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         type = ContentType.REACTION_RESULT
         if (results?.statistics?.isNotEmpty() == true) {
@@ -57,7 +57,7 @@ fun ReactionBlock.mapReactionStatistic(results: CardResponse?) {
     }
 }
 
-fun MultiBlock.mapMultiStatistic(results: CardResponse?) {
+fun mapMultiStatistic(block: MultiBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         type = ContentType.MULTI_RESULT
         if (results?.statistics?.isNotEmpty() == true) {
@@ -68,7 +68,7 @@ fun MultiBlock.mapMultiStatistic(results: CardResponse?) {
     }
 }
 
-fun SingleBlock.mapSingleStatistic(results: CardResponse?) {
+fun mapSingleStatistic(block: SingleBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         type = ContentType.SINGLE_RESULT
         if (results?.statistics?.isNotEmpty() == true) {
@@ -79,7 +79,7 @@ fun SingleBlock.mapSingleStatistic(results: CardResponse?) {
     }
 }
 
-fun RatingBlock.mapRatingStatistic(results: CardResponse?) {
+fun mapRatingStatistic(block: RatingBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         type = ContentType.RATING_RESULT
         if (results?.statistics?.isNotEmpty() == true) {
@@ -90,7 +90,7 @@ fun RatingBlock.mapRatingStatistic(results: CardResponse?) {
     }
 }
 
-fun InputBlock.mapInputStatistic(results: CardResponse?) {
+fun mapInputStatistic(block: InputBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         type = ContentType.INPUT_RESULT
         // Input blocks are never built from statistics; with statistics but no answers the type
@@ -101,7 +101,7 @@ fun InputBlock.mapInputStatistic(results: CardResponse?) {
     }
 }
 
-fun RangeBlock.mapRangeStatistic(results: CardResponse?) {
+fun mapRangeStatistic(block: RangeBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         val blockStats = results?.statistics
         val blockAnswer = results?.answer
@@ -112,7 +112,7 @@ fun RangeBlock.mapRangeStatistic(results: CardResponse?) {
             val newItems = arrayListOf<ItemData>()
             if (blockAnswer.size > 0) {
                 // Only the first answer is kept; any further answers are dropped.
-                newItems.add(ItemStatistic(answer = blockAnswer[0], available_at = results!!.available_at))
+                newItems.add(ItemStatistic(answerUser = blockAnswer[0], available_at = results!!.available_at))
             }
 
             items = newItems
@@ -120,7 +120,7 @@ fun RangeBlock.mapRangeStatistic(results: CardResponse?) {
     }
 }
 
-fun UploadBlock.mapUploadStatistic(results: CardResponse?) {
+fun mapUploadStatistic(block: UploadBlock, results: CardResponse?): Unit = with(block) {
     if (hasStatistic(results)) {
         val blockStats = results?.statistics
         val blockAnswer = results?.answer
@@ -128,7 +128,7 @@ fun UploadBlock.mapUploadStatistic(results: CardResponse?) {
             type = ContentType.UPLOAD_RESULT
             val newItems = arrayListOf<ItemData>()
             if (blockAnswer.size > 0) {
-                newItems.add(ItemStatistic(answer = blockAnswer[0], available_at = results!!.available_at))
+                newItems.add(ItemStatistic(answerUser = blockAnswer[0], available_at = results!!.available_at))
             }
 
             items = newItems
@@ -155,7 +155,7 @@ fun mapAnswer(
             newItems.add(
                 ItemStatistic(
                     uuid = answer.card_block_uuid,
-                    answer = answer,
+                    answerUser = answer,
                     available_at = results.available_at
                 )
             )
@@ -173,8 +173,8 @@ fun mapAnswer(
                         item.id,
                         item.uuid,
                         (item as ItemContent).title,
-                        item.sortOrder,
-                        answer = ansCurr,
+                        sortOrder = item.sortOrder,
+                        answerUser = ansCurr,
                         available_at = results.available_at
                     )
                     newItems.add(statistic)
@@ -189,7 +189,7 @@ fun mapAnswer(
                         item.id,
                         item.uuid,
                         (item as ItemContent).title,
-                        item.sortOrder,
+                        sortOrder = item.sortOrder,
                         available_at = results.available_at
                     )
                 )
@@ -237,7 +237,7 @@ private fun mapStatistic(
                     count = itemStats.count,
                     percentage = itemStats.percentage.toFloatOrNull() ?: 0f,
                     sortOrder = item.sortOrder,
-                    answer = answer,
+                    answerUser = answer,
                     available_at = results.available_at
                 )
             )

@@ -65,7 +65,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.INPUT -> InputBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -77,7 +77,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.SINGLE -> SingleBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -89,7 +89,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.MULTI -> MultiBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -101,7 +101,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.YESNO -> YesNoBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -112,7 +112,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.RANGE -> RangeBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -124,7 +124,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.RATING -> RatingBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -135,7 +135,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.UPLOAD -> UploadBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -167,7 +167,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.IMAGE -> ImageBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -178,7 +178,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 ContentType.VIDEO -> VideoBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -189,7 +189,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 else -> InputBlock(
                     id = id,
                     optional = optional,
-                    order = sort,
+                    sortOrder = sort,
                     uuid = uuid,
                     title = title,
                     description = description,
@@ -219,8 +219,8 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
             }else false
 
             DataContent(
-                hasComment = hasComment,
-                long = if (jsonObject.getAsJsonObject("data").has("comment_max_chars") && !jsonObject.getAsJsonObject("data").get("comment_max_chars").isJsonNull){
+                has_comment = hasComment,
+                comment_max_chars = if (jsonObject.getAsJsonObject("data").has("comment_max_chars") && !jsonObject.getAsJsonObject("data").get("comment_max_chars").isJsonNull){
                     jsonObject.getAsJsonObject("data").get("comment_max_chars").asInt
                 }else if (jsonObject.getAsJsonObject("data").has("char_limit")){
                     if (!jsonObject.getAsJsonObject("data").get("char_limit").isJsonNull){
@@ -243,8 +243,8 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
             }else false
 
             pro.theboard.network.data.models.cards.content.multi.DataContent(
-                hasCustomOption = hasCustomOption,
-                customMaxChars = if (!jsonObject.getAsJsonObject("data").get("custom_option_max_chars").isJsonNull){
+                has_custom_option = hasCustomOption,
+                custom_option_max_chars = if (!jsonObject.getAsJsonObject("data").get("custom_option_max_chars").isJsonNull){
                     jsonObject.getAsJsonObject("data").get("custom_option_max_chars").asInt
                 }else 255
             )
@@ -261,8 +261,8 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
             }else false
 
             pro.theboard.network.data.models.cards.content.single.DataContent(
-                hasCustomOption = hasCustomOption,
-                customMaxChars = if (!jsonObject.getAsJsonObject("data").get("custom_option_max_chars").isJsonNull){
+                has_custom_option = hasCustomOption,
+                custom_option_max_chars = if (!jsonObject.getAsJsonObject("data").get("custom_option_max_chars").isJsonNull){
                     jsonObject.getAsJsonObject("data").get("custom_option_max_chars").asInt
                 }else 255
             )
@@ -298,7 +298,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
     private fun infoImage(jsonObject: JsonObject): pro.theboard.network.data.models.cards.content.info.image.DataContent? {
         return if (jsonObject.has("data") && !jsonObject.get("data").isJsonNull) {
             pro.theboard.network.data.models.cards.content.info.image.DataContent(
-                imageUrl = jsonObject.getAsJsonObject("data").get("image_url").asString,
+                url = jsonObject.getAsJsonObject("data").get("image_url").asString,
                 orientation = jsonObject.getAsJsonObject("data").get("orientation").asString,
             )
         } else null
@@ -311,13 +311,13 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
     private fun infoRating(jsonObject: JsonObject): pro.theboard.network.data.models.cards.content.rating.DataContent? {
         return if (jsonObject.has("data") && !jsonObject.get("data").isJsonNull) {
             pro.theboard.network.data.models.cards.content.rating.DataContent(
-                iconsSet = jsonObject.getAsJsonObject("data").get("icons_set").asString,
-                showCommentLessThan = if (jsonObject.getAsJsonObject("data")?.get("show_comment_less_than") == null){
+                iconTemplate = jsonObject.getAsJsonObject("data").get("icons_set").asString,
+                show_comments_less_than = if (jsonObject.getAsJsonObject("data")?.get("show_comment_less_than") == null){
                     -1
                 }else{
                     jsonObject.getAsJsonObject("data").get("show_comment_less_than").asInt
                 },
-                commentMaxChars = jsonObject.getAsJsonObject("data")?.get("comment_max_chars")?.asInt?: 255,
+                comment_max_chars = jsonObject.getAsJsonObject("data")?.get("comment_max_chars")?.asInt?: 255,
             )
         } else null
     }
@@ -333,8 +333,8 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                     maxLabel = get("max_label").asString,
                     minLabel = get("min_label").asString,
                     unitsLabel = get("units_label").asString,
-                    hasComment = if (has("has_comment")) get("has_comment").asBoolean else false,
-                    commentMaxChars = if (has("comment_max_chars")) get("comment_max_chars").asInt else 0,
+                    has_comment = if (has("has_comment")) get("has_comment").asBoolean else false,
+                    comment_max_chars = if (has("comment_max_chars")) get("comment_max_chars").asInt else 0,
                     step = jsonObject.getAsJsonObject("data").get("step").asInt,
                     min = jsonObject.getAsJsonObject("data").get("min").asInt,
                     max = jsonObject.getAsJsonObject("data").get("max").asInt,
@@ -354,7 +354,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
             val maxChars = if (!jsonObject.getAsJsonObject("data").has("max_chars") )  250
             else (jsonObject.getAsJsonObject("data").get("max_chars")?.asInt?: 250)
             pro.theboard.network.data.models.cards.content.input.DataContent(
-                placeholder = placeholder,
+                hint = placeholder,
                 max_chars = maxChars
             )
         } else null
@@ -370,7 +370,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
             // again.
             jsonObject.getAsJsonObject("data").get("video_url")
             pro.theboard.network.data.models.cards.content.info.video.DataContent(
-                videoUrl = jsonObject.getAsJsonObject("data").get("video_url").asString
+                url = jsonObject.getAsJsonObject("data").get("video_url").asString
             )
         } else pro.theboard.network.data.models.cards.content.info.video.DataContent()
     }
@@ -388,7 +388,7 @@ class ContentDeserializer : JsonDeserializer<ContentBlock> {
                 items.add(
                     ItemContent(
                         id = it.get("id").asInt,
-                        sort = it.get("sort_order").asInt,
+                        sortOrder = it.get("sort_order").asInt,
                         title = it.get("title").asString,
                         uuid = it.get("uuid").asString,
                     )

@@ -9,12 +9,12 @@ abstract class ContentBlock {
     abstract val id: Int
     abstract val optional: Boolean
     abstract val sortOrder: Int
-    abstract val uuid: String
-    abstract val title: String
-    abstract val description: String
+    abstract val uuid: String?
+    abstract val title: String?
+    abstract val description: String?
     abstract val type: ContentType
-    abstract val items: List<ItemData>
-    abstract val data: DataBaseContent
+    abstract val items: List<ItemData>?
+    abstract val data: DataBaseContent?
 
 
     companion object {

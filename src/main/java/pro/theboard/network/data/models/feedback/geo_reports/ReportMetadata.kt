@@ -6,7 +6,7 @@ class ReportMetadata {
     /**
      * Returns null until setMediaUrls has been called; no empty-list default is applied.
      */
-    fun getMediaUrls(): List<String>? {
+    val mediaUrls: List<String>? get() {
         return media_urls
     }
 

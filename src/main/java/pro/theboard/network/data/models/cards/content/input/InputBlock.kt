@@ -27,7 +27,7 @@ data class InputBlock(
      * Items are returned as content only for INPUT and INPUT_POLL types; any other type yields a
      * new empty list.
      */
-    fun getItemsContent(): List<ItemContent> {
+    val itemsContent: List<ItemContent> get() {
         return if ( type == ContentType.INPUT || type == ContentType.INPUT_POLL) {
             items as List<ItemContent>
         } else {
@@ -39,7 +39,7 @@ data class InputBlock(
      * Items are returned as statistics only for the INPUT_RESULT type; any other type yields a new
      * empty list.
      */
-    fun getItemsStatistic(): List<ItemStatistic> {
+    val itemsStatistic: List<ItemStatistic> get() {
         return if ( type == ContentType.INPUT_RESULT) {
             items as List<ItemStatistic>
         } else {

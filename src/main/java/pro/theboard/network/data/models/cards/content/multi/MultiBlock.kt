@@ -45,7 +45,7 @@ data class MultiBlock(
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel, flags: Int) = with(parcel) {
+    override fun writeToParcel(parcel: Parcel, flags: Int): Unit = with(parcel) {
         writeInt(id)
         writeInt(if (optional) 1 else 0)
         writeInt(sortOrder)

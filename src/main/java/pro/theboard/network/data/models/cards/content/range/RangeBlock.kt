@@ -63,13 +63,13 @@ data class RangeBlock(
      * The cast isn't checked per element, so an item of another type only fails later, when it is
      * used as ItemContent.
      */
-    fun getItemsContent(): List<ItemContent> = if (type == ContentType.RANGE || type == ContentType.RANGE_POLL)
+    val itemsContent: List<ItemContent> get() = if (type == ContentType.RANGE || type == ContentType.RANGE_POLL)
         items   as List<ItemContent> else ArrayList()
 
     /**
      * Any type other than RANGE_RESULT gets an empty list, not the stored items.
      */
-    fun getItemsStatistic(): List<ItemStatistic> = if (type == ContentType.RANGE_RESULT)
+    val itemsStatistic: List<ItemStatistic> get() = if (type == ContentType.RANGE_RESULT)
         items as List<ItemStatistic> else ArrayList()
 
     override fun describeContents(): Int {

@@ -50,7 +50,7 @@ data class SingleBlock(
     )
 
     @Suppress("UNCHECKED_CAST")
-    fun getItemsContent(): List<ItemContent> {
+    val itemsContent: List<ItemContent> get() {
         // Items are cast unchecked; a mismatched element only fails later when used as
         // ItemContent.
         return if (type == ContentType.SINGLE || type == ContentType.SINGLE_POLL) {
@@ -61,7 +61,7 @@ data class SingleBlock(
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun getItemsStatistic(): ArrayList<ItemStatistic> {
+    val itemsStatistic: ArrayList<ItemStatistic> get() {
         // Only SINGLE_RESULT blocks expose statistics; any other type yields a new empty list.
         return if (type == ContentType.SINGLE_RESULT) {
             items as ArrayList<ItemStatistic>

@@ -80,7 +80,7 @@ data class UploadBlock(
         return result
     }
 
-    fun getItemsStatistic(): List<ItemStatistic> {
+    val itemsStatistic: List<ItemStatistic> get() {
         return when (type) {
             ContentType.UPLOAD_RESULT -> {
                 // The cast is unchecked, and a wrong element type only fails later when an element
@@ -95,7 +95,7 @@ data class UploadBlock(
         }
     }
 
-    fun getItemsContent(): List<ItemContent> {
+    val itemsContent: List<ItemContent> get() {
         return when (type) {
             // UPLOAD and UPLOAD_POLL blocks are both read as content items; any other type gets an
             // empty list.

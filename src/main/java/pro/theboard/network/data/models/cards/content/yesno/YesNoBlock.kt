@@ -31,7 +31,7 @@ data class YesNoBlock(
 ) : ContentBlock(), Parcelable {
 
     // Items hold content entries only for yes/no and poll blocks
-    fun getItemsContent(): List<ItemContent> {
+    val itemsContent: List<ItemContent> get() {
         return when {
             // Unchecked cast: elements are not verified here, so a wrong element type fails later
             // where an element is used.
@@ -41,7 +41,7 @@ data class YesNoBlock(
     }
 
     // Items hold statistics only for result blocks
-    fun getItemsStatistic(): List<ItemStatistic> {
+    val itemsStatistic: List<ItemStatistic> get() {
         return when {
             type == ContentType.YESNO_RESULT -> items as List<ItemStatistic>
             else -> mutableListOf()
