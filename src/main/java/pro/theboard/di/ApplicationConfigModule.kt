@@ -23,7 +23,7 @@ object ApplicationConfigModule {
             // overrides.
             bind() from singleton {
                 BoardAuthentificationApiService(
-                    connectivityInterceptor = instance()
+                    connectivityIntercepror = instance()
                 )
             }
             bind() from singleton {
@@ -36,7 +36,7 @@ object ApplicationConfigModule {
             // ApplicationConfigApiService binding must be available when it is first resolved.
             bind<ApplicationConfigDataSource>() with singleton {
                 ApplicationConfigDataSourceImpl(
-                    apiService = instance()
+                    apiBoardService = instance()
                 )
             }
             bind<ApplicationConfigRepository>() with singleton {

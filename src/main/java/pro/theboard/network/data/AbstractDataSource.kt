@@ -28,19 +28,19 @@ abstract class AbstractDataSource {
     protected suspend fun <T : Any> handleNetworkRequest(liveData : MutableLiveData<LiveDataValueWrapper<T>>, def : Deferred<Any>, handleError : (HttpException) -> String ) {
         try{
             val data = def.await()
-            liveData.postValue(LiveDataValueWrapper(data as T, null,0, true))
+            liveData.postValue(LiveDataValueWrapper(data as T, "",0, true))
         }
         catch (exp : NoConnectivityException){
             liveData.postValue(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))
         }
         catch(exp: IllegalStateException){
-            liveData.postValue(LiveDataValueWrapper(null,null, 0 ,false))
+            liveData.postValue(LiveDataValueWrapper(null,"", 0 ,false))
         }
         catch (exp : SocketTimeoutException){
             liveData.postValue(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))
         }
         catch (exp : IOException){
-            liveData.postValue(LiveDataValueWrapper(null,null, 0 ,false))
+            liveData.postValue(LiveDataValueWrapper(null,"", 0 ,false))
         }
         catch (exp : HttpException){
             val msg = handleError(exp)

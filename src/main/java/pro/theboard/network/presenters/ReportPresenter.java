@@ -109,7 +109,7 @@ public class ReportPresenter extends SettingsPresenter {
             hideLoading();
 
             // notifying user
-            ToastBuilder.ToastItem toastItem = new ToastBuilder()
+            Toast toastItem = new ToastBuilder()
                     .setCustomView(getContext(), R.layout.item_toast)
                     .setMessage(Sydalio.getString(R.string.settings_report_successful_sent, ""))
                     .setDuration(Toast.LENGTH_LONG)

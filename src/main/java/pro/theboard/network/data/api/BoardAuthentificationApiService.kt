@@ -10,6 +10,7 @@ import kotlinx.coroutines.Deferred
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import pro.theboard.network.data.models.auth.BoardAuthToken
+import pro.theboard.network.data.models.auth.ForgotPasswordModel
 import pro.theboard.network.data.models.retrofit.Customer
 import pro.theboard.network.internal.interceptors.ConnectivityIntercepror
 import pro.theboard.network.internal.interceptors.UserAgentInterceptor
@@ -77,7 +78,7 @@ interface BoardAuthentificationApiService {
         type: String = "application/json",
         @Body
         model: ForgotPasswordRequest = ForgotPasswordRequest()
-    ): Deferred<ForgotPasswordResponse>
+    ): Deferred<ForgotPasswordModel>
 
     /**
      * signOut sends no body; the user is identified only by the Authorization header built from
@@ -123,7 +124,7 @@ interface BoardAuthentificationApiService {
 
             val loggingInterceptor = UserAgentInterceptor(ApplicationUtil.getUserAgentString())
                 .apply {
-                    setLevel(BuildConfig.RETROFIT_LOG_LEVEL)
+                    level = BuildConfig.RETROFIT_LOG_LEVEL
                 }
 
             // The second readTimeout call overrides the first; both set 30 seconds, so the result

@@ -11,11 +11,11 @@ import rx.Observable
  * Each call creates a new DataStoreFactory and auth data store rather than reusing one.
  */
 class AuthDataRepository : AuthRepository {
-    override fun sendToken(bndl: Bundle): Observable<StatusResponse> {
+    override fun sendToken(bndl: Bundle?): Observable<StatusResponse> {
         return DataStoreFactory().createAuthDataStoreV2().sendToken(bndl)
     }
 
-    override fun signOut(bndl:Bundle): Observable<StatusResponse> {
+    override fun signOut(bndl: Bundle?): Observable<StatusResponse> {
         return DataStoreFactory().createAuthDataStoreV2().signOut(bndl)
     }
 

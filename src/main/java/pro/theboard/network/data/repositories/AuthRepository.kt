@@ -15,10 +15,10 @@ interface AuthRepository {
     /**
      * Method to send access token request
      */
-    fun sendToken(bndl: Bundle) : Observable<StatusResponse>
+    fun sendToken(bndl: Bundle?) : Observable<StatusResponse>
 
     /**
      * Method to sign out
      */
-    fun signOut(bndl: Bundle): Observable<StatusResponse>
+    fun signOut(bndl: Bundle?): Observable<StatusResponse>
 }

@@ -12,16 +12,16 @@ import pro.theboard.network.data.models.auth.ForgotPasswordModel
  */
 interface BoardAuthentificationRepository {
 
-    suspend fun initiateSignIn(bndl: Bundle): LiveData<LiveDataValueWrapper<BoardAuthToken>>
+    suspend fun initiateSignIn(bndl: Bundle?): LiveData<LiveDataValueWrapper<BoardAuthToken>>
 
-    suspend fun initiateSignUp(bndl: Bundle): LiveData<LiveDataValueWrapper<BoardAuthToken>>
+    suspend fun initiateSignUp(bndl: Bundle?): LiveData<LiveDataValueWrapper<BoardAuthToken>>
 
     /**
      * Takes no parameters and returns a wrapper of unspecified type.
      */
     suspend fun signOut(): LiveData<LiveDataValueWrapper<*>>
 
-    suspend fun authentificateAnonimusly(bndl: Bundle): LiveData<LiveDataValueWrapper<BoardAuthToken>>
+    suspend fun authentificateAnonimusly(bndl: Bundle?): LiveData<LiveDataValueWrapper<BoardAuthToken>>
 
-    suspend fun forgotPassword(bndl: Bundle): LiveData<LiveDataValueWrapper<ForgotPasswordModel>>
+    suspend fun forgotPassword(bndl: Bundle?): LiveData<LiveDataValueWrapper<ForgotPasswordModel>>
 }

@@ -12,12 +12,12 @@ import pro.theboard.network.data.models.profile.Profile
  * rather than the value itself.
  */
 interface BoardProfileRepository {
-    suspend fun fetchCategories(bndl: Bundle?): LiveData<LiveDataValueWrapper<List<Interest>>>
-    suspend fun joinAccessGroup(bndl: Bundle?): LiveData<LiveDataValueWrapper<AccessGroup>>
+    suspend fun fetchCategories(bndl: Bundle): LiveData<LiveDataValueWrapper<List<Interest>>>
+    suspend fun joinAccessGroup(bndl: Bundle): LiveData<LiveDataValueWrapper<AccessGroup>>
     /**
      * Unjoin returns Any, so callers cannot rely on a typed response body.
      */
-    suspend fun unjoinAccessGroup(bndl: Bundle?): LiveData<LiveDataValueWrapper<Any>>
-    suspend fun fetchProfile(bndl: Bundle?): LiveData<LiveDataValueWrapper<Profile>>
-    suspend fun saveProfile(bndl: Bundle?): LiveData<LiveDataValueWrapper<Profile>>
+    suspend fun unjoinAccessGroup(bndl: Bundle): LiveData<LiveDataValueWrapper<Any>>
+    suspend fun fetchProfile(bndl: Bundle): LiveData<LiveDataValueWrapper<Profile>>
+    suspend fun saveProfile(bndl: Bundle): LiveData<LiveDataValueWrapper<Profile>>
 }

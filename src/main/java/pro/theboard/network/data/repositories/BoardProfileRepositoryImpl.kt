@@ -46,7 +46,7 @@ class BoardProfileRepositoryImpl(private val dataSource: BoardProfileDataSource)
         }
     }
 
-    override suspend fun fetchProfile(bndl: Bundle?): LiveData<LiveDataValueWrapper<Profile>> {
+    override suspend fun fetchProfile(bndl: Bundle): LiveData<LiveDataValueWrapper<Profile>> {
         return withContext(Dispatchers.IO) {
             dataSource.fetchProfile(bndl)
             dataSource.profile

@@ -22,20 +22,20 @@ class EventRepositoryImpl (private val dataSource: EventsDataSource): EventRepos
             dataSource.fetchCategories(bndl)
             // Keep this after fetchCategories; read first, the LiveData may not hold the fresh
             // result yet.
-            dataSource.getCategories()
+            dataSource.categories
         }
     }
 
     override suspend fun featchEvents(bndl: Bundle): LiveData<LiveDataValueWrapper<List<HomePageEvent>>> {
         return withContext(Dispatchers.IO){
             dataSource.featchEvents(bndl)
-            dataSource.getEvents()
+            dataSource.events
         }
     }
     override suspend fun fetchEventDetails(bndl: Bundle): LiveData<LiveDataValueWrapper<HomeEventDetails>> {
         return withContext(Dispatchers.IO){
             dataSource.fetchEventDetails(bndl)
-            dataSource.getEventDetails()
+            dataSource.eventDetails
         }
     }
 }

@@ -15,15 +15,15 @@ class ProfileDataRepository : ProfileRepository {
      */
     private val cloud: ProfileDataStore = DataStoreFactory().createProfileDataStore()
 
-    override fun getProfile(bndl: Bundle): Observable<*> {
+    override fun getProfile(bndl: Bundle?): Observable<*> {
         return cloud.getProfile(bndl)
     }
 
-    override fun updateProfile(bndl: Bundle): Observable<*> {
+    override fun updateProfile(bndl: Bundle?): Observable<*> {
         return cloud.updateProfile(bndl)
     }
 
-    override fun getInterests(bndl: Bundle): Observable<List<Interest>> {
+    override fun getInterests(bndl: Bundle?): Observable<List<Interest>> {
         return cloud.getInterests(bndl)
     }
 

@@ -10,7 +10,7 @@ import rx.Observable
 @Deprecated(message = "BoardProfileRepository now is actual")
 interface ProfileRepository {
 
-    fun getProfile(bndl: Bundle) : Observable<*>
-    fun updateProfile(bndl: Bundle) : Observable<*>
-    fun getInterests(bndl: Bundle): Observable<*>
+    fun getProfile(bndl: Bundle?) : Observable<*>
+    fun updateProfile(bndl: Bundle?) : Observable<*>
+    fun getInterests(bndl: Bundle?): Observable<*>
 }

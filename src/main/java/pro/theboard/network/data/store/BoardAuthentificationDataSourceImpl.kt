@@ -47,7 +47,7 @@ class BoardAuthentificationDataSourceImpl(
         val request = BoardAuthentificationApiService.ForgotPasswordRequest(email)
         handleNetworkRequest(
             forgotPasswordLiveData,
-            apiBoardService.forgotPassword(request = request),
+            apiBoardService.forgotPassword(model = request),
             ::handleError
         )
     }
@@ -87,10 +87,10 @@ class BoardAuthentificationDataSourceImpl(
         )
     }
 
-    // The sign-out result is delivered through the anonymous auth stream
+    @Suppress("UNCHECKED_CAST")
     override suspend fun signOut() {
         handleNetworkRequest(
-            anonimusAuthLiveData,
+            logoutLiveData as MutableLiveData<LiveDataValueWrapper<Any>>,
             apiBoardService.signOut(),
             ::handleAuthErrors
         )

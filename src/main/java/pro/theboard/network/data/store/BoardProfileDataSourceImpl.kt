@@ -108,7 +108,7 @@ class BoardProfileDataSourceImpl(private val apiService: ProfileApiService)
         // Example: hash "abc" gives the header "CUSTOMER abc"; without the key the stored user
         // hash is used.
         val header = "CUSTOMER ${bundle.getString("board_token_hash", savedProfile.userHash)}"
-        handleNetworkRequest(profileLiveData, apiService.getProfile(authorization = header), ::handleProfileErrors)
+        handleNetworkRequest(profileLiveData, apiService.getProfile(hash = header), ::handleProfileErrors)
     }
 
 
@@ -118,20 +118,20 @@ class BoardProfileDataSourceImpl(private val apiService: ProfileApiService)
 
     override suspend fun unjoinAccessGroup(bundle: Bundle) {
         handleNetworkRequest(unjoinAccessGroupLiveData,
-                apiService.unjoinAccessGroup(unjoinAccessGroupRequest = ProfileApiService.UnjoinAccessGroupRequest(bundle.getInt("access_group", 0))),
+                apiService.unjoinAccessGroup(id = ProfileApiService.UnjoinAccessGroupRequest(bundle.getInt("access_group", 0))),
                 ::handleAccessGroupErrors)
     }
 
     override suspend fun joinAccessGroup(bundle: Bundle) {
         handleNetworkRequest(joinAccessGroupLiveData,
-                apiService.joinAccessGroup(joinAccessGroupRequest = ProfileApiService.JoinAccessGroupRequest(bundle.getString("access_group", ""))),
+                apiService.joinAccessGroup(pin = ProfileApiService.JoinAccessGroupRequest(bundle.getString("access_group", ""))),
                 ::handleAccessGroupErrors)
     }
 
     private fun handleAccessGroupErrors(e: HttpException): String {
         // Any non-200 status goes to the shared access-group mapper; 200 falls back to the generic
         // network-trouble text.
-        return if (e.code() != 200) handleAccessGroupError(e) else Sydalio.getString(R.string.dialog_network_troubles, "")
+        return if (e.code() != 200) e.handleAccessGroupError() else Sydalio.getString(R.string.dialog_network_troubles, "")
     }
 
     private fun handleProfileErrors(e: HttpException): String {

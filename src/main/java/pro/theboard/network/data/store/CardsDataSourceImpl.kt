@@ -15,6 +15,8 @@ import pro.theboard.network.data.models.cards.Card
 import pro.theboard.network.data.models.cards.CardType
 import pro.theboard.network.data.models.cards.content.ContentBlock
 import pro.theboard.network.data.models.cards.content.ContentType
+import pro.theboard.network.data.models.cards.content.info.image.ImageBlock
+import pro.theboard.network.data.models.cards.content.info.video.VideoBlock
 import pro.theboard.network.data.models.cards.content.input.InputBlock
 import pro.theboard.network.data.models.cards.content.multi.MultiBlock
 import pro.theboard.network.data.models.cards.content.range.RangeBlock
@@ -66,7 +68,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
         MutableLiveData<LiveDataValueWrapper<List<StatisticData>>>()
 
     private val sendCardEventLiveData = MutableLiveData<LiveDataValueWrapper<Any>>()
-    private val uploadImageLiveData = MutableLiveData<LiveDataValueWrapper<ImageIncident?>>()
+    private val uploadImageLiveData = MutableLiveData<LiveDataValueWrapper<ImageIncident>>()
     private val answerLiveData = MutableLiveData<LiveDataValueWrapper<CardResponse>>()
 
     /**
@@ -80,7 +82,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
     override val resultUserCards: LiveData<LiveDataValueWrapper<List<Card>>> =
         resultUserCardsMediatorLiveData
     override val cards: LiveData<LiveDataValueWrapper<List<Card>>> = cardsMediatorLiveData
-    override val uploadImage: LiveData<LiveDataValueWrapper<ImageIncident?>> = uploadImageLiveData
+    override val uploadImage: LiveData<LiveDataValueWrapper<ImageIncident>> = uploadImageLiveData
     override val singleCard: LiveData<LiveDataValueWrapper<Card>> = singleCardMediatorLiveData
 
     init {
@@ -145,7 +147,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
             val videoContent = ArrayList<ContentBlock>()
             // Blocks are mutated in place by the statistic mappers; the card object inside the
             // wrapper is returned, not a copy of it.
-            card.contentBlocks?.map {
+            card.contentBlocks?.forEach {
 
                 when (it.type) {
                     ContentType.VOTE -> {
@@ -181,6 +183,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                     ContentType.VIDEO -> {
                         videoContent.add(it)
                     }
+                    else -> {}
                 }
             }
             // Media blocks are kept apart from the regular content blocks
@@ -194,8 +197,8 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
             }
             // These lists are reassigned on every call; an empty list means the card has no image
             // or video blocks.
-            card.imageContent = imageContent
-            card.videoContent = videoContent
+            card.imageContent = imageContent as ArrayList<ImageBlock>
+            card.videoContent = videoContent as ArrayList<VideoBlock>
         }
         return liveContent
     }
@@ -211,7 +214,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                 val imageContent = ArrayList<ContentBlock>()
                 val videoContent = ArrayList<ContentBlock>()
 
-                card.contentBlocks?.map {
+                card.contentBlocks?.forEach {
                     when (it.type) {
                         ContentType.VOTE -> {
                             mapVoteStatistic(it as VoteBlock, card.results)
@@ -246,6 +249,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                         ContentType.VIDEO -> {
                             videoContent.add(it)
                         }
+                        else -> {}
                     }
                 }
 
@@ -257,8 +261,8 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                     card.contentBlocks?.remove(content)
                 }
 
-                card.imageContent = imageContent
-                card.videoContent = videoContent
+                card.imageContent = imageContent as ArrayList<ImageBlock>
+                card.videoContent = videoContent as ArrayList<VideoBlock>
 
                 resultCards.add(card)
             }
@@ -286,7 +290,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                 val videoContent = ArrayList<ContentBlock>()
 
                 // Blocks of poll cards are switched to their poll content types
-                card.contentBlocks?.map {
+                card.contentBlocks?.forEach {
                     when (it.type) {
                         ContentType.IMAGE -> {
                             imageContent.add(it)
@@ -339,6 +343,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                                 (it as VoteBlock).type = ContentType.VOTE_POLL
                             }
                         }
+                        else -> {}
                     }
                 }
 
@@ -350,8 +355,8 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                     card.contentBlocks?.remove(content)
                 }
 
-                card.imageContent = imageContent
-                card.videoContent = videoContent
+                card.imageContent = imageContent as ArrayList<ImageBlock>
+                card.videoContent = videoContent as ArrayList<VideoBlock>
 
                 resultCards.add(card)
             }

@@ -15,13 +15,13 @@ import pro.theboard.network.data.models.event.HomePageEvent
 interface EventsDataSource {
     val events : LiveData<LiveDataValueWrapper<List<HomePageEvent>>>
 
-    suspend fun featchEvents(bundle: Bundle)
+    suspend fun featchEvents(bundle: Bundle?)
 
     val eventDetails : LiveData<LiveDataValueWrapper<HomeEventDetails>>
 
-    suspend fun fetchEventDetails(bundle: Bundle)
+    suspend fun fetchEventDetails(bundle: Bundle?)
 
     val categories : LiveData<LiveDataValueWrapper<List<EventCategory>>>
 
-    suspend fun fetchCategories(bundle: Bundle)
+    suspend fun fetchCategories(bundle: Bundle?)
 }

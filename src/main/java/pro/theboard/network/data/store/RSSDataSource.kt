@@ -18,12 +18,12 @@ interface RSSDataSource {
     suspend fun fetchFavouriteFeed(bundle: Bundle?)
     suspend fun addToFavouritesRssItem(bundle: Bundle?)
 
-    val rssFeed: LiveData<LiveDataValueWrapper<RssFeed>>
-    val rssItem: LiveData<LiveDataValueWrapper<RssItem>>
-    val categoriesRssCategories: LiveData<LiveDataValueWrapper<List<RSSCategory>>>
-    val favouriteRssFeed: LiveData<LiveDataValueWrapper<RssFeed>>
+    fun getRssFeed(): LiveData<LiveDataValueWrapper<RssFeed>>
+    fun getRssItem(): LiveData<LiveDataValueWrapper<RssItem>>
+    fun getCategoriesRssCategories(): LiveData<LiveDataValueWrapper<List<RSSCategory>>>
+    fun getFavouriteRssFeed(): LiveData<LiveDataValueWrapper<RssFeed>>
     /**
      * The favourite-toggle result is typed Any, so observers get no specific payload type.
      */
-    val favouriteRss: LiveData<LiveDataValueWrapper<Any>>
+    fun getFavouriteRss(): LiveData<LiveDataValueWrapper<Any>>
 }
