@@ -165,13 +165,11 @@ final class SydalioLog {
     	}
     }    
     
-    /** Record a DEBUG log message; it only goes to the cache. */
+    /** Send a DEBUG log message. */
 	public static void debug(String message, Object... obj) {
 		if (logLevel <= Log.DEBUG) {
 			try {
-				// Debug messages reach only the cache, never logcat, so with caching off they
-				// produce no output.
-				String.format(Locale.US, message, obj);
+				Log.d(logTag, String.format(Locale.US, message, obj));
 				appendToCache("D", String.format(Locale.US, message, obj));
 			} catch (Exception e) {
 				Log.e(logTag, String.format(Locale.US, formatErrorMessage, message, Arrays.toString(obj)));

@@ -42,7 +42,7 @@ object HubModule {
 
         // A provider builds a new RssRealmDAO on each lookup, so no DAO instance is shared between
         // callers.
-        bind() from provider { RssRealmDAO() }
+        bind<RssDataStore>() with provider { RssRealmDAO() }
 
         // Sources
         bind<ApplicationConfigDataSource>() with singleton {

@@ -77,7 +77,7 @@ class RSSDataSourceImpl(private val rssApiService: BoardRSSApiService, private v
                     Account.getUserProfile().saveRssCategoriesState(newRssCategories)
                     categoriesRssCategories.value = LiveDataValueWrapper(value = newRssCategories, localizrMessage = categoriesWrapper.localizrMessage, code = categoriesWrapper.code)
                 } else if (categoriesWrapper != null){
-                    categoriesRssCategories.value = LiveDataValueWrapper(value = null, localizrMessage = categoriesWrapper.localizrMessage, code = categoriesWrapper.code)
+                    categoriesRssCategories.value = LiveDataValueWrapper(value = null, localizrMessage = categoriesWrapper.localizrMessage, code = categoriesWrapper.code, isSuccessful = categoriesWrapper.isSuccessful)
                 }
             }
         })
