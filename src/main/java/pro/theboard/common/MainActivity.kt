@@ -133,7 +133,7 @@ class MainActivity : BaseActivity(),
         ViewModelProviders.of(this, viewModelFactory).get(ProfileViewModel::class.java)
     }
 
-    override val layoutId = R.layout.activity_main
+    override fun getLayoutId() = R.layout.activity_main
     private val hash = HashMap<String, Bundle>()
     private var lastTimeBackPressed: Long = 0
     private var backPressToast: Toast? = null

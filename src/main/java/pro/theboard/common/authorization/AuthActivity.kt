@@ -47,7 +47,7 @@ import pro.theboard.utils.extensions.addFragment
 
 class AuthActivity : BaseActivity(), KodeinAware {
 
-    override val layoutId: Int = R.layout.activity_login
+    override fun getLayoutId(): Int = R.layout.activity_login
     private var cardShare: String? = null
     private var hasContinuousLoginFlow = false
 

@@ -79,7 +79,7 @@ abstract class AbstractMainFeedFragment<F> : BaseBoardFragment(), onFeedbackSele
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(layoutId, container, false)
+        val view = inflater.inflate(getLayoutId(), container, false)
         configureTabs(view)
         return view
     }
@@ -235,7 +235,7 @@ abstract class AbstractMainFeedFragment<F> : BaseBoardFragment(), onFeedbackSele
         }
     }
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     protected abstract val listTabTitle: String
 

@@ -58,7 +58,7 @@ abstract class BaseActivity : AppCompatActivity(), IActionBarNavigation {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A layoutId of zero or less lets a subclass skip setContentView and set its own content.
-        if (layoutId > 0) setContentView(layoutId)
+        if (getLayoutId() > 0) setContentView(getLayoutId())
         initialize()
     }
 
@@ -82,7 +82,7 @@ abstract class BaseActivity : AppCompatActivity(), IActionBarNavigation {
 
     protected open fun initialize() {}
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     protected val fragmentBackStackEntryCount: Int
         get() = supportFragmentManager.backStackEntryCount

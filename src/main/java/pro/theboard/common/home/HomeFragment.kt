@@ -66,7 +66,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
     private var filterDialog: AlertDialog? = null
     internal var settingsObserver: Observer<LiveDataValueWrapper<ApplicationConfiguration>>? = null
 
-    override val layoutId: Int = R.layout.fragment_home
+    override fun getLayoutId(): Int = R.layout.fragment_home
 
     override fun initializeViews() {
         title = Sydalio.getStringNoDefaultValue(this, R.string.app_name)

@@ -61,7 +61,7 @@ import pro.theboard.utils.extensions.showActionBar
 
 class GamificationMainFragment : BaseFragment() {
 
-    override val layoutId: Int = R.layout.fragment_sdp_leaderboard
+    override fun getLayoutId(): Int = R.layout.fragment_sdp_leaderboard
     private lateinit var gamificationRepository: ViewModelProvider.NewInstanceFactory
     private lateinit var viewModel: MainGamificationViewModel
 

@@ -46,7 +46,7 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
         bind<ProfileViewModelFatory>() with provider { ProfileViewModelFatory(instance()) }
     }
 
-    override val layoutId = R.layout.fragment_profile_setup
+    override fun getLayoutId() = R.layout.fragment_profile_setup
 
     private var touchPosition: Float = 0f
     private var actionMoveDeltaAcceptable: Int = 0

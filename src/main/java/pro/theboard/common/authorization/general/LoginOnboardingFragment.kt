@@ -97,7 +97,7 @@ class LoginOnboardingFragment : BaseFragment() , KodeinAware {
 
     private var privacyDialog : AlertDialog? = null
 
-    override val layoutId = R.layout.fragment_login_onboarding
+    override fun getLayoutId() = R.layout.fragment_login_onboarding
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

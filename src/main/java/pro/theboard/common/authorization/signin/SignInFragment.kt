@@ -82,7 +82,7 @@ class SignInFragment : BaseFragment(), KodeinAware {
     internal val accountSettings = Account.getAccountSettings()
     internal val account = Account.getUserProfile()
 
-    override val layoutId = R.layout.fragment_sign_in
+    override fun getLayoutId() = R.layout.fragment_sign_in
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -101,7 +101,7 @@ class SignUpFragment : BaseFragment(), KodeinAware {
     val accountSettings = Account.getAccountSettings()
     val account = Account.getUserProfile()
 
-    override val layoutId = R.layout.fragment_sign_up
+    override fun getLayoutId() = R.layout.fragment_sign_up
 
     companion object {
         /**

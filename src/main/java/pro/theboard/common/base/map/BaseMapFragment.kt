@@ -88,7 +88,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
             clusterManager: ClusterManager<BoardMarker>
     ): ClusterRenderer<BoardMarker>
 
-    override val layoutId: Int = R.layout.map_fragment
+    override fun getLayoutId(): Int = R.layout.map_fragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {

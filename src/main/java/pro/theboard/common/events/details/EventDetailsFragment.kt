@@ -42,7 +42,7 @@ import pro.theboard.utils.extensions.deliverResult
 import pro.theboard.utils.extensions.setDisplayHomeAsUp
 
 open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsListener, KodeinAware {
-    override val layoutId: Int = R.layout.fragment_event_details
+    override fun getLayoutId(): Int = R.layout.fragment_event_details
     protected var currentItemPosition = 0
     protected var eventId = ""
     protected var titleEvent: String = " "

@@ -45,7 +45,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
      */
     private val settings: BoardSettings = Account.getAccountSettings() as BoardSettings
     private var userStatusInSystem: Account.UserLogStatus? = Account.getUserProfile().userStatusInSystem
-    override val layoutId: Int = R.layout.fragment_settings
+    override fun getLayoutId(): Int = R.layout.fragment_settings
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -35,7 +35,7 @@ import pro.theboard.utils.extensions.setDisplayHomeAsUp
 
 class AchievementsFragment : BaseFragment() {
 
-    override val layoutId = R.layout.fragment_gamification_achievements
+    override fun getLayoutId() = R.layout.fragment_gamification_achievements
 
     private lateinit var gamificationRepository: ViewModelProvider.NewInstanceFactory
 

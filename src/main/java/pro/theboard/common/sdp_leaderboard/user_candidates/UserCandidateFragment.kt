@@ -40,7 +40,7 @@ import pro.theboard.utils.extensions.deliverResult
 import pro.theboard.utils.extensions.setDisplayHomeAsUp
 
 class UserCandidateFragment : BaseFragment(), CandidatesAdapter.OnCandidateClickListener {
-    override val layoutId: Int = R.layout.fragment_user_candidate
+    override fun getLayoutId(): Int = R.layout.fragment_user_candidate
 
     /**
      * This is read once, when the fragment is constructed. A team saved later by doOnAssignSuccess

@@ -36,7 +36,7 @@ import rx.functions.Action1
 class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>() {
 
     protected val modelProvider by lazy { ViewModelProviders.of(activity!!).get(FeedbackModelView::class.java) }
-    override val layoutId: Int = R.layout.fragment_report_incident
+    override fun getLayoutId(): Int = R.layout.fragment_report_incident
     private var shareHash = -1
     private var hasAvailableNetwork = false
 

@@ -125,7 +125,7 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
 
     }
 
-    override val layoutId = R.layout.fragment_rss_webpager
+    override fun getLayoutId() = R.layout.fragment_rss_webpager
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         setMenuVisibility(false, menu)

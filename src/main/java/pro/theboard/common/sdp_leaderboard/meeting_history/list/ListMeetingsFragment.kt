@@ -39,7 +39,7 @@ import pro.theboard.utils.extensions.findFragmentByTag
 
 class ListMeetingsFragment : BaseFragment() {
 
-    override val layoutId = R.layout.fragment_list_meeting
+    override fun getLayoutId() = R.layout.fragment_list_meeting
 
     private lateinit var viewModel: MeetingsViewModel
 

@@ -19,7 +19,7 @@ import pro.theboard.utils.extensions.addFragment
 import pro.theboard.utils.extensions.showKeyBoard
 
 class ZipPageFragment : BaseFragment(), ProfileSetupAdapter.SetupProfileObserver {
-    override val layoutId: Int = R.layout.fragment_zip_page
+    override fun getLayoutId(): Int = R.layout.fragment_zip_page
 
     private val handle = Handler()
 

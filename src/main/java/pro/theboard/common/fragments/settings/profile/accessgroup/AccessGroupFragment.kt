@@ -50,7 +50,7 @@ class AccessGroupFragment : BaseFragment(),
         }
     }
     private val account = Account.getUserProfile()
-    override val layoutId = R.layout.fragment_access_groups
+    override fun getLayoutId() = R.layout.fragment_access_groups
     private var parentJoinLayout: View? = null
 
     internal val viewModel: AccessGroupsViewModel by lazy {

@@ -22,8 +22,7 @@ class GeoReportServiceSubmitFragment : BaseFragment(), IFragmentDeliver, GeoServ
     private var serviceAdapter: GeoServicesAdapter? = null
     private var previousBarTitle: String? = null
 
-    override val layoutId: Int
-        get() = R.layout.fragment_geo_new_report
+    override fun getLayoutId(): Int = R.layout.fragment_geo_new_report
 
     override fun initializeViews() {
         if ((activity as AppCompatActivity).supportActionBar != null) {
