@@ -68,6 +68,9 @@ abstract class BaseFragment : Fragment(), IFragmentDeliver, CoroutineScope {
     @LayoutRes
     protected abstract fun getLayoutId(): Int
 
+    /** The fragment's view; only while it has one. */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
         return inflater.inflate(getLayoutId(), container, false)

@@ -25,6 +25,15 @@ public class BaseBoardFragment extends Fragment {
     private String storedBarTitle = null;
     private long mLastClickTime = 0;
 
+    /** The fragment's view; only while it has one. */
+    public View requireView() {
+        View view = getView();
+        if (view == null) {
+            throw new IllegalStateException("Fragment " + this + " has no view");
+        }
+        return view;
+    }
+
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
