@@ -195,7 +195,7 @@ class MainActivity : BaseActivity(),
             val message: String = Sydalio.getString(R.string.minor_update_new_update_title, "")
             val sb: SnackbarWrapper = SnackbarWrapper(findViewById<View>(android.R.id.content), message, Snackbar.LENGTH_LONG)
             // keep the update hint on screen for two hours
-            sb.duration = 7200000L.toInt()
+            sb.setDuration(7200000L.toInt())
             sb.setBackgroundColorRes(R.color.colorAccent)
             sb.setTextColorRes(R.color.soft_update_res_color)
             sb.setActionTextColorRes(R.color.soft_update_res_color)
@@ -287,14 +287,14 @@ class MainActivity : BaseActivity(),
         }
 
         drawerHelper = NavigationDrawerHelper(this, itemNavigationDrawer, listener)
-        drawerHelper.setDrawerOpenListener(object : NavigationDrawerHelper.OnDrawerOpenedListener {
+        drawerHelper.drawerOpenListener = object : NavigationDrawerHelper.OnDrawerOpenedListener {
             // The wipe option and the statistics observer are refreshed every time the drawer
             // opens.
             override fun onDrawerOpened() {
                 drawerHelper.refreshWipeFunc()
                 refreshNavigationMenu()
             }
-        })
+        }
 
         bottomNavigationView?.setOnNavigationItemSelectedListener(this)
     }
@@ -347,8 +347,8 @@ class MainActivity : BaseActivity(),
         // Observers are removed from within a coroutine, so this can run after super.onDestroy has
         // returned.
         GlobalScope.launch(Dispatchers.Main) {
-            viewModel.fetchUserCategories().await().removeObservers(this@MainActivity)
-            viewModel.fetchUserProfile().await().removeObservers(this@MainActivity)
+            viewModel.fetchUserCategories().await()?.removeObservers(this@MainActivity)
+            viewModel.fetchUserProfile().await()?.removeObservers(this@MainActivity)
         }
         unregisterDestroyActivityReceiver()
         super.onDestroy()
@@ -357,7 +357,7 @@ class MainActivity : BaseActivity(),
     private fun refreshNavigationMenu() {
         val requestBundle = Bundle().apply { putString("board_token_hash", account.userHash) }
         GlobalScope.launch(Dispatchers.Main) {
-            val cardsStatistic = viewModel.cardsStatistic.await()
+            val cardsStatistic = viewModel.getCardsStatistic().await() ?: return@launch
             // The observer is attached only when the LiveData has no active observers, so repeated
             // drawer openings do not stack observers.
             if (!cardsStatistic.hasActiveObservers()) {
@@ -371,7 +371,7 @@ class MainActivity : BaseActivity(),
     private fun refreshUserProfile() {
         val requestBundle = Bundle().apply { putString("board_token_hash", account.userHash) }
         GlobalScope.launch(Dispatchers.Main) {
-            viewModel.fetchUserProfile(requestBundle).await().apply {
+            viewModel.fetchUserProfile(requestBundle).await()?.apply {
                 // profileObserver guards against attaching a second observer when
                 // refreshUserProfile runs again.
                 if (profileObserver == null) {
@@ -532,7 +532,7 @@ class MainActivity : BaseActivity(),
             AnaliticsEventHelper().cardsButtonClick()
         } else if (tag != EventListFragment::class.java.canonicalName) {
             if (tag == MainPageFeedFragment::class.java.canonicalName) {
-                if (Account.getAccountSettings().isOpen311Permitted) {
+                if (Account.getAccountSettings().isOpen311Permitted()) {
                     AnaliticsEventHelper().open311ButtonClick()
                 } else if (Account.getAccountSettings().isFeedbackPermitted) {
                     AnaliticsEventHelper().feedbackButtonClick()
@@ -580,7 +580,7 @@ class MainActivity : BaseActivity(),
         } else {
             // With an empty fragment back stack, back goes to the double-press exit check instead
             // of leaving at once.
-            if (getFragmentBackStackEntryCount() == 0) {
+            if (fragmentBackStackEntryCount == 0) {
                 respondOnExit()
             } else {
                 val fm = supportFragmentManager
@@ -694,11 +694,11 @@ class MainActivity : BaseActivity(),
         val shareHelper = ShareHelper(Intent.ACTION_SEND, "text/plain", -1,
                 resources.getString(R.string.app_name), sharedMessage)
 
-        shareHelper.setUserListener(object : ShareDialogAdapter.OnItemClickListener {
+        shareHelper.userListener = object : ShareDialogAdapter.OnItemClickListener {
             override fun onItemClick(item: ShareDialog.ShareAppInfo) {
                 AnaliticsEventHelper().profileApplicationShare(item.name!!)
             }
-        })
+        }
         shareDialog = shareHelper.shareDialog(this)
         shareDialog?.show()
     }
@@ -711,7 +711,7 @@ class MainActivity : BaseActivity(),
         }
     }
 
-    override fun attachBaseContext(context: Context) {
+    override fun attachBaseContext(context: Context?) {
         // The base context is wrapped by Sydalio so strings resolve through it from the start.
         super.attachBaseContext(Sydalio.wrap(context))
     }

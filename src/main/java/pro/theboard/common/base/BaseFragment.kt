@@ -141,20 +141,20 @@ abstract class BaseFragment : Fragment(), IFragmentDeliver, CoroutineScope {
         get() = object : KeyboardUtil.KeyboardHelper.SoftKeyboardStateListener {
             override fun onSoftKeyboardOpened(keyboardHeightInPx: Int) {
                 this@BaseFragment.activity?.apply {
-                    hideBottomBar(this)
+                    hideBottomBar()
                 }
             }
 
             override fun onSoftKeyboardClosed() {
                 this@BaseFragment.activity?.apply {
-                    showBottomBar(this)
+                    showBottomBar()
                 }
             }
         }
 
     protected open fun onSoftKeyboardClosed() {
         activity?.apply {
-            showBottomBar(this)
+            showBottomBar()
         }
     }
 }

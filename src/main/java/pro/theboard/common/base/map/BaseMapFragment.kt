@@ -54,15 +54,15 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
 
     protected var isSearchInThisLocationVisible = false
     private val uiScope = CoroutineScope(Dispatchers.Main)
-    private lateinit var mapView: MapView
-    private var map: GoogleMap? = null
+    protected lateinit var mapView: MapView
+    @JvmField protected var map: GoogleMap? = null
     private var clusterManager: ClusterManager<BoardMarker>? = null
     internal val bgDispatcher: CoroutineDispatcher = Dispatchers.IO
 
     private var geocoderJob: Job? = null
     open protected fun acceptLocation(address: Address) {
         val addressString = LocationUtil.composeAddressString(address)
-        view.searchView?.let {
+        view?.searchView?.let {
             Sydalio.setText(it, addressString)
         }
     }
@@ -92,7 +92,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(layoutId, container, false)
+        val rootView = inflater.inflate(getLayoutId(), container, false)
         mapView = rootView.findViewById(pro.theboard.hyvinka.R.id.mapview)
         mapView.onCreate(savedInstanceState)
         return rootView
@@ -101,8 +101,8 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mapView.getMapAsync(this)
-        this.view.locationFab.setOnClickListener { onLocationFabClick() }
-        this.view.cancelSearchButton.setOnClickListener { onSearchCancelClick() }
+        view.locationFab.setOnClickListener { onLocationFabClick() }
+        view.cancelSearchButton.setOnClickListener { onSearchCancelClick() }
     }
 
     /*START LIFECYCLE*/
@@ -194,7 +194,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
         // Only the runtime permission is checked here, not the stored account setting, so the
         // button can look enabled while the setting is off.
         if (LocationUtil.checkLocationPermission(activity)) {
-            view.locationFab?.let {
+            view?.locationFab?.let {
                 it.backgroundTintList = ColorStateList.valueOf(
                     ContextCompat.getColor(
                         it.context,
@@ -205,7 +205,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
                 it.setColorFilter(ContextCompat.getColor(it.context, android.R.color.white))
             }
         } else {
-            view.locationFab?.let {
+            view?.locationFab?.let {
                 it.backgroundTintList = ColorStateList.valueOf(
                     ContextCompat.getColor(
                         it.context,
@@ -228,7 +228,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
     ) {
         // The progress bar is shown here but only hidden by doOnGeoLocationRetrieved, so the
         // callback is expected to route there; offline or empty results leave it visible.
-        view.progressBar?.visibility = View.VISIBLE
+        view?.progressBar?.visibility = View.VISIBLE
         context?.let {
             if (it.isOnline()) {
                 // The geocoder call runs on bgDispatcher and the result is delivered on the main
@@ -271,12 +271,12 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
 
     protected fun setSearchFocusable(isEnable: Boolean) {
         if (isEnable) {
-            view.searchView?.isFocusableInTouchMode = true
-            view.searchView?.isFocusable = true
+            view?.searchView?.isFocusableInTouchMode = true
+            view?.searchView?.isFocusable = true
         } else {
-            view.searchView?.isFocusableInTouchMode = false
-            view.searchView?.isFocusable = false
-            view.searchView?.clearFocus()
+            view?.searchView?.isFocusableInTouchMode = false
+            view?.searchView?.isFocusable = false
+            view?.searchView?.clearFocus()
         }
     }
 
@@ -285,7 +285,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
             acceptLocation(it)
             addMarker(it)
         }
-        view.progressBar?.visibility = View.GONE
+        view?.progressBar?.visibility = View.GONE
     }
 
     /**
@@ -315,7 +315,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
     }
 
     protected fun setSearchViewVisibility(visibility: Int) {
-        view.searchViewContainer?.visibility = visibility
+        view?.searchViewContainer?.visibility = visibility
     }
 
     /**
@@ -405,7 +405,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
      * Returns the metres from the visible region's centre to its south-west corner, a
      * half-diagonal of the view; with no map it returns 0.
      */
-    fun getRadiusDistance(): Float {
+    val radiusDistance: Float get() {
         return map?.let {
             val center = it.projection.visibleRegion.latLngBounds.center
             val centerLocation = Location("")
@@ -494,7 +494,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
     /**
      * Returns an empty list before the map is ready instead of null.
      */
-    protected fun getClusterMarkerItems(): Collection<BoardMarker> {
+    protected val clusterMarkerItems: Collection<BoardMarker> get() {
         if (clusterManager != null){
             return clusterManager!!.algorithm.items
         }else
@@ -505,7 +505,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
 
     protected fun resetMap() {
         clearMap()
-        Sydalio.setText(view.searchView, "")
+        Sydalio.setText(view?.searchView, "")
     }
 
     override fun onMapClick(p0: LatLng?) {
@@ -513,18 +513,14 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
 
     /**
      * Counts markers drawn individually by the renderer, not clustered items, so it can differ
-     * from getClusterMarkerItems().size.
+     * from clusterMarkerItems.size.
      */
-    protected fun getMarkerCount() = clusterManager?.markerCollection?.markers?.size ?: 0
+    protected val markerCount get() = clusterManager?.markerCollection?.markers?.size ?: 0
 
     private fun destroyMapView() {
         map?.setOnMarkerClickListener(null)
         map?.setOnCameraIdleListener(null)
         mapView.onDestroy()
-    }
-
-    protected fun getMapView(): MapView {
-        return mapView
     }
 
     protected fun getMap(): GoogleMap? {
@@ -535,7 +531,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
         return clusterManager?.renderer
     }
 
-    fun getCameraPosition(): CameraPosition? {
+    val cameraPosition: CameraPosition? get() {
         return map?.cameraPosition
     }
 

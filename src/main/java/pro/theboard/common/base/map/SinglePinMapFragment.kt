@@ -102,7 +102,7 @@ abstract class SinglePinMapFragment<F> : BaseMapFragment<F>(), AdapterView.OnIte
     override fun onDestroy() {
         // The stored bar title is put back when the fragment goes away, since the action mode may
         // have changed it.
-        setTitle(getStoredBarTitle())
+        setTitle(storedBarTitle)
         super.onDestroy()
     }
 
