@@ -209,7 +209,7 @@ class AuthActivity : BaseActivity(), KodeinAware {
         // A hard-update action sends the user to the configuration flow instead of the board; in
         // both cases this activity finishes.
         if (accountSettings.getSupportedVersion().action.equals(ForceVersion.HARD_UPDATE_ACTION, false)) {
-            startConfigureAuthorizationActivity(this, getIncomingSharedData())
+            startConfigureAuthorizationActivity(getIncomingSharedData())
         } else {
             startBoardActivity()
         }
@@ -273,7 +273,7 @@ class AuthActivity : BaseActivity(), KodeinAware {
         addFragment(
             LoginOnboardingFragment.newInstance(bundle),
             LoginOnboardingFragment::class.java.canonicalName,
-            needToAddToBackStack = false
+            backStack = false
         )
     }
 
@@ -288,7 +288,7 @@ class AuthActivity : BaseActivity(), KodeinAware {
         addFragment(
             SignUpFragment.newInstance(bundle),
             SignUpFragment::class.java.canonicalName,
-            needToAddToBackStack = ifBackStackNeeded
+            backStack = ifBackStackNeeded
         )
     }
 

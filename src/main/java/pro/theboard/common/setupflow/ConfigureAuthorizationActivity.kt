@@ -62,12 +62,12 @@ class ConfigureAuthorizationActivity : BaseActivity() {
     private fun startSetupFlow() {
         // Kept off the back stack, so Back does not return to an empty activity.
         addFragment(ProfileSetupFragment.newInstance(intent.extras),
-            ProfileSetupFragment::class.java.canonicalName, addToBackStack = false)
+            ProfileSetupFragment::class.java.canonicalName, backStack = false)
     }
 
     private fun startForceUpdate() {
         addFragment(ForceUpdateFragment.newInstance(intent.extras), ForceUpdateFragment::class.java.canonicalName,
-            addToBackStack = false)
+            backStack = false)
     }
 
     override fun attachBaseContext(newBase: Context?) {

@@ -29,6 +29,18 @@ constructor(fm: FragmentManager, account: BaseAccount) : FragmentPagerAdapter(fm
     val hasZipPage : Boolean
     val hasBirthdayPage : Boolean
 
+    init {
+        // Flags are set once here, so a page stays in the pager even after its field gets filled.
+        hasGenderPage = (account.gender == null || account.gender == Gender.Not_selected)
+        // Anonymous accounts never get a name page, and the page is shown only when both first and
+        // last name are empty.
+        hasNamePage = (account.userStatusInSystem != Account.UserLogStatus.ANONIMUS &&
+                TextUtils.isEmpty(account.firstName) &&
+                TextUtils.isEmpty(account.lastName))
+        hasZipPage = (TextUtils.isEmpty(account.zipcode))
+        hasBirthdayPage = (TextUtils.isEmpty(account.birthdayString))
+    }
+
     private val type = arrayListOf<Int>()
 
     var hasInterests = false
@@ -57,18 +69,6 @@ constructor(fm: FragmentManager, account: BaseAccount) : FragmentPagerAdapter(fm
         count
     }
 
-
-    init {
-        // Flags are set once here, so a page stays in the pager even after its field gets filled.
-        hasGenderPage = (account.gender == null || account.gender == Gender.Not_selected)
-        // Anonymous accounts never get a name page, and the page is shown only when both first and
-        // last name are empty.
-        hasNamePage = (account.userStatusInSystem != Account.UserLogStatus.ANONIMUS &&
-                TextUtils.isEmpty(account.firstName) &&
-                TextUtils.isEmpty(account.lastName))
-        hasZipPage = (TextUtils.isEmpty(account.zipcode))
-        hasBirthdayPage = (TextUtils.isEmpty(account.birthdayString))
-    }
 
     private val list = LinkedList<SetupProfileObserver>()
 

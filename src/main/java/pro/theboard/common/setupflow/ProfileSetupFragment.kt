@@ -41,7 +41,7 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
 
     private val account = Account.getUserProfile()
 
-    override val kodein: Kodein = subKodein(kodein(), copy = Copy.NonCached) {
+    override val kodein: Kodein by subKodein(kodein(), copy = Copy.NonCached) {
         import(ProfileHubModule.invoke())
         bind<ProfileViewModelFatory>() with provider { ProfileViewModelFatory(instance()) }
     }
@@ -167,7 +167,7 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
                 .show()
     }
 
-    internal fun doOnSuccessProfileUpdate(value: Profile) {
+    internal fun doOnSuccessProfileUpdate(value: Profile?) {
         startCardActivity()
     }
 
@@ -192,14 +192,14 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
         builder.setMessage(Sydalio.getString(R.string.new_login_skip_save_profile_dialog_text, ""))
                 .setTitle(Sydalio.getString(R.string.new_login_skip_save_profile_dialog_title, ""))
                 .setPositiveButton(Sydalio.getString(R.string.button_save, "")) { _, _ ->
-                    AnaliticsEventHelper().setupConfirmationSave(client_msg = true)
+                    AnaliticsEventHelper().setupConfirmationSave(value = true)
                     finishSetupFlow()
                 }
                 .setNeutralButton(Sydalio.getString(R.string.cancel, "")) { _, _ ->
                     AnaliticsEventHelper().setupConfirmationCancel()
                 }
                 .setNegativeButton(Sydalio.getString(R.string.new_login_skip_save_profile_dialog_do_not_save_button, "")) { _, _ ->
-                    AnaliticsEventHelper().setupConfirmationNotSave(client_msg = true)
+                    AnaliticsEventHelper().setupConfirmationNotSave(value = true)
                     // Fields are cleared before leaving so that unsaved input does not stay in the
                     // account.
                     clearAllInsertedUserData()
@@ -215,7 +215,7 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
         // index raised by one before matching 1 to name, 2 to birthday and 3 to zip.
         when (currentItem) {
             0 -> {
-                AnaliticsEventHelper().setupGenderSkip(client_msg = account.gender != Gender.Not_selected && pageAdapter.hasGenderPage)
+                AnaliticsEventHelper().setupGenderSkip(value = account.gender != Gender.Not_selected && pageAdapter.hasGenderPage)
             }
 
             else -> {
@@ -223,15 +223,15 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
                 when (currentItem + (account.userStatusInSystem == Account.UserLogStatus.ANONIMUS).toIncrement()) {
 
                     1 -> {
-                        AnaliticsEventHelper().setupNameSkip(client_msg = ((account.firstName.isNullOrEmpty()).not() || (account.lastName.isNullOrEmpty()).not()) && pageAdapter.hasNamePage)
+                        AnaliticsEventHelper().setupNameSkip(value = ((account.firstName.isNullOrEmpty()).not() || (account.lastName.isNullOrEmpty()).not()) && pageAdapter.hasNamePage)
                     }
 
                     2 -> {
-                        AnaliticsEventHelper().setupBirthdaySkip(client_msg = (account.getBirthdayString().isNullOrEmpty()).not() && pageAdapter.hasBirthdayPage)
+                        AnaliticsEventHelper().setupBirthdaySkip(value = (account.getBirthdayString().isNullOrEmpty()).not() && pageAdapter.hasBirthdayPage)
                     }
 
                     3 -> {
-                        AnaliticsEventHelper().setupZipSkip(client_msg = (account.zipcode.isNullOrEmpty()).not() && pageAdapter.hasZipPage)
+                        AnaliticsEventHelper().setupZipSkip(value = (account.zipcode.isNullOrEmpty()).not() && pageAdapter.hasZipPage)
                     }
                     else -> {
 
@@ -246,22 +246,22 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
     private fun analyticApplyEventsAction(pos: Int = 0) {
         when (pos) {
             0 -> {
-                AnaliticsEventHelper().setupGenderApply(client_msg = account.gender != Gender.Not_selected && pageAdapter.hasGenderPage)
+                AnaliticsEventHelper().setupGenderApply(value = account.gender != Gender.Not_selected && pageAdapter.hasGenderPage)
             }
             else -> {
                 // The page index is shifted by one for anonymous users
                 when (pos + (account.userStatusInSystem == Account.UserLogStatus.ANONIMUS).toIncrement()) {
 
                     1 -> {
-                        AnaliticsEventHelper().setupNameApply(client_msg = ((account.firstName.isNullOrEmpty()).not() || (account.lastName.isNullOrEmpty()).not()) && pageAdapter.hasNamePage)
+                        AnaliticsEventHelper().setupNameApply(value = ((account.firstName.isNullOrEmpty()).not() || (account.lastName.isNullOrEmpty()).not()) && pageAdapter.hasNamePage)
                     }
 
                     2 -> {
-                        AnaliticsEventHelper().setupBirthdayApply(client_msg = (account.getBirthdayString().isNullOrEmpty()).not() && pageAdapter.hasBirthdayPage)
+                        AnaliticsEventHelper().setupBirthdayApply(value = (account.getBirthdayString().isNullOrEmpty()).not() && pageAdapter.hasBirthdayPage)
                     }
 
                     3 -> {
-                        AnaliticsEventHelper().setupZipApply(client_msg = (account.zipcode.isNullOrEmpty()).not() && pageAdapter.hasZipPage)
+                        AnaliticsEventHelper().setupZipApply(value = (account.zipcode.isNullOrEmpty()).not() && pageAdapter.hasZipPage)
                     }
                 }
             }
@@ -434,7 +434,7 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
          * The default argument is the shared empty Bundle, which is passed on to MainActivity
          * unchanged.
          */
-        fun newInstance(bndl: Bundle = Bundle.EMPTY): ProfileSetupFragment {
+        fun newInstance(bndl: Bundle? = Bundle.EMPTY): ProfileSetupFragment {
             return ProfileSetupFragment().apply {
                 arguments = bndl
             }

@@ -102,7 +102,7 @@ class LoginOnboardingFragment : BaseFragment() , KodeinAware {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.also {
-            hideActionBar(activity = it)
+            it.hideActionBar()
         }
     }
 
@@ -300,8 +300,7 @@ class LoginOnboardingFragment : BaseFragment() , KodeinAware {
         }
 
         activity?.also {
-            showAlertDialog(
-                it,
+            it.showAlertDialog(
                 msg,
                 Sydalio.getString(R.string.dialog_try_again, ""),
                 { anonymousAuthentication() },
@@ -348,8 +347,7 @@ class LoginOnboardingFragment : BaseFragment() , KodeinAware {
         }
 
         activity?.also {
-            showAlertDialog(
-                it,
+            it.showAlertDialog(
                 msg,
                 Sydalio.getString(R.string.dialog_try_again, ""),
                 { configureUserProfile() },

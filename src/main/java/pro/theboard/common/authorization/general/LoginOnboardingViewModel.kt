@@ -51,11 +51,11 @@ class LoginOnboardingViewModel(private val repository: ApplicationConfigReposito
      * The list inside the wrapper may be null, so callers must handle a missing result as well as
      * an empty one.
      */
-    fun getCardsCategories():Deferred<LiveData<LiveDataValueWrapper<List<Interest>?>>> = GlobalScope.async (start = CoroutineStart.LAZY) {
+    fun getCardsCategories():Deferred<LiveData<LiveDataValueWrapper<List<Interest>>>> = GlobalScope.async (start = CoroutineStart.LAZY) {
         profileRepository.fetchCategories(Bundle.EMPTY)
     }
 
-    fun getCardsStatistic():Deferred<LiveData<LiveDataValueWrapper<List<StatisticData>?>>> = GlobalScope.async (start = CoroutineStart.LAZY) {
+    fun getCardsStatistic():Deferred<LiveData<LiveDataValueWrapper<List<StatisticData>>>> = GlobalScope.async (start = CoroutineStart.LAZY) {
         cardsRepository.fetchCardsStatistic()
     }
 

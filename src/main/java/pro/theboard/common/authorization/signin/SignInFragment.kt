@@ -25,6 +25,7 @@ import org.kodein.di.Copy
 import org.kodein.di.Kodein
 import org.kodein.di.KodeinAware
 import org.kodein.di.android.support.kodein
+import org.kodein.di.generic.bind
 import org.kodein.di.generic.instance
 import org.kodein.di.generic.provider
 
@@ -88,7 +89,7 @@ class SignInFragment : BaseFragment(), KodeinAware {
         super.onCreate(savedInstanceState)
         activity?.showActionBar(true)
 
-        title = getString(R.string.new_login_button_login)
+        setTitle(getString(R.string.new_login_button_login))
     }
 
     override fun initializeViews() {
@@ -118,7 +119,7 @@ class SignInFragment : BaseFragment(), KodeinAware {
 
         } else {
             requireView().findViewById<ScrollView>(R.id.parentScrollView)?.scrollTo(0, 0)
-            title = getString(R.string.new_login_button_login)
+            setTitle(getString(R.string.new_login_button_login))
         }
 
     }
@@ -148,7 +149,7 @@ class SignInFragment : BaseFragment(), KodeinAware {
         fragmentExtras.putBoolean("pro.theboard.hyvinka_action_login", false)
         signUpFragment.arguments = fragmentExtras
 
-        activity?.addFragment(fragment = signUpFragment, fragmentTag = SignUpFragment::class.java.canonicalName, addToBackStack = true)
+        activity?.addFragment(fragment = signUpFragment, tag = SignUpFragment::class.java.canonicalName, backStack = true)
         // The sign-up fragment is added first and this one is hidden half a second later, so the
         // two transactions do not run together and the screen never shows neither fragment.
         view?.postDelayed({ activity?.hideFragment(this) }, 500)

@@ -29,7 +29,7 @@ class GenderPageFragment : BaseFragment(), OptionListAdapter.OnItemClickListener
         list.add(Gender.Female)
         list.add(Gender.Other)
         OptionListAdapter().apply {
-            setClickListener(this@GenderPageFragment)
+            clickListener = this@GenderPageFragment
             this.list.addAll(OptionListAdapter.mapGenders(list))
         }
     }

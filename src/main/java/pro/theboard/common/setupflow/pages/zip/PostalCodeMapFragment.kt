@@ -134,7 +134,7 @@ class PostalCodeMapFragment : SinglePinMapFragment<Any>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = Sydalio.getString(R.string.new_login_select_zip_on_map_title, "")
+        setTitle(Sydalio.getString(R.string.new_login_select_zip_on_map_title, ""))
 
         activity?.showActionBar(true)
         activity?.hideKeyBoard()
