@@ -69,7 +69,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
     override fun getLayoutId(): Int = R.layout.fragment_home
 
     override fun initializeViews() {
-        title = Sydalio.getStringNoDefaultValue(this, R.string.app_name)
+        setTitle(Sydalio.getStringNoDefaultValue(resources, R.string.app_name))
         activity?.showActionBar()
         hubPullToRefresh?.setOnRefreshListener { refreshPage() }
         setupRecycleView()
@@ -115,7 +115,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
         val bundle = Bundle()
         // The offset is the number of RSS items the adapter already holds, so a refresh must clear
         // the adapter first or the next page will skip what was cleared.
-        bundle.putInt("pro.theboard.hyvinka_offset", hubPageAdapter.getRssCount())
+        bundle.putInt("pro.theboard.hyvinka_offset", hubPageAdapter.rssCount)
         launch {
             val data = viewModel.fetchRssNews(bundle).await()
             if (!data.hasActiveObservers()) {
@@ -224,7 +224,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
         AnaliticsEventHelper().hubRssMoreNews()
         // Once every RSS item is loaded, the more button scrolls to the top instead of asking for
         // another page.
-        if (hubPageAdapter.isRssFull()) {
+        if (hubPageAdapter.isRssFull) {
             //go to top
             recycleView?.smoothScrollToPosition(0)
         } else {
@@ -275,7 +275,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
             bundle.putInt(RssItem.RSS_ID, rss.id)
             // The details page gets the number of items already loaded as its limit, which it can
             // use to match this list.
-            bundle.putInt("pro.theboard.hyvinka_limit", hubPageAdapter.getRssCount())
+            bundle.putInt("pro.theboard.hyvinka_limit", hubPageAdapter.rssCount)
             bundle.putString(RssItem.RSS_TAG, rss.title)
             bundle.putString(RssItem.RSS_SOURCE, rss.link)
             val fragment = RSSDetailsPageFgagment.newInstance(bundle)

@@ -101,11 +101,11 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
 
     interface OnServiceClickListener {
         fun onServiceClick(content: String?, name: String?)
-        fun onEventClick(service: EventWrapper)
+        fun onEventClick(service: EventWrapper?)
         fun onAllEventsClick()
         fun onFeedbackClick()
         fun onRssFilterClick(categories: List<RSSCategoryWrapper>)
-        fun onRssItemClick(rss: RSSWrapper)
+        fun onRssItemClick(rss: RSSWrapper?)
         fun onMoreRssClick()
         fun onFavouriteRssClick()
         fun onAllCardsClick()
@@ -553,7 +553,7 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
         val serviceHomeSettings = settings.homeSetup
         val events = settings.events
         if (events != null && serviceHomeSettings != null) {
-            serviceHomeSettings.events = ArrayList(events)
+            serviceHomeSettings.setEvents(ArrayList(events))
         }
         configureServiceHomeSettings(serviceHomeSettings)
     }
@@ -950,7 +950,7 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
                 if (recyclerView != null && recyclerView.itemDecorationCount == 0) {
                     recyclerView.addItemDecoration(DividerHomeSocialServiceDecoration())
                 }
-                adapter.setSocialServiceClickListener(listenerSocial)
+                adapter.socialServiceClickListener = listenerSocial
                 recyclerView?.adapter = adapter
             }
         }
@@ -1006,7 +1006,7 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
                 if (cardsList != null && cardsList.itemDecorationCount == 0) {
                     cardsList.addItemDecoration(DividerHomeCardsDecoration())
                 }
-                adapter.setCardResultsClickListener(listenerCards)
+                adapter.cardResultsClickListener = listenerCards
                 cardsList?.adapter = adapter
             }
         }

@@ -25,7 +25,7 @@ class HubModelView(
      * Nothing is fetched until the caller awaits or starts the result, because the coroutine is
      * lazy.
      */
-    fun getApplicationConfig(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<ApplicationConfiguration?>>> {
+    fun getApplicationConfig(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<ApplicationConfiguration>>> {
         // GlobalScope is not tied to this ViewModel, so started work keeps running after the
         // screen is cleared.
         return GlobalScope.async(start = CoroutineStart.LAZY) {
@@ -42,7 +42,7 @@ class HubModelView(
         }
     }
 
-    fun fetchRssNews(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<RssFeed?>>> {
+    fun fetchRssNews(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<RssFeed>>> {
         return GlobalScope.async(start = CoroutineStart.LAZY) {
             rssRepository.fetchRssFeed(bndl)
         }

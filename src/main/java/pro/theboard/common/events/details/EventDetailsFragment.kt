@@ -1,5 +1,6 @@
 package pro.theboard.common.events.details
 
+import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProvider
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
@@ -31,6 +32,7 @@ import pro.theboard.common.events.details.EventsAdapter.EventDetailsWrapper
 import pro.theboard.common.events.list.EventListFragment
 import pro.theboard.common.fragments.adapter.filter.FilterCategory
 import pro.theboard.common.preview.startPreviewActivity
+import pro.theboard.di.EventModule
 import pro.theboard.network.data.models.LiveDataValueWrapper
 import pro.theboard.network.data.models.event.HomeEventDetails
 import pro.theboard.network.data.models.event.HomePageEvent
@@ -103,13 +105,17 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
         if (endDate != null)
             bndl.putLong("ev_end_date", endDate!!)
         launch {
-            val events = viewModel.fetchEvents(bndl)
-            val error = events.error
+            val data = viewModel.featchEvents(bndl).await()
+            // Later pages come through the same LiveData, so the observer is attached only once.
+            if (!data.hasActiveObservers()) data.observe(this@EventDetailsFragment, Observer { events ->
+            if (events == null) return@Observer
+            val error = if (events.isSuccessful) null else events
             if (error != null) {
                 doOnError(error.localizrMessage, error.code)
             } else {
                 doOnEventsSuccessFetched(events)
             }
+            })
         }
     }
 
@@ -135,7 +141,7 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
 
     private fun setupViewPager() {
         eventAdapter.setCategories(categories)
-        eventAdapter.setEventListener(this)
+        eventAdapter.eventListener = this
         eventPager.adapter = eventAdapter
         eventPager.addOnPageChangeListener(getOnPageChangeListener())
     }
@@ -184,7 +190,7 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
         val b = Bundle()
         b.putString("single_image_preview", event.image_url)
         AnaliticsEventHelper().eventsDetailsImage(event?.id.toString(), event?.category?.name)
-        activity?.let { startPreviewActivity(it, options, b) }
+        activity?.let { it.startPreviewActivity(options, b) }
     }
 
     private fun getOnPageChangeListener(): ViewPager.OnPageChangeListener {
@@ -233,14 +239,21 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
      */
     protected fun fetchEventDescription(eventId: Int = -1) {
         val id = if (eventId >= 0) eventId.toString() else this.eventId
+        val bndl = Bundle()
+        bndl.putString("home_page_evnt", id)
         launch {
-            val details = viewModel.fetchEventDetails(id)
-            val error = details.error
+            val data = viewModel.featchEventDetails(bndl).await()
+            // Details of every page come through the same LiveData, so the observer is attached
+            // only once.
+            if (!data.hasActiveObservers()) data.observe(this@EventDetailsFragment, Observer { details ->
+            if (details == null) return@Observer
+            val error = if (details.isSuccessful) null else details
             if (error != null) {
                 doOnDetailsError(error.localizrMessage, error.code)
             } else {
                 onEventDetailsSuccessfulyFetched(details)
             }
+            })
         }
     }
 
@@ -289,7 +302,7 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
     private fun syncCurrentPosition() {
         val bndl = Bundle()
         bndl.putInt(E_POSITION, eventPager.currentItem)
-        activity?.let { deliverResult(it, EventListFragment::class.java.canonicalName, bndl) }
+        activity?.let { it.deliverResult(EventListFragment::class.java.canonicalName, bndl) }
     }
 
     fun addEvent(title: String, location: Location?, begin: Long?, end: Long?) {
@@ -321,7 +334,7 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
             if (eventAdapter.count > 0) {
                 val bndl = Bundle()
                 bndl.putParcelableArrayList("home_page_evnt", ArrayList(it))
-                activity?.let { deliverResult(it,
+                activity?.let { it.deliverResult(
                         EventListFragment::class.java.canonicalName, bndl) }
             }
             // The starting page is the event whose id matches the argument, compared without case.
@@ -368,10 +381,11 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
     }
 
     /**
-     * This is a child Kodein built on the fragment's parent container. It adds no bindings, so
-     * instance() resolves from the parent.
+     * This is a child Kodein built on the fragment's parent container. It adds the events
+     * bindings, from which instance() resolves the view model factory.
      */
     override val kodein: Kodein by subKodein(kodein()) {
+        import(EventModule())
     }
 
     /**
@@ -379,7 +393,7 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
      * the fragment is attached.
      */
     internal val viewModel: EventDetailsViewModel by lazy {
-        val viewModelFactory: ViewModelProvider.Factory by instance()
+        val viewModelFactory: EventViewModelFactory by instance()
         ViewModelProviders.of(this, viewModelFactory).get(EventDetailsViewModel::class.java)
     }
 }

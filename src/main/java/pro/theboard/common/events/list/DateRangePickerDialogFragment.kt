@@ -57,20 +57,20 @@ class DateRangePickerDialogFragment : AppCompatDialogFragment(), OnRangeSelected
             if (lastDate != null) {
                 // Preselection happens before the minimum date is set, so a range starting before
                 // this month may be clipped or ignored.
-                calendarView.selectRange(CalendarDay.from(firstDate), CalendarDay.from(lastDate))
+                calendarView.selectRange(firstDate.toCalendarDay(), lastDate.toCalendarDay())
             }
         }
         // Dates before the first day of the current month cannot be picked
         val firstDayOfMonth = LocalDate.now().withDayOfMonth(1)
-        calendarView.state().edit().setMinimumDate(firstDayOfMonth).commit()
+        calendarView.state().edit().setMinimumDate(firstDayOfMonth.toCalendarDay()).commit()
         return AlertDialog.Builder(activity)
                 .setView(content)
                 .setPositiveButton(com.sydalio.android.Sydalio.getString(R.string.button_ok, "")) { _, _ ->
                     if (!calendarView.selectedDates.isEmpty()) {
                         // Takes the ends of the selected list as the range, assuming the calendar
                         // keeps selected dates in date order.
-                        val firstDate = calendarView.selectedDates.first().date
-                        val lastDate = calendarView.selectedDates.last().date
+                        val firstDate = calendarView.selectedDates.first().toLocalDate()
+                        val lastDate = calendarView.selectedDates.last().toLocalDate()
                         onDateRangePickedListener(firstDate, lastDate)
                     }
                 }
@@ -118,3 +118,11 @@ class DateRangePickerDialogFragment : AppCompatDialogFragment(), OnRangeSelected
         }
     }
 }
+
+/**
+ * material-calendarview 1.4.3 counts months from 0 (as java.util.Calendar does); LocalDate counts
+ * them from 1.
+ */
+private fun LocalDate.toCalendarDay(): CalendarDay = CalendarDay.from(year, monthValue - 1, dayOfMonth)
+
+private fun CalendarDay.toLocalDate(): LocalDate = LocalDate.of(year, month + 1, day)

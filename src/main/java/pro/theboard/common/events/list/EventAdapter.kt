@@ -167,7 +167,7 @@ class EventAdapter : RecyclerView.Adapter<EventAdapter.ViewHolder>() {
             val location: String
             // The address is used when the location name is null or empty.
             if (it.location.isNullOrEmpty()) {
-                location = it.location_address
+                location = it.location_address ?: ""
             } else {
                 location = it.location
             }

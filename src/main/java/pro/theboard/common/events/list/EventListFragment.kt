@@ -326,7 +326,7 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
     private fun setupRecycleView() {
         view?.findViewById<RecyclerView>(R.id.recycleView)?.layoutManager = LinearLayoutManager(activity)
         eventAdapter = EventAdapter()
-        eventAdapter.setClickListener(this)
+        eventAdapter.clickListener = this
         view?.findViewById<RecyclerView>(R.id.recycleView)?.adapter = eventAdapter
         view?.findViewById<RecyclerView>(R.id.recycleView)?.addOnScrollListener(recycleOnScrollListener)
     }
@@ -345,7 +345,7 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
                     val count = eventAdapter.itemCount
                     // The count check skips an empty list, isLoading stops repeat requests while a
                     // page is in flight, and dy > 0 means only a downward scroll starts a load.
-                    if (count in 1..offset && !eventAdapter.isLoading && dy > 0) {
+                    if (count in 1..offset && !eventAdapter.isLoading() && dy > 0) {
                         eventAdapter.showLoading()
                         // Only the skip is passed; limit stays at -1, so the stored "ev_limit" and
                         // every other filter in the bundle carry over into the next page.
@@ -409,7 +409,7 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
             searchView.isIconified = true
             // With iconified set to true but not iconified by default, the field shows expanded
             // inside the action view and does not collapse to an icon.
-            searchView.isIconifiedByDefault = false
+            searchView.setIconifiedByDefault(false)
             observeSearchLayout(searchView)
         }
         super.onCreateOptionsMenu(menu, inflater)

@@ -34,7 +34,7 @@ class HomeResultCardFragment : BaseFragment() {
     private var lastClickTime: Long = 0
 
     override fun initializeViews() {
-        activity?.let { setDisplayHomeAsUp(it, true) }
+        activity?.let { it.setDisplayHomeAsUp(true) }
 
         // A null list is replaced by an empty one so later code can use content!! safely; an empty
         // list draws no chart.
@@ -103,7 +103,7 @@ class HomeResultCardFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
-        activity?.let { setDisplayHomeAsUp(it, false) }
+        activity?.let { it.setDisplayHomeAsUp(false) }
         super.onDestroyView()
     }
 

@@ -8,7 +8,7 @@ suspend fun RSSDetailsPageFgagment.observeFavouriteRss() {
         if (!liveData.hasActiveObservers()) {
             liveData.observe(this, Observer { news ->
 
-                if (news != null && news.isSuccessful) doOnSuccess(news.getValue()) else if (news != null) doOnError(news.code, news.localizrMessage)
+                if (news != null && news.isSuccessful) doOnSuccess(news.value) else if (news != null) doOnError(news.code, news.localizrMessage)
 
             })
         }

@@ -33,6 +33,7 @@ import pro.theboard.common.custom_views.WebViewPager
 import pro.theboard.common.fragments.adapter.RssPagerAdapter
 import pro.theboard.common.home.HomeFragment
 import pro.theboard.common.home.rss.feed.FavouriteRssNewsFragment
+import pro.theboard.di.HubModule
 import pro.theboard.network.data.models.rss.RssFeed
 import pro.theboard.network.data.models.rss.RssItem
 import pro.theboard.utils.AnimationUtil
@@ -69,6 +70,7 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
      * NonCached copy gives this fragment its own factory binding on top of the parent container.
      */
     override val kodein: Kodein by subKodein(kodein(), copy = Copy.NonCached) {
+        import(HubModule(), allowOverride = true)
         bind<ViewModelProvider.Factory>() with provider { RSSDetailsViewModelFactory(instance(), instance()) }
     }
 
@@ -84,10 +86,10 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        title = " "
+        setTitle(" ")
         // Saved before forcing the up arrow on, so onDestroyView can restore the parent screen's
         // state.
-        isParentScreenHomeAsUpVisible = activity?.isHomeAsUpVisible ?: false
+        isParentScreenHomeAsUpVisible = activity?.isHomeAsUpVisible() ?: false
         activity?.setDisplayHomeAsUp(true)
     }
 
@@ -235,7 +237,7 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
     private fun shareSource() {
         val currentRssFile = pagerAdapter.getItem(currentItemPosition)
         currentRssFile?.let {
-            shareDialog = ShareUtil.shareWithCustomDialog(activity!!, currentRssFile.link, currentRssFile.title, ShareUtil.OnShareListener { })
+            shareDialog = ShareUtil.shareWithCustomDialog(activity!!, currentRssFile.link, currentRssFile.title, ShareUtil.OnShareListener { _, _ -> })
             shareDialog?.show()
         }
     }
@@ -253,15 +255,11 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
 
     private fun getFavouriteRss() {
         launch {
-            doOnSuccess(viewModel.getFavouriteRss().await())
+            observeFavouriteRss()
         }
     }
 
-    private fun getOnUploadDataListener(): RssPagerAdapter.OnUploadDataListener = RssPagerAdapter.OnUploadDataListener { rss ->
-        launch {
-            doOnDataUploadedSuccessful(viewModel.getRssItemData(rss).await())
-        }
-    }
+    private fun getOnUploadDataListener(): RssPagerAdapter.OnUploadDataListener = RssDetailsUploadDataListener(this)
 
     internal fun doOnDataUploadedSuccessful(rss: RssItem?) {
         rss?.let {
@@ -308,7 +306,7 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
         bndl.putInt("pro.theboard.hyvinka_limit", limit)
         bndl.putInt("pro.theboard.hyvinka_offset", offset)
         launch {
-            doOnSuccess(viewModel.getNewsRssFeed(bndl).await())
+            observeNewsRssFeed(bndl)
         }
     }
 
@@ -340,14 +338,14 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
                     }
                 }
 
-                pagerAdapter.setTotalCount(rssfeed.totalCount)
+                pagerAdapter.totalCount = rssfeed.totalCount
                 pagerAdapter.addCollection(rssfeed.content)
                 // Without animation, so opening does not visibly scroll from the first item.
                 webPager.setCurrentItem(currentItemPosition, false)
                 activity!!.invalidateOptionsMenu()
 
             } else if (rssfeed.totalCount >= 0 && !isFavouriteNewsThread) {
-                pagerAdapter.setTotalCount(rssfeed.totalCount)
+                pagerAdapter.totalCount = rssfeed.totalCount
                 pagerAdapter.addCollection(rssfeed.content)
             }
         }

@@ -39,10 +39,10 @@ internal class RssDetailsKodeinBuilder(
             bind() from provider {
                 RssRealmDAO()
             }
-            // The three constructor arguments are resolved from the bindings here or from the
+            // The two constructor arguments are resolved from the bindings here or from the
             // parent.
             bind<RSSDataSource>() with singleton {
-                RSSDataSourceImpl(instance(), instance(), instance())
+                RSSDataSourceImpl(instance(), instance())
             }
             bind<BoardRSSRepository>() with singleton {
                 BoardRSSRepositoryImpl(instance())

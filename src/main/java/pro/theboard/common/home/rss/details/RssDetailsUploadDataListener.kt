@@ -25,7 +25,7 @@ internal class RssDetailsUploadDataListener(private val fragment: RSSDetailsPage
                     // unsuccessful value goes to doOnError.
                     liveData.observe(fragment, Observer { news ->
 
-                        if (news != null && news.isSuccessful) fragment.doOnDataUploadedSuccessful(news.getValue()) else if (news != null) fragment.doOnError(news.code, news.localizrMessage)
+                        if (news != null && news.isSuccessful) fragment.doOnDataUploadedSuccessful(news.value) else if (news != null) fragment.doOnError(news.code, news.localizrMessage)
 
                     })
                 }

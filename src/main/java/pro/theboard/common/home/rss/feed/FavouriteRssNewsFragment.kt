@@ -38,6 +38,7 @@ import pro.theboard.network.data.repositories.BoardRSSRepository
 import pro.theboard.network.data.repositories.BoardRSSRepositoryImpl
 import pro.theboard.network.data.store.RSSDataSource
 import pro.theboard.network.data.store.RSSDataSourceImpl
+import pro.theboard.network.data.store.RssDataStore
 import pro.theboard.storage.db.dao.RssRealmDAO
 import pro.theboard.utils.extensions.setDisplayHomeAsUp
 
@@ -54,7 +55,7 @@ class FavouriteRssNewsFragment : AbstractRssList(), KodeinAware {
         extend(parentKodein, copy = Copy.NonCached)
 
         bind() from singleton { BoardRSSApiService(instance()) }
-        bind() from provider { RssRealmDAO() }
+        bind<RssDataStore>() with provider { RssRealmDAO() }
         bind<RSSDataSource>() with singleton { RSSDataSourceImpl(instance(), instance()) }
         bind<BoardRSSRepository>() with singleton { BoardRSSRepositoryImpl(instance()) }
         // A provider, so the factory is created each time it's resolved; the ViewModel itself is
@@ -220,7 +221,7 @@ class FavouriteRssNewsFragment : AbstractRssList(), KodeinAware {
         AnaliticsEventHelper().rssSavedRemoveAll()
     }
 
-    override fun getOnRefreshListener(): SwipeRefreshLayout.OnRefreshListener {
+    override val onRefreshListener: SwipeRefreshLayout.OnRefreshListener get() {
         return SwipeRefreshLayout.OnRefreshListener {
             getRssFeed()
         }
@@ -229,7 +230,7 @@ class FavouriteRssNewsFragment : AbstractRssList(), KodeinAware {
     /**
      * An empty listener: favourites are loaded all at once, with no paging on scroll.
      */
-    override fun getScrollListener(): RecyclerView.OnScrollListener {
+    override val scrollListener: RecyclerView.OnScrollListener get() {
         return object: RecyclerView.OnScrollListener()
         {}
     }
@@ -256,7 +257,7 @@ class FavouriteRssNewsFragment : AbstractRssList(), KodeinAware {
                 view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
 
                 //We check for connection and possible errors
-                if (response != null && response.isSuccessful()) {
+                if (response != null && response.isSuccessful) {
                     doOnRssRetrieveSuccess(response.value)
                 }
             })
