@@ -1,5 +1,6 @@
 package pro.theboard.common.sdp_leaderboard
 
+import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProvider
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
@@ -24,6 +25,7 @@ import android.widget.TextView
 import com.sydalio.android.Sydalio
 import com.lapioworks.cards.R
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 import org.threeten.bp.LocalDate
@@ -63,14 +65,14 @@ class GamificationMainFragment : BaseFragment() {
 
     override fun getLayoutId(): Int = R.layout.fragment_sdp_leaderboard
     private lateinit var gamificationRepository: ViewModelProvider.NewInstanceFactory
-    private lateinit var viewModel: MainGamificationViewModel
+    internal lateinit var viewModel: MainGamificationViewModel
 
     // Data Assemble
     private lateinit var globalChallengeViewHolder: GlobalChalengeViewHolder
     private lateinit var profileViewHolder: ProfileViewHolder
     private lateinit var candidateViewHolder: CandidateViewHolder
-    private lateinit var leaderboardViewHolder: LeaderboardViewHolder
-    private lateinit var missionsViewHolder: MissionsViewHolder
+    internal lateinit var leaderboardViewHolder: LeaderboardViewHolder
+    internal lateinit var missionsViewHolder: MissionsViewHolder
 
     private var companyNameIndividual: String? = null
     private var leaderboardSelectedPosition = 0
@@ -237,7 +239,7 @@ class GamificationMainFragment : BaseFragment() {
             showNameDialog()
         }
 
-        val playerProfile = Account.getAccountSettings().getGamificationProfile()
+        val playerProfile = Account.getAccountSettings().getGamificationProfile()!!
         fillProfile(playerProfile)
 
         // A profile without an id shows placeholder images in place of the profile and candidate
@@ -318,7 +320,7 @@ class GamificationMainFragment : BaseFragment() {
     }
 
     private fun openNewMeetingScreen(bndl: Bundle = Bundle.EMPTY) {
-        val isUserNamePresent = !Account.getAccountSettings().getGamificationProfile().name.isNullOrEmpty()
+        val isUserNamePresent = !Account.getAccountSettings().getGamificationProfile()?.name.isNullOrEmpty()
         // A meeting can only be started once the profile has a name. Otherwise the name prompt is
         // shown first.
         if (isUserNamePresent) {
@@ -355,7 +357,7 @@ class GamificationMainFragment : BaseFragment() {
     }
 
     internal fun updateAccName(name: String) {
-        val gamificationProfile = Account.getAccountSettings().getGamificationProfile()
+        val gamificationProfile = Account.getAccountSettings().getGamificationProfile()!!
         gamificationProfile.name = name
         Account.getAccountSettings().saveGamificationProfile(gamificationProfile)
     }
@@ -368,7 +370,7 @@ class GamificationMainFragment : BaseFragment() {
 
     internal fun askUserCandidate() {
         val accountSettings = Account.getAccountSettings()
-        val hasNoCandidate = accountSettings.getGamificationProfile().team?.name.isNullOrEmpty()
+        val hasNoCandidate = accountSettings.getGamificationProfile()?.team?.name.isNullOrEmpty()
         // once asked - ignore
         if (!accountSettings.isUserCandidateAsk() && hasNoCandidate) {
             activity?.addFragment(UserCandidateFragment(), UserCandidateFragment::class.java.canonicalName,
@@ -394,7 +396,7 @@ class GamificationMainFragment : BaseFragment() {
     /* ~~~~ HANDLE NEW MEETING ~~~~ */
 
     private fun handleNewMeeting(bndl: Bundle) {
-        val player = Account.getAccountSettings().getGamificationProfile()
+        val player = Account.getAccountSettings().getGamificationProfile()!!
 
         // The points and the level requirement are bumped and saved locally first, so the profile
         // shows the new meeting right away. bindProfile below then reloads it.
@@ -503,7 +505,7 @@ class GamificationMainFragment : BaseFragment() {
         val nextLevelTextDivider = StringBuilder()
         user.nextLevel?.let {
             profileViewHolder.userProgress?.apply {
-                progressDrawable?.setColorFilter(it.color, PorterDuff.Mode.LIGHTEN)
+                progressDrawable?.setColorFilter(it.getColor(), PorterDuff.Mode.LIGHTEN)
             }
             nextLevelTextDivider.apply {
                 append(Sydalio.getString(R.string.leaderboard_home_to_next_level_hint, ""))
@@ -578,6 +580,72 @@ class GamificationMainFragment : BaseFragment() {
         }
     }
 
+    /**
+     * Sends the locally saved name to the server. The player it returns is saved and shown.
+     */
+    private fun updatePlayerBlock(): suspend CoroutineScope.() -> Unit = {
+        val data = viewModel.updatePlayer().await()
+        if (!data.hasActiveObservers()) data.observe(this@GamificationMainFragment, Observer {
+            when {
+                it == null -> doOnError { updatePlayer() }
+                !it.isSuccessful && it.code == 999 -> updatePlayer()
+                !it.isSuccessful -> doOnError(it.localizrMessage, it.code) { updatePlayer() }
+                else -> it.value?.let { player ->
+                    Account.getAccountSettings().saveGamificationProfile(player)
+                    fillProfile(player)
+                }
+            }
+        })
+    }
+
+    /**
+     * Loads the player's profile, saves and shows it, then loads the missions and the leaderboard.
+     */
+    private fun bindProfileBlock(bndl: Bundle): suspend CoroutineScope.() -> Unit = {
+        val data = viewModel.getGamificationProfile(bndl).await()
+        if (!data.hasActiveObservers()) data.observe(this@GamificationMainFragment, Observer {
+            when {
+                it == null -> doOnError(onSuccess = BindProfileRetryFunction(this@GamificationMainFragment))
+                !it.isSuccessful && it.code == 999 -> bindProfile()
+                !it.isSuccessful -> doOnError(it.localizrMessage, it.code, BindProfileRetryFunction(this@GamificationMainFragment))
+                else -> {
+                    it.value?.let { player ->
+                        Account.getAccountSettings().saveGamificationProfile(player)
+                        fillProfile(player)
+                        profileViewHolder.contentProfileLayout?.visibility = View.VISIBLE
+                        requireView().findViewById<ImageView>(R.id.profileLayoutHolder)?.visibility = View.GONE
+                        requireView().findViewById<ImageView>(R.id.candidateLayoutHolder)?.visibility = View.GONE
+                        candidateViewHolder.candidateContainerView?.visibility = View.VISIBLE
+                    }
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swiperefresh)?.isRefreshing = false
+                    bindMissions()
+                    bindLeaderboard()
+                }
+            }
+        })
+    }
+
+    private fun bindMissionsBlock(bndl: Bundle): suspend CoroutineScope.() -> Unit = {
+        bindMissionData(this@GamificationMainFragment, bndl)
+    }
+
+    private fun bindLeaderboardBlock(bndl: Bundle): suspend CoroutineScope.() -> Unit = {
+        bindLeaderboardData(this@GamificationMainFragment, bndl)
+    }
+
+    /**
+     * Fetches the gamification settings again, which renews the token, saves the refresh time and
+     * then runs onSuccess once.
+     */
+    private fun doOnErrorBlock(onSuccess: (Bundle) -> Unit): suspend CoroutineScope.() -> Unit = {
+        val settings = viewModel.getGamificationSettings().await()
+        settings.observe(this@GamificationMainFragment, Observer {
+            Account.getAccountSettings().saveGamificationTokenRefreshTime()
+            onSuccess(Bundle())
+            settings.removeObservers(this@GamificationMainFragment)
+        })
+    }
+
     /* ~~~~~~~~~ LEADERBOARD UI ~~~~~~~~~ */
 
     internal fun updateLeaderboardView(leaders: Scores?) {
@@ -616,7 +684,7 @@ class GamificationMainFragment : BaseFragment() {
                     Sydalio.setText(this, item.score.toString())
                 }
 
-                val accountCandidate = Account.getAccountSettings().getGamificationProfile().team?.name
+                val accountCandidate = Account.getAccountSettings().getGamificationProfile()?.team?.name
                 // How the user's own row is found depends on the filter. Position 0 matches the
                 // player id, 1 matches the region name against item.id, and both are
                 // case-sensitive. Position 2 matches the team name ignoring case.

@@ -36,10 +36,10 @@ suspend fun bindLeaderboardData(
                 fragment.doOnError { mBundle: Bundle -> fragment.bindLeaderboard(mBundle) }
             }
             // Code 999 rebinds straight away with no error shown, unlike the other failures.
-            !it.isSuccessful() && it.code == 999 -> {
+            !it.isSuccessful && it.code == 999 -> {
                 fragment.bindLeaderboard()
             }
-            !it.isSuccessful() -> {
+            !it.isSuccessful -> {
                 fragment.leaderboardViewHolder.contentLeaderboardLayout?.visibility = View.GONE
                 fragment.doOnError(
                     it.localizrMessage,
@@ -54,7 +54,7 @@ suspend fun bindLeaderboardData(
         }
 
         // Spinner and container transitions run after every branch, so loading ends even on error.
-        fragment.leaderboardViewHolder.contentContainerLeaderboardLayout?.beginViewVisibilityTransition(fragment.missionsViewHolder.missionProgressBar, false, View.INVISIBLE)
-        fragment.leaderboardViewHolder.contentContainerLeaderboardLayout?.beginViewVisibilityTransition(fragment.missionsViewHolder.contentMissionContainer, false, View.VISIBLE)
+        fragment.leaderboardViewHolder.contentContainerLeaderboardLayout?.beginViewVisibilityTransition(fragment.leaderboardViewHolder.leaderboardProgressBar, false, View.INVISIBLE)
+        fragment.leaderboardViewHolder.contentContainerLeaderboardLayout?.beginViewVisibilityTransition(fragment.leaderboardViewHolder.contentLeaderboardContainer, false, View.VISIBLE)
     })
 }

@@ -45,7 +45,7 @@ class MainGamificationViewModel(private val settingsRepository: ApplicationConfi
         repository.getGamificationProfile(bndl)
     }
 
-    fun getMissions(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<MutableList<Mission>>>> =  GlobalScope.async(start = CoroutineStart.LAZY) {
+    fun getMissions(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<List<Mission>>>> =  GlobalScope.async(start = CoroutineStart.LAZY) {
         repository.getMissions(bndl)
     }
 

@@ -38,10 +38,10 @@ suspend fun bindMissionData(
                 fragment.doOnError { mBundle: Bundle -> fragment.bindMissions(mBundle) }
             }
             // Code 999 rebinds missions without showing an error.
-            !it.isSuccessful() && it.code == 999 -> {
+            !it.isSuccessful && it.code == 999 -> {
                 fragment.bindMissions()
             }
-            !it.isSuccessful() -> {
+            !it.isSuccessful -> {
                 fragment.missionsViewHolder.contentMissionLayout?.visibility = View.GONE
                 fragment.view!!.findViewById<FrameLayout>(R.id.challengesBlock)?.visibility = View.GONE
                 fragment.doOnError(

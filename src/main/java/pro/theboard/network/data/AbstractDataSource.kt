@@ -25,7 +25,7 @@ abstract class AbstractDataSource {
      * status 0, each failure carries null data and false. The cast to T is unchecked, so a
      * mismatched type fails only where the value is read.
      */
-    protected suspend fun <T : Any> handleNetworkRequest(liveData : MutableLiveData<LiveDataValueWrapper<T>>, def : Deferred<Any>, handleError : (HttpException) -> String ) {
+    protected suspend fun <T : Any> handleNetworkRequest(liveData : MutableLiveData<LiveDataValueWrapper<T>>, def : Deferred<Any>, errorHandler : (HttpException) -> String ) {
         try{
             val data = def.await()
             liveData.postValue(LiveDataValueWrapper(data as T, "",0, true))
@@ -43,7 +43,7 @@ abstract class AbstractDataSource {
             liveData.postValue(LiveDataValueWrapper(null,"", 0 ,false))
         }
         catch (exp : HttpException){
-            val msg = handleError(exp)
+            val msg = errorHandler(exp)
             val status = exp.code()
             liveData.postValue(LiveDataValueWrapper(null,msg,status ,false))
         }

@@ -131,7 +131,7 @@ class AchievementsFragment : BaseFragment() {
 
     internal fun doOnError(localizrMessage: String?, errCode: Int) {
 
-        val gamificationTokenRefreshTime = Account.accountSettings.gamificationTokenRefreshTime
+        val gamificationTokenRefreshTime = Account.getAccountSettings().getGamificationTokenRefreshTime()
 
         when {
             (errCode == -1) -> Unit
@@ -192,7 +192,7 @@ class AchievementsFragment : BaseFragment() {
             // Completed items are ordered by completedOn, largest first, and appended after the
             // unlocked header.
             achievementCategories.sortedByDescending {
-                (it.value as Achievement).actions?.completedOn ?: 0
+                (it.value as Achievement).actions?.completedOn ?: ""
             }.let {
                 unaccomplishedCategories.addAll(it)
             }

@@ -52,7 +52,7 @@ class LeaderboardFragment : BaseFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         activity?.setDisplayHomeAsUp(true)
-        title = Sydalio.getString(R.string.leaderboard_home_leaderboard_text, "")
+        setTitle(Sydalio.getString(R.string.leaderboard_home_leaderboard_text, ""))
         // With a null context the factory is never set, and onActivityCreated would then fail on
         // the uninitialized lateinit.
         context?.run {
@@ -226,7 +226,7 @@ class LeaderboardFragment : BaseFragment() {
     }
 
     private fun doOnLeaderboardError(localizrMessage: String?, errCode: Int) {
-        val refreshTime = Account.getAccountSettings().gamificationTokenRefreshTime
+        val refreshTime = Account.getAccountSettings().getGamificationTokenRefreshTime()
         when (errCode) {
             -1 -> {
             }      //ignore error & wait for system to establish connection again

@@ -29,6 +29,7 @@ import com.lapioworks.cards.R
 
 import kotlinx.coroutines.launch
 
+import pro.theboard.common.base.map.BoardMarker
 import pro.theboard.common.base.map.SingleMarkerRenderer
 import pro.theboard.common.base.map.SinglePinMapFragment
 import pro.theboard.common.custom_views.ToggleNumberCounter
@@ -56,7 +57,7 @@ import pro.theboard.utils.ToastBuilder
 import pro.theboard.utils.extensions.deliverResult
 import pro.theboard.utils.extensions.setDisplayHomeAsUp
 
-class NewSDPMeetingFragment : SinglePinMapFragment(), DialogInterface.OnDismissListener {
+class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDismissListener {
 
     private lateinit var gamificationRepository : ViewModelProvider.NewInstanceFactory
 
@@ -73,7 +74,7 @@ class NewSDPMeetingFragment : SinglePinMapFragment(), DialogInterface.OnDismissL
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         activity?.setDisplayHomeAsUp(true)
-        title = Sydalio.getString(R.string.leaderboard_add_meeting_title, "")
+        setTitle(Sydalio.getString(R.string.leaderboard_add_meeting_title, ""))
         context?.let {
             // The factory is built only when the context is non-null; onActivityCreated reads it
             // and would throw if it were never set.
@@ -108,7 +109,7 @@ class NewSDPMeetingFragment : SinglePinMapFragment(), DialogInterface.OnDismissL
         setHasOptionsMenu(true)
     }
 
-    override fun createClusterRenderer(map: GoogleMap, clusterManager: ClusterManager<*>): ClusterRenderer<*> {
+    override fun createClusterRenderer(map: GoogleMap, clusterManager: ClusterManager<BoardMarker>): ClusterRenderer<BoardMarker> {
         return SingleMarkerRenderer(activity, map, clusterManager)
     }
 
@@ -125,8 +126,8 @@ class NewSDPMeetingFragment : SinglePinMapFragment(), DialogInterface.OnDismissL
     /**
      * No board markers are drawn on this screen; only the single picked pin is used.
      */
-    override fun generateBoardMarkers(feedbacks: List<*>): List<*> {
-        return ArrayList<Any>()
+    override fun generateBoardMarkers(feedbacks: List<Any>): List<BoardMarker> {
+        return ArrayList<BoardMarker>()
     }
 
     override fun onSubmitLocation() {

@@ -70,7 +70,7 @@ class RewadsAdapter(achievements: ArrayList<CompletedAchievements>, levels: Arra
       rewards.add(
         RewardWrapper(
           RewardData(
-            it.name, it.color, it.description,
+            it.name, it.getColor(), it.description,
             imgUrl = it.imgUrl
           ),
           false

@@ -43,7 +43,7 @@ class RankingFragment : BaseFragment() {
     override fun onAttach(context: Context?) {
         super.onAttach(context)
         activity?.setDisplayHomeAsUp(true)
-        title = Sydalio.getString(R.string.leaderboard_ranking_title, "")
+        setTitle(Sydalio.getString(R.string.leaderboard_ranking_title, ""))
         context?.let {
             val appConfigStore = ApplicationConfigDataSourceImpl(ApplicationConfigApiService.invoke(ConnectivityInterceprorImpl(it)))
             val gamificationStore = GamificationDataSourceImpl(GamificationApiService.invoke(ConnectivityInterceprorImpl(it)))
@@ -76,7 +76,7 @@ class RankingFragment : BaseFragment() {
         }
         requireView().findViewById<RecyclerView>(R.id.rankingRecycler)?.layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.rankingRecycler)?.addItemDecoration(DividerRankingDecoration())
-        rankingAdapter = RankingAdapter(profile.points)
+        rankingAdapter = RankingAdapter(profile?.points ?: 0)
         requireView().findViewById<RecyclerView>(R.id.rankingRecycler)?.adapter = rankingAdapter
         bindRankingData()
     }
@@ -90,7 +90,7 @@ class RankingFragment : BaseFragment() {
             // The call is awaited inside the coroutine, so the observer is only built and attached
             // once the ViewModel has handed back its LiveData; the progress bar shown above stays
             // up until that observer fires.
-            val ranking = viewModel.getRanking().await()
+            val ranking = viewModel.ranking.await()
             val rankingObserver = Observer<LiveDataValueWrapper<List<Level>>> {
                 when {
                     it?.isSuccessful == true -> {

@@ -15,7 +15,7 @@ import pro.theboard.network.data.repositories.GamificationRepository
 
 class RankingViewModel(private val settingsRepository: ApplicationConfigRepository, private val repository: GamificationRepository) : ViewModel() {
 
-    fun getGamificationSettings(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<GamificationSettings?>>> {
+    fun getGamificationSettings(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<GamificationSettings>>> {
         // LAZY start means the fetch does not run until the caller calls await() or start() on the
         // returned Deferred.
         return GlobalScope.async(start = CoroutineStart.LAZY) {
@@ -27,7 +27,7 @@ class RankingViewModel(private val settingsRepository: ApplicationConfigReposito
      * The getter builds a new Deferred on every read, so each awaited read runs a separate
      * getRanking() call. Nothing is cached here.
      */
-    val ranking: Deferred<LiveData<LiveDataValueWrapper<List<Level>?>>>
+    val ranking: Deferred<LiveData<LiveDataValueWrapper<List<Level>>>>
         get() = GlobalScope.async(start = CoroutineStart.LAZY) {
             this@RankingViewModel.repository.getRanking()
         }

@@ -47,7 +47,7 @@ class UserCandidateFragment : BaseFragment(), CandidatesAdapter.OnCandidateClick
      * doesn't update it, so the adapter and the menu check keep comparing against the team held at
      * creation.
      */
-    private val userCandidate = Account.getAccountSettings().gamificationProfile.team
+    private val userCandidate = Account.getAccountSettings().getGamificationProfile()?.team
 
     private lateinit var gamificationRepository: ViewModelProvider.NewInstanceFactory
     lateinit var viewModel: CandidatesViewModel
@@ -112,7 +112,7 @@ class UserCandidateFragment : BaseFragment(), CandidatesAdapter.OnCandidateClick
     override fun onDestroyView() {
         // Unlike userCandidate, the team is read fresh here, so an assignment made on this screen
         // counts. Leaving with no team name shows the hint toast.
-        val person = Account.getAccountSettings().gamificationProfile.team
+        val person = Account.getAccountSettings().getGamificationProfile()?.team
         if (person?.name == null) {
             ToastBuilder()
                 .setCustomView(
@@ -261,7 +261,7 @@ class UserCandidateFragment : BaseFragment(), CandidatesAdapter.OnCandidateClick
         onSuccess: () -> Unit
     ) {
         val account = Account.getAccountSettings()
-        val refresTime = account.gamificationTokenRefreshTime
+        val refresTime = account.getGamificationTokenRefreshTime()
         if (errCode != -1) {
             // Only a 400 is retried, and only when the stored refresh time is above 60000; any
             // other code, or a 400 with a smaller value, falls through and just resets the loading

@@ -35,7 +35,7 @@ class GamificationRepositoryImpl(
             gamificationDataSource.updateUser(bndl)
             // The value may still be unset or stale when this returns if the source posts it
             // later; observers should wait for the wrapper rather than read it at once.
-            return@withContext gamificationDataSource.getUpdatePlayer()
+            return@withContext gamificationDataSource.updatePlayer
         }
     }
 
@@ -43,7 +43,7 @@ class GamificationRepositoryImpl(
         return withContext(Dispatchers.IO) {
             // Takes no Bundle, so the source decides what to load without caller input.
             gamificationDataSource.fetchAchievements()
-            return@withContext gamificationDataSource.getAchievaments()
+            return@withContext gamificationDataSource.achievaments
         }
     }
 
@@ -51,28 +51,28 @@ class GamificationRepositoryImpl(
         return withContext(Dispatchers.IO) {
             // The Bundle goes to the source unchanged; its keys are defined there, not here.
             gamificationDataSource.fetchMissions(bndl)
-            return@withContext gamificationDataSource.getMissions()
+            return@withContext gamificationDataSource.missions
         }
     }
 
     override suspend fun getLeaderboard(bndl: Bundle): LiveData<LiveDataValueWrapper<Scores>> {
         return withContext(Dispatchers.IO) {
             gamificationDataSource.fetchLeaderboard(bndl)
-            return@withContext gamificationDataSource.getLeaderboard()
+            return@withContext gamificationDataSource.leaderboard
         }
     }
 
     override suspend fun getRanking(): LiveData<LiveDataValueWrapper<List<Level>>> {
         return withContext(Dispatchers.IO) {
             gamificationDataSource.fetchRanking()
-            return@withContext gamificationDataSource.getRanking()
+            return@withContext gamificationDataSource.ranking
         }
     }
 
     override suspend fun getGamificationProfile(bndl: Bundle): LiveData<LiveDataValueWrapper<Player>> {
         return withContext(Dispatchers.IO) {
             gamificationDataSource.fetchGamificationProfile(bndl)
-            return@withContext gamificationDataSource.getGamifficationProfile()
+            return@withContext gamificationDataSource.gamifficationProfile
         }
     }
 
@@ -80,28 +80,28 @@ class GamificationRepositoryImpl(
         return withContext(Dispatchers.IO) {
             // Sends data instead of only reading, so calling this twice submits twice.
             gamificationDataSource.submitMeeting(bndl)
-            return@withContext gamificationDataSource.getSubmitMeeting()
+            return@withContext gamificationDataSource.submitMeeting
         }
     }
 
     override suspend fun getMeetingsHistory(bndl: Bundle): LiveData<LiveDataValueWrapper<List<Meeting>>> {
         return withContext(Dispatchers.IO) {
             gamificationDataSource.fetchMeetingsHistory(bndl)
-            return@withContext gamificationDataSource.getMeetingsHistory()
+            return@withContext gamificationDataSource.meetingsHistory
         }
     }
 
     override suspend fun getMeetingMapsHistory(bndl: Bundle): LiveData<LiveDataValueWrapper<Loc>> {
         return withContext(Dispatchers.IO) {
             gamificationDataSource.fetchMeetingMapsHistory(bndl)
-            return@withContext gamificationDataSource.getMeetingMapsHistory()
+            return@withContext gamificationDataSource.meetingMapsHistory
         }
     }
 
     override suspend fun getExistingCandidates(): LiveData<LiveDataValueWrapper<List<Team>>> {
         return withContext(Dispatchers.IO) {
             gamificationDataSource.fetchExistingCandidates()
-            return@withContext gamificationDataSource.getExistingCandidates()
+            return@withContext gamificationDataSource.existingCandidates
         }
     }
 
@@ -109,7 +109,7 @@ class GamificationRepositoryImpl(
         return withContext(Dispatchers.IO) {
             // Changes server state like submitMeeting; a retry may assign again.
             gamificationDataSource.assignCandidate(bndl)
-            return@withContext gamificationDataSource.getAsignedCandidate()
+            return@withContext gamificationDataSource.asignedCandidate
         }
     }
 
@@ -118,7 +118,7 @@ class GamificationRepositoryImpl(
             // Reports that a share finished; the Rewards it returns are read from the source
             // afterwards.
             gamificationDataSource.shareAppComplete()
-            return@withContext gamificationDataSource.getShareAppComplete()
+            return@withContext gamificationDataSource.shareAppComplete
         }
     }
 

@@ -90,10 +90,10 @@ class GamificationDataSourceImpl(
 
     override suspend fun updateUser(args: Bundle?) {
         val bod = GamificationApiService.PlayerData(
-            Account.getAccountSettings().gamificationProfile.name,
-            Account.getAccountSettings().gamificationAccountId)
+            Account.getAccountSettings().getGamificationProfile()?.name,
+            Account.getAccountSettings().getGamificationAccountId())
 
-        val playerId = Account.getAccountSettings().playerId
+        val playerId = Account.getAccountSettings().getPlayerId()
         handleNetworkRequest(
             updatePlayerLiveData,
             apiService.updateName(bod, playerId),
@@ -101,8 +101,8 @@ class GamificationDataSourceImpl(
     }
 
     override suspend fun fetchAchievements() {
-        val gamificationAccountId = Account.getAccountSettings().gamificationAccountId
-        val playerId = Account.getAccountSettings().playerId
+        val gamificationAccountId = Account.getAccountSettings().getGamificationAccountId()
+        val playerId = Account.getAccountSettings().getPlayerId()
         return handleNetworkRequest(
             achievamentsLiveData,
             apiService.getAchievements(gamificationAccountId, playerId),
@@ -110,15 +110,16 @@ class GamificationDataSourceImpl(
     }
 
     override suspend fun fetchMissions(args: Bundle?) {
-        val gamificationAccountId = Account.getAccountSettings().gamificationAccountId
-        val playerId = Account.getAccountSettings().playerId
+        val gamificationAccountId = Account.getAccountSettings().getGamificationAccountId()
+        val playerId = Account.getAccountSettings().getPlayerId()
         return handleNetworkRequest(
             missionsLiveData,
             apiService.getMissions(gamificationAccountId, playerId),
             errorHandler = ::handleGamificationErrors)
     }
 
-    override suspend fun fetchLeaderboard(args: Bundle) {
+    override suspend fun fetchLeaderboard(bundle: Bundle?) {
+        val args = bundle ?: Bundle.EMPTY
         // Without a tag in the bundle the individual board is requested, starting at offset 0.
         val tag = args.getString(Path.TAG, Scores.INDIVIDUAL)
         val offset = args.getInt(ListMeetingsFragment.OFFSET, 0)
@@ -127,12 +128,12 @@ class GamificationDataSourceImpl(
         // Both the individual and candidate boards are scoped to the user's region; any other tag
         // sends a null region, which leaves the query unscoped by region.
         if (tag == Scores.INDIVIDUAL) {
-            regionName = Account.getAccountSettings().regionName
+            regionName = Account.getAccountSettings().getRegionName()
         } else if (tag == Scores.CANDIDATE) {
-            regionName = Account.getAccountSettings().regionName
+            regionName = Account.getAccountSettings().getRegionName()
         }
 
-        val gamificationAccountId = Account.getAccountSettings().gamificationAccountId
+        val gamificationAccountId = Account.getAccountSettings().getGamificationAccountId()
 
         return handleNetworkRequest(
             leaderboardLiveData,
@@ -145,7 +146,7 @@ class GamificationDataSourceImpl(
     }
 
     override suspend fun fetchRanking() {
-        val gamificationAccountId = Account.getAccountSettings().gamificationAccountId
+        val gamificationAccountId = Account.getAccountSettings().getGamificationAccountId()
         return handleNetworkRequest(
             rankingLiveData,
             apiService.getRanking(gamificationAccountId),
@@ -156,8 +157,8 @@ class GamificationDataSourceImpl(
         // The cast throws ClassCastException if the account settings are not GamificationSettings;
         // the same holds in the other methods that cast.
         val accountSettings = Account.getAccountSettings() as GamificationSettings
-        val gamificationAccountId = accountSettings.gamificationAccountId
-        val playerId = accountSettings.playerId
+        val gamificationAccountId = accountSettings.getGamificationAccountId()
+        val playerId = accountSettings.getPlayerId()
 
         // The profile call takes the player id first and the account id second, the reverse of the
         // other calls.
@@ -167,14 +168,15 @@ class GamificationDataSourceImpl(
             errorHandler = ::handleGamificationErrors)
     }
 
-    override suspend fun submitMeeting(args: Bundle) {
+    override suspend fun submitMeeting(bundle: Bundle?) {
+        val args = bundle ?: Bundle.EMPTY
         val accountSettings = Account.getAccountSettings() as GamificationSettings
 
         // A missing count defaults to one meeting.
         val count = args.getInt(Meeting.COUNT, 1)
 
-        val gamificationAccountId = accountSettings.gamificationAccountId
-        val playerId = accountSettings.playerId
+        val gamificationAccountId = accountSettings.getGamificationAccountId()
+        val playerId = accountSettings.getPlayerId()
 
         // The address is sent as a JSON object string, not a plain value; JSONObject.quote escapes
         // quotes and backslashes, so an address like Main "A" St stays valid JSON. A missing
@@ -200,11 +202,12 @@ class GamificationDataSourceImpl(
             errorHandler = ::handleGamificationErrors)
     }
 
-    override suspend fun fetchMeetingMapsHistory(args: Bundle) {
+    override suspend fun fetchMeetingMapsHistory(bundle: Bundle?) {
+        val args = bundle ?: Bundle.EMPTY
 
         val accountSettings = Account.getAccountSettings() as GamificationSettings
 
-        val gamificationAccountId = accountSettings.gamificationAccountId
+        val gamificationAccountId = accountSettings.getGamificationAccountId()
 
         // These stay null unless a personal or region filter is chosen, so the default filter of 0
         // requests the whole account.
@@ -222,11 +225,11 @@ class GamificationDataSourceImpl(
         // Personal filter narrows by player, region filter by region; otherwise neither is sent.
         if (sortBy == MainMeetingsHistoryFragment.PERSONAL_SORT) {
 
-            playerId = accountSettings.playerId
+            playerId = accountSettings.getPlayerId()
 
         } else if (sortBy == MainMeetingsHistoryFragment.REGION_SORT) {
 
-            regionName = accountSettings.regionName
+            regionName = accountSettings.getRegionName()
 
         }
 
@@ -238,11 +241,12 @@ class GamificationDataSourceImpl(
     }
 
 
-    override suspend fun fetchMeetingsHistory(args: Bundle) {
+    override suspend fun fetchMeetingsHistory(bundle: Bundle?) {
+        val args = bundle ?: Bundle.EMPTY
 
         val accountSettings = Account.getAccountSettings() as GamificationSettings
 
-        val gamificationAccountId = accountSettings.gamificationAccountId
+        val gamificationAccountId = accountSettings.getGamificationAccountId()
 
         var playerId: String? = null
         var regionName: String? = null
@@ -258,11 +262,11 @@ class GamificationDataSourceImpl(
         // Mirrors the map history filter so the list and map show the same set of meetings.
         if (sortBy == MainMeetingsHistoryFragment.PERSONAL_SORT) {
 
-            playerId = accountSettings.playerId
+            playerId = accountSettings.getPlayerId()
 
         } else if (sortBy == MainMeetingsHistoryFragment.REGION_SORT) {
 
-            regionName = accountSettings.regionName
+            regionName = accountSettings.getRegionName()
 
         }
 
@@ -280,11 +284,12 @@ class GamificationDataSourceImpl(
             errorHandler = ::handleGamificationErrors)
     }
 
-    override suspend fun assignCandidate(args: Bundle) {
+    override suspend fun assignCandidate(bundle: Bundle?) {
+        val args = bundle ?: Bundle.EMPTY
         // A missing team is sent as an empty string instead of being rejected before the request.
         val team = args.getString(Team.TAG, "")
-        val playerId = Account.getAccountSettings().playerId
-        val gamificationAccountId = Account.getAccountSettings().gamificationAccountId
+        val playerId = Account.getAccountSettings().getPlayerId()
+        val gamificationAccountId = Account.getAccountSettings().getGamificationAccountId()
         val body = CandidateBODY(team, gamificationAccountId)
 
         handleNetworkRequest(
@@ -298,7 +303,7 @@ class GamificationDataSourceImpl(
 
         handleNetworkRequest(
             existingCandidatesLiveData,
-            apiService.getCandidates(accountSettings.gamificationAccountId, accountSettings.regionName),
+            apiService.getCandidates(accountSettings.getGamificationAccountId(), accountSettings.getRegionName()),
             errorHandler = ::handleGamificationErrors)
     }
 
@@ -306,7 +311,7 @@ class GamificationDataSourceImpl(
         val accountSettings = Account.getAccountSettings() as GamificationSettings
         handleNetworkRequest(
             shareAppCompleteLiveData,
-            apiService.shareAppComplete(GamificationApiService.UserData(accountSettings.gamificationAccountId, accountSettings.playerId)),
+            apiService.shareAppComplete(GamificationApiService.UserData(accountSettings.getGamificationAccountId(), accountSettings.getPlayerId())),
             errorHandler = ::handleGamificationErrors)
     }
 }

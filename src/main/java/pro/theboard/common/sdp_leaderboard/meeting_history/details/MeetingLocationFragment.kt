@@ -18,7 +18,7 @@ import pro.theboard.common.sdp_leaderboard.meeting_history.MainMeetingsHistoryFr
 import pro.theboard.utils.LocationUtil
 import pro.theboard.utils.extensions.showActionBar
 
-class MeetingLocationFragment : SinglePinMapFragment() {
+class MeetingLocationFragment : SinglePinMapFragment<Any>() {
 
     companion object {
         @JvmField
@@ -34,7 +34,7 @@ class MeetingLocationFragment : SinglePinMapFragment() {
      * The generic callback casts to BoardMarker; any other ClusterItem type would throw
      * ClassCastException.
      */
-    override fun onClusterItemClick(item: ClusterItem): Boolean = onClusterItemClick(item as BoardMarker)
+    fun onClusterItemClick(item: ClusterItem): Boolean = onClusterItemClick(item as BoardMarker)
 
     override fun onDestroyView() {
         // Restores the title saved before this screen changed it; it runs before super so the
@@ -49,7 +49,7 @@ class MeetingLocationFragment : SinglePinMapFragment() {
         activity?.showActionBar(true)
         location = arguments?.getParcelable("feed_incident_location_tag")
         // With no parcelable under this key the title falls back to an empty string.
-        title = location?.address ?: ""
+        setTitle(location?.address ?: "")
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?) {
@@ -69,7 +69,7 @@ class MeetingLocationFragment : SinglePinMapFragment() {
         setSearchViewVisibility(View.GONE)
     }
 
-    override fun onMapClick(latLng: LatLng) {
+    override fun onMapClick(latLng: LatLng?) {
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -106,7 +106,7 @@ class MeetingLocationFragment : SinglePinMapFragment() {
      * equal marker already exists, so repeated calls do not stack pins. No location gives an empty
      * list.
      */
-    override fun generateBoardMarkers(feedbacks: List<*>): List<*> {
+    override fun generateBoardMarkers(feedbacks: List<Any>): List<BoardMarker> {
         val alreadyCreatedMarkers = clusterMarkerItems
         val newMarkers = mutableListOf<BoardMarker>()
         location?.latLng?.let {

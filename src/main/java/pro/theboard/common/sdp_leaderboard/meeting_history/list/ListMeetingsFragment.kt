@@ -244,7 +244,7 @@ class ListMeetingsFragment : BaseFragment() {
 
     internal fun doOnError(localizrMessage: String?, errCode: Int) {
 
-        val gamificationTokenRefreshTime = Account.getAccountSettings().gamificationTokenRefreshTime
+        val gamificationTokenRefreshTime = Account.getAccountSettings().getGamificationTokenRefreshTime()
         when {
             // Code -1 leaves the connection flag unchanged and only shows the empty view if
             // nothing is loaded.

@@ -46,7 +46,7 @@ import pro.theboard.network.internal.interceptors.ConnectivityInterceprorImpl
 import pro.theboard.storage.Account
 import pro.theboard.utils.extensions.beginViewVisibilityTransition
 
-class MeetingsMapFragment : BaseMapFragment(), OnSaveInstanceStateListener {
+class MeetingsMapFragment : BaseMapFragment<Any>(), OnSaveInstanceStateListener {
     companion object {
         var TAG = "meeting_map"
         fun newInstance(bndl: Bundle) = MeetingsMapFragment().apply { arguments = bndl }
@@ -385,7 +385,7 @@ class MeetingsMapFragment : BaseMapFragment(), OnSaveInstanceStateListener {
     internal fun doOnError(localizrMessage: String?, errCode: Int) {
         val lastRefresh =
                 Account.getAccountSettings()
-                        .gamificationTokenRefreshTime
+                        .getGamificationTokenRefreshTime()
 
         // On a 400 response the gamification settings are fetched again and the load is retried.
         // This only happens when the stored refresh time value is above 60000, and the value is
