@@ -64,11 +64,11 @@ class HomeSocialAdapter(val socialMedia: List<SocialMediaWrapper>) : RecyclerVie
             // An unmatched or null type sets no image, leaving whatever a recycled holder showed
             // before.
             when {
-                mediaType == SocialType.FACEBOOK.stringValue -> socialIcon.setImageResource(R.drawable.facebook)
-                mediaType == SocialType.TWITTER.stringValue -> socialIcon.setImageResource(R.drawable.twitter)
-                mediaType == SocialType.INSTAGRAM.stringValue -> socialIcon.setImageResource(R.drawable.instagram)
-                mediaType == SocialType.YOUTUBE.stringValue -> socialIcon.setImageResource(R.drawable.youtube)
-                mediaType == SocialType.LINKEDIN.stringValue -> socialIcon.setImageResource(R.drawable.linkedin)
+                mediaType == SocialType.FACEBOOK.getStringValue() -> socialIcon.setImageResource(R.drawable.facebook)
+                mediaType == SocialType.TWITTER.getStringValue() -> socialIcon.setImageResource(R.drawable.twitter)
+                mediaType == SocialType.INSTAGRAM.getStringValue() -> socialIcon.setImageResource(R.drawable.instagram)
+                mediaType == SocialType.YOUTUBE.getStringValue() -> socialIcon.setImageResource(R.drawable.youtube)
+                mediaType == SocialType.LINKEDIN.getStringValue() -> socialIcon.setImageResource(R.drawable.linkedin)
             }
         }
     }

@@ -63,7 +63,7 @@ class SupportFragment : BaseFragment(), AdapterView.OnItemSelectedListener, Repo
   }
 
   override fun initializeViews() {
-    activity?.let { setDisplayHomeAsUp(it, true) }
+    activity?.let { it.setDisplayHomeAsUp(true) }
     setTitle(Sydalio.getString(R.string.settings_report, ""))
     // A trailing "*" marks each field as required.
     emailInputLayout?.hint = "${Sydalio.getString(R.string.login_email_hint, "")}*"
@@ -219,7 +219,7 @@ class SupportFragment : BaseFragment(), AdapterView.OnItemSelectedListener, Repo
     }
 
   override fun onDestroyView() {
-    activity?.let { setDisplayHomeAsUp(it, false) }
+    activity?.let { it.setDisplayHomeAsUp(false) }
     disposeNetwork()
     // Non-null only after setupListeners has run during view setup, so this step depends on
     // initializeViews having been called first.

@@ -44,13 +44,13 @@ class SyncFragment : BaseBoardFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        activity?.let { setDisplayHomeAsUp(it, true) }
+        activity?.let { it.setDisplayHomeAsUp(true) }
         setTitle(getSydaLioString(R.string.settings_sync_accounts_title))
         if ((activity as AppCompatActivity).supportActionBar != null) {
             (activity as AppCompatActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         syncAccount()
-        this.view.findViewById<ImageView?>(R.id.refreshButton)?.setOnClickListener { syncAccount() }
+        this.requireView().findViewById<ImageView?>(R.id.refreshButton)?.setOnClickListener { syncAccount() }
     }
 
     /**
@@ -58,8 +58,8 @@ class SyncFragment : BaseBoardFragment() {
      * always returns the same LiveData and a second observe would deliver every response twice.
      */
     private fun syncAccount() {
-        view.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
-        view.findViewById<TextView?>(R.id.timeCounter)?.let { Sydalio.setText(it, "") }
+        requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
+        requireView().findViewById<TextView?>(R.id.timeCounter)?.let { Sydalio.setText(it, "") }
         // First call wires the observer; later calls (refresh button) only trigger another fetch
         // whose result reaches the existing observer.
         if (syncAccountObserver == null) {
@@ -75,23 +75,23 @@ class SyncFragment : BaseBoardFragment() {
             // Codes 0, 200 and 201 show the code and start the expiry countdown; 403 hides refresh
             // with no retry; any other code offers refresh.
             override fun onChanged(response: SyncModelView.SyncAccountResponse?) {
-                view.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                 // A null value is only posted from onCleared, after observers are gone, so the
                 // non-null assertion holds while the view is live.
                 when (response!!.responseCode) {
                     0, 200, 201 -> {
-                        view.findViewById<TextView?>(R.id.code)?.setTextColor(Color.BLACK)
-                        view.findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.GONE
-                        view.findViewById<TextView?>(R.id.code)?.let { Sydalio.setText(it, response.code) }
+                        requireView().findViewById<TextView?>(R.id.code)?.setTextColor(Color.BLACK)
+                        requireView().findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.GONE
+                        requireView().findViewById<TextView?>(R.id.code)?.let { Sydalio.setText(it, response.code) }
                         startCounter()
                     }
                     403 -> {
-                        view.findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.GONE
-                        Sydalio.setText(view.findViewById<TextView>(R.id.code), Sydalio.getString(R.string.settings_sync_account_already_synced_error, ""))
+                        requireView().findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.GONE
+                        Sydalio.setText(requireView().findViewById<TextView>(R.id.code), Sydalio.getString(R.string.settings_sync_account_already_synced_error, ""))
                     }
                     else -> {
-                        view.findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.VISIBLE
-                        view.findViewById<TextView?>(R.id.code)?.let { Sydalio.setText(it, Sydalio.getString(R.string.login_error_500, "")) }
+                        requireView().findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.VISIBLE
+                        requireView().findViewById<TextView?>(R.id.code)?.let { Sydalio.setText(it, Sydalio.getString(R.string.login_error_500, "")) }
                     }
                 }
             }
@@ -103,7 +103,7 @@ class SyncFragment : BaseBoardFragment() {
      */
     override fun onDestroyView() {
         timer?.cancel()
-        activity?.let { setDisplayHomeAsUp(it, false) }
+        activity?.let { it.setDisplayHomeAsUp(false) }
         if (syncAccountObserver != null) {
             modelProvider.syncAccount().removeObserver(syncAccountObserver!!)
         }
@@ -115,7 +115,7 @@ class SyncFragment : BaseBoardFragment() {
         timer = object : CountDownTimer(10 * 60 * 1000L, 1000) {
 
             override fun onTick(millisUntilFinished: Long) {
-                view.findViewById<TextView?>(R.id.timeCounter)?.let {
+                requireView().findViewById<TextView?>(R.id.timeCounter)?.let {
                     Sydalio.setText(it, "${getSydaLioString(R.string.sync_label)} ${sdf.format(millisUntilFinished)}")
                 }
             }
@@ -124,9 +124,9 @@ class SyncFragment : BaseBoardFragment() {
                 // The host activity may be finishing when the timer ends; the colour lookup needs
                 // a live context.
                 if (activity != null && !activity!!.isFinishing) {
-                    view.findViewById<TextView?>(R.id.timeCounter)?.let { Sydalio.setText(it, getSydaLioString(R.string.code_error_expired)) }
-                    view.findViewById<TextView?>(R.id.code)?.let { it.setTextColor(ContextCompat.getColor(activity!!, R.color.ffd0021b)) }
-                    view.findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.VISIBLE
+                    requireView().findViewById<TextView?>(R.id.timeCounter)?.let { Sydalio.setText(it, getSydaLioString(R.string.code_error_expired)) }
+                    requireView().findViewById<TextView?>(R.id.code)?.let { it.setTextColor(ContextCompat.getColor(activity!!, R.color.ffd0021b)) }
+                    requireView().findViewById<ImageView?>(R.id.refreshButton)?.visibility = View.VISIBLE
                 }
             }
 

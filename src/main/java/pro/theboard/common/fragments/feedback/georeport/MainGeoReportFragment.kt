@@ -95,12 +95,12 @@ class MainGeoReportFragment : AbstractMainFeedbackFragment<ServiceList>(), GeoRe
 
     private fun openSavedReports() {
         val fragment= OwnerGeoReportsFragment()
-        activity?.let{ addFragment(it, fragment, OwnerGeoReportsFragment::class.java.canonicalName, true)}
+        activity?.let{ it.addFragment(fragment, OwnerGeoReportsFragment::class.java.canonicalName, true)}
     }
 
     private fun openFavouriteReports() {
         val fragment= FavouriteGeoReportsFragment()
-        activity?.let{ addFragment(it, fragment, FavouriteGeoReportsFragment::class.java.canonicalName, true)}
+        activity?.let{ it.addFragment(fragment, FavouriteGeoReportsFragment::class.java.canonicalName, true)}
     }
 
     override fun getListTabTitle(): String {
@@ -126,7 +126,7 @@ class MainGeoReportFragment : AbstractMainFeedbackFragment<ServiceList>(), GeoRe
     private fun checkNewReport(bndl: Bundle) {
         // A new report turns off the home-as-up arrow and reloads the list.
         if (bndl.getBoolean("service_feedback")) {
-            activity?.let { setDisplayHomeAsUp(it, false) }
+            activity?.let { it.setDisplayHomeAsUp(false) }
             refreshFeedbackList()
         }
     }
@@ -176,7 +176,7 @@ class MainGeoReportFragment : AbstractMainFeedbackFragment<ServiceList>(), GeoRe
         } else {
             updateActiveFragmentInstance(activeFragment)
             showFragment(activeFragment)
-            (activeFragment as FeedbackObserver).deliverFeedIncidents(feedbacks, totalCount)
+            (activeFragment as FeedbackObserver<ServiceList>).deliverFeedIncidents(feedbacks, totalCount)
         }
     }
 
@@ -188,7 +188,7 @@ class MainGeoReportFragment : AbstractMainFeedbackFragment<ServiceList>(), GeoRe
         } else {
             updateActiveFragmentInstance(active)
             showFragment(active)
-            (active as FeedbackObserver).deliverFeedIncidents(feedbacks, totalCount)
+            (active as FeedbackObserver<ServiceList>).deliverFeedIncidents(feedbacks, totalCount)
             // The loading indicator is hidden only when there is data, so an empty list leaves it
             // showing.
             if (feedbacks.size > 0) hideLoading()

@@ -113,7 +113,7 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                     // reconnect fetches them again before networkState turns SUCCESS.
                     val status =
                             if (it) {
-                                getCategories()
+                                categories
                                 NetworkStatus.SUCCESS
                             } else {
                                 NetworkStatus.NO_NETWORK
@@ -207,7 +207,7 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
         return feed
     }
 
-    fun getLocalFeed(): LiveData<FeedbackWrapper> {
+    val localFeed: LiveData<FeedbackWrapper> get() {
         val bundle = Bundle()
         if (savedCategories.value != null) {
             bundle.putString("pro.theboard.hyvinka_category",
@@ -271,7 +271,7 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                 })
     }
 
-    fun getCategories(): LiveData<MutableList<FilterCategory>> {
+    val categories: LiveData<MutableList<FilterCategory>> get() {
         repositiryCloud.getCategoryList()
                 .observeOn(DefaultPostExecutionSubscriber().scheduler)
                 .subscribeOn(Schedulers.from(DefaultExecutor()))
@@ -302,7 +302,7 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
         // Triggers a fetch when either list is missing. savedCategories is returned right away and
         // fills in later through getCategories' seeding.
         if (savedCategories.value == null || filteredCategories.value == null) {
-            getCategories()
+            categories
         }
         return savedCategories
     }
@@ -371,7 +371,7 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
         return uploadPhotoLiveData
     }
 
-    fun getComments(): LiveData<List<Comment>> {
+    val comments: LiveData<List<Comment>> get() {
         val bundle = Bundle()
         // With no active feedback, the bundle has no id, and the request goes out without one.
         if (activeFeedback.value != null) {

@@ -92,7 +92,7 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>() {
     }
 
     private fun restoreFeedFragment() {
-        val restoreTabState = modelProvider.getTabState().value
+        val restoreTabState = modelProvider.tabState.value
         val bundle = Bundle().apply { putInt("pro.theboard.hyvinka_feedback_shared_id", shareHash) }
         // No saved tab falls back to the list; unknown tab values attach nothing
         when (restoreTabState) {
@@ -184,7 +184,7 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>() {
             val collection = adapter.collection
             with(modelProvider) {
                 saveCheckedCategories(collection)
-                getFeed(forceUpdate = true)
+                getFeed(needToClearOldData = true)
             }
         }
     }
@@ -239,12 +239,12 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>() {
         }
     }
 
-    override fun getListTabTitle() = getSydaLioString(R.string.feed_listview)
+    override val listTabTitle get() = getSydaLioString(R.string.feed_listview)
 
-    override fun getMapTabTitle() = getSydaLioString(R.string.feed_mapview)
+    override val mapTabTitle get() = getSydaLioString(R.string.feed_mapview)
 
     private fun setupNetworkState() {
-        val networkState = modelProvider.getNetworkState()
+        val networkState = modelProvider.networkState
         networkState.observe(activity!!, Observer { state ->
             if (isVisible) activity!!.invalidateOptionsMenu()
             // The menu is invalidated before the flag is updated, so onPrepareOptionsMenu may

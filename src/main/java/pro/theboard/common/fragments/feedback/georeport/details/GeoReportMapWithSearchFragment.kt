@@ -27,14 +27,14 @@ class GeoReportMapWithSearchFragment : SinglePinMapFragment<Feedback>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = Sydalio.getString(R.string.feed_location_hint, "")
+        setTitle(Sydalio.getString(R.string.feed_location_hint, ""))
     }
 
     /**
      * Returns an empty list, so this map never shows feedback markers; only the single pin is
      * placed.
      */
-    override fun generateBoardMarkers(feedbacks: MutableList<out Feedback>): MutableList<BoardMarker> {
+    override fun generateBoardMarkers(feedbacks: List<Feedback>): MutableList<BoardMarker> {
         return LinkedList()
     }
 

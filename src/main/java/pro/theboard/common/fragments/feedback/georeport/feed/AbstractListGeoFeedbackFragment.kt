@@ -72,7 +72,7 @@ abstract class AbstractListGeoFeedbackFragment : BaseBoardFragment(), OnSaveInst
     private fun showFabButton() {
         // The FAB is shown only when an Open311 API key is configured; with an empty or null key
         // it stays in whatever state it had, so a hidden button is never revealed.
-        if (!TextUtils.isEmpty(Account.getAccountSettings().open311ReportSettings.apiKey)) {
+        if (!TextUtils.isEmpty(Account.getAccountSettings().getOpen311ReportSettings().apiKey)) {
             requireView().findViewById<FloatingActionButton>(R.id.fab).show()
         }
     }
@@ -256,7 +256,7 @@ abstract class AbstractListGeoFeedbackFragment : BaseBoardFragment(), OnSaveInst
     private fun openSubmitReportFragment() {
         /** Setup service type to Geo Report details fragment */
         val bundle = Bundle()
-        val open311ReportSettings: OpenReportSettings = Account.getAccountSettings().open311ReportSettings
+        val open311ReportSettings: OpenReportSettings = Account.getAccountSettings().getOpen311ReportSettings()
         val fragment: BaseFragment
         val tag: String
 

@@ -42,7 +42,7 @@ class FavouriteGeoReportsFragment : OwnerGeoReportsFragment() {
     override fun onDestroyView() {
         // Undoes the home-as-up and title set in onCreate, since the hosting activity outlives
         // this view.
-        activity?.let { setDisplayHomeAsUp(it, false) }
+        activity?.let { it.setDisplayHomeAsUp(false) }
         activity?.setTitle(storedBarTitle)
         super.onDestroyView()
     }
@@ -65,7 +65,7 @@ class FavouriteGeoReportsFragment : OwnerGeoReportsFragment() {
     }
 
     private fun removeFromFavourites() {
-        getSubmitPresenter()!!.clearAllFavourites()
+        submitPresenter!!.clearAllFavourites()
         geoReportAdapter.clearCollection()
         // An empty message only hides the progress container; no error text is shown.
         showError("")
@@ -83,10 +83,10 @@ class FavouriteGeoReportsFragment : OwnerGeoReportsFragment() {
     private fun broadcastDeliverResult(bndl: Bundle) {
         val activity = activity
         if (activity != null) {
-            deliverResult(activity, "feedbacks_main_fragment", bndl)
+            activity.deliverResult("feedbacks_main_fragment", bndl)
         }
-        activity?.let { deliverResult(it, FavouriteGeoReportsFragment::class.java.canonicalName, bndl) }
-        activity?.let { deliverResult(it, OwnerGeoReportsFragment::class.java.canonicalName, bndl) }
+        activity?.let { it.deliverResult(FavouriteGeoReportsFragment::class.java.canonicalName, bndl) }
+        activity?.let { it.deliverResult(OwnerGeoReportsFragment::class.java.canonicalName, bndl) }
     }
 
     override fun getGeoReports() {

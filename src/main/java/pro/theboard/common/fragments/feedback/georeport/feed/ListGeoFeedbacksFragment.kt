@@ -47,7 +47,7 @@ class ListGeoFeedbacksFragment : AbstractListGeoFeedbackFragment(), AbstractMain
         val activity = activity
         var fragment: Fragment? = null
         if (activity != null) {
-            fragment = findFragmentByTag(activity, MainGeoReportFragment::class.java.canonicalName)
+            fragment = activity.findFragmentByTag(MainGeoReportFragment::class.java.canonicalName)
         }
         if (fragment is IFeedbackDataObservable) {
             fragment.refreshFeedbackList()

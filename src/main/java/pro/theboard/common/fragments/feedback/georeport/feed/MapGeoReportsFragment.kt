@@ -72,7 +72,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
         // The draw listener is registered only when the map view had no size at map ready; it is
         // removed here so it does not outlive the view.
         viewTreeObjectDrawListener?.let { listener ->
-            mapView.viewTreeObserver.removeOnDrawListener(listener)
+            getMapView().viewTreeObserver.removeOnDrawListener(listener)
         }
 
         super.onDestroyView()
@@ -97,7 +97,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
             AnaliticsEventHelper().open311RecentOnMapOpened()
             // Markers already on the map mean data has arrived, so a spinner left over from before
             // hiding is cleared.
-            if (markerCount > 0) {
+            if (getMarkerCount() > 0) {
                 hideLoading()
             }
             locationFab.show()
@@ -197,9 +197,9 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
         }
     }
 
-    override fun generateBoardMarkers(feedbacks: MutableList<ServiceList>): MutableList<BoardMarker> {
+    override fun generateBoardMarkers(feedbacks: List<ServiceList>): MutableList<BoardMarker> {
         val markers = LinkedList<BoardMarker>()
-        val clusterMarkers = clusterMarkerItems
+        val clusterMarkers = getClusterMarkerItems()
 
         for (feedback in feedbacks) {
             // Feedback without a location or coordinates cannot be placed on the map and is
@@ -331,11 +331,11 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
             isMapReady = true
         } else {
             // the map view has no size yet, so wait for it to be drawn before zooming
-            viewTreeObserver = mapView.viewTreeObserver
+            viewTreeObserver = getMapView().viewTreeObserver
             viewTreeObjectDrawListener = ViewTreeObserver.OnDrawListener {
                 // The draw listener fires on every frame, so the isMapReady check makes the zoom
                 // run once, on the first draw where the view has a size.
-                if (!isMapReady && mapView.height != 0 && mapView.width != 0) {
+                if (!isMapReady && getMapView().height != 0 && getMapView().width != 0) {
                     isMapReady = true
                     zoomToShowAllMarkers()
                 }
@@ -371,7 +371,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
 
     private fun addNewFeedIncident() {
         val bundle = Bundle()
-        val account = Account.getAccountSettings().open311ReportSettings
+        val account = Account.getAccountSettings().getOpen311ReportSettings()
         var fragment: BaseFragment? = null
         var tag: String? = null
 
@@ -394,14 +394,14 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
         bundle.putParcelable("arg_reveal_setting", AnimationUtil.constructRevealSettings(activity!!.findViewById(R.id.fr_container), locationFab))
         fragment.arguments = bundle
 
-        activity?.addFragment(fragment, tag, isBackstack = true)
+        activity?.addFragment(fragment, tag, backStack = true)
     }
 
     private fun openIncidentDetails(feedback: ServiceList?) {
         val bundle = Bundle()
         bundle.putParcelable("service_feedback", feedback)
         val fragment = GeoReportDescriptionFragment.newInstance(bundle)
-        activity?.addFragment(fragment, GeoReportDescriptionFragment::class.java.canonicalName, isBackstack = true)
+        activity?.addFragment(fragment, GeoReportDescriptionFragment::class.java.canonicalName, backStack = true)
     }
 
     private fun showDescription(serviceLists: MutableList<ServiceList>) {

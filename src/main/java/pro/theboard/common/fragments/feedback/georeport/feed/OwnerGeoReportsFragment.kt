@@ -44,7 +44,7 @@ open class OwnerGeoReportsFragment : AbstractListGeoFeedbackFragment(), GeoRepor
         // The cast fails if the host is not an AppCompatActivity; up navigation and the bar are
         // set only when an action bar exists.
         if ((activity as AppCompatActivity).supportActionBar != null) {
-            activity?.let { setDisplayHomeAsUp(it, true) }
+            activity?.let { it.setDisplayHomeAsUp(true) }
             showActionBar()
         }
         setTitle(getFragmentTitle())
@@ -108,7 +108,7 @@ open class OwnerGeoReportsFragment : AbstractListGeoFeedbackFragment(), GeoRepor
     }
 
     override fun onDestroyView() {
-        activity?.let { setDisplayHomeAsUp(it, false) }
+        activity?.let { it.setDisplayHomeAsUp(false) }
         activity?.setTitle(storedBarTitle)
         super.onDestroyView()
         disposeNetwork()

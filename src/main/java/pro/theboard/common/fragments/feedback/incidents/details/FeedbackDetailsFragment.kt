@@ -89,16 +89,16 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
         super.onAttach(context)
         // The feedback comes from the activity-scoped model, so it must be set there before this
         // fragment attaches.
-        modelProvider.activeFeedback.value?.let {
+        modelProvider.getActiveFeedback().value?.let {
             feedback = it
         }
 
         if (feedback != null) {
             joinedUserCount = feedback!!.joinCount
             curentState = feedback!!.isJoined
-            title = feedback!!.title
+            setTitle(feedback!!.title)
         } else {
-            title = ""
+            setTitle("")
         }
         // Throws if the fragment has no arguments; newInstance is meant to set them.
         shouldRedirectToComment = arguments!!.getBoolean(Comment.COMMENT_TAG, false)
@@ -121,7 +121,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
 
         activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = resources.getDimension(R.dimen.corner_radius)
 
-        activity?.let { setDisplayHomeAsUp(it, true) }
+        activity?.let { it.setDisplayHomeAsUp(true) }
         this.view!!.findViewById<FloatingActionButton>(R.id.addCommentFab)?.setOnClickListener { showCommentDialog() }
         configureSoftKeyboardListener()
 
@@ -175,12 +175,12 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
 
     override fun onDestroyView() {
         activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = hasElevation
-        activity?.let { setDisplayHomeAsUp(it, false) }
-        activity?.let { showBottomBar(it) }
+        activity?.let { it.setDisplayHomeAsUp(false) }
+        activity?.let { it.showBottomBar() }
         activity?.title = getStoredBarTitle()
         softKeyboardStateHelper = null
 
-        activity?.let { hideKeyBoard(it) }
+        activity?.let { it.hideKeyBoard() }
 
         // Observers were attached to the activity, not to the view, so they are removed here by
         // hand to stop them acting on a dead view.
@@ -267,7 +267,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
         if (isVisible) {
             var dialogComment: Dialog? = null
             var view: View? = null
-            view = this.view!!.findViewById<FrameLayout>(R.id.descriptionLayout)?.let { inflate(it, R.layout.dialog_new_comment) }
+            view = this.view!!.findViewById<FrameLayout>(R.id.descriptionLayout)?.let { it.inflate(R.layout.dialog_new_comment) }
             val feedbackName = Account.getCurrentAcount().feedbackName
             if (!feedbackName.isNullOrEmpty()) {
                 view?.findViewById<EditText>(R.id.name)?.let { Sydalio.setText(it, feedbackName) }
@@ -313,7 +313,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
             })
             dialogComment?.setOnCancelListener(object : DialogInterface.OnCancelListener {
                 override fun onCancel(di: DialogInterface) {
-                    activity?.let { hideKeyBoard(it) }
+                    activity?.let { it.hideKeyBoard() }
                 }
             })
 
@@ -334,7 +334,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
 
     private fun setupHeader(): View {
         val layoutInflater = LayoutInflater.from(activity)
-        val descriptionView = inflateFeedbackHeaderDescription(layoutInflater, feedback)
+        val descriptionView = layoutInflater.inflateFeedbackHeaderDescription(feedback)
 
         joinCounter = descriptionView.findViewById(R.id.joinCounter)
         setupJoinButton(descriptionView)
@@ -391,7 +391,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
                                     val bundle = Bundle()
                                     bundle.putString("single_image_preview", feedback.imageLinks[position])
                                     activity?.let {
-                                        startPreviewActivity(it, null, bundle)
+                                        it.startPreviewActivity(null, bundle)
                                     }
                                 }
                             }
@@ -497,7 +497,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
         val bundle = Bundle()
         bundle.putBoolean(Feedback.IS_JOINED, curentState)
         bundle.putInt(Feedback.FEEDBACK_ID, feedbackId)
-        activity?.let { deliverResult(it, "feed_list_fragment", bundle) }
+        activity?.let { it.deliverResult("feed_list_fragment", bundle) }
     }
 
     private fun setJoinStatusRes(joinView: Button, joinStatus: Boolean) {
@@ -631,7 +631,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
         val bundle = Bundle()
         bundle.putInt(Comment.COMMENT_COUNT, countComment)
         bundle.putInt(Feedback.FEEDBACK_ID, feedbackId)
-        activity?.let { deliverResult(it, "feed_list_fragment", bundle) }
+        activity?.let { it.deliverResult("feed_list_fragment", bundle) }
     }
 
     companion object {

@@ -35,7 +35,7 @@ class LocationFeedbackMapFragment : SinglePinMapFragment<Feedback>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = Sydalio.getString(com.lapioworks.cards.R.string.feed_location_hint, "")
+        setTitle(Sydalio.getString(com.lapioworks.cards.R.string.feed_location_hint, ""))
         // Without a "feedback_submit_tag" argument the result goes to the fragment tagged with the
         // FeedbackCreationFragment class name.
         parentFragment = arguments?.getString("feedback_submit_tag") ?: FeedbackCreationFragment::class.java.canonicalName
@@ -51,7 +51,7 @@ class LocationFeedbackMapFragment : SinglePinMapFragment<Feedback>() {
         super.onResume()
         // The action bar only reappears when there is something to submit: a chosen location or at
         // least one marker.
-        if (location != null || markerCount > 0) {
+        if (location != null || getMarkerCount() > 0) {
             showActionModeBar()
         }
     }
@@ -69,7 +69,7 @@ class LocationFeedbackMapFragment : SinglePinMapFragment<Feedback>() {
         bundle.putParcelable("feed_incident_location_tag", location)
         // The result must be delivered before going back, while the activity and target fragment
         // are still reachable.
-        activity?.let { activity -> deliverResult(activity, parentFragment, bundle) }
+        activity?.let { activity -> activity.deliverResult(parentFragment, bundle) }
         activity?.onBackPressed()
     }
 

@@ -55,7 +55,7 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
     private var incidentsAdapter: FeedbackAdapter? = null
     private var feedObserver: Observer<FeedbackModelView.FeedbackWrapper>? = null
     private var localFeedObserver: Observer<FeedbackModelView.FeedbackWrapper>? = null
-    private var categoryObserver: Observer<List<FilterCategory>>? = null
+    private var categoryObserver: Observer<MutableList<FilterCategory>>? = null
     private var networkObserver: Observer<FeedbackModelView.NetworkState>? = null
     private var singleFeedbackObserver: Observer<Feedback>? = null
 
@@ -161,10 +161,10 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
         }
 
         incidentsAdapter?.let {
-            it.onItemClickListener = this@FeedListFragment
-            it.commentClickListener = this@FeedListFragment
-            it.joinListener = this@FeedListFragment
-            it.shareListener = this@FeedListFragment
+            it.setOnItemClickListener(this@FeedListFragment)
+            it.setCommentClickListener(this@FeedListFragment)
+            it.setJoinListener(this@FeedListFragment)
+            it.setShareListener(this@FeedListFragment)
             requireView().findViewById<RecyclerView>(R.id.incidentList).adapter = it
         }
         if (restoredState != null) {

@@ -122,8 +122,8 @@ class FeedbackMapFragment :
                 override fun onDraw() {
                     // Drawing markers or fitting the camera against a zero-sized map view would
                     // compute bounds for an empty viewport, so frames before layout are skipped.
-                    if (!isAdded || mapView.height == 0 || mapView.width == 0) return
-                    mapView.viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
+                    if (!isAdded || getMapView().height == 0 || getMapView().width == 0) return
+                    getMapView().viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
                     viewTreeObjectDrawListener = null
                     hideLoading()
                     refreshMap(feedbackWrapper.liveFeed!!.content, feedbackWrapper.needToClearOldData)
@@ -134,7 +134,7 @@ class FeedbackMapFragment :
                     }
                 }
             }
-            viewTreeObserver = mapView.viewTreeObserver
+            viewTreeObserver = getMapView().viewTreeObserver
             viewTreeObserver!!.addOnDrawListener(viewTreeObjectDrawListener)
         }
     }
@@ -231,7 +231,7 @@ class FeedbackMapFragment :
         }
     }
 
-    override fun onMapClick(latLng: LatLng) {
+    override fun onMapClick(latLng: LatLng?) {
         super.onMapClick(latLng)
         unselectPosition()
         hideDescription()
@@ -278,7 +278,7 @@ class FeedbackMapFragment :
 
     override fun onDestroyView() {
         if (viewTreeObjectDrawListener != null) {
-            mapView.viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
+            getMapView().viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
         }
         localFeedObserver?.let {
             modelProvider.localFeed.removeObserver(it)
@@ -376,13 +376,13 @@ class FeedbackMapFragment :
 
     private fun showDescription(feedbacks: List<Feedback>) {
         descriptionAdapter.setCollection(feedbacks)
-        view!!.findViewById<ConstraintLayout>(R.id.parentMapLayout)?.beginViewVisibilityTransition(view!!.findViewById<RecyclerView>(R.id.descriptionRecycleView), visibilityShow = View.VISIBLE)
+        view!!.findViewById<ConstraintLayout>(R.id.parentMapLayout)?.beginViewVisibilityTransition(view!!.findViewById<RecyclerView>(R.id.descriptionRecycleView), visibility = View.VISIBLE)
     }
 
     private fun hideDescription() {
         // Skipped when not added, since view would be null and the !! lookups would throw.
         if (!isAdded) return
-        view!!.findViewById<ConstraintLayout>(R.id.parentMapLayout)?.beginViewVisibilityTransition(view!!.findViewById<RecyclerView>(R.id.descriptionRecycleView), visibilityShow = View.GONE)
+        view!!.findViewById<ConstraintLayout>(R.id.parentMapLayout)?.beginViewVisibilityTransition(view!!.findViewById<RecyclerView>(R.id.descriptionRecycleView), visibility = View.GONE)
         view!!.findViewById<FloatingActionButton>(R.id.locationFab).requestLayout()
     }
 
@@ -437,7 +437,7 @@ class FeedbackMapFragment :
      */
     override fun saveInstanceData(): Bundle? {
         val bundle = Bundle()
-        bundle.putParcelable("pro.theboard.hyvinka_camera", cameraPosition)
+        bundle.putParcelable("pro.theboard.hyvinka_camera", getCameraPosition())
         if (selectedPosition != null) {
             bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedPosition)
         }

@@ -144,7 +144,7 @@ class AccessGroupFragment : BaseFragment(),
                 data ?: return@Observer
                 // The row is removed only on success with a blank message; otherwise it stays on
                 // screen though the stored list no longer holds the group.
-                if (data.isSuccessful && data.getLocalizrMessage().isBlank()) {
+                if (data.isSuccessful && data.localizrMessage.isBlank()) {
                     val accessGroupView = view!!.findViewById<LinearLayout>(R.id.accessGroupContainer)
                             .findViewById<View>(accessGroupID)
                     accessGroupView?.alpha = 1f
@@ -266,7 +266,7 @@ class AccessGroupFragment : BaseFragment(),
                             false -> {
                                 // A failed join shows the server's localized message under the
                                 // input.
-                                inputLayout?.error = it.getLocalizrMessage()
+                                inputLayout?.error = it.localizrMessage
                             }
                         }
 

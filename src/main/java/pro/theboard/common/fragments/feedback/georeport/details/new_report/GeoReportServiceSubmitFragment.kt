@@ -38,7 +38,7 @@ class GeoReportServiceSubmitFragment : BaseFragment(), IFragmentDeliver, GeoServ
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        title = Sydalio.getString(R.string.geo_report_new_report_title, "")
+        setTitle(Sydalio.getString(R.string.geo_report_new_report_title, ""))
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?) {
@@ -70,7 +70,7 @@ class GeoReportServiceSubmitFragment : BaseFragment(), IFragmentDeliver, GeoServ
         serviceAdapter = GeoServicesAdapter(activity!!)
         serviceAdapter?.let { adapter ->
             adapter.setOnItemClickListener(this)
-            adapter.setCollection(Account.getAccountSettings().open311ReportSettings.services)
+            adapter.setCollection(Account.getAccountSettings().getOpen311ReportSettings().services)
         }
 
         view!!.findViewById<RecyclerView>(R.id.serviceList).layoutManager = LinearLayoutManager(activity)

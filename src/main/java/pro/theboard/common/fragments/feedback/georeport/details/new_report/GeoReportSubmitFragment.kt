@@ -128,7 +128,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
         hideActionMode()
         softKeyboardStateHelper!!.forceSoftKeyboardClosed(view, context)
         softKeyboardStateHelper = null
-        activity?.title = getStoredBarTitle()
+        activity?.title = storedBarTitle
         super.onDestroyView()
         // The options menu is rebuilt after the view is destroyed, so onPrepareOptionsMenu runs
         // again with the new visibility.
@@ -574,7 +574,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
     }
 
     private fun retrieveReportData(): Bundle {
-        val accountReportSettings = Account.getAccountSettings().open311ReportSettings
+        val accountReportSettings = Account.getAccountSettings().getOpen311ReportSettings()
         val reportData = Bundle()
 
         val photos = photoAdapter!!.collection
