@@ -72,7 +72,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
         // The draw listener is registered only when the map view had no size at map ready; it is
         // removed here so it does not outlive the view.
         viewTreeObjectDrawListener?.let { listener ->
-            getMapView().viewTreeObserver.removeOnDrawListener(listener)
+            mapView.viewTreeObserver.removeOnDrawListener(listener)
         }
 
         super.onDestroyView()
@@ -97,7 +97,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
             AnaliticsEventHelper().open311RecentOnMapOpened()
             // Markers already on the map mean data has arrived, so a spinner left over from before
             // hiding is cleared.
-            if (getMarkerCount() > 0) {
+            if (markerCount > 0) {
                 hideLoading()
             }
             locationFab.show()
@@ -199,7 +199,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
 
     override fun generateBoardMarkers(feedbacks: List<ServiceList>): MutableList<BoardMarker> {
         val markers = LinkedList<BoardMarker>()
-        val clusterMarkers = getClusterMarkerItems()
+        val clusterMarkers = clusterMarkerItems
 
         for (feedback in feedbacks) {
             // Feedback without a location or coordinates cannot be placed on the map and is
@@ -331,11 +331,11 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
             isMapReady = true
         } else {
             // the map view has no size yet, so wait for it to be drawn before zooming
-            viewTreeObserver = getMapView().viewTreeObserver
+            viewTreeObserver = mapView.viewTreeObserver
             viewTreeObjectDrawListener = ViewTreeObserver.OnDrawListener {
                 // The draw listener fires on every frame, so the isMapReady check makes the zoom
                 // run once, on the first draw where the view has a size.
-                if (!isMapReady && getMapView().height != 0 && getMapView().width != 0) {
+                if (!isMapReady && mapView.height != 0 && mapView.width != 0) {
                     isMapReady = true
                     zoomToShowAllMarkers()
                 }

@@ -51,7 +51,7 @@ class LocationFeedbackMapFragment : SinglePinMapFragment<Feedback>() {
         super.onResume()
         // The action bar only reappears when there is something to submit: a chosen location or at
         // least one marker.
-        if (location != null || getMarkerCount() > 0) {
+        if (location != null || markerCount > 0) {
             showActionModeBar()
         }
     }

@@ -122,8 +122,8 @@ class FeedbackMapFragment :
                 override fun onDraw() {
                     // Drawing markers or fitting the camera against a zero-sized map view would
                     // compute bounds for an empty viewport, so frames before layout are skipped.
-                    if (!isAdded || getMapView().height == 0 || getMapView().width == 0) return
-                    getMapView().viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
+                    if (!isAdded || mapView.height == 0 || mapView.width == 0) return
+                    mapView.viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
                     viewTreeObjectDrawListener = null
                     hideLoading()
                     refreshMap(feedbackWrapper.liveFeed!!.content, feedbackWrapper.needToClearOldData)
@@ -134,7 +134,7 @@ class FeedbackMapFragment :
                     }
                 }
             }
-            viewTreeObserver = getMapView().viewTreeObserver
+            viewTreeObserver = mapView.viewTreeObserver
             viewTreeObserver!!.addOnDrawListener(viewTreeObjectDrawListener)
         }
     }
@@ -151,7 +151,7 @@ class FeedbackMapFragment :
         val locations = LinkedList<BoardMarker>()
         // Markers that are already cluster items are skipped. This relies on BoardMarker equality,
         // with the id set before the check.
-        val clusterItems = getClusterMarkerItems()
+        val clusterItems = clusterMarkerItems
         feedbacks
             .filter { it.location != null && it.location!!.latLng != null }
             .forEach {
@@ -278,7 +278,7 @@ class FeedbackMapFragment :
 
     override fun onDestroyView() {
         if (viewTreeObjectDrawListener != null) {
-            getMapView().viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
+            mapView.viewTreeObserver.removeOnDrawListener(viewTreeObjectDrawListener)
         }
         localFeedObserver?.let {
             modelProvider.localFeed.removeObserver(it)
@@ -437,7 +437,7 @@ class FeedbackMapFragment :
      */
     override fun saveInstanceData(): Bundle? {
         val bundle = Bundle()
-        bundle.putParcelable("pro.theboard.hyvinka_camera", getCameraPosition())
+        bundle.putParcelable("pro.theboard.hyvinka_camera", cameraPosition)
         if (selectedPosition != null) {
             bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedPosition)
         }
