@@ -11,7 +11,7 @@ import pro.theboard.common.cards.list.CardsContentType
 /**
  * Throws if the content type is unset, unlike the removal path, which just returns.
  */
-internal suspend fun CardsPollsFragment.observeCards(bndl: Bundle?) {
+internal suspend fun CardsPollsFragment.observeCards(bndl: Bundle) {
     val data = when (cardsContentType!!) {
         CardsContentType.CARDS -> {
             viewModel.fetchCards(bndl).await()

@@ -6,7 +6,7 @@ import android.os.Bundle
 /**
  * No guard against duplicate observers here, unlike the card list; failures are ignored.
  */
-internal suspend fun CardsPollsFragment.observeSingleCard(bndl: Bundle?) {
+internal suspend fun CardsPollsFragment.observeSingleCard(bndl: Bundle) {
     viewModel.fetchSingleCard(bndl).await().observe(
         this,
         Observer {

@@ -21,7 +21,70 @@ import pro.theboard.di.CardsModule
 import pro.theboard.network.data.repositories.CardsRepository
 import pro.theboard.utils.GraphicUtil
 
-class CardsDetailsActivity {
+import android.app.Activity
+import android.arch.lifecycle.ViewModelProviders
+import android.content.Intent
+import android.support.v4.app.ActivityOptionsCompat
+import android.support.v4.view.ViewPager
+import android.widget.FrameLayout
+
+import java.io.File
+
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+import org.kodein.di.KodeinAware
+import org.kodein.di.android.kodein
+import org.kodein.di.direct
+
+import pro.theboard.common.base.BaseActivity
+import pro.theboard.common.cards.CardImageSource
+import pro.theboard.common.cards.CardsViewModel
+import pro.theboard.common.cards.generator.BlockAction
+import pro.theboard.common.cards.generator.CardGenerator
+import pro.theboard.common.cards.generator.ContentObserver
+import pro.theboard.common.cards.generator.SubmitAction
+import pro.theboard.common.cards.generator.block.ContentBlockAction
+import pro.theboard.common.cards.generator.layout.DescriptionContentBlockCreator
+import pro.theboard.common.preview.ImageViewActivity
+import pro.theboard.common.preview.startPreviewActivity
+import pro.theboard.network.data.models.cards.Card
+import pro.theboard.network.data.models.cards.CardType
+import pro.theboard.network.data.models.cards.content.ContentBlock
+import pro.theboard.network.data.models.cards.content.ContentType
+import pro.theboard.network.data.models.cards.content.info.image.ImageBlock
+import pro.theboard.network.data.models.cards.content.input.InputBlock
+import pro.theboard.network.data.models.cards.content.multi.MultiBlock
+import pro.theboard.network.data.models.cards.content.range.RangeBlock
+import pro.theboard.network.data.models.cards.content.rating.RatingBlock
+import pro.theboard.network.data.models.cards.content.reaction.ReactionBlock
+import pro.theboard.network.data.models.cards.content.single.SingleBlock
+import pro.theboard.network.data.models.cards.content.upload.UploadBlock
+import pro.theboard.network.data.models.cards.content.vote.VoteBlock
+import pro.theboard.network.data.models.cards.content.yesno.YesNoBlock
+import pro.theboard.network.data.models.cards.mapInputStatistic
+import pro.theboard.network.data.models.cards.mapMultiStatistic
+import pro.theboard.network.data.models.cards.mapRangeStatistic
+import pro.theboard.network.data.models.cards.mapRatingStatistic
+import pro.theboard.network.data.models.cards.mapReactionStatistic
+import pro.theboard.network.data.models.cards.mapSingleStatistic
+import pro.theboard.network.data.models.cards.mapUploadStatistic
+import pro.theboard.network.data.models.cards.mapVoteStatistic
+import pro.theboard.network.data.models.cards.mapYesNoStatistic
+import pro.theboard.network.data.models.cards.responce.CardResponse
+import pro.theboard.network.data.models.cards.responce.CardTypeEvent
+import pro.theboard.network.data.models.feedback.ImageIncident
+
+/**
+ * One card on its own screen, opened from the cards tab with the card under "fd_card": its images,
+ * header, blocks and controls. Answers are sent from here; the answered card then shows its
+ * results (a poll closes), and the card's id goes back to the caller as the result.
+ */
+class CardsDetailsActivity : BaseActivity(), KodeinAware, CoroutineScope, ContentObserver {
     // KODEIN
     class CardsRepositoryRef : TypeReference<CardsRepository>()
     object CardsViewModelFactoryCreator : (NoArgBindingKodein<Any?>) -> CardsViewModelFactory {
@@ -150,5 +213,250 @@ class CardsDetailsActivity {
                 }
             }.also{ this@CardsDetailsActivity.setupImageOrientation( this@CardsDetailsActivity.card?.imageContent) }
         })
+    }
+
+    // SCREEN
+
+    private val parentKodein: Lazy<Kodein> = kodein().provideDelegate(this, null)
+
+    override val kodein: Kodein by Kodein.lazy(init = SubKodeinBuilder(ParentKodeinProvider(parentKodein), Copy.NonCached))
+
+    private val viewModel: CardsViewModel by lazy {
+        val viewModelFactory: CardsViewModelFactory = direct.Instance(TT(ViewModelCardsViewModelFactoryRef()), null)
+        ViewModelProviders.of(this, viewModelFactory)[CardsViewModel::class.java]
+    }
+
+    private val job = Job()
+
+    override val coroutineContext: CoroutineContext
+        get() = job + Dispatchers.Main
+
+    private var card: Card? = null
+    private var generator: CardGenerator? = null
+
+    /** The upload block waiting for a picked image, and the camera's target file. */
+    private var pickingBlockId = -1
+    private var photoFile: File? = null
+    /** The block whose image is being uploaded. */
+    private var uploadBlockId = -1
+    /** The local file last picked for each upload block, for a retry. */
+    private val uploadSources = HashMap<Int, String>()
+
+    override fun getLayoutId(): Int = R.layout.activity_cards_details
+
+    override fun initialize() {
+        setSupportActionBar(findViewById(R.id.toolbar))
+        setDisplayHomeAsUp(true)
+        title = ""
+
+        val current: Card = intent?.getParcelableExtra(Card.TAG) ?: run {
+            finish()
+            return
+        }
+        card = current
+        setupImagePager(current.imageContent)
+        setupImageOrientation(current.imageContent)
+
+        generator = CardGenerator(this, this, DescriptionContentBlockCreator(CardType.valueOfString(current.type ?: "")))
+        if (current.type == CardType.POLL.typeString) {
+            generator?.bindDescriptionPoll(current, buildExtras(current), contentContainer(), controlContainer())
+        } else {
+            generator?.bindDescriptionCard(current, buildExtras(current), contentContainer(), controlContainer())
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job.cancel()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    private fun contentContainer(): FrameLayout? = findViewById(R.id.contentContainer)
+
+    private fun controlContainer(): FrameLayout? = findViewById(R.id.controlContainer)
+
+    /**
+     * What the result blocks read: the result status and the average value of the card.
+     */
+    private fun buildExtras(card: Card): Bundle = Bundle().apply {
+        card.results?.let { results ->
+            putInt("card_res_stats", results.status.ordinal)
+            results.statistics?.values?.forEach { statistic ->
+                if (!statistic.avg_value.isNullOrEmpty()) putString("card_res_avg", statistic.avg_value)
+            }
+        }
+    }
+
+    private fun setupImagePager(images: List<ImageBlock>?) {
+        if (images.isNullOrEmpty()) return
+        val pager = findViewById<ViewPager>(R.id.imagePager) ?: return
+        pager.adapter = CardsPreviewAdapter(ArrayList(images), object : CardsPreviewAdapter.OnItemClickListener {
+            override fun onItemClick(view: View, position: Int, image: CardsPreviewAdapter.ImageHolder) {
+                val imageView = view.findViewById<View>(R.id.image) ?: view
+                val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
+                        this@CardsDetailsActivity, imageView, ImageViewActivity.EXTRA_IMAGE_TRANSITION_NAME)
+                startPreviewActivity(options, Bundle().apply { putString(ImageViewActivity.IMAGE_LINK, image.url) })
+            }
+        })
+        // One dot per image; the current one is solid.
+        val tabs = findViewById<TabLayout>(R.id.imageTabs) ?: return
+        tabs.setupWithViewPager(pager)
+        for (index in 0 until tabs.tabCount) {
+            tabs.getTabAt(index)?.icon = GraphicUtil.setOpacityToDrawable(R.drawable.selected_list_dot,
+                    if (index == pager.currentItem) 250 else 100, -1)
+        }
+        tabs.addOnTabSelectedListener(TabSelectionListener())
+        tabs.visibility = if (tabs.tabCount > 1) View.VISIBLE else View.GONE
+    }
+
+    /**
+     * As in the card list, the first image decides the height: a horizontal image gets two
+     * thirds of the screen width, any other a square. With no image the pager is hidden.
+     */
+    private fun setupImageOrientation(images: List<ImageBlock>?) {
+        val container = findViewById<View>(R.id.imagesContainer) ?: return
+        if (images.isNullOrEmpty()) {
+            container.visibility = View.GONE
+            return
+        }
+        val width = resources.displayMetrics.widthPixels
+        container.layoutParams.height = if (images[0].data?.orientation == "horizontal") width * 2 / 3 else width
+        container.visibility = View.VISIBLE
+        container.requestLayout()
+    }
+
+    // CONTENT OBSERVER
+
+    override fun submitCardAction(action: SubmitAction, id: Int, contentType: String) {
+        when (action) {
+            SubmitAction.BUILD -> submit()
+            SubmitAction.CLICK -> when (contentType) {
+                ContentBlockAction.ACTIVATE.name -> generator?.sendActionToControl(BlockAction.ENABLE)
+                ContentBlockAction.DEACTIVATE.name -> generator?.sendActionToControl(BlockAction.DISABLE)
+                ContentBlockAction.GALLERY.name -> pickImage(id, false)
+                ContentBlockAction.CAMERA.name -> pickImage(id, true)
+                else -> submit()
+            }
+            SubmitAction.RETRY -> uploadSources[id]?.let { startUpload(id, it) }
+            // A removed photo brings the pickers back.
+            SubmitAction.CLEAR -> generator?.sendAction(BlockAction.HIDE)
+            SubmitAction.PROMO -> card?.let { sendCardEvent(it.id, CardTypeEvent.PROMO) }
+            SubmitAction.CANCEL -> finish()
+        }
+    }
+
+    /**
+     * Sends the answers of every block; unanswered blocks travel as invalid placeholders, and with
+     * nothing answered nothing is sent.
+     */
+    private fun submit() {
+        val answers = generator?.build() ?: return
+        if (answers.none { it.isValid }) return
+        launch { submitCardAnswer(Bundle().apply { putParcelableArrayList(Card.TAG, answers) }) }
+    }
+
+    private fun sendCardEvent(cardId: Int, event: CardTypeEvent) {
+        val bndl = Bundle().apply {
+            putInt(Card.TAG, cardId)
+            putString(Card.ANALYTIC, event.type)
+        }
+        launch { viewModel.sendCardEvent(bndl).await() }
+    }
+
+    /**
+     * The card is answered: the caller learns its id. A poll closes; a card shows its blocks as
+     * results, mapped from the response as the card list maps them.
+     */
+    private fun doOnSuccess(response: CardResponse?) {
+        val current = card ?: return
+        setResult(Activity.RESULT_OK, Intent().putExtra(Card.ID, current.id))
+        if (current.type == CardType.POLL.typeString) {
+            finish()
+            return
+        }
+        current.results = response
+        current.contentBlocks?.forEach { mapStatistic(it, response) }
+        generator?.refreshDescriptionCard(current, buildExtras(current), contentContainer(), controlContainer())
+    }
+
+    private fun mapStatistic(block: ContentBlock, response: CardResponse?) {
+        when (block.type) {
+            ContentType.VOTE -> mapVoteStatistic(block as VoteBlock, response)
+            ContentType.YESNO -> mapYesNoStatistic(block as YesNoBlock, response)
+            ContentType.RATING -> mapRatingStatistic(block as RatingBlock, response)
+            ContentType.REACTION -> mapReactionStatistic(block as ReactionBlock, response)
+            ContentType.MULTI -> mapMultiStatistic(block as MultiBlock, response)
+            ContentType.SINGLE -> mapSingleStatistic(block as SingleBlock, response)
+            ContentType.RANGE -> mapRangeStatistic(block as RangeBlock, response)
+            ContentType.UPLOAD -> mapUploadStatistic(block as UploadBlock, response)
+            ContentType.INPUT -> mapInputStatistic(block as InputBlock, response)
+            else -> {}
+        }
+    }
+
+    // IMAGE UPLOAD
+
+    private fun pickImage(blockId: Int, fromCamera: Boolean) {
+        pickingBlockId = blockId
+        if (fromCamera) {
+            attemptRequestPermissions(CAMERA_PERMISSION_REQUEST_CODE) { dispatchCameraIntent() }
+        } else {
+            attemptRequestPermissions(IMAGE_PERMISSION_REQUEST_CODE) { dispatchGalleryIntent() }
+        }
+    }
+
+    private fun dispatchGalleryIntent() {
+        startActivityForResult(CardImageSource.galleryIntent(), CardImageSource.GALLERY_REQUEST_CODE)
+    }
+
+    private fun dispatchCameraIntent() {
+        val (intent, file) = CardImageSource.cameraIntent(this) ?: return
+        photoFile = file
+        startActivityForResult(intent, CardImageSource.CAMERA_REQUEST_CODE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        CardImageSource.pickedPath(requestCode, data, photoFile)?.let { onImagePicked(it) }
+    }
+
+    private fun onImagePicked(path: String) {
+        uploadSources[pickingBlockId] = path
+        generator?.sendAction(BlockAction.SOURCE, Bundle().apply {
+            putInt(Card.ID, pickingBlockId)
+            putString(Card.IMAGE, path)
+        })
+        startUpload(pickingBlockId, path)
+    }
+
+    private fun startUpload(blockId: Int, path: String) {
+        uploadBlockId = blockId
+        launch { uploadImage(Bundle().apply { putString("image_feed_incident", path) }) }
+    }
+
+    /**
+     * The upload block shows the uploaded image and answers with its link.
+     */
+    private fun doOnSuccessUpload(image: ImageIncident?) {
+        generator?.sendAction(BlockAction.DONE, Bundle().apply {
+            putInt(Card.ID, uploadBlockId)
+            putString(Card.IMAGE, image?.link)
+        })
+    }
+
+    /**
+     * The upload failed: the message is shown and the block offers a retry (an ERROR with no
+     * image source).
+     */
+    private fun doOnError(code: Int, message: String) {
+        if (message.isNotEmpty()) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+        }
+        generator?.sendAction(BlockAction.ERROR, Bundle().apply { putInt(Card.ID, uploadBlockId) })
     }
 }

@@ -201,7 +201,7 @@ class CardGenerator(
                 context,
                 it,
                 contentObserver,
-                isNote = true
+                isPollCard = true
             )
 
             controls.add(block)
@@ -288,7 +288,7 @@ class CardGenerator(
                         control,
                         contentObserver,
                         isVisible = false,
-                        isEnabled = false
+                        isEnabledControl = false
                     )
                 }
                 else -> {

@@ -83,7 +83,7 @@ internal class ReactionResultBlock(private val context: Context) : ContentInfoBl
                     blockValidator.buildLayout(this.infoBlock!!.itemsStatistic, status).apply {
                         container?.addView(this) ?: (view as ViewGroup).addView(this)
                     }
-                }
+                } else {}
             }
         }
         return view

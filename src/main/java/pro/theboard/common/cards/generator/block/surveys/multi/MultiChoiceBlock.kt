@@ -126,12 +126,12 @@ class MultiChoiceBlock constructor(private val context: Context) : ContentInfoBl
                     if (s?.trim().isNullOrBlank())
                         contentObserver?.submitCardAction(
                             SubmitAction.CLICK,
-                            blockAction = ContentBlockAction.DEACTIVATE.name
+                            contentType = ContentBlockAction.DEACTIVATE.name
                         )
                     else
                         contentObserver?.submitCardAction(
                             SubmitAction.CLICK,
-                            blockAction = ContentBlockAction.ACTIVATE.name
+                            contentType = ContentBlockAction.ACTIVATE.name
                         )
 
                 }
@@ -188,7 +188,7 @@ class MultiChoiceBlock constructor(private val context: Context) : ContentInfoBl
                 // This runs after the visibility change so the state reflects the custom checkbox
                 // just toggled.
                 checkCheckboxContainer()
-                hideKeyBoard(context, commentField)
+                context.hideKeyBoard(commentField)
             }
             // The control button submits with no block action, unlike the checkbox and text
             // changes.
@@ -221,22 +221,22 @@ class MultiChoiceBlock constructor(private val context: Context) : ContentInfoBl
             if (validComment)
                 contentObserver?.submitCardAction(
                     SubmitAction.CLICK,
-                    blockAction = ContentBlockAction.ACTIVATE.name
+                    contentType = ContentBlockAction.ACTIVATE.name
                 )
             else
                 contentObserver?.submitCardAction(
                     SubmitAction.CLICK,
-                    blockAction = ContentBlockAction.DEACTIVATE.name
+                    contentType = ContentBlockAction.DEACTIVATE.name
                 )
 
         } else
             contentObserver?.submitCardAction(
                 SubmitAction.CLICK,
-                blockAction = ContentBlockAction.DEACTIVATE.name
+                contentType = ContentBlockAction.DEACTIVATE.name
             )
 
         // The keyboard is hidden after every checkbox change, including custom-choice clicks.
-        hideKeyBoard(context, commentField)
+        context.hideKeyBoard(commentField)
     }
 
     override fun build(): ArrayList<ContentBlockAnswer> {

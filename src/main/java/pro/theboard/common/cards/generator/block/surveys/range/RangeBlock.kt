@@ -150,7 +150,7 @@ class RangeBlock(private val context: Context) : ContentInfoBlock, View.OnClickL
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 hasUserInteraction = true
                 contentObserver?.submitCardAction(SubmitAction.CLICK,
-                        actionPayload = ContentBlockAction.ACTIVATE.name)
+                        contentType = ContentBlockAction.ACTIVATE.name)
             }
 
         })
@@ -168,7 +168,7 @@ class RangeBlock(private val context: Context) : ContentInfoBlock, View.OnClickL
 
             val contentTextAction = if (hasContentText) ContentBlockAction.ACTIVATE.name else ContentBlockAction.DEACTIVATE.name
             contentObserver?.submitCardAction(SubmitAction.CLICK,
-                    actionPayload = contentTextAction)
+                    contentType = contentTextAction)
         }
 
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -204,19 +204,19 @@ class RangeBlock(private val context: Context) : ContentInfoBlock, View.OnClickL
         return seekBar?.let seekBar@ { progress ->
 
             if (!hasUserInteraction) return@seekBar ContentBlockAnswer(
-                    empty = false,
+                    isValid = false,
                     payload = Payload(comment)
             )
 
             // Same step-to-value mapping as the progress label.
             val selectedPrice = (progress.progress * progressStep).plus(progressMinMaxDif)
             ContentBlockAnswer(
-                    contentId = infoBlock?.id,
-                    contentUUID = infoBlock?.uuid,
-                    listAnswer = selectedPrice.toString(),
+                    card_block_id = infoBlock?.id,
+                    card_block_uuid = infoBlock?.uuid,
+                    value = selectedPrice.toString(),
                     payload = Payload(comment)
             )
-        } ?: ContentBlockAnswer(empty = false, payload = Payload(comment))
+        } ?: ContentBlockAnswer(isValid = false, payload = Payload(comment))
     }
 
 }

@@ -45,7 +45,7 @@ internal class FaceItemInflater(private val context: Context, private val answer
         return RatingValue(tag, position)
     }
 
-    override fun buildLayout(items: MutableList<ItemContent>, clickListener: View.OnClickListener?): View {
+    override fun buildLayout(items: List<ItemContent>, clickListener: View.OnClickListener?): View {
         // Each call replaces lay, so validate and reset act only on the layout built last.
         lay = LayoutInflater.from(context).inflate(R.layout.rating_counter_layout, null) as LinearLayout
         lay!!.backgroundTintList = ContextCompat.getColorStateList(context, android.R.color.transparent)

@@ -60,7 +60,7 @@ internal class NumberItemInflator(private val context: Context, private val answ
         return RatingValue(tag, position)
     }
 
-    override fun buildLayout(items: MutableList<ItemContent>, clickListener: View.OnClickListener?): View {
+    override fun buildLayout(items: List<ItemContent>, clickListener: View.OnClickListener?): View {
         lay = LayoutInflater.from(context).inflate(R.layout.rating_counter_layout, null) as LinearLayout
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         val params = FrameLayout.LayoutParams(-1, -2)
@@ -71,7 +71,7 @@ internal class NumberItemInflator(private val context: Context, private val answ
         return inflateLayout(items, clickListener)
     }
 
-    private fun inflateLayout(items: MutableList<ItemContent>, clickListener: View.OnClickListener?): View {
+    private fun inflateLayout(items: List<ItemContent>, clickListener: View.OnClickListener?): View {
         val buttonsParams = LinearLayout.LayoutParams(itemSize.toInt(), itemSize.toInt(), 1.0f).apply { gravity = Gravity.CENTER_VERTICAL }
         val dividerParams = LinearLayout.LayoutParams(dividerWidth, dividerHeight).apply { gravity = Gravity.CENTER_VERTICAL }
 

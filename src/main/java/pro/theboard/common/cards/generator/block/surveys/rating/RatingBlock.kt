@@ -69,7 +69,7 @@ class RatingBlock(private val context: Context) : ContentInfoBlock, View.OnClick
         }else{
             // An empty value submits nothing, and the selection stays for build().
             if(valueUID!!.value.isNotEmpty()){
-                contentObserver?.submitCardAction(cardID = infoBlock?.id ?: -1)
+                contentObserver?.submitCardAction(id = infoBlock?.id ?: -1)
             }
         }
     }

@@ -114,12 +114,12 @@ class SingleChoiceBlock(private val context: Context) : ContentInfoBlock, View.O
                     if (s?.trim().isNullOrBlank()) {
                         contentObserver?.submitCardAction(
                             SubmitAction.CLICK,
-                            payload = ContentBlockAction.DEACTIVATE.name
+                            contentType = ContentBlockAction.DEACTIVATE.name
                         )
                     } else {
                         contentObserver?.submitCardAction(
                             SubmitAction.CLICK,
-                            payload = ContentBlockAction.ACTIVATE.name
+                            contentType = ContentBlockAction.ACTIVATE.name
                         )
                     }
                 }
@@ -136,13 +136,13 @@ class SingleChoiceBlock(private val context: Context) : ContentInfoBlock, View.O
                         if (!comment.isNullOrBlank()) {
                             contentObserver?.submitCardAction(
                                 SubmitAction.CLICK,
-                                payload = ContentBlockAction.ACTIVATE.name
+                                contentType = ContentBlockAction.ACTIVATE.name
                             )
                         }
                     } else {
                         contentObserver?.submitCardAction(
                             SubmitAction.CLICK,
-                            payload = ContentBlockAction.ACTIVATE.name
+                            contentType = ContentBlockAction.ACTIVATE.name
                         )
                     }
                 }
@@ -201,7 +201,7 @@ class SingleChoiceBlock(private val context: Context) : ContentInfoBlock, View.O
                         }
                     }
                 }
-                hideKeyBoard(context, commentField)
+                context.hideKeyBoard(commentField)
             }
 
             R.id.controlAction -> {
@@ -212,7 +212,7 @@ class SingleChoiceBlock(private val context: Context) : ContentInfoBlock, View.O
                 characterCounter?.visibility = View.INVISIBLE
                 commentField?.isEnabled = false
                 commentField?.visibility = View.INVISIBLE
-                hideKeyBoard(context, commentField)
+                context.hideKeyBoard(commentField)
             }
         }
     }
@@ -231,10 +231,10 @@ class SingleChoiceBlock(private val context: Context) : ContentInfoBlock, View.O
                 val rb = group.getChildAt(index) as RadioButton
                 if (rb.isChecked) {
                     val blockAnswer = ContentBlockAnswer(
-                        blockId = infoBlock?.id,
-                        blockUuid = infoBlock?.uuid,
-                        itemId = rb.tag?.toString(),
-                        customOption = comment
+                        card_block_id = infoBlock?.id,
+                        card_block_uuid = infoBlock?.uuid,
+                        card_block_item_uuid = rb.tag?.toString(),
+                        value = comment
                     )
                     items.add(blockAnswer)
                 }

@@ -44,7 +44,7 @@ class UploadBlock(private val context: Context) : ContentInfoBlock, View.OnClick
 
     private var isSuccessUploadStatus = false
 
-    private var valueUID = ""
+    private var valueUID: String? = ""
     var imageURL: String? = null
     private var userComment: String? = null
 
@@ -311,9 +311,9 @@ class UploadBlock(private val context: Context) : ContentInfoBlock, View.OnClick
         // All three conditions must hold for the answer to carry the block id and uuid; otherwise
         // the comment and any file path are still sent without them.
         return if (!valueUID.isNullOrEmpty() && !imageURL.isNullOrEmpty() && isSuccessUploadStatus) {
-            ContentBlockAnswer(infoBlock?.id, infoBlock?.uuid, payload = Payload(userComment), file = imageURL)
+            ContentBlockAnswer(infoBlock?.id, infoBlock?.uuid, payload = Payload(userComment), value = imageURL)
         } else {
-            ContentBlockAnswer(payload = Payload(userComment), file = imageURL)
+            ContentBlockAnswer(payload = Payload(userComment), value = imageURL)
         }
     }
 

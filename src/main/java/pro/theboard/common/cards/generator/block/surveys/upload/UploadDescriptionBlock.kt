@@ -221,13 +221,13 @@ class UploadDescriptionBlock(private val context: Context) : ContentInfoBlock, V
             // The quick and regular buttons send the same action name, so the observer cannot tell
             // them apart.
             R.id.galleryAction -> contentObserver?.submitCardAction(SubmitAction.CLICK, infoBlock?.id
-                    ?: -1, galleryAction = ContentBlockAction.GALLERY.name)
+                    ?: -1, contentType = ContentBlockAction.GALLERY.name)
             R.id.cameraAction -> contentObserver?.submitCardAction(SubmitAction.CLICK, infoBlock?.id
-                    ?: -1, galleryAction = ContentBlockAction.CAMERA.name)
+                    ?: -1, contentType = ContentBlockAction.CAMERA.name)
             R.id.quickGalleryAction -> contentObserver?.submitCardAction(SubmitAction.CLICK, infoBlock?.id
-                    ?: -1, galleryAction = ContentBlockAction.GALLERY.name)
+                    ?: -1, contentType = ContentBlockAction.GALLERY.name)
             R.id.quickCameraAction -> contentObserver?.submitCardAction(SubmitAction.CLICK, infoBlock?.id
-                    ?: -1, galleryAction = ContentBlockAction.CAMERA.name)
+                    ?: -1, contentType = ContentBlockAction.CAMERA.name)
             R.id.retryImageUpload -> {
                 // The spinner is shown before the retry is sent so the button cannot be pressed
                 // twice while the upload runs.

@@ -38,7 +38,7 @@ class UploadPollBlock(private val context: Context) : ContentInfoBlock, View.OnC
     /**
      * -1 stands for a block that is not set yet.
      */
-    override val id: Int get() = infoBlock?.id ?: -1
+    override fun getId(): Int = infoBlock?.id ?: -1
 
     var infoBlock: UploadBlock?=null
     var layCreator: LayoutCreator?=null
@@ -314,15 +314,15 @@ class UploadPollBlock(private val context: Context) : ContentInfoBlock, View.OnC
         // not skippable.
         return if (!valueUID.isNullOrEmpty() && !imageURL.isNullOrEmpty() && isSuccessUploadStatus)
             ContentBlockAnswer(
-                    blockId = infoBlock?.id,
-                    uuid = infoBlock?.uuid,
-                    media = imageURL,
-                    comment = Payload(userComment))
+                    card_block_id = infoBlock?.id,
+                    card_block_uuid = infoBlock?.uuid,
+                    value = imageURL,
+                    payload = Payload(userComment))
         else ContentBlockAnswer(
-                blockId = infoBlock?.id,
-                media = imageURL,
-                comment = Payload(userComment),
-                isAllowToSkip = false)
+                card_block_id = infoBlock?.id,
+                value = imageURL,
+                payload = Payload(userComment),
+                isValid = false)
     }
 
     private fun showEditDialog() {

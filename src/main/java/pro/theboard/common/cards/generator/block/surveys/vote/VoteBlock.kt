@@ -137,7 +137,7 @@ class VoteBlock(private val context: Context): ContentInfoBlock, View.OnClickLis
 
         // Reported on every click, including clicks from views other than the two buttons; -1
         // stands in for a missing id.
-        contentObserver?.submitCardAction(null, infoBlock?.id ?: -1, null)
+        contentObserver?.submitCardAction(id = infoBlock?.id ?: -1)
     }
 
     override fun bindAction(action: BlockAction, payload: Bundle) {

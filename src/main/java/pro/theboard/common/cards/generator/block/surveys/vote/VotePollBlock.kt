@@ -18,6 +18,7 @@ import pro.theboard.common.cards.generator.block.ContentBlockAnswer
 import pro.theboard.common.cards.generator.block.ContentInfoBlock
 import pro.theboard.common.cards.generator.layout.LayoutCreator
 import pro.theboard.network.data.models.cards.content.vote.VoteBlock as PBCVoteBlock
+import pro.theboard.network.data.models.cards.content.vote.VoteBlock
 
 /**
  * Like VoteBlock, but it keeps the button references so that a click can retint both buttons, and
@@ -149,4 +150,19 @@ class VotePollBlock(private val context: Context): ContentInfoBlock, View.OnClic
     override fun bindAction(action: BlockAction, payload: Bundle) {
         //nothing
     }
+}
+
+/**
+ * Configures an already constructed block in place and returns the same instance, so it can be
+ * chained right after the constructor.
+ */
+fun VotePollBlock.createBlock(
+        layCreator: LayoutCreator,
+        infoBlock: VoteBlock,
+        contentObserver: ContentObserver?
+): VotePollBlock {
+    this.infoBlock = infoBlock
+    this.layCreator = layCreator
+    this.contentObserver = contentObserver
+    return this
 }

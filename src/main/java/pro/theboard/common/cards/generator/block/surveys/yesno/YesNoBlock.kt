@@ -136,7 +136,7 @@ class YesNoBlock(context: Context) : ContentInfoBlock, View.OnClickListener {
         }
         // Runs for every click, even on views other than the two buttons; a missing model sends -1
         // as the block id.
-        contentObserver?.submitCardAction(blockId = infoBlock?.id ?: -1)
+        contentObserver?.submitCardAction(id = infoBlock?.id ?: -1)
     }
 
     override fun bindAction(action: BlockAction, payload: Bundle) {
