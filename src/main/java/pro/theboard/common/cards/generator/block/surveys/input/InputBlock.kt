@@ -137,7 +137,8 @@ class InputBlock(private val context: Context) : ContentInfoBlock, View.OnClickL
 
     override fun onClick(v: View) {
         when (v.id) {
-            CardsR.id.inputField, CardsR.id.inputDescriptionField -> showEditDialog()
+            // The description layout's inputDescriptionField is edited in place, with no dialog.
+            CardsR.id.inputField -> showEditDialog()
             CardsR.id.controlAction -> contentObserver?.submitCardAction(SubmitAction.CLICK)
         }
     }
