@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import java.text.Normalizer;
 import java.util.UUID;
 
 import pro.theboard.BoardApp;
@@ -33,8 +34,9 @@ public class ApplicationUtil {
     }
 
     public static String getUserAgentString() {
-        return BoardApp.Companion.getApplicationName() + "/" + APP_VERSION
-                + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
+        // Header values must be ASCII (OkHttp refuses others): "Hyvinkää" goes as "Hyvinkaa".
+        return Normalizer.normalize(BoardApp.Companion.getApplicationName() + "/" + APP_VERSION
+                + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")", Normalizer.Form.NFD).replaceAll("[^\\x20-\\x7E]", "");
     }
 
     /** Makes a new unique id for this installation and stores it. */
