@@ -34,6 +34,7 @@ class MeetingLocationFragment : SinglePinMapFragment<Any>() {
      * The generic callback casts to BoardMarker; any other ClusterItem type would throw
      * ClassCastException.
      */
+    @JvmName("onAnyClusterItemClick")
     fun onClusterItemClick(item: ClusterItem): Boolean = onClusterItemClick(item as BoardMarker)
 
     override fun onDestroyView() {

@@ -179,7 +179,7 @@ open class OwnerGeoReportsFragment : AbstractListGeoFeedbackFragment(), GeoRepor
     /**
      * The message is ignored; only the progress container is hidden.
      */
-    override fun showError(message: String) {
+    override fun showError(message: String?) {
         if (isVisible) {
             val progressContainer = view!!.findViewById<RelativeLayout>(R.id.progressContainer)
             progressContainer.visibility = View.GONE

@@ -106,5 +106,5 @@ internal class FaceItemInflater(private val context: Context, private val answer
      * The cast holds only because every child added by buildLayout is an ImageView.
      */
     override fun reset() = (0 until (lay?.childCount ?: 0))
-            .forEach { i -> (lay?.getChildAt(i) ?: null)?.run { invalidateChild(i, false, this as ImageView) } }
+            .forEach { i -> lay?.getChildAt(i)?.run { invalidateChild(i, false, this as ImageView) } }
 }
