@@ -94,7 +94,7 @@ class ProfileStorage {
         return mSharedPreferences.getString(BIRTHDAY_STRING, null)
     }
 
-    fun saveBirthdayString(date : String) {
+    fun saveBirthdayString(date : String?) {
         mSharedPreferences.edit().putString(BIRTHDAY_STRING, date).apply()
     }
 
@@ -120,7 +120,7 @@ class ProfileStorage {
         return mSharedPreferences.getString(ZIPCODE, "")
     }
 
-    fun saveZipcode(zipcode: String) {
+    fun saveZipcode(zipcode: String?) {
         mSharedPreferences.edit().putString(ZIPCODE, zipcode).apply()
     }
 
@@ -152,7 +152,7 @@ class ProfileStorage {
         return mSharedPreferences.getString(USER_EMAIL, "")
     }
 
-    fun saveEmail(email: String) {
+    fun saveEmail(email: String?) {
         mSharedPreferences.edit().putString(USER_EMAIL, email).apply()
     }
 
@@ -160,7 +160,7 @@ class ProfileStorage {
         return mSharedPreferences.getString(USER_FIRST_NAME, "")
     }
 
-    fun saveFirstName(name: String) {
+    fun saveFirstName(name: String?) {
         mSharedPreferences.edit().putString(USER_FIRST_NAME, name).apply()
     }
 
@@ -168,7 +168,7 @@ class ProfileStorage {
         return mSharedPreferences.getString(USER_LAST_NAME, "")
     }
 
-    fun saveLastName(name: String) {
+    fun saveLastName(name: String?) {
         mSharedPreferences.edit().putString(USER_LAST_NAME, name).apply()
     }
 

@@ -66,3 +66,15 @@ fun <T> LiveData<T>.settled(): T? {
     removeObserver(observer)
     return value
 }
+
+/**
+ * Lets the app run as on a phone for about [millis] of wall time: the stand-in server answers on its own
+ * threads while the main looper runs what they post, delayed messages included.
+ */
+fun settle(millis: Long = 3_000) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
+    }
+}
