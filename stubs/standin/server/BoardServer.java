@@ -12,9 +12,12 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -23,6 +26,8 @@ public final class BoardServer {
     private final ExecutorService pool;
     private final Http.Router router = new Http.Router();
     private final String url;
+    /** What each request asked for, oldest first: "METHOD /path" and its decoded query. */
+    private final List<Map.Entry<String, Map<String, String>>> received = new ArrayList<>();
 
     final Uploads uploads;
     final Accounts accounts;
@@ -76,6 +81,17 @@ public final class BoardServer {
         return url;
     }
 
+    /** The decoded query parameters of the requests received so far for method and path, oldest first. */
+    public synchronized List<Map<String, String>> queries(String method, String path) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map.Entry<String, Map<String, String>> r : received) {
+            if (r.getKey().equals(method + " " + path)) {
+                out.add(new TreeMap<>(r.getValue()));
+            }
+        }
+        return out;
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -101,6 +117,7 @@ public final class BoardServer {
                     exchange.getRequestURI().getRawQuery(), headers, body);
             // One request at a time touches the in-memory state.
             synchronized (this) {
+                received.add(new AbstractMap.SimpleEntry<>(req.method + " " + req.path, req.query));
                 res = router.dispatch(req);
             }
         } catch (Http.ApiException e) {

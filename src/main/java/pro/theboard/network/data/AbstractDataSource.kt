@@ -31,7 +31,7 @@ abstract class AbstractDataSource {
             liveData.postValue(LiveDataValueWrapper(data as T, "",0, true))
         }
         catch (exp : NoConnectivityException){
-            liveData.postValue(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))
+            liveData.postValue(LiveDataValueWrapper(null,exp.localizedMessage, NoConnectivityExceptionCode ,false))
         }
         catch(exp: IllegalStateException){
             liveData.postValue(LiveDataValueWrapper(null,"", 0 ,false))

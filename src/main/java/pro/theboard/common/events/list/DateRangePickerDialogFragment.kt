@@ -49,6 +49,8 @@ class DateRangePickerDialogFragment : AppCompatDialogFragment(), OnRangeSelected
         // uninitialized lateinit.
         decorator = RangeDayDecorator(activity!!)
         calendarView = content.findViewById(R.id.calendarView)
+        // Two taps pick a range (material-calendarview 1.4.3 has no layout attribute for the mode).
+        calendarView.selectionMode = MaterialCalendarView.SELECTION_MODE_RANGE
         calendarView.setOnRangeSelectedListener(this)
         if (arguments != null) {
             // The first date is cast as non-null; it is read even when no range will be selected.
@@ -67,10 +69,10 @@ class DateRangePickerDialogFragment : AppCompatDialogFragment(), OnRangeSelected
                 .setView(content)
                 .setPositiveButton(com.sydalio.android.Sydalio.getString(R.string.button_ok, "")) { _, _ ->
                     if (!calendarView.selectedDates.isEmpty()) {
-                        // Takes the ends of the selected list as the range, assuming the calendar
-                        // keeps selected dates in date order.
-                        val firstDate = calendarView.selectedDates.first().toLocalDate()
-                        val lastDate = calendarView.selectedDates.last().toLocalDate()
+                        // Takes the earliest and latest selected days as the range: the calendar
+                        // (1.4.3) lists the two tapped ends ahead of the days between them.
+                        val firstDate = calendarView.selectedDates.minBy { it.date }.toLocalDate()
+                        val lastDate = calendarView.selectedDates.maxBy { it.date }.toLocalDate()
                         onDateRangePickedListener(firstDate, lastDate)
                     }
                 }

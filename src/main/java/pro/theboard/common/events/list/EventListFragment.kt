@@ -157,6 +157,11 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
         setupRecycleView()
         loadCategories()
         setListeners()
+        // A shared or pushed event that opened this tab comes in the arguments.
+        sharedEventID = arguments?.getString("home_page_evnt")
+        if (!sharedEventID.isNullOrEmpty()) {
+            openSingleEventDetails(sharedEventID!!)
+        }
     }
 
     private fun loadCategories() {
@@ -337,11 +342,11 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
                     val lastPostion = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                    // Paging: once the last visible row is at or past the final item (count <=
-                    // lastPosition + 1), the next page starts at the current item count. With 20
-                    // items and row 19 visible, offset becomes 20 and loads continue from there.
+                    // Paging: once the last visible row is the loader row (count <= lastPosition +
+                    // 1), the next page starts after the events shown: the item count less the
+                    // loader row. With 20 events and the loader row 20 visible, offset becomes 20.
                     val offset = lastPostion + 1
-                    val limit = eventAdapter.itemCount
+                    val limit = eventAdapter.itemCount - 1
                     val count = eventAdapter.itemCount
                     // The count check skips an empty list, isLoading stops repeat requests while a
                     // page is in flight, and dy > 0 means only a downward scroll starts a load.
@@ -549,13 +554,13 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
 
     private fun openEventDetails(event: EventAdapter.EventWrapper) {
         val bundle = Bundle()
-        // The details screen gets the full current filter set plus the loaded item count as its
-        // limit, so it can request the same list the user sees.
+        // The details screen gets the full current filter set plus the loaded event count (the
+        // item count less the loader row) as its limit, so it can request the same list the user sees.
         bundle.putAll(viewModel.bndl)
         bundle.apply {
             putString("home_page_evnt", event.id.toString())
             putString("event_home_title", event.title)
-            putInt("ev_limit", eventAdapter.itemCount)
+            putInt("ev_limit", eventAdapter.itemCount - 1)
             // The categories list itself is passed, not a copy, so the details screen shares the
             // same FilterCategory objects.
             putParcelableArrayList("event_category", categories)
