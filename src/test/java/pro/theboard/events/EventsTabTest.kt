@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pro.theboard.common.MainActivity
@@ -239,6 +240,8 @@ class EventsTabTest {
         val preview = shadowOf(activity).nextStartedActivity
         assertEquals(ImageViewActivity::class.java.name, preview.component!!.className)
         assertEquals("https://images.example/events/puppets.jpg", preview.getStringExtra("single_image_preview"))
+        // Back from the preview.
+        main!!.pause().stop().restart().start().resume()
 
         // The last page asks for the next events, which the list receives as well.
         val pager = details(activity).find<ViewPager>(R.id.eventPager)
@@ -249,8 +252,10 @@ class EventsTabTest {
 
         // Back on the list, it shows the event the pager was on.
         activity.onBackPressed()
-        waitFor("the list again") { activity.supportFragmentManager.findFragmentByTag(EventDetailsFragment::class.java.canonicalName) == null }
-        assertTrue((list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() >= 6)
+        waitFor("the list at the pager's event") {
+            activity.supportFragmentManager.findFragmentByTag(EventDetailsFragment::class.java.canonicalName) == null
+                    && (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() >= 6
+        }
     }
 
     @Test
@@ -312,6 +317,7 @@ class EventsTabTest {
     }
 
     private var signedUp = false
+    private var main: ActivityController<MainActivity>? = null
 
     /** Starts the main screen of a signed-up account once the app's config is stored; [offline] turns the network off. */
     private fun startMain(extras: Bundle? = null, offline: Boolean = false): MainActivity {
@@ -326,9 +332,9 @@ class EventsTabTest {
         }
         val intent = Intent(app, MainActivity::class.java)
         extras?.let { intent.putExtras(it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle(300)
-        return activity
+        return main!!.get()
     }
 
     /** Opens the events tab of the main screen as its bottom bar does. */
@@ -423,7 +429,9 @@ class EventsTabTest {
     private fun waitFor(what: String, timeoutMillis: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; list queries ${listQueries()}" }
+            check(System.currentTimeMillis() < end) {
+                "timed out waiting for $what; list queries ${listQueries()}, view queries ${server.board.queries("GET", "/events/view")}"
+            }
             settle(100)
         }
     }
