@@ -314,6 +314,12 @@ final class Accounts {
         return Http.Res.json(config);
     }
 
+    void setAppVersions(int minSupported, int latest) {
+        JsonObject versions = Json.obj(seed, "versions");
+        versions.addProperty("min_supported", minSupported);
+        versions.addProperty("latest", latest);
+    }
+
     /** The Open311 settings of the config (jurisdiction, api key, services allowed). */
     JsonObject open311Setup() {
         return Json.obj(Json.obj(seed, "config"), "open311_setup");

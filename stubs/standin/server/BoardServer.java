@@ -30,6 +30,7 @@ public final class BoardServer {
     final News news;
     final Feedback feedback;
     final Gamification gamification;
+    final Geocoding geocoding;
 
     private BoardServer(HttpServer http) {
         this.http = http;
@@ -40,12 +41,14 @@ public final class BoardServer {
         news = new News();
         feedback = new Feedback(this);
         gamification = new Gamification(this);
+        geocoding = new Geocoding();
         uploads.register(router);
         accounts.register(router);
         cards.register(router);
         news.register(router);
         feedback.register(router);
         gamification.register(router);
+        geocoding.register(router);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "board-server");
             t.setDaemon(true);
@@ -74,6 +77,15 @@ public final class BoardServer {
     /** "http://127.0.0.1:PORT/". */
     public String getUrl() {
         return url;
+    }
+
+    /**
+     * Sets the app versions that the config's update action is computed from, as the backend's admin does on
+     * a release: an app older than minSupported is told to update (hard_update), older than latest that an
+     * update is out (soft_update).
+     */
+    public synchronized void setAppVersions(int minSupported, int latest) {
+        accounts.setAppVersions(minSupported, latest);
     }
 
     public void stop() {

@@ -240,12 +240,10 @@ class AuthActivity : BaseActivity(), KodeinAware {
                     retryDialog = null
                 }
                 .setNegativeButton(Sydalio.getString(R.string.cancel, "")) { _, _ ->
-                    if (account.userStatusInSystem == Account.UserLogStatus.NONE) {
-                        // The cancel button closes the screen only for a user with status NONE;
-                        // otherwise the dialog closes and the activity stays.
-                        finish()
-                        retryDialog = null
-                    }
+                    // The cancel button closes the screen for every user: without the config
+                    // there is nothing to go on to, and a closed dialog could not be shown again.
+                    finish()
+                    retryDialog = null
                 }.setCancelable(false)
             retryDialog = alertBuilder.create()
             retryDialog?.show()
@@ -303,9 +301,9 @@ class AuthActivity : BaseActivity(), KodeinAware {
                     Observer {
                         appConfigVM.removeObservers(this@AuthActivity)
                         it?.let {
-                            // Ready only when the call succeeded and the code is exactly 200; a
-                            // null result also counts as a failure.
-                            isApplicationConfigReady = if (!it.isSuccessful || it.code != 200) false else true
+                            // Ready when the call succeeded (a success carries code 0, not 200); a
+                            // null result counts as a failure.
+                            isApplicationConfigReady = if (!it.isSuccessful) false else true
                             initializationErrorMessage = it.localizrMessage
                         } ?: run {
                             isApplicationConfigReady = false

@@ -42,6 +42,7 @@ class ConfigureAuthorizationActivity : BaseActivity() {
             startSetupFlow()
         } else {
             MainActivity.startActivity(this, intent.extras)
+            finish()
         }
     }
 

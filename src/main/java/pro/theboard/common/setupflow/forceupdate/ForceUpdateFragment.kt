@@ -42,14 +42,13 @@ class ForceUpdateFragment : BaseFragment() {
 
     override fun initializeViews() {
         this.activity?.let { it.hideActionBar() }
-        // The drawable comes without bounds, and setCompoundDrawables draws nothing for it until
-        // bounds are set.
+        // The drawable comes without bounds, so it is set with its intrinsic bounds.
         val drawable = ContextCompat.getDrawable(activity!!,
                 R.drawable.ic_keyboard_arrow_right)
 
         requireView()
                 .findViewById<MaterialButton>(R.id.newsBtn)
-                .setCompoundDrawables( drawable, null, null, null )
+                .setCompoundDrawablesWithIntrinsicBounds( drawable, null, null, null )
         requireView()
                 .findViewById<MaterialButton>(R.id.updateBtn)
                 .setOnClickListener { updateApp() }
@@ -111,9 +110,10 @@ class ForceUpdateFragment : BaseFragment() {
 
     companion object {
         /**
-         * Bundle.EMPTY by default keeps arguments non-null for the later hand-offs.
+         * Takes the launch extras, null when the activity was started without any; the later
+         * hand-offs accept null arguments.
          */
-        fun newInstance(bndl: Bundle = Bundle.EMPTY): ForceUpdateFragment {
+        fun newInstance(bndl: Bundle? = Bundle.EMPTY): ForceUpdateFragment {
             val fragment = ForceUpdateFragment()
             fragment.arguments = bndl
             return fragment

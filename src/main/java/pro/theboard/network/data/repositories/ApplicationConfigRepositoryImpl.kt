@@ -36,8 +36,8 @@ class ApplicationConfigRepositoryImpl(
     }
 
     /**
-     * Persistence runs on the IO dispatcher in GlobalScope, so it outlives any caller and is not
-     * awaited by fetch.
+     * The gamification config is persisted on the IO dispatcher in GlobalScope, so it outlives any
+     * caller and is not awaited by fetch.
      */
     private fun persistFetchedGamificationConfig(config: GamificationSettings?) {
         GlobalScope.launch(Dispatchers.IO) {
@@ -65,9 +65,11 @@ class ApplicationConfigRepositoryImpl(
 
     /**
      * Unlike gamification, a null application config leaves previously stored settings untouched.
+     * It is stored at once, on the thread that delivers the value (this observer is the first), so
+     * the screens that act on the loaded config read what it set.
      */
     private fun persistFetchedApplicationConfig(config: ApplicationConfiguration?) {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Unconfined) {
             if (config != null) {
                 Account.getAccountSettings().apply {
 
