@@ -30,6 +30,7 @@ public final class BoardServer {
     final News news;
     final Feedback feedback;
     final Gamification gamification;
+    final Geocoding geocoding;
 
     private BoardServer(HttpServer http) {
         this.http = http;
@@ -40,12 +41,14 @@ public final class BoardServer {
         news = new News();
         feedback = new Feedback(this);
         gamification = new Gamification(this);
+        geocoding = new Geocoding();
         uploads.register(router);
         accounts.register(router);
         cards.register(router);
         news.register(router);
         feedback.register(router);
         gamification.register(router);
+        geocoding.register(router);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "board-server");
             t.setDaemon(true);
@@ -101,6 +104,9 @@ public final class BoardServer {
                     exchange.getRequestURI().getRawQuery(), headers, body);
             // One request at a time touches the in-memory state.
             synchronized (this) {
+                if (req.path.startsWith("/gamification/")) {
+                    gamification.owner(req); // every gamification call needs a known api-key, whatever its path
+                }
                 res = router.dispatch(req);
             }
         } catch (Http.ApiException e) {

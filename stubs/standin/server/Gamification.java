@@ -149,13 +149,13 @@ final class Gamification {
             p.updatedOn = System.currentTimeMillis();
             return Http.Res.json(playerEnvelope(p));
         });
-        r.add("GET", "/gamification/players/{playerId}/achievements", req -> {
+        r.add("GET", "/gamification/achievements", req -> {
             check(req, req.query("account"));
-            return Http.Res.json(Json.object("achievements", achievements(player(req.param("playerId")))));
+            return Http.Res.json(Json.object("achievements", achievements(player(req.query("player")))));
         });
-        r.add("GET", "/gamification/players/{playerId}/missions", req -> {
+        r.add("GET", "/gamification/missions", req -> {
             check(req, req.query("account"));
-            return Http.Res.json(Json.object("missions", missions(player(req.param("playerId")))));
+            return Http.Res.json(Json.object("missions", missions(player(req.query("player")))));
         });
         r.add("GET", "/gamification/levels", req -> {
             check(req, req.query("account"));
@@ -230,7 +230,7 @@ final class Gamification {
         return s.toString();
     }
 
-    /** 400 without a known api-key, 403 for another account; returns the account. */
+    /** 400 without a known api-key (checked before routing, see BoardServer), 403 for another account; returns the account. */
     private String check(Http.Req req, String acc) {
         owner(req);
         if (!account.equals(acc)) {
@@ -239,7 +239,7 @@ final class Gamification {
         return acc;
     }
 
-    private Player owner(Http.Req req) {
+    Player owner(Http.Req req) {
         String key = req.header("api-key");
         Player p = key == null ? null : byApiKey.get(key.trim());
         if (p == null) {
@@ -542,7 +542,7 @@ final class Gamification {
                 "player", playerJson(p), "event", meetingJson(m), "rewards", rewards(p, before, count, completed)));
     }
 
-    /** Rewards: points/credits earned now, achievements completed, the level left behind and the new one. */
+    /** Rewards: points/credits earned now, achievements completed, the level left behind and the new one (null when none). */
     private JsonObject rewards(Player p, JsonObject levelBefore, int points, JsonArray completedAchievements) {
         JsonObject after = currentLevel(p);
         JsonArray completedLevels = new JsonArray();
@@ -562,9 +562,9 @@ final class Gamification {
                     "createdOn", Json.str(after, "createdOn"), "updatedOn", Json.str(after, "updatedOn"));
         }
         return Json.object("points", points, "credits", points,
-                "achievements", Json.object("completed", completedAchievements, "started", new JsonArray(),
-                        "updated", new JsonArray()),
+                "achievements", completedAchievements.size() == 0 ? null : Json.object("completed",
+                        completedAchievements, "started", new JsonArray(), "updated", new JsonArray()),
                 "badges", Json.object("granted", new JsonArray(), "unlocked", new JsonArray(), "updated", new JsonArray()),
-                "levels", Json.object("completed", completedLevels), "levelUp", levelUp, "missions", new JsonArray());
+                "levels", completedLevels.size() == 0 ? null : Json.object("completed", completedLevels), "levelUp", levelUp, "missions", new JsonArray());
     }
 }

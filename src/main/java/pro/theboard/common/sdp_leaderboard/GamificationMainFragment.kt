@@ -423,10 +423,9 @@ class GamificationMainFragment : BaseFragment() {
         player.nextLevel?.let { level ->
             level.requirement?.let {
                 val pointCount = it.currentPoints
-                // currentPoints was already incremented above, and one more is added here for
-                // display. E.g. currentPoints 3 of 10 becomes 4, shown as "4/10" with 6 remaining.
-                // The bar itself uses currentPoints (4), not this value.
-                val currentLevel = pointCount + 1
+                // currentPoints was already incremented above. E.g. currentPoints 3 of 10 becomes
+                // 4, shown as "4/10" with 6 remaining, as the bar shows it.
+                val currentLevel = pointCount
 
                 profileViewHolder.totalCount?.apply {
                     Sydalio.setText(this, "$meetingsHintText $currentLevel/${it.points}")
@@ -593,6 +592,7 @@ class GamificationMainFragment : BaseFragment() {
                 else -> it.value?.let { player ->
                     Account.getAccountSettings().saveGamificationProfile(player)
                     fillProfile(player)
+                    nameConfirmDialog?.dismiss()
                 }
             }
         })

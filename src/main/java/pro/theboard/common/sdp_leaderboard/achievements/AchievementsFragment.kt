@@ -218,7 +218,6 @@ class AchievementsFragment : BaseFragment() {
     override fun onDestroyView() {
         // The previous title and the up button are restored before the view is torn down.
         restorePreviousTitle()
-        setTitle(Unit.toString())
         activity?.setDisplayHomeAsUp(false)
         super.onDestroyView()
     }

@@ -33,7 +33,7 @@ import pro.theboard.common.base.map.BoardMarker
 import pro.theboard.common.base.map.SingleMarkerRenderer
 import pro.theboard.common.base.map.SinglePinMapFragment
 import pro.theboard.common.custom_views.ToggleNumberCounter
-import pro.theboard.common.home.HomeFragment
+import pro.theboard.common.sdp_leaderboard.GamificationMainFragment
 import pro.theboard.common.sdp_leaderboard.popup.AchievementsDialogFragment
 import pro.theboard.network.data.api.ApplicationConfigApiService
 import pro.theboard.network.data.api.GamificationApiService
@@ -196,10 +196,9 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
             val data = viewModel.submitMeeting().await()
             val observer = Observer<LiveDataValueWrapper<Meeting>> {
                 when {
-                    // Code 999 resubmits with the default count of 1, not the count chosen in the
-                    // dialog, and builds a fresh observer each time; nothing here bounds how often
-                    // this repeats.
-                    it != null && !it.isSuccessful && it.code == 999 -> submitLocationMeeting()
+                    // Code 999 resubmits with the count chosen in the dialog, and builds a fresh
+                    // observer each time; nothing here bounds how often this repeats.
+                    it != null && !it.isSuccessful && it.code == 999 -> submitLocationMeeting(viewModel.bndl.getInt(Meeting.COUNT))
                     it != null && !it.isSuccessful -> doOnError(it.localizrMessage, it.code)
                     it != null && it.isSuccessful -> doOnSuccess(it)
                 }
@@ -229,7 +228,7 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
                             Account.getAccountSettings().saveGamificationTokenRefreshTime()
                             it?.let {
                                 if (it.isSuccessful) {
-                                    submitLocationMeeting()
+                                    submitLocationMeeting(viewModel.bndl.getInt(Meeting.COUNT))
                                     // Observers are removed only after a successful refresh, so a
                                     // failed refresh keeps observing and may fire again on later
                                     // emissions.
@@ -275,7 +274,7 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
                     showRewardsDialog(meetings.value!!.rewards)
                 }
 
-                activity?.deliverResult(HomeFragment::class.java.canonicalName, Bundle().apply {
+                activity?.deliverResult(GamificationMainFragment::class.java.canonicalName, Bundle().apply {
                     putBoolean(Meeting.TAG, true)
                 })
             }

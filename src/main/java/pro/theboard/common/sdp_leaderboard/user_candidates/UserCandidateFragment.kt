@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.fragment_user_candidate.*
 import kotlinx.coroutines.launch
 
 import pro.theboard.common.base.BaseFragment
-import pro.theboard.common.home.HomeFragment
+import pro.theboard.common.sdp_leaderboard.GamificationMainFragment
 import pro.theboard.network.data.api.ApplicationConfigApiService
 import pro.theboard.network.data.api.GamificationApiService
 import pro.theboard.network.data.models.LiveDataValueWrapper
@@ -306,10 +306,10 @@ class UserCandidateFragment : BaseFragment(), CandidatesAdapter.OnCandidateClick
         if (null != it){
             Account.getAccountSettings().saveGamificationProfile(it)
         }
-        // The adapter's current selection is sent to HomeFragment, not the Player that came back
-        // from the server.
+        // The adapter's current selection is sent to GamificationMainFragment, not the Player that
+        // came back from the server.
         data.putParcelable(Team.TAG, candidateAdapter.getSelectedItem())
-        activity?.deliverResult(HomeFragment::class.java.canonicalName,
+        activity?.deliverResult(GamificationMainFragment::class.java.canonicalName,
             data
         )
         showSuccessfulDialog()

@@ -44,13 +44,13 @@ interface GamificationApiService {
     @POST("/gamification/players/{playerId}/name")
     fun updateName(@Body body: PlayerData, @Path("playerId") playerId: String): Deferred<Player>
 
-    @GET("/gamification/players/{playerId}/achievements")
+    @GET("/gamification/achievements")
     fun getAchievements(@Query("account") accountId: String,
-                        @Path("playerId") playerId: String): Deferred<List<Achievement>>
+                        @Query("player") playerId: String): Deferred<List<Achievement>>
 
-    @GET("/gamification/players/{playerId}/missions")
+    @GET("/gamification/missions")
     fun getMissions(@Query("account") accountId: String,
-                    @Path("playerId") playerId: String): Deferred<List<Mission>>
+                    @Query("player") playerId: String): Deferred<List<Mission>>
 
     @GET("/gamification/leaderboards/{tag}")
     fun getLeaderboard(@Path("tag") tag: String,

@@ -36,11 +36,11 @@ class ApplicationConfigRepositoryImpl(
     }
 
     /**
-     * Persistence runs on the IO dispatcher in GlobalScope, so it outlives any caller and is not
-     * awaited by fetch.
+     * Persistence runs at once where the value is delivered, before the screens' observers of the
+     * same value retry their requests with the stored token.
      */
     private fun persistFetchedGamificationConfig(config: GamificationSettings?) {
-        GlobalScope.launch(Dispatchers.IO) {
+        run {
             if (config != null) {
                 Account.getAccountSettings().apply {
                     savePlayerId(config.playerId)

@@ -17,7 +17,7 @@ import kotlinx.android.synthetic.main.fragment_list_meeting.view.*
 import kotlinx.coroutines.launch
 
 import pro.theboard.common.base.BaseFragment
-import pro.theboard.common.home.HomeFragment
+import pro.theboard.common.sdp_leaderboard.GamificationMainFragment
 import pro.theboard.common.sdp_leaderboard.meeting_history.MainMeetingsHistoryFragment
 import pro.theboard.common.sdp_leaderboard.meeting_history.MeetingsViewModel
 import pro.theboard.common.sdp_leaderboard.meeting_history.MeetingsViewModelFactory
@@ -103,7 +103,7 @@ class ListMeetingsFragment : BaseFragment() {
             // NEW_MEETING; without one it retries the load.
             if (hasInternetConnection) {
                 val bndl = Bundle().apply { putBoolean(NEW_MEETING, true) }
-                activity?.deliverResult(HomeFragment::class.java.canonicalName, bndl)
+                activity?.deliverResult(GamificationMainFragment::class.java.canonicalName, bndl)
             } else {
                 bindMeetingsHistory()
             }
@@ -199,10 +199,11 @@ class ListMeetingsFragment : BaseFragment() {
                     // trigger a second request on layout; with 20 items, the fetch starts once the
                     // last visible position is 19 and the first visible is at least 1.
                     if (lastVisibleItems != meetingsAdapter.itemCount && firstVisibleItems > 0) {
-                        // The offset equals the number of items already shown, so the next page
-                        // starts right after the last loaded row; pull-to-refresh and filter
-                        // changes remove this key to restart from the beginning.
-                        viewModel.bndl?.putInt(OFFSET, totalItemCount)
+                        // The offset equals the number of meetings already shown (date headers not
+                        // counted), so the next page starts right after the last loaded meeting;
+                        // pull-to-refresh and filter changes remove this key to restart from the
+                        // beginning.
+                        viewModel.bndl?.putInt(OFFSET, meetingsAdapter.meetingsCount)
                         bindMeetingsHistory()
                     }
                 }

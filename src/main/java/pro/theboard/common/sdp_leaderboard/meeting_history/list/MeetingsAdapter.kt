@@ -17,6 +17,9 @@ class MeetingsAdapter(val onItemClickListener: (Meeting) -> Unit) :
 
     private val meetings = mutableListOf<MeetingWrapper>()
 
+    /** The meetings listed, their date headers not counted. */
+    val meetingsCount get() = meetings.count { !it.isSection }
+
     companion object {
         private const val SECTION = 0
         private var CONTENT = 1
@@ -86,9 +89,9 @@ class MeetingsAdapter(val onItemClickListener: (Meeting) -> Unit) :
                 this.meetings.add(MeetingWrapper(it, false))
             }
         }
-        // Starting at the old size, for example 10 rows growing to 14, this notifies from 10 with
-        // a count of 14, the full new size rather than the 4 rows added.
-        notifyItemRangeChanged(index, this.meetings.size)
+        // Starting at the old size, for example 10 rows growing to 14, the 4 rows added are
+        // announced as inserted.
+        notifyItemRangeInserted(index, this.meetings.size - index)
     }
 
     fun addCollections(collections: List<MeetingWrapper>?) {
