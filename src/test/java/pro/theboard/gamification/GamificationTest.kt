@@ -27,7 +27,6 @@ import com.lapioworks.cards.R
 import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -83,7 +82,6 @@ class GamificationTest {
     /** The manifest's Picasso provider, which a phone starts with the app (Robolectric leaves providers out). */
     @Before
     fun startPicassoProvider() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
@@ -258,7 +256,10 @@ class GamificationTest {
                 json("name" to "Meri M.", "account" to cfg["account_id"].asString))
         val home = openLeaderboardTab(null)
 
-        // First meeting, three participants: the server grants the "First meeting" achievement.
+        // First meeting, three participants, sent with a token that expired meanwhile: the 400 fetches
+        // the config and the meeting is sent again, still with three; the server grants "First meeting".
+        Account.getAccountSettings().saveGamificationToken("expired")
+        SdpGamificationStorage.instance.saveTokenRefreshTime(0)
         addMeeting(home, LatLng(60.6336, 24.8590), participants = 3)
         val rewards = waitFor("rewards") {
             main.supportFragmentManager.findFragmentByTag(NewSDPMeetingFragment::class.java.canonicalName)
@@ -276,6 +277,7 @@ class GamificationTest {
         assertEquals("Asemankatu 1, 05800 Hyvinkää, Finland", meeting["data"].asJsonObject["address"].asString)
         assertEquals("05800", meeting["tags"].asJsonArray[0].asString)
         assertEquals(3, player(cfg)["points"].asInt)
+        assertEquals(cfg["api_key"].asString, Account.getAccountSettings().getGamificationToken())
 
         // Second meeting, one participant: nothing granted, a plain confirmation; the home follows.
         val count = addMeeting(home, LatLng(60.6298, 24.8566), participants = 1)
