@@ -113,6 +113,9 @@ public final class BoardServer {
                     exchange.getRequestURI().getRawQuery(), headers, body);
             // One request at a time touches the in-memory state.
             synchronized (this) {
+                if (req.path.startsWith("/gamification/")) {
+                    gamification.owner(req); // every gamification call needs a known api-key, whatever its path
+                }
                 res = router.dispatch(req);
             }
         } catch (Http.ApiException e) {
