@@ -30,6 +30,8 @@ for d in "$target"/aar/*/; do
 done
 resargs=(-S "$base/src/main/res")
 for d in "${dirs[@]}"; do [ -n "$(ls -A "$d/res" 2>/dev/null)" ] && resargs+=(-S "$d/res"); done
+# The AARs' assets (e.g. threetenabp's time-zone data) go into the APK as a merge would put them.
+for d in "$target"/aar/*/; do [ -n "$(ls -A "$d/assets" 2>/dev/null)" ] && resargs+=(-A "${d%/}/assets"); done
 for d in "$target"/aar/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")

@@ -176,7 +176,7 @@ class ProfileStorage {
         return mSharedPreferences.getString(USER_PHONE_NUMBER, "")
     }
 
-    fun savePhoneNumber(number: String) {
+    fun savePhoneNumber(number: String?) {
         mSharedPreferences.edit().putString(USER_PHONE_NUMBER, number).apply()
     }
 
@@ -184,7 +184,7 @@ class ProfileStorage {
         return mSharedPreferences.getString(CUSTOMER_HASH, "")
     }
 
-    fun saveCustomerHash(hash: String) {
+    fun saveCustomerHash(hash: String?) {
         mSharedPreferences.edit().putString(CUSTOMER_HASH, hash).apply()
     }
 

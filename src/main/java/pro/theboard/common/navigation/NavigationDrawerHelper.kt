@@ -216,7 +216,7 @@ class NavigationDrawerHelper(activity: Activity, onNavigationItemSelectedListene
             }
 
             // Name fallback order: first and last name, then last name alone, then email, then the
-            // guest title. A first name with no last name still gets a trailing " null" appended.
+            // guest title. A first name with no last name is shown alone.
             findViewById<TextView>(R.id.userName)?.let { name ->
 
                 Sydalio.setText(name, if (TextUtils.isEmpty(user?.getFirstName()) && !TextUtils.isEmpty(user?.getLastName()))
@@ -228,7 +228,7 @@ class NavigationDrawerHelper(activity: Activity, onNavigationItemSelectedListene
                         Sydalio.getString(R.string.new_login_guest_button_title, "")
 
                 else
-                    user?.getFirstName().plus(" ").plus(user?.getLastName()))
+                    user?.getFirstName().plus(" ").plus(user?.getLastName() ?: "").trim())
             }
 
             // Logged-in users get logout and lose the wipe button. Other users get login and the

@@ -128,8 +128,9 @@ class AccessGroupFragment : BaseFragment(),
             result.observe(this@AccessGroupFragment, Observer { data ->
                 result.removeObservers(this@AccessGroupFragment)
                 view!!.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.INVISIBLE
-                // The stored profile drops the group before the result is checked, so local state
-                // changes even when the response is null or failed.
+                data ?: return@Observer
+                // A failed detach keeps the group in the stored profile, as on screen.
+                if (!data.isSuccessful || data.localizrMessage.isNotBlank()) return@Observer
                 val accessGroups = Account.getUserProfile().accessGroups
                 // Only the first group with a matching id is removed; the loop breaks right after
                 // removing, before the iterator could see a changed list.
@@ -141,9 +142,8 @@ class AccessGroupFragment : BaseFragment(),
                 }
                 Account.getUserProfile().saveAccessGroups(accessGroups)
 
-                data ?: return@Observer
                 // The row is removed only on success with a blank message; otherwise it stays on
-                // screen though the stored list no longer holds the group.
+                // screen.
                 if (data.isSuccessful && data.localizrMessage.isBlank()) {
                     val accessGroupView = view!!.findViewById<LinearLayout>(R.id.accessGroupContainer)
                             .findViewById<View>(accessGroupID)
@@ -191,7 +191,7 @@ class AccessGroupFragment : BaseFragment(),
             it.setTextColor(ContextCompat.getColorStateList(it.context, R.color.user_info_join_color))
             it.setOnClickListener {
                 inputLayout?.error = null
-                val groupID = view!!.findViewById<EditText>(R.id.groupField)
+                val groupID = parentJoinLayout?.findViewById<EditText>(R.id.groupField)
                 // Whitespace-only input counts as blank here and gets the minimum-length error
                 // without any request.
                 if (groupID?.text.isNullOrBlank()) {
