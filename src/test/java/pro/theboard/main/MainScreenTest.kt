@@ -65,13 +65,6 @@ class MainScreenTest {
      * card statistics loaded as AuthActivity loads them, then MainActivity started as AuthActivity starts it.
      */
     private fun startMain(anonymous: Boolean = false, beforeStart: () -> Unit = {}): MainActivity {
-        val t0 = System.currentTimeMillis()
-        try { return startMain0(anonymous, beforeStart) } finally { println("TIME startMain " + (System.currentTimeMillis() - t0)) }
-    }
-    private fun lap(s: String) { val n = System.currentTimeMillis(); println("TIME $s ${n - lapT}"); lapT = n }
-    private var lapT = 0L
-    private fun startMain0(anonymous: Boolean = false, beforeStart: () -> Unit = {}): MainActivity {
-        lapT = System.currentTimeMillis()
         // On a phone the manifest's providers start with the process; Robolectric leaves that to the test.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lapioworks.cards.com.squareup.picasso")
         val account = Account.getUserProfile()
@@ -89,11 +82,9 @@ class MainScreenTest {
             account.saveUserID(signed.id)
             token = signed.tokenHash!!
         }
-        lap("signin")
         beforeStart()
         loadConfig()
-        lap("config")
-        return launchMain().also { lap("launch") }
+        return launchMain()
     }
 
     private fun loadConfig() {
@@ -106,14 +97,12 @@ class MainScreenTest {
         val end = System.currentTimeMillis() + 5_000
         while (settings.supportedVersion.action.isEmpty() && System.currentTimeMillis() < end) settle(50)
         val cards = CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity())))
-        lap("config only")
         awaitCall { cards.fetchCardsStatistic() }.settled()
     }
 
     private fun launchMain(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java,
                 Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)).setup().get()
-        lap("setup")
         settle(600)
         return main
     }
@@ -135,9 +124,7 @@ class MainScreenTest {
     }
 
     private fun MainActivity.openPage(itemId: Int): View {
-        lapT = System.currentTimeMillis()
         openDrawer().menu.performIdentifierAction(itemId, 0)
-        lap("drawer")
         frames()
         settle(500)
         return findViewById(R.id.fr_container)
@@ -208,6 +195,37 @@ class MainScreenTest {
         }
     }
 
+    @Test
+    fun tabsFollowTheConfigAndASharedItemPicksTheStartTab() {
+        // The server's config with home, cards, Open311 and the leaderboard off.
+        val config = accounts().field<JsonObject>("seed").getAsJsonObject("config")
+        for (flag in listOf("home_enabled", "cards_enabled", "open311_enabled", "gamelayer_enabled")) {
+            config.addProperty(flag, false)
+        }
+        val main = startMain()
+        val bar = main.bar()
+        val visible = (0 until bar.menu.size()).map { bar.menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
+        assertEquals(listOf(R.id.action_third_tab, R.id.action_fourth_tab), visible)
+        // Home off: the first permitted tab opens.
+        assertEquals("EventListFragment", main.tabRoot())
+        // Without Open311 the fourth tab is the feedback feed.
+        bar.findViewById<View>(R.id.action_fourth_tab).performClick()
+        settle(700)
+        assertEquals("MainPageFeedFragment", main.tabRoot())
+
+        // All on again, started from a pushed event: its tab opens first, not home.
+        for (flag in listOf("home_enabled", "cards_enabled", "open311_enabled", "gamelayer_enabled")) {
+            config.addProperty(flag, true)
+        }
+        loadConfig()
+        val pushed = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+                        .putExtra("action", "new_event").putExtra("object_id", "1")).setup().get()
+        settle(1_000)
+        assertEquals("EventListFragment", pushed.tabRoot())
+        assertEquals(R.id.action_third_tab, pushed.bar().selectedItemId)
+    }
+
     private fun badge(bar: BottomNavBar, itemId: Int) =
             bar.findViewById<ViewGroup>(itemId).findViewWithTag<View>("bottom_bar_badge")?.visibility == View.VISIBLE
 
@@ -240,6 +258,8 @@ class MainScreenTest {
             post("cards/event", """{"card_id": "101", "event": "seen"}""")
         }
         val nav = main.openDrawer()
+        // Each opening refreshes the card statistics, then the header.
+        settle(500)
         val menu = nav.menu
         assertTrue(menu.findItem(R.id.nav_my_groups).isVisible)
         assertFalse(menu.findItem(R.id.nav_sync_acc).isVisible)
@@ -289,6 +309,9 @@ class MainScreenTest {
         val login = shadowOf(main).nextStartedActivity
         assertEquals("pro.theboard.common.authorization.AuthActivity", login.component!!.className)
         assertTrue(login.getBooleanExtra("pro.theboard.hyvinka_action_login", false))
+        val auth = Robolectric.buildActivity(pro.theboard.common.authorization.AuthActivity::class.java, login).setup().get()
+        settle(300)
+        assertEquals("SignUpFragment", auth.supportFragmentManager.fragments.last().javaClass.simpleName)
 
         val deviceId = Account.getUserProfile().deviceID
         main.findViewById<View>(R.id.wipeData).performClick()
@@ -393,7 +416,6 @@ class MainScreenTest {
     fun syncCodeShowsWithItsCountdownAndRefreshesOnceExpired() {
         val main = startMain(anonymous = true)
         val page = main.openPage(R.id.nav_sync_acc)
-        lap("openPage")
         assertEquals("SyncFragment", main.tabRoot())
         val first = serverUser().field<String>("syncCode")
         assertEquals(first, texts(page)["code"])
@@ -402,9 +424,7 @@ class MainScreenTest {
         assertTrue(countdown, countdown.matches(Regex(Regex.escape(text(R.string.sync_label)) + " 09:[0-5][0-9]")))
         assertEquals(View.GONE, page.findViewById<View>(R.id.refreshButton).visibility)
 
-        lap("2s")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
-        lap("10min")
         assertEquals(text(R.string.code_error_expired), texts(page)["timeCounter"])
         page.findViewById<View>(R.id.refreshButton).performClick()
         settle(800)
