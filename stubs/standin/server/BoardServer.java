@@ -35,6 +35,7 @@ public final class BoardServer {
     final News news;
     final Feedback feedback;
     final Gamification gamification;
+    final Geocoding geocoding;
 
     private BoardServer(HttpServer http) {
         this.http = http;
@@ -45,12 +46,14 @@ public final class BoardServer {
         news = new News();
         feedback = new Feedback(this);
         gamification = new Gamification(this);
+        geocoding = new Geocoding();
         uploads.register(router);
         accounts.register(router);
         cards.register(router);
         news.register(router);
         feedback.register(router);
         gamification.register(router);
+        geocoding.register(router);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "board-server");
             t.setDaemon(true);
@@ -92,6 +95,15 @@ public final class BoardServer {
         return out;
     }
 
+    /**
+     * Sets the app versions that the config's update action is computed from, as the backend's admin does on
+     * a release: an app older than minSupported is told to update (hard_update), older than latest that an
+     * update is out (soft_update).
+     */
+    public synchronized void setAppVersions(int minSupported, int latest) {
+        accounts.setAppVersions(minSupported, latest);
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -118,6 +130,9 @@ public final class BoardServer {
             // One request at a time touches the in-memory state.
             synchronized (this) {
                 received.add(new AbstractMap.SimpleEntry<>(req.method + " " + req.path, req.query));
+                if (req.path.startsWith("/gamification/")) {
+                    gamification.owner(req); // every gamification call needs a known api-key, whatever its path
+                }
                 res = router.dispatch(req);
             }
         } catch (Http.ApiException e) {

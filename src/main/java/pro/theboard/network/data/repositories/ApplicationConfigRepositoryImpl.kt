@@ -36,11 +36,11 @@ class ApplicationConfigRepositoryImpl(
     }
 
     /**
-     * Persistence runs on the IO dispatcher in GlobalScope, so it outlives any caller and is not
-     * awaited by fetch.
+     * Persistence runs at once where the value is delivered, before the screens' observers of the
+     * same value retry their requests with the stored token.
      */
     private fun persistFetchedGamificationConfig(config: GamificationSettings?) {
-        GlobalScope.launch(Dispatchers.IO) {
+        run {
             if (config != null) {
                 Account.getAccountSettings().apply {
                     savePlayerId(config.playerId)
@@ -65,9 +65,11 @@ class ApplicationConfigRepositoryImpl(
 
     /**
      * Unlike gamification, a null application config leaves previously stored settings untouched.
+     * It is stored at once, on the thread that delivers the value (this observer is the first), so
+     * the screens that act on the loaded config read what it set.
      */
     private fun persistFetchedApplicationConfig(config: ApplicationConfiguration?) {
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Unconfined) {
             if (config != null) {
                 Account.getAccountSettings().apply {
 
