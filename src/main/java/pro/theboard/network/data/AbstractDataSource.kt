@@ -44,7 +44,7 @@ abstract class AbstractDataSource {
             liveData.deliver(LiveDataValueWrapper(data as T, "",0, true))
         }
         catch (exp : NoConnectivityException){
-            liveData.deliver(LiveDataValueWrapper(null,exp.localizedMessage, NoConnectivityExceptionCode ,false))
+            liveData.deliver(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))
         }
         catch(exp: IllegalStateException){
             liveData.deliver(LiveDataValueWrapper(null,"", 0 ,false))

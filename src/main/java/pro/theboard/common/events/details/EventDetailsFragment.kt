@@ -260,8 +260,8 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
     internal fun doOnDetailsError(localizrMessage: String, code: Int) {
         eventAdapter.notifyAllDataChanged(eventPager)
         var message: String = localizrMessage
-        // Any code other than 200 replaces the localized text with the bare code number.
-        if (code != 200) {
+        // Any code other than 0 (no connection) replaces the localized text with the bare code number.
+        if (code != 0) {
             message = code.toString()
         }
         // When pages are already shown, a brief status bar is used. With nothing to show, the
@@ -355,7 +355,7 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
 
     internal fun doOnError(localizrMessage: String, code: Int) {
         var message: String = localizrMessage
-        if (code != 200) {
+        if (code != 0) {
             message = code.toString()
         }
         if (eventAdapter.count > 0) {

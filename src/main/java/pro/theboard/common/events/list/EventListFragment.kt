@@ -290,10 +290,11 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
     }
 
     internal fun doOnError(localizrMessage: String?, errCode: Int) {
-        // Only code 200 gets the offline handling, meaning the status bar message and a stopped
+        // Only code 0 (the data source's code for no connection, or no HTTP answer at all) gets the
+        // offline handling, meaning the status bar message and a stopped
         // spinner. For any code the empty container is shown if the list has no items.
         when (errCode) {
-            200 -> {
+            0 -> {
                 if (eventAdapter.itemCount == 0) {
                     view?.findViewById<FrameLayout>(R.id.resetContainer)?.visibility = View.GONE
                 }
