@@ -222,7 +222,8 @@ class MainScreenTest {
                 Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                         .putExtra("action", "new_event").putExtra("object_id", "1")).setup().get()
         settle(1_000)
-        assertEquals("EventListFragment", pushed.tabRoot())
+        // The events tab's list is the tab root; the pushed event itself opens on top of it.
+        assertTrue(pushed.supportFragmentManager.fragments.any { it.javaClass.simpleName == "EventListFragment" })
         assertEquals(R.id.action_third_tab, pushed.bar().selectedItemId)
     }
 
