@@ -1,8 +1,6 @@
 package pro.theboard.network.data
 
 import android.arch.lifecycle.MutableLiveData
-import android.os.Handler
-import android.os.Looper
 
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -22,16 +20,12 @@ abstract class AbstractDataSource {
     }
 
 
-    private val mainHandler = Handler(Looper.getMainLooper())
-
     /**
-     * Sets the value on the main thread. Unlike postValue, a value is never dropped when the next
-     * one comes before the main thread ran: requests that share one LiveData (the events pager's
-     * details) each reach the observers.
+     * How each outcome reaches liveData: posted to the main thread, where a value posted before it
+     * ran gives way to the later one. A data source whose LiveData is shared by requests in flight
+     * together overrides this.
      */
-    private fun <T> MutableLiveData<T>.deliver(value: T) {
-        mainHandler.post { this.value = value }
-    }
+    protected open fun <T> MutableLiveData<T>.deliver(value: T) = postValue(value)
 
     /**
      * Every outcome posts exactly one wrapper to liveData: success carries the awaited value with

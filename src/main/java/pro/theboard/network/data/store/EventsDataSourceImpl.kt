@@ -3,6 +3,8 @@ package pro.theboard.network.data.store
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.MutableLiveData
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 
 import java.util.Arrays
 import java.util.HashMap
@@ -25,6 +27,15 @@ class EventsDataSourceImpl(private val apiService: EventsApiService) : AbstractD
     private val eventDetailsLiveData = MutableLiveData<LiveDataValueWrapper<HomeEventDetails>>()
     private val eventsLiveData = MutableLiveData<LiveDataValueWrapper<List<HomePageEvent>>>()
     private val categoriesLiveData = MutableLiveData<LiveDataValueWrapper<List<EventCategory>>>()
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    /**
+     * Each value is set on the main thread, none giving way to a later one: the details pager's
+     * pages ask for their details together through eventDetailsLiveData, and each must arrive.
+     */
+    override fun <T> MutableLiveData<T>.deliver(value: T) {
+        mainHandler.post { this.value = value }
+    }
 
     override val eventDetails: LiveData<LiveDataValueWrapper<HomeEventDetails>>
         get() = eventDetailsLiveData
