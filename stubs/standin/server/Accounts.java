@@ -314,6 +314,11 @@ final class Accounts {
         return Http.Res.json(config);
     }
 
+    /** Turns a feature flag of the config on or off (e.g. "open311_enabled"), for what this server sends next. */
+    void setConfigFlag(String name, boolean on) {
+        Json.obj(seed, "config").addProperty(name, on);
+    }
+
     /** The Open311 settings of the config (jurisdiction, api key, services allowed). */
     JsonObject open311Setup() {
         return Json.obj(Json.obj(seed, "config"), "open311_setup");

@@ -76,6 +76,13 @@ public final class BoardServer {
         return url;
     }
 
+    /** Turns a feature flag of the app config on or off, e.g. setConfigFlag("open311_enabled", false). */
+    public void setConfigFlag(String name, boolean on) {
+        synchronized (this) {
+            accounts.setConfigFlag(name, on);
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
