@@ -1,7 +1,6 @@
 package pro.theboard.feedback
 
 import android.app.Activity
-import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -220,8 +219,8 @@ class FeedbackTabTest {
         val act = main.get()
 
         clickTab(act, 1)
-        val mapView = act.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
-        waitFor("the markers") { mapView.markers.size == 4 }
+        waitFor("the markers", state = { mapView(act).markers.map { it.position } }) { mapView(act).markers.size == 4 }
+        val mapView = mapView(act)
         val markers = mapView.markers
         assertTrue(markers.any { it.position == LatLng(60.6400, 24.8700) })
         val pothole = markers.single { it.position == LatLng(60.6321, 24.8625) }
@@ -241,11 +240,11 @@ class FeedbackTabTest {
         val camera = mapFragment(act).cameraPosition!!
         descriptions.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         waitFor("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
-        assertShows(act, "Lamp out at the station")
+        assertEquals("Lamp out at the station", detailsText(act, android.support.v4.R.id.title))
 
         // Back on the map, the camera is where it was left.
         act.onBackPressed()
-        waitFor("the map again") { mapFragment(act).isResumed && act.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview).markers.isNotEmpty() }
+        waitFor("the map again") { mapFragment(act).isResumed && mapView(act).markers.isNotEmpty() }
         assertEquals(camera.target, mapFragment(act).cameraPosition!!.target)
         assertEquals(camera.zoom.toInt(), mapFragment(act).cameraPosition!!.zoom.toInt())
     }
@@ -254,21 +253,26 @@ class FeedbackTabTest {
     fun detailsShowHeaderImagesAndCommentsTakeACommentAndJoin() {
         val neighbour = signUp("maija@example.com").tokenHash!!
         val image = upload(neighbour)
-        val withImage = createOnServer(neighbour, "Graffiti on the library wall", 2, 60.6350, 24.8650, listOf(image))
+        createOnServer(neighbour, "Graffiti on the library wall", 2, 60.6350, 24.8650, listOf(image))
         val main = openFeedbackTab("ann@example.com")
         val act = main.get()
 
         // A feedback with an image: its header shows the image pager.
         openRow(act, "Graffiti on the library wall")
-        assertShows(act, "Graffiti on the library wall")
-        val pager = act.findViewById<android.support.v4.view.ViewPager>(pro.theboard.hyvinka.R.id.photoList)
+        assertEquals("Graffiti on the library wall", detailsText(act, android.support.v4.R.id.title))
+        val pager = detailsHeader(act).findViewById<android.support.v4.view.ViewPager>(pro.theboard.hyvinka.R.id.photoList)
+        assertTrue(pager.isShown)
         assertEquals(1, pager.adapter!!.count)
         act.onBackPressed()
         waitFor("the list") { topFragment(act) !is FeedbackDetailsFragment }
+        settle(1000) // the list takes a tap a second after the last one
 
         // A feedback without images, with its comments from the server.
         openRow(act, "Bus stop without a shelter")
-        assertShows(act, "The stop on Uudenmaantie has no shelter and is windy in winter.")
+        assertEquals("Bus stop without a shelter", detailsText(act, android.support.v4.R.id.title))
+        assertEquals("The stop on Uudenmaantie has no shelter and is windy in winter.",
+                detailsText(act, pro.theboard.hyvinka.R.id.description))
+        assertFalse(detailsHeader(act).findViewById<View>(pro.theboard.hyvinka.R.id.photoList).isShown)
         assertEquals(listOf("A shelter is ordered and will be installed in January.", "Agreed, I wait there every morning."),
                 shownComments(act))
 
@@ -357,8 +361,7 @@ class FeedbackTabTest {
         form = topFragment(act) as FeedbackCreationFragment
         fillForm(act, form, category = 3, description = "Timetable missing", pick = LatLng(60.6275, 24.8695))
         act.findViewById<View>(R.id.submit).performClick()
-        val mapView = act.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
-        waitFor("its marker") { mapView.markers.any { it.position == LatLng(60.6275, 24.8695) } }
+        waitFor("its marker") { mapView(act).markers.any { it.position == LatLng(60.6275, 24.8695) } }
         assertEquals("Timetable missing", lastFeedbackOnServer().get("description").asString)
     }
 
@@ -368,7 +371,7 @@ class FeedbackTabTest {
         val main = openApp("ann@example.com", Bundle().apply { putInt("pro.theboard.hyvinka_feedback_shared_id", 2) })
         val act = main.get()
         waitFor("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
-        assertShows(act, "Bus stop without a shelter")
+        assertEquals("Bus stop without a shelter", detailsText(act, android.support.v4.R.id.title))
         assertEquals("Agreed, I wait there every morning.", shownComments(act).last())
 
         act.onBackPressed()
@@ -376,7 +379,7 @@ class FeedbackTabTest {
         main.newIntent(Intent(act, MainActivity::class.java)
                 .putExtra("pro.theboard.hyvinka_feedback_shared_id", 3))
         waitFor("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
-        assertShows(act, "Pothole on Hämeenkatu")
+        assertEquals("Pothole on Hämeenkatu", detailsText(act, android.support.v4.R.id.title))
     }
 
     // ---------------------------------------------------------------- rules
@@ -474,10 +477,10 @@ class FeedbackTabTest {
     }
 
     /** Lets the app run (as settle does) until the condition holds; fails after about [millis]. */
-    private fun waitFor(what: String, millis: Long = 8000, condition: () -> Boolean) {
+    private fun waitFor(what: String, millis: Long = 8000, state: () -> Any? = { null }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (!runCatching(condition).getOrDefault(false)) {
-            assertTrue("gave up waiting for $what", System.currentTimeMillis() < end)
+            assertTrue("gave up waiting for $what (${runCatching(state).getOrNull()})", System.currentTimeMillis() < end)
             settle(100)
         }
     }
@@ -540,6 +543,8 @@ class FeedbackTabTest {
 
     private fun fragments(act: Activity): String =
             (act as MainActivity).supportFragmentManager.fragments.map { "${it.javaClass.simpleName}(${it.isVisible})" }.toString()
+
+    private fun mapView(act: Activity) = mapFragment(act).view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
 
     private fun mapFragment(act: Activity) =
             (act as MainActivity).supportFragmentManager.findFragmentByTag("feedback_map_frament") as FeedbackMapFragment
@@ -668,6 +673,8 @@ class FeedbackTabTest {
         ShadowLooper.idleMainLooper()
         return list.findViewHolderForAdapterPosition(0)!!.itemView
     }
+
+    private fun detailsText(act: Activity, id: Int) = detailsHeader(act).findViewById<TextView>(id).text.toString()
 
     /** The comments of the open details screen, scrolled through. */
     private fun shownComments(act: Activity): List<String> {

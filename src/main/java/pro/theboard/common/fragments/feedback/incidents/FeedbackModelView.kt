@@ -424,9 +424,7 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                             val value = feedbackCloud.value
                             value?.liveFeed?.content?.apply {
                                 for (feedback in this) {
-                                    // The feedback open on the details screen counts its new
-                                    // comment itself and reports it to the list.
-                                    if (feedback.id == it.feedbackId && feedback !== activeFeedback.value) {
+                                    if (feedback.id == feedback.id) {
                                         feedback.commentsCount++
                                     }
                                 }

@@ -24,7 +24,6 @@ import pro.theboard.common.fragments.adapter.filter.FilterCategoryAdapter
 import pro.theboard.common.fragments.adapter.filter.ISelectionStateFilter
 import pro.theboard.common.fragments.feedback.incidents.feed.FeedListFragment
 import pro.theboard.common.fragments.feedback.incidents.feed.FeedbackMapFragment
-import pro.theboard.common.fragments.navigation.fragment_manager.IFragmentDeliver
 import pro.theboard.network.data.models.feedback.Feedback
 import pro.theboard.utils.extensions.findFragmentByTag
 import pro.theboard.utils.extensions.hideFragment
@@ -34,7 +33,7 @@ import pro.theboard.utils.extensions.showActionBar
 
 import rx.functions.Action1
 
-class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>(), IFragmentDeliver {
+class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>() {
 
     protected val modelProvider by lazy { ViewModelProviders.of(activity!!).get(FeedbackModelView::class.java) }
     override fun getLayoutId(): Int = R.layout.fragment_report_incident
@@ -201,13 +200,6 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>(), IFragmentDeli
             val checkedAll = view?.findViewById<View>(R.id.checkAllbox) as CheckBox
             checkedAll?.isChecked = filterStateAdapter.isSelectedAll()
         }
-    }
-
-    /**
-     * A shared feedback that arrives while this tab is open goes on to the list and map.
-     */
-    override fun receiveResult(bundle: Bundle) {
-        notifyAllInnerFragments(bundle)
     }
 
     override fun onMapTabSelected() {
