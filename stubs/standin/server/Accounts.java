@@ -319,6 +319,12 @@ final class Accounts {
         Json.obj(seed, "config").addProperty(name, on);
     }
 
+    void setAppVersions(int minSupported, int latest) {
+        JsonObject versions = Json.obj(seed, "versions");
+        versions.addProperty("min_supported", minSupported);
+        versions.addProperty("latest", latest);
+    }
+
     /** The Open311 settings of the config (jurisdiction, api key, services allowed). */
     JsonObject open311Setup() {
         return Json.obj(Json.obj(seed, "config"), "open311_setup");
