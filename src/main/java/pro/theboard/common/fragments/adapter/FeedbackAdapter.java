@@ -152,7 +152,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
             // caller whether the page brought new items.
             if (count > 0) {
                 sortCollection();
-                notifyItemChanged(sizeBefore - 1, feedbacks.size());
+                notifyDataSetChanged();
                 return true;
             }
         }

@@ -424,7 +424,9 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                             val value = feedbackCloud.value
                             value?.liveFeed?.content?.apply {
                                 for (feedback in this) {
-                                    if (feedback.id == feedback.id) {
+                                    // The feedback open on the details screen counts its new
+                                    // comment itself and reports it to the list.
+                                    if (feedback.id == it.feedbackId && feedback !== activeFeedback.value) {
                                         feedback.commentsCount++
                                     }
                                 }

@@ -253,6 +253,8 @@ class FeedbackMapFragment :
                     if (data!!.liveFeed != null && data.liveFeed?.content != null) {
                         configureDescriptionDetails(data.liveFeed!!.content, cluster)
                     }
+                    // Once shown, as for a single marker: a later read must not reach a gone view.
+                    modelProvider.localFeed.removeObservers(activity!!)
                 })
             }
         }
@@ -448,8 +450,9 @@ class FeedbackMapFragment :
     }
 
     override fun restoreInstanceDate(bndl: Bundle?) {
-        restoreMapData = bndl
         bndl?.let { restoreMapData(it) }
+        // Kept after the pin and cluster are read, so the next feed update restores the camera.
+        restoreMapData = bndl
     }
 
     /**
