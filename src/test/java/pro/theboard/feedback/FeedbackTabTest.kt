@@ -97,7 +97,7 @@ class FeedbackTabTest {
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         list.scrollBy(0, 200)
         waitFor("the next page") { titles(act).size == 23 }
-        assertEquals("Broken bench at the market square", titles(act).last())
+        assertEquals("Broken bench at the market square", (rowOf(act, titles(act).last(), android.support.v4.R.id.title) as TextView).text)
 
         // Pull to refresh brings what was sent meanwhile (as many as were shown).
         createOnServer(neighbour, "Report 21", 2, 60.63, 24.86)
