@@ -37,11 +37,14 @@ import pro.theboard.common.fragments.adapter.filter.RssFilterCategoryAdapter
 import pro.theboard.common.fragments.feedback.incidents.details.HomeFeedbackSubmitFragment
 import pro.theboard.common.fragments.navigation.BottomNavigationBarListener
 import pro.theboard.common.home.cards.HomeCardsAdapter
+import pro.theboard.common.home.cards.details.HomeResultCardFragment
 import pro.theboard.common.home.rss.details.RSSDetailsPageFgagment
 import pro.theboard.common.home.rss.feed.FavouriteRssNewsFragment
 import pro.theboard.di.HubModule
 import pro.theboard.network.data.models.LiveDataValueWrapper
 import pro.theboard.network.data.models.cards.Card
+import pro.theboard.network.data.models.cards.ContentModel
+import pro.theboard.network.data.models.cards.content.ItemStatistic
 import pro.theboard.network.data.models.rss.RSSCategory
 import pro.theboard.network.data.models.rss.RssFeed
 import pro.theboard.network.data.models.rss.RssItem
@@ -81,6 +84,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
         retrieveApplicationSettings()
         hubPageAdapter.clearCards()
         hubPageAdapter.clearRss()
+        fetchResultCards()
         fetchRss()
     }
 
@@ -140,6 +144,18 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
     }
 
     internal fun performResultCards(cards: List<Card>?) {
+        val results = arrayListOf<HomeCardsAdapter.ResultCardWrapper>()
+        cards?.forEach { card ->
+            // The card's results are those of its first block whose items carry answer counts.
+            val items = card.contentBlocks.orEmpty()
+                    .map { block -> block.items.orEmpty().filterIsInstance<ItemStatistic>().filter { it.count >= 0 } }
+                    .firstOrNull { it.isNotEmpty() }.orEmpty()
+            val total = items.sumBy { it.count }
+            results.add(HomeCardsAdapter.ResultCardWrapper(card.id.toString(), card.title, card.description,
+                    card.periodStart ?: "", card.periodEnd ?: "",
+                    items.map { HomeCardsAdapter.ResultContentWrapper(it.title, it.count, total) }))
+        }
+        hubPageAdapter.addCards(results)
     }
 
     private fun retrieveApplicationSettings() {
@@ -240,7 +256,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
             val cat = RSSCategory(rss.name, rss.isSelected)
             rssCategories.add(cat)
         }
-        val adapter = RssFilterCategoryAdapter(activity!!, R.layout.filter_checkbox_item, 0, rssCategories)
+        val adapter = RssFilterCategoryAdapter(activity!!, R.layout.filter_checkbox_item, R.id.text1, rssCategories)
         val header = LayoutInflater.from(activity).inflate(R.layout.filter_item_title, null)
         setupMainCheckBox(header, adapter)
         filterDialog = AlertDialog.Builder(activity!!)
@@ -290,6 +306,15 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
     }
 
     override fun onCardResultClick(homeSocialSettings: HomeCardsAdapter.ResultCardWrapper) {
+        val bundle = Bundle()
+        bundle.putParcelableArrayList(HomeResultCardFragment.CONTENT,
+                ArrayList(homeSocialSettings.content.map { ContentModel(it.option, it.count, it.total) }))
+        bundle.putString(HomeResultCardFragment.TITLE, homeSocialSettings.title)
+        bundle.putString(HomeResultCardFragment.DESCRIPTION, homeSocialSettings.description)
+        activity?.let {
+            it.addFragment(HomeResultCardFragment.newInstance(bundle), HomeResultCardFragment::class.java.canonicalName, true)
+        }
+        AnaliticsEventHelper().hubResultsOpened(homeSocialSettings.title ?: "")
     }
 
     override fun onFeedbackClick() {

@@ -628,6 +628,15 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
         notifyDataSetChanged()
     }
 
+    /**
+     * Replaces the community result cards; the cards row shows while it holds at least one.
+     */
+    fun addCards(content: List<ResultCardWrapper>) {
+        cards.clear()
+        cards.addAll(content)
+        notifyDataSetChanged()
+    }
+
     fun setRssTotalCount(rssTotalCount: Int) {
         this.rssTotalCount = rssTotalCount
     }
@@ -991,8 +1000,7 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
                 setOnClickListener { onCardsClick.invoke() }
             }
 
-            // Cards are copied into the inner adapter only on first bind, so later card changes do
-            // not reach a holder that already has an adapter.
+            // The inner list is set up on first bind; the cards are copied into it on every bind.
             if (cardsList?.adapter == null) {
                 val layoutManager = LinearLayoutManager(context)
                 layoutManager.orientation = LinearLayoutManager.HORIZONTAL
@@ -1002,13 +1010,13 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
                 cardsList?.setViewToBeBlocked(parent)
 
                 val adapter = HomeCardsAdapter()
-                adapter.addCards(cards)
                 if (cardsList != null && cardsList.itemDecorationCount == 0) {
                     cardsList.addItemDecoration(DividerHomeCardsDecoration())
                 }
                 adapter.cardResultsClickListener = listenerCards
                 cardsList?.adapter = adapter
             }
+            (cardsList?.adapter as? HomeCardsAdapter)?.addCards(cards)
         }
 
     }

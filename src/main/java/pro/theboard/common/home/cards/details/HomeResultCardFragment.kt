@@ -35,6 +35,11 @@ class HomeResultCardFragment : BaseFragment() {
 
     override fun initializeViews() {
         activity?.let { it.setDisplayHomeAsUp(true) }
+        arguments?.let {
+            content = it.getParcelableArrayList(CONTENT)
+            targetTitle = it.getString(TITLE) ?: ""
+            targetDescription = it.getString(DESCRIPTION) ?: ""
+        }
 
         // A null list is replaced by an empty one so later code can use content!! safely; an empty
         // list draws no chart.
@@ -95,6 +100,10 @@ class HomeResultCardFragment : BaseFragment() {
     }
 
     companion object {
+        const val CONTENT = "home_result_card_content"
+        const val TITLE = "home_result_card_title"
+        const val DESCRIPTION = "home_result_card_description"
+
         fun newInstance(bndl: Bundle = Bundle.EMPTY): HomeResultCardFragment {
             return HomeResultCardFragment().also {
                 it.arguments = bndl

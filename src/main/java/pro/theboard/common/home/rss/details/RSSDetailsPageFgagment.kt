@@ -227,7 +227,7 @@ class RSSDetailsPageFgagment : BaseFragment(), KodeinAware {
     private fun configureMenuItemType(rssItem: RssItem, item: MenuItem) {
         if (rssItem.isFavourite) {
             rssItem.setIsFavourite(true)
-            item.icon = AppCompatDrawableManager.get().getDrawable(context!!, R.color.application_color)
+            item.icon = AppCompatDrawableManager.get().getDrawable(context!!, R.drawable.ic_star_rate_secondary_color_selected)
         } else {
             rssItem.setIsFavourite(false)
             item.setIcon(R.drawable.ic_baseline_star_border)

@@ -158,7 +158,7 @@ abstract class AbstractRssList : BaseFragment() , RssAdapter.OnFavouriteClickLis
         // Requires the fragment to be attached; activity!! throws otherwise.
         val dialog = AlertDialog.Builder(activity!!)
                 .setMessage(Sydalio.getString(R.string.rss_favourites_delete_warning, ""))
-                .setTitle(Sydalio.getString(R.string.rss_favourites_clear_all_confirm_alert, ""))
+                .setTitle(Sydalio.getString(R.string.rss_favourites_delete_confirm_alert, ""))
                 .setPositiveButton(Sydalio.getString(R.string.button_delete, "")) { dialog, which ->
                     removeFromFavourites(rss, state)
                 }

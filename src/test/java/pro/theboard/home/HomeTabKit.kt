@@ -1,0 +1,176 @@
+package pro.theboard.home
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.os.Bundle
+import android.os.Parcelable
+import android.support.v4.app.Fragment
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.lapioworks.cards.R
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import pro.theboard.common.MainActivity
+import pro.theboard.common.cards.generator.block.ContentBlockAnswer
+import pro.theboard.common.custom_views.dialogs.ShareDialog
+import pro.theboard.common.home.HomeFragment
+import pro.theboard.common.home.HomeServicesAdapter
+import pro.theboard.network.awaitCall
+import pro.theboard.network.connectivity
+import pro.theboard.network.data.api.ApplicationConfigApiService
+import pro.theboard.network.data.api.BoardCardsApiService
+import pro.theboard.network.data.models.cards.Card
+import pro.theboard.network.data.repositories.ApplicationConfigRepositoryImpl
+import pro.theboard.network.data.repositories.CardsRepositoryImpl
+import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
+import pro.theboard.network.data.store.CardsDataSourceImpl
+import pro.theboard.network.settle
+import pro.theboard.network.settled
+import pro.theboard.network.signUp
+import pro.theboard.storage.Account
+import pro.theboard.storage.db.dao.RssRealmDAO
+import pro.theboard.utils.ApplicationUtil
+import java.net.URL
+
+/** Lets the app run until [done] holds; fails after [millis]. */
+internal fun until(millis: Long = 10_000, what: String = "the app", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + millis
+    while (!done()) {
+        if (System.currentTimeMillis() > end) fail("$what did not come within $millis ms")
+        settle(100)
+    }
+}
+
+/**
+ * MainActivity as the start screen leaves it: a signed-up account, the app's config fetched and stored, and the
+ * home tab, which the app selects at start as the first tab the config permits, showing its news.
+ */
+internal fun openHomeTab(email: String): MainActivity {
+    // A phone creates the manifest's content providers (Picasso's among them) when the process starts; Robolectric
+    // creates one when it is first resolved.
+    RuntimeEnvironment.getApplication().contentResolver
+            .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")!!.release()
+    // A new install's news store and category choice (the Realm stand-in and the choices' store live as long as
+    // the JVM, across tests).
+    RssRealmDAO().dropRSS(true)
+    Account.getUserProfile().saveRssCategoriesState(emptyList())
+    signUp(email)
+    val config = ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
+    awaitCall { config.fetchApplicationConfig(Bundle()) }.settled()
+    // The repository stores the config on an IO thread.
+    until(what = "the stored config") { !Account.getAccountSettings().homeScreenSettings?.title.isNullOrEmpty() }
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    until(what = "the news on the home tab") { activity.hub().rows(HomeServicesAdapter.RSS).isNotEmpty() }
+    return activity
+}
+
+internal inline fun <reified T : Fragment> MainActivity.fragment(): T? =
+        supportFragmentManager.findFragmentByTag(T::class.java.canonicalName) as T?
+
+internal fun MainActivity.home(): HomeFragment = fragment()!!
+
+/** The home tab's list. */
+internal fun MainActivity.hub(): RecyclerView = home().view!!.findViewById(R.id.recycleView)
+
+internal fun MainActivity.hubRefresh(): SwipeRefreshLayout = home().view!!.findViewById(R.id.hubPullToRefresh)
+
+/** Adapter positions of the rows of a view type. */
+internal fun RecyclerView.rows(type: Int): List<Int> = (0 until adapter!!.itemCount).filter { adapter!!.getItemViewType(it) == type }
+
+/** The row at [position], scrolled into view as a user would. */
+internal fun RecyclerView.row(position: Int): View {
+    scrollToPosition(position)
+    ShadowLooper.idleMainLooper()
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** The texts a view shows. */
+internal fun View.texts(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(v: View) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotEmpty()) out.add(v.text.toString())
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    walk(this)
+    return out
+}
+
+/** The titles of the news rows on the home tab, top to bottom. */
+internal fun MainActivity.hubNews(): List<String?> = hub().let { list ->
+    list.rows(HomeServicesAdapter.RSS).map { list.row(it).findViewById<TextView?>(R.id.title)?.text?.toString() }
+}
+
+/** The stand-in server's news feed (newest first, each item with its id, title, link and body), asked over HTTP. */
+internal fun serverNews(categories: String? = null): List<JsonObject> {
+    val base = System.getProperty(ApplicationUtil.SERVER_URL_PROPERTY)
+    val query = "rss/get-feed?limit=100&offset=0" + (categories?.let { "&categories=" + it.replace(" ", "%20") } ?: "")
+    val feed = JsonParser().parse(URL(base + query).readText()).asJsonObject
+    return feed.getAsJsonArray("content").map { it.asJsonObject }
+}
+
+/** One news item as the server gives it to the article pager. */
+internal fun serverNewsItem(id: Int): JsonObject = JsonParser().parse(
+        URL(System.getProperty(ApplicationUtil.SERVER_URL_PROPERTY) + "rss/get-rss-data?rss_item_id=$id").readText()).asJsonObject
+
+internal val JsonObject.id get() = get("id").asInt
+internal val JsonObject.title: String get() = get("title").asString
+
+/** A user answers card 101's first question ("What should come first?") through the app's card repository. */
+internal fun answerParkCard(email: String, itemUuid: String) {
+    signUp(email)
+    val answered = awaitCall {
+        CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity()))).submitAnswers(Bundle().apply {
+            putParcelableArrayList(Card.TAG, arrayListOf<Parcelable>(ContentBlockAnswer(1003, "b-1003", itemUuid)))
+        })
+    }.settled()!!
+    if (!answered.isSuccessful) fail("the answer of $email was refused: ${answered.localizrMessage}")
+}
+
+/** Taps an item of the action bar's menu as a user does. */
+internal fun MainActivity.tapMenu(itemId: Int) {
+    ShadowLooper.idleMainLooper()
+    val menu = findViewById<Toolbar>(R.id.toolbar).menu
+    if (menu.findItem(itemId)?.isVisible != true) fail("no menu item ${resources.getResourceEntryName(itemId)}")
+    menu.performIdentifierAction(itemId, 0)
+    ShadowLooper.idleMainLooper()
+}
+
+/** The drawable resource the action bar's menu item shows. */
+internal fun MainActivity.menuIcon(itemId: Int): Int {
+    ShadowLooper.idleMainLooper()
+    return shadowOf(findViewById<Toolbar>(R.id.toolbar).menu.findItem(itemId).icon).createdFromResId
+}
+
+/** An app that takes what is shared as [type], for the share dialog to offer. */
+internal fun installShareTarget(type: String, label: String = "Mail") {
+    val app = ResolveInfo().apply {
+        nonLocalizedLabel = label
+        activityInfo = ActivityInfo().apply {
+            packageName = "com.example.mail"; name = "com.example.mail.Send"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.mail" }
+        }
+    }
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType(type), app)
+}
+
+/** Picks the first app of the share dialog that is showing; the intent it starts. */
+internal fun MainActivity.shareWithFirstApp(): Intent {
+    val dialog = ShadowDialog.getLatestDialog() as ShareDialog
+    if (dialog.appNames.map { it.name } != listOf("Mail")) fail("share dialog offers ${dialog.appNames.map { it.name }}")
+    dialog.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.recycleView).row(0).performClick()
+    if (dialog.isShowing) fail("the share dialog stays open")
+    return shadowOf(this).nextStartedActivity
+}
