@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.os.Bundle
+import android.os.Looper
 import android.os.Parcelable
 import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
@@ -43,6 +44,7 @@ import pro.theboard.storage.Account
 import pro.theboard.storage.db.dao.RssRealmDAO
 import pro.theboard.utils.ApplicationUtil
 import java.net.URL
+import java.time.Duration
 
 /** Lets the app run until [done] holds; fails after [millis]. */
 internal fun until(millis: Long = 10_000, what: String = "the app", done: () -> Boolean) {
@@ -89,12 +91,17 @@ internal fun MainActivity.hubRefresh(): SwipeRefreshLayout = home().view!!.findV
 /** Adapter positions of the rows of a view type. */
 internal fun RecyclerView.rows(type: Int): List<Int> = (0 until adapter!!.itemCount).filter { adapter!!.getItemViewType(it) == type }
 
-/** The row at [position], scrolled into view as a user would. */
-internal fun RecyclerView.row(position: Int): View {
+/** The row at [position], scrolled into view as a user would; null while the list is not laid out again. */
+internal fun RecyclerView.rowOrNull(position: Int): View? {
     scrollToPosition(position)
-    ShadowLooper.idleMainLooper()
-    return findViewHolderForAdapterPosition(position)!!.itemView
+    repeat(5) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) // a frame
+        findViewHolderForAdapterPosition(position)?.let { return it.itemView }
+    }
+    return null
 }
+
+internal fun RecyclerView.row(position: Int): View = rowOrNull(position) ?: throw AssertionError("no row at $position")
 
 /** The texts a view shows. */
 internal fun View.texts(): List<String> {
@@ -110,7 +117,7 @@ internal fun View.texts(): List<String> {
 
 /** The titles of the news rows on the home tab, top to bottom. */
 internal fun MainActivity.hubNews(): List<String?> = hub().let { list ->
-    list.rows(HomeServicesAdapter.RSS).map { list.row(it).findViewById<TextView?>(R.id.title)?.text?.toString() }
+    list.rows(HomeServicesAdapter.RSS).map { list.rowOrNull(it)?.findViewById<TextView?>(R.id.title)?.text?.toString() }
 }
 
 /** The stand-in server's news feed (newest first, each item with its id, title, link and body), asked over HTTP. */
@@ -155,9 +162,9 @@ internal fun MainActivity.menuIcon(itemId: Int): Int {
 }
 
 /** An app that takes what is shared as [type], for the share dialog to offer. */
-internal fun installShareTarget(type: String, label: String = "Mail") {
+internal fun installShareTarget(type: String) {
     val app = ResolveInfo().apply {
-        nonLocalizedLabel = label
+        nonLocalizedLabel = "Mail"
         activityInfo = ActivityInfo().apply {
             packageName = "com.example.mail"; name = "com.example.mail.Send"
             applicationInfo = ApplicationInfo().apply { packageName = "com.example.mail" }

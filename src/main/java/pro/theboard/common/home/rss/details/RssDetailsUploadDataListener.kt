@@ -5,17 +5,25 @@ import android.os.Bundle
 import android.webkit.WebView
 
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import pro.theboard.common.fragments.adapter.RssPagerAdapter
 
 internal class RssDetailsUploadDataListener(private val fragment: RSSDetailsPageFgagment) : RssPagerAdapter.OnUploadDataListener {
+    /**
+     * The pages' requests share one LiveData, which keeps only the latest of answers that come
+     * together; one request at a time, so each page's answer is delivered.
+     */
+    private val requests = Mutex()
+
     /**
      * The request for this page's item is passed as a Bundle keyed by this id string.
      */
     override fun setOnUploadDataListener(webView: WebView, item: RssPagerAdapter.RssPageWrapper) {
         val bundle = Bundle()
         bundle.putInt("pro.theboard.hyvinka_rss_id", item.rss.id)
-        fragment.launch {
+        fragment.launch { requests.withLock {
             val rssData = fragment.viewModel.fetchRssDetails(bundle)
             // Skipped when the LiveData already has an active observer, so a repeated call does
             // not add a second observer.
@@ -30,7 +38,7 @@ internal class RssDetailsUploadDataListener(private val fragment: RSSDetailsPage
                     })
                 }
             }
-        }
+        } }
 
     }
 }
