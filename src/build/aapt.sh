@@ -38,13 +38,9 @@ for d in "$target"/aar/*/; do
 done
 extras=$(printf '%s\n' "${pkgs[@]}" $(echo "$extra" | tr ':' ' ') | sort -u | paste -sd:)
 
-# The AARs' assets (e.g. threetenabp's time-zone data) go into the APK as a phone's build merges them.
-assets="$target/aar-assets"; rm -rf "$assets"; mkdir -p "$assets"
-for d in "$target"/aar/*/assets; do [ -d "$d" ] && cp -r "$d/." "$assets/"; done
-
 mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
-  -I "$framework" "${resargs[@]}" -A "$assets" -J "$gen" -F "$apk" --extra-packages "$extras"
+  -I "$framework" "${resargs[@]}" -J "$gen" -F "$apk" --extra-packages "$extras"
 
 # BuildConfig of the resources' package: the fields the code reads.
 mkdir -p "$gen/com/lapioworks/cards"
