@@ -4,14 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
-import android.widget.Button
-import android.widget.TextView
+import android.widget.*
 import com.lapioworks.cards.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
-import org.junit.Rule
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -19,17 +15,9 @@ import pro.theboard.common.MainActivity
 import pro.theboard.common.events.details.SingleEventDetailsFragment
 import pro.theboard.common.events.list.EventListFragment
 import pro.theboard.common.fragments.feedback.incidents.details.HomeFeedbackSubmitFragment
-import pro.theboard.common.home.HomeServicesAdapter.Companion.CARDS
-import pro.theboard.common.home.HomeServicesAdapter.Companion.EVENT
-import pro.theboard.common.home.HomeServicesAdapter.Companion.EVENT_FOOTER
-import pro.theboard.common.home.HomeServicesAdapter.Companion.FEEDBACK
-import pro.theboard.common.home.HomeServicesAdapter.Companion.HOME_SOCIAL_FOOTER
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS
-import pro.theboard.common.home.HomeServicesAdapter.Companion.SERVICE
-import pro.theboard.common.home.HomeServicesAdapter.Companion.TOP_HOME_HEADER
+import pro.theboard.common.home.HomeServicesAdapter.Companion.*
 import pro.theboard.common.home.cards.details.HomeResultCardFragment
-import pro.theboard.network.StandInServer
-import pro.theboard.network.settle
+import pro.theboard.network.*
 import pro.theboard.storage.Account
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,12 +43,11 @@ class HomeHubTest {
     fun homeTabShowsItsRowsAndOpensWhatTheyName() {
         val activity = openHomeTabAfterParkAnswers()
         val hub = activity.hub()
-        val setup = Account.getAccountSettings().homeScreenSettings
 
         assertEquals(listOf("Welcome to Hyvinkää", "News, events and your say on the city's plans."),
                 hub.row(hub.rows(TOP_HOME_HEADER).single()).texts())
         assertEquals(listOf("City website", "Library", "Waste sorting"), hub.rows(SERVICE).map { hub.row(it).texts().single() })
-        val events = setup.events!!
+        val events = Account.getAccountSettings().homeScreenSettings.events!!
         assertEquals(3, events.size)
         assertEquals(events.map { it.title }, hub.rows(EVENT).map { hub.row(it).findViewById<TextView>(R.id.title).text.toString() })
         // The community results: the park card, its leading answer and its share.
@@ -96,7 +83,7 @@ class HomeHubTest {
         assertEquals(Uri.parse("https://instagram.example/hyvinkaa"), shadowOf(activity).nextStartedActivity.data)
 
         // Pull to refresh: the page is built again from the config and the first page of news.
-        val refresh = activity.hubRefresh()
+        val refresh = activity.home().view!!.findViewById<SwipeRefreshLayout>(R.id.hubPullToRefresh)
         refresh.pull()
         until(what = "the end of the refresh") { !refresh.isRefreshing && hub.rows(RSS).size == 10 && hub.rows(CARDS).isNotEmpty() }
         assertEquals(serverNews().take(10).map { it.title }, activity.hubNews())

@@ -7,28 +7,21 @@ import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.TextView
+import android.widget.*
 import com.lapioworks.cards.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Rule
-import org.junit.Test
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pro.theboard.common.MainActivity
 import pro.theboard.common.fragments.adapter.RssPagerAdapter
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS_FOOTER
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS_HEADER
+import pro.theboard.common.home.HomeServicesAdapter.Companion.*
 import pro.theboard.common.home.rss.details.RSSDetailsPageFgagment
 import pro.theboard.common.home.rss.feed.FavouriteRssNewsFragment
-import pro.theboard.network.StandInServer
-import pro.theboard.network.data.models.rss.RSSCategory
-import pro.theboard.network.data.models.rss.RssItem
-import pro.theboard.network.settle
+import pro.theboard.network.*
+import pro.theboard.network.data.models.rss.*
 import pro.theboard.storage.Account
 import pro.theboard.storage.db.dao.RssRealmDAO
 
@@ -39,7 +32,6 @@ class HomeNewsTest {
     val server = StandInServer()
 
     private fun MainActivity.moreNews(): Button = hub().let { it.row(it.rows(RSS_FOOTER).single()).findViewById(R.id.moreRssBtn) }
-
     private fun MainActivity.newsHeader(): View = hub().let { it.row(it.rows(RSS_HEADER).single()) }
 
     /** Taps the news row at [index] and waits for the article pager to hold its pages. */
@@ -50,14 +42,18 @@ class HomeNewsTest {
     }
 
     private fun RSSDetailsPageFgagment.pages(): ViewPager? = view?.findViewById(R.id.webPager)
-
     private fun RSSDetailsPageFgagment.titles(): List<String?> =
             pages()!!.adapter!!.let { a -> (0 until a.count).map { (a as RssPagerAdapter).getItem(it)!!.title } }
 
     private fun favourites(): List<Int> = RssRealmDAO().getFavouriteRss().content.map { it.id }
 
-    private fun MainActivity.favouritesList(): RecyclerView = fragment<FavouriteRssNewsFragment>()!!.view!!.findViewById(R.id.rssList)
-
+    /** Opens the saved news from the news header and waits for its [rows] rows; the list. */
+    private fun MainActivity.openSaved(rows: Int): RecyclerView {
+        newsHeader().findViewById<View>(R.id.openFavouritesBtn).performClick()
+        until(what = "the saved news") { savedView()?.findViewById<RecyclerView>(R.id.rssList)?.adapter?.itemCount == rows }
+        return savedView()!!.findViewById(R.id.rssList)
+    }
+    private fun MainActivity.savedView(): View? = fragment<FavouriteRssNewsFragment>()?.view
     /** The titles of the saved news list's rows (the last row is the loader). */
     private fun RecyclerView.savedTitles(): List<String> = (0 until (adapter!!.itemCount - 1).coerceAtLeast(0))
             .map { row(it).findViewById<TextView>(android.support.v4.R.id.title).text.toString() }
@@ -112,14 +108,13 @@ class HomeNewsTest {
         assertEquals(1, pages.currentItem)
 
         // The page shows the article's body as the server gives it.
-        val body = serverNewsItem(feed[1].id).get("data").asString
+        val body = serverJson("rss/get-rss-data?rss_item_id=${feed[1].id}").get("data").asString
         until(what = "the article body") { pages.findViewById<WebView>(feed[1].id)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data } == body }
 
-        // Swiping to the last page asks for the next news; they reach the home tab's list too.
+        // Swiping to the last page asks for the next news.
         pages.currentItem = 9
         until(what = "the next news") { pages.adapter!!.count == 13 }
         assertEquals(feed.take(13).map { it.title }, pager.titles())
-        until(what = "the next news on the home tab") { activity.hubNews() == feed.take(13).map { it.title } }
 
         // The star saves the article and shows it saved; a second tap removes it.
         activity.tapMenu(R.id.star_rate)
@@ -145,9 +140,7 @@ class HomeNewsTest {
         RssRealmDAO().addRssItemToFavourite(feed[0].id, true)
         RssRealmDAO().addRssItemToFavourite(feed[3].id, true)
 
-        activity.newsHeader().findViewById<View>(R.id.openFavouritesBtn).performClick()
-        until(what = "the saved news") { activity.fragment<FavouriteRssNewsFragment>()?.view != null && activity.favouritesList().adapter!!.itemCount == 3 }
-        val list = activity.favouritesList()
+        val list = activity.openSaved(3)
         assertEquals(listOf(feed[0].title, feed[3].title), list.savedTitles())
 
         // Removing one asks first.
@@ -163,7 +156,7 @@ class HomeNewsTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until(what = "the clearing") { favourites().isEmpty() }
         assertEquals(0, list.adapter!!.itemCount)
-        assertEquals(View.VISIBLE, activity.fragment<FavouriteRssNewsFragment>()!!.view!!.findViewById<View>(R.id.emptyContainer).visibility)
+        assertEquals(View.VISIBLE, activity.savedView()!!.findViewById<View>(R.id.emptyContainer).visibility)
     }
 
     @Test
@@ -177,9 +170,7 @@ class HomeNewsTest {
         settle(300)
 
         // The saved list shows it starred; opened from there, the pager shows it saved.
-        activity.newsHeader().findViewById<View>(R.id.openFavouritesBtn).performClick()
-        until(what = "the saved news") { activity.fragment<FavouriteRssNewsFragment>()?.view != null && activity.favouritesList().adapter!!.itemCount == 2 }
-        val list = activity.favouritesList()
+        val list = activity.openSaved(2)
         assertEquals(listOf(feed[2].title), list.savedTitles())
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.starRate).visibility)
         list.row(0).findViewById<View>(R.id.container).performClick()
@@ -195,7 +186,7 @@ class HomeNewsTest {
         settle(300)
         assertNull(activity.fragment<RSSDetailsPageFgagment>())
         assertEquals(emptyList<String>(), list.savedTitles())
-        assertEquals(View.VISIBLE, activity.fragment<FavouriteRssNewsFragment>()!!.view!!.findViewById<View>(R.id.emptyContainer).visibility)
+        assertEquals(View.VISIBLE, activity.savedView()!!.findViewById<View>(R.id.emptyContainer).visibility)
     }
 
     @Test

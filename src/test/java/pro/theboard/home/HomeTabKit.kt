@@ -1,45 +1,27 @@
 package pro.theboard.home
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
-import android.os.Bundle
-import android.os.Looper
-import android.os.Parcelable
+import android.content.pm.*
+import android.os.*
 import android.support.v4.app.Fragment
-import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.Toolbar
-import android.view.View
-import android.view.ViewGroup
+import android.support.v7.widget.*
+import android.view.*
 import android.widget.TextView
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.google.gson.*
 import com.lapioworks.cards.R
 import org.junit.Assert.fail
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.*
 import pro.theboard.common.MainActivity
 import pro.theboard.common.cards.generator.block.ContentBlockAnswer
 import pro.theboard.common.custom_views.dialogs.ShareDialog
-import pro.theboard.common.home.HomeFragment
-import pro.theboard.common.home.HomeServicesAdapter
-import pro.theboard.network.awaitCall
-import pro.theboard.network.connectivity
-import pro.theboard.network.data.api.ApplicationConfigApiService
-import pro.theboard.network.data.api.BoardCardsApiService
+import pro.theboard.common.home.*
+import pro.theboard.network.*
+import pro.theboard.network.data.api.*
 import pro.theboard.network.data.models.cards.Card
-import pro.theboard.network.data.repositories.ApplicationConfigRepositoryImpl
-import pro.theboard.network.data.repositories.CardsRepositoryImpl
-import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
-import pro.theboard.network.data.store.CardsDataSourceImpl
-import pro.theboard.network.settle
-import pro.theboard.network.settled
-import pro.theboard.network.signUp
+import pro.theboard.network.data.repositories.*
+import pro.theboard.network.data.store.*
 import pro.theboard.storage.Account
 import pro.theboard.storage.db.dao.RssRealmDAO
 import pro.theboard.utils.ApplicationUtil
@@ -86,8 +68,6 @@ internal fun MainActivity.home(): HomeFragment = fragment()!!
 /** The home tab's list. */
 internal fun MainActivity.hub(): RecyclerView = home().view!!.findViewById(R.id.recycleView)
 
-internal fun MainActivity.hubRefresh(): SwipeRefreshLayout = home().view!!.findViewById(R.id.hubPullToRefresh)
-
 /** Adapter positions of the rows of a view type. */
 internal fun RecyclerView.rows(type: Int): List<Int> = (0 until adapter!!.itemCount).filter { adapter!!.getItemViewType(it) == type }
 
@@ -120,17 +100,14 @@ internal fun MainActivity.hubNews(): List<String?> = hub().let { list ->
     list.rows(HomeServicesAdapter.RSS).map { list.rowOrNull(it)?.findViewById<TextView?>(R.id.title)?.text?.toString() }
 }
 
-/** The stand-in server's news feed (newest first, each item with its id, title, link and body), asked over HTTP. */
-internal fun serverNews(categories: String? = null): List<JsonObject> {
-    val base = System.getProperty(ApplicationUtil.SERVER_URL_PROPERTY)
-    val query = "rss/get-feed?limit=100&offset=0" + (categories?.let { "&categories=" + it.replace(" ", "%20") } ?: "")
-    val feed = JsonParser().parse(URL(base + query).readText()).asJsonObject
-    return feed.getAsJsonArray("content").map { it.asJsonObject }
-}
+/** What the stand-in server answers to [query], asked over HTTP. */
+internal fun serverJson(query: String): JsonObject =
+        JsonParser().parse(URL(System.getProperty(ApplicationUtil.SERVER_URL_PROPERTY) + query).readText()).asJsonObject
 
-/** One news item as the server gives it to the article pager. */
-internal fun serverNewsItem(id: Int): JsonObject = JsonParser().parse(
-        URL(System.getProperty(ApplicationUtil.SERVER_URL_PROPERTY) + "rss/get-rss-data?rss_item_id=$id").readText()).asJsonObject
+/** The stand-in server's news feed (newest first, each item with its id, title, link and body). */
+internal fun serverNews(categories: String? = null): List<JsonObject> =
+        serverJson("rss/get-feed?limit=100&offset=0" + (categories?.let { "&categories=" + it.replace(" ", "%20") } ?: ""))
+                .getAsJsonArray("content").map { it.asJsonObject }
 
 internal val JsonObject.id get() = get("id").asInt
 internal val JsonObject.title: String get() = get("title").asString
