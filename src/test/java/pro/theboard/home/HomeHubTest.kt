@@ -15,7 +15,14 @@ import pro.theboard.common.MainActivity
 import pro.theboard.common.events.details.SingleEventDetailsFragment
 import pro.theboard.common.events.list.EventListFragment
 import pro.theboard.common.fragments.feedback.incidents.details.HomeFeedbackSubmitFragment
-import pro.theboard.common.home.HomeServicesAdapter.Companion.*
+import pro.theboard.common.home.HomeServicesAdapter.Companion.CARDS
+import pro.theboard.common.home.HomeServicesAdapter.Companion.EVENT
+import pro.theboard.common.home.HomeServicesAdapter.Companion.EVENT_FOOTER
+import pro.theboard.common.home.HomeServicesAdapter.Companion.FEEDBACK
+import pro.theboard.common.home.HomeServicesAdapter.Companion.HOME_SOCIAL_FOOTER
+import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS
+import pro.theboard.common.home.HomeServicesAdapter.Companion.SERVICE
+import pro.theboard.common.home.HomeServicesAdapter.Companion.TOP_HOME_HEADER
 import pro.theboard.common.home.cards.details.HomeResultCardFragment
 import pro.theboard.network.*
 import pro.theboard.storage.Account

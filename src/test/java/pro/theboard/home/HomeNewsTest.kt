@@ -17,7 +17,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pro.theboard.common.MainActivity
 import pro.theboard.common.fragments.adapter.RssPagerAdapter
-import pro.theboard.common.home.HomeServicesAdapter.Companion.*
+import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS
+import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS_FOOTER
+import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS_HEADER
 import pro.theboard.common.home.rss.details.RSSDetailsPageFgagment
 import pro.theboard.common.home.rss.feed.FavouriteRssNewsFragment
 import pro.theboard.network.*
