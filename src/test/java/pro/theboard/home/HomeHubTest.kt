@@ -15,14 +15,7 @@ import pro.theboard.common.MainActivity
 import pro.theboard.common.events.details.SingleEventDetailsFragment
 import pro.theboard.common.events.list.EventListFragment
 import pro.theboard.common.fragments.feedback.incidents.details.HomeFeedbackSubmitFragment
-import pro.theboard.common.home.HomeServicesAdapter.Companion.CARDS
-import pro.theboard.common.home.HomeServicesAdapter.Companion.EVENT
-import pro.theboard.common.home.HomeServicesAdapter.Companion.EVENT_FOOTER
-import pro.theboard.common.home.HomeServicesAdapter.Companion.FEEDBACK
-import pro.theboard.common.home.HomeServicesAdapter.Companion.HOME_SOCIAL_FOOTER
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS
-import pro.theboard.common.home.HomeServicesAdapter.Companion.SERVICE
-import pro.theboard.common.home.HomeServicesAdapter.Companion.TOP_HOME_HEADER
+import pro.theboard.common.home.HomeServicesAdapter.Companion as Row
 import pro.theboard.common.home.cards.details.HomeResultCardFragment
 import pro.theboard.network.*
 import pro.theboard.storage.Account
@@ -42,8 +35,8 @@ class HomeHubTest {
     }
 
     private fun MainActivity.communityResults(): RecyclerView {
-        until(what = "the community results row") { hub().rows(CARDS).isNotEmpty() }
-        return hub().row(hub().rows(CARDS).single()).findViewById(R.id.cardsList)
+        until(what = "the community results row") { hub().rows(Row.CARDS).isNotEmpty() }
+        return hub().row(hub().rows(Row.CARDS).single()).findViewById(R.id.cardsList)
     }
 
     @Test
@@ -52,22 +45,21 @@ class HomeHubTest {
         val hub = activity.hub()
 
         assertEquals(listOf("Welcome to Hyvinkää", "News, events and your say on the city's plans."),
-                hub.row(hub.rows(TOP_HOME_HEADER).single()).texts())
-        assertEquals(listOf("City website", "Library", "Waste sorting"), hub.rows(SERVICE).map { hub.row(it).texts().single() })
+                hub.row(hub.rows(Row.TOP_HOME_HEADER).single()).texts())
+        assertEquals(listOf("City website", "Library", "Waste sorting"), hub.rows(Row.SERVICE).map { hub.row(it).texts().single() })
         val events = Account.getAccountSettings().homeScreenSettings.events!!
-        assertEquals(3, events.size)
-        assertEquals(events.map { it.title }, hub.rows(EVENT).map { hub.row(it).findViewById<TextView>(R.id.title).text.toString() })
+        assertEquals(events.map { it.title }, hub.rows(Row.EVENT).map { hub.row(it).findViewById<TextView>(R.id.title).text.toString() })
         // The community results: the park card, its leading answer and its share.
         val park = activity.communityResults().row(0).texts()
         assertEquals("Renovating Sveitsi park", park.first())
         assertTrue(park.toString(), park.containsAll(listOf("Playground", "67%")))
 
         // A service tile opens its link.
-        hub.row(hub.rows(SERVICE)[1]).performClick()
+        hub.row(hub.rows(Row.SERVICE)[1]).performClick()
         assertEquals(Uri.parse("https://library.hyvinkaa.example"), shadowOf(activity).nextStartedActivity.data)
 
         // An event opens its details.
-        hub.row(hub.rows(EVENT).first()).performClick()
+        hub.row(hub.rows(Row.EVENT).first()).performClick()
         settle(300)
         val details = activity.fragment<SingleEventDetailsFragment>()!!
         assertEquals(events.first().id.toString(), details.arguments!!.getString("home_page_evnt"))
@@ -76,14 +68,14 @@ class HomeHubTest {
         assertEquals(null, activity.fragment<SingleEventDetailsFragment>())
 
         // The feedback button opens the feedback form.
-        hub.row(hub.rows(FEEDBACK).single()).findViewById<Button>(R.id.btnSubmitFeedback).performClick()
+        hub.row(hub.rows(Row.FEEDBACK).single()).findViewById<Button>(R.id.btnSubmitFeedback).performClick()
         settle(300)
         assertNotNull(activity.fragment<HomeFeedbackSubmitFragment>())
         activity.onBackPressed()
         settle(300)
 
         // A social link opens its page (the icons take taps a second after they appear).
-        val social = hub.row(hub.rows(HOME_SOCIAL_FOOTER).single()).findViewById<RecyclerView>(R.id.socialRecycleView)
+        val social = hub.row(hub.rows(Row.HOME_SOCIAL_FOOTER).single()).findViewById<RecyclerView>(R.id.socialRecycleView)
         val instagram = social.row(1)
         settle(1100)
         instagram.findViewById<android.view.View>(R.id.socialIcon).performClick()
@@ -92,12 +84,12 @@ class HomeHubTest {
         // Pull to refresh: the page is built again from the config and the first page of news.
         val refresh = activity.home().view!!.findViewById<SwipeRefreshLayout>(R.id.hubPullToRefresh)
         refresh.pull()
-        until(what = "the end of the refresh") { !refresh.isRefreshing && hub.rows(RSS).size == 10 && hub.rows(CARDS).isNotEmpty() }
+        until(what = "the end of the refresh") { !refresh.isRefreshing && hub.rows(Row.RSS).size == 10 && hub.rows(Row.CARDS).isNotEmpty() }
         assertEquals(serverNews().take(10).map { it.title }, activity.hubNews())
-        assertEquals(3, hub.rows(SERVICE).size)
+        assertEquals(3, hub.rows(Row.SERVICE).size)
 
         // "All events" selects the events tab.
-        hub.row(hub.rows(EVENT_FOOTER).single()).findViewById<Button>(R.id.moreBtn).performClick()
+        hub.row(hub.rows(Row.EVENT_FOOTER).single()).findViewById<Button>(R.id.moreBtn).performClick()
         settle(500)
         assertNotNull(activity.fragment<EventListFragment>())
         assertEquals(R.id.action_third_tab, activity.findViewById<android.support.design.widget.BottomNavigationView>(R.id.bottomNavigationView).selectedItemId)

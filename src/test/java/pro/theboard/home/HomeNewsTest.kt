@@ -17,9 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pro.theboard.common.MainActivity
 import pro.theboard.common.fragments.adapter.RssPagerAdapter
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS_FOOTER
-import pro.theboard.common.home.HomeServicesAdapter.Companion.RSS_HEADER
+import pro.theboard.common.home.HomeServicesAdapter.Companion as Row
 import pro.theboard.common.home.rss.details.RSSDetailsPageFgagment
 import pro.theboard.common.home.rss.feed.FavouriteRssNewsFragment
 import pro.theboard.network.*
@@ -33,12 +31,17 @@ class HomeNewsTest {
     @get:Rule
     val server = StandInServer()
 
-    private fun MainActivity.moreNews(): Button = hub().let { it.row(it.rows(RSS_FOOTER).single()).findViewById(R.id.moreRssBtn) }
-    private fun MainActivity.newsHeader(): View = hub().let { it.row(it.rows(RSS_HEADER).single()) }
+    private fun MainActivity.moreNews(): Button = hub().let { it.row(it.rows(Row.RSS_FOOTER).single()).findViewById(R.id.moreRssBtn) }
+    private fun MainActivity.newsHeader(): View = hub().let { it.row(it.rows(Row.RSS_HEADER).single()) }
 
     /** Taps the news row at [index] and waits for the article pager to hold its pages. */
     private fun MainActivity.openNews(index: Int): RSSDetailsPageFgagment {
-        hub().row(hub().rows(RSS)[index]).performClick()
+        hub().row(hub().rows(Row.RSS)[index]).performClick()
+        return pager()
+    }
+
+    /** The article pager, once it holds its pages. */
+    private fun MainActivity.pager(): RSSDetailsPageFgagment {
         until(what = "the article pager") { fragment<RSSDetailsPageFgagment>()?.pages()?.adapter?.count ?: 0 > 0 }
         return fragment()!!
     }
@@ -66,19 +69,18 @@ class HomeNewsTest {
     fun newsOnTheHubPageUntilFullFilterByCategoryAndOpenAnArticle() {
         val activity = openHomeTab("reader@example.fi")
         val feed = serverNews()
-        assertEquals(15, feed.size)
         assertEquals(feed.take(10).map { it.title }, activity.hubNews())
         assertEquals("More news", activity.moreNews().text.toString())
 
         activity.moreNews().performClick()
-        until(what = "the second page") { activity.hub().rows(RSS).size == 15 }
+        until(what = "the second page") { activity.hub().rows(Row.RSS).size == 15 }
         assertEquals(feed.map { it.title }, activity.hubNews())
         // The feed is full: the button takes the user back to the top and asks for nothing more.
         assertEquals("Back to top", activity.moreNews().text.toString())
         settle(1100)
         activity.moreNews().performClick()
         settle(500)
-        assertEquals(15, activity.hub().rows(RSS).size)
+        assertEquals(15, activity.hub().rows(Row.RSS).size)
 
         // The filter: leaving out Sports is saved and the news are asked for again from the start.
         activity.newsHeader().findViewById<View>(R.id.filterBtn).performClick()
@@ -101,7 +103,7 @@ class HomeNewsTest {
     }
 
     @Test
-    fun articlePagerLoadsEachPageMoreOnSwipeStarsAndShares() {
+    fun articlePagerLoadsEachPageMoreOnSwipeStarsSharesAndHandsItsNewsToTheHub() {
         val activity = openHomeTab("pager@example.fi")
         val feed = serverNews()
         val pager = activity.openNews(1)
@@ -132,6 +134,15 @@ class HomeNewsTest {
         val sent = activity.shareWithFirstApp()
         assertEquals(feed[9].get("link").asString, sent.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(feed[9].title, sent.getStringExtra(Intent.EXTRA_SUBJECT))
+
+        // Paging offsets: the pager's news joined the home tab's list, and "more news" goes on from there, none twice.
+        activity.onBackPressed()
+        settle(300)
+        assertEquals(feed.take(13).map { it.title }, activity.hubNews())
+        activity.moreNews().performClick()
+        until(what = "the rest of the news") { activity.hub().rows(Row.RSS).size >= 15 }
+        settle(300)
+        assertEquals(feed.map { it.title }, activity.hubNews())
     }
 
     @Test
@@ -176,8 +187,7 @@ class HomeNewsTest {
         assertEquals(listOf(feed[2].title), list.savedTitles())
         assertEquals(View.VISIBLE, list.row(0).findViewById<View>(R.id.starRate).visibility)
         list.row(0).findViewById<View>(R.id.container).performClick()
-        until(what = "the saved article") { activity.fragment<RSSDetailsPageFgagment>()?.pages()?.adapter?.count ?: 0 > 0 }
-        val pager = activity.fragment<RSSDetailsPageFgagment>()!!
+        val pager = activity.pager()
         assertEquals(listOf(feed[2].title), pager.titles())
         assertEquals(R.drawable.ic_star_rate_secondary_color_selected, activity.menuIcon(R.id.star_rate))
 
@@ -189,24 +199,5 @@ class HomeNewsTest {
         assertNull(activity.fragment<RSSDetailsPageFgagment>())
         assertEquals(emptyList<String>(), list.savedTitles())
         assertEquals(View.VISIBLE, activity.savedView()!!.findViewById<View>(R.id.emptyContainer).visibility)
-    }
-
-    @Test
-    fun pagingAsksForTheNextNewsFromWhatIsLoaded() {
-        val activity = openHomeTab("pages@example.fi")
-        val feed = serverNews().map { it.title }
-        // Opened on the last loaded news, the pager holds what the home tab holds and asks for the next three at once.
-        val pager = activity.openNews(9)
-        until(what = "the pager's next news") { pager.pages()!!.adapter!!.count == 13 }
-        assertEquals(feed.take(13), pager.titles())
-        activity.onBackPressed()
-        settle(300)
-        assertEquals(feed.take(13), activity.hubNews())
-
-        // "More news" goes on from there: the last two, none twice.
-        activity.moreNews().performClick()
-        until(what = "the rest of the news") { activity.hub().rows(RSS).size >= 15 }
-        settle(300)
-        assertEquals(feed, activity.hubNews())
     }
 }

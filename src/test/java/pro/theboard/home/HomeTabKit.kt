@@ -37,17 +37,12 @@ internal fun until(millis: Long = 10_000, what: String = "the app", done: () -> 
     }
 }
 
-/**
- * MainActivity as the start screen leaves it: a signed-up account, the app's config fetched and stored, and the
- * home tab, which the app selects at start as the first tab the config permits, showing its news.
- */
+/** MainActivity as the start screen leaves it (signed-up account, config stored), on its first tab, home, with news. */
 internal fun openHomeTab(email: String): MainActivity {
-    // A phone creates the manifest's content providers (Picasso's among them) when the process starts; Robolectric
-    // creates one when it is first resolved.
+    // A phone starts the manifest's providers (Picasso's) with the process; Robolectric when one is first resolved.
     RuntimeEnvironment.getApplication().contentResolver
             .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")!!.release()
-    // A new install's news store and category choice (the Realm stand-in and the choices' store live as long as
-    // the JVM, across tests).
+    // A new install's news store and category choice (both stores outlive a test in the JVM).
     RssRealmDAO().dropRSS(true)
     Account.getUserProfile().saveRssCategoriesState(emptyList())
     signUp(email)
