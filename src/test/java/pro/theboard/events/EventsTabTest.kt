@@ -129,6 +129,7 @@ class EventsTabTest {
         activity.eventList().find<View>(R.id.tryAgainButton).performClick()
         val list = activity.eventList().find<RecyclerView>(R.id.recycleView)
         waitFor("the list after trying again") { list.titles().isNotEmpty() }
+        settle(500) // a second first-page load may still be on its way; let it land before the search
         assertEquals(seed.take(7), list.titles())
         assertEquals(View.GONE, empty.visibility)
 
