@@ -1,6 +1,6 @@
 // Stand-in for the app's backend servers (not served here): one small HTTP server on 127.0.0.1 that answers
 // every API the app calls (auth, profile, settings, cards, RSS, events, feedback, Open311, support, push
-// registration, sync code, gamification). What it is sent is kept in memory per instance and answers are
+// registration, sync code, gamification, reverse geocoding). What it is sent is kept in memory per instance and answers are
 // computed from that and from the seed JSON files next to this class (loaded through the class loader).
 package standin.server;
 
@@ -30,6 +30,7 @@ public final class BoardServer {
     final News news;
     final Feedback feedback;
     final Gamification gamification;
+    final Geocoding geocoding;
 
     private BoardServer(HttpServer http) {
         this.http = http;
@@ -40,12 +41,14 @@ public final class BoardServer {
         news = new News();
         feedback = new Feedback(this);
         gamification = new Gamification(this);
+        geocoding = new Geocoding();
         uploads.register(router);
         accounts.register(router);
         cards.register(router);
         news.register(router);
         feedback.register(router);
         gamification.register(router);
+        geocoding.register(router);
         pool = Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "board-server");
             t.setDaemon(true);

@@ -34,7 +34,6 @@ class MainGeoReportFragment : AbstractMainFeedbackFragment<ServiceList>(), GeoRe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        subscribeToNetwork()
         // Created here so refreshFeedbackList in onViewCreated finds a presenter.
         presenter = GeoReportPresenter(this)
     }

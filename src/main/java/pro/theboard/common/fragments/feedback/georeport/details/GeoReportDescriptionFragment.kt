@@ -28,6 +28,7 @@ import kotlinx.android.synthetic.main.fragment_service_definition.*
 import pro.theboard.common.fragments.BaseBoardFragment
 import pro.theboard.common.fragments.adapter.GeoReportDetailAdapter
 import pro.theboard.common.fragments.adapter.GeoReportImagePager
+import pro.theboard.common.fragments.feedback.georeport.MainGeoReportFragment
 import pro.theboard.common.fragments.feedback.georeport.feed.FavouriteGeoReportsFragment
 import pro.theboard.common.fragments.feedback.georeport.feed.OwnerGeoReportsFragment
 import pro.theboard.common.fragments.feedback.incidents.details.DividerCommentsDecoration
@@ -137,7 +138,7 @@ class GeoReportDescriptionFragment : BaseBoardFragment() {
     }
 
     private fun broadcastDeliverResult(bndl: Bundle) {
-        activity?.deliverResult("feedbacks_main_fragment", bndl)
+        activity?.deliverResult(MainGeoReportFragment::class.java.canonicalName, bndl)
         // Every screen that can list this report gets the same result bundle, keyed by its tag or
         // class name, so their favourite state stays in sync.
         activity?.deliverResult(OwnerGeoReportsFragment::class.java.canonicalName, bndl)

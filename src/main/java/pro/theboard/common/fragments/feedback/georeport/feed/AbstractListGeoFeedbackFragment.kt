@@ -22,6 +22,7 @@ import com.lapioworks.cards.R
 import pro.theboard.common.base.BaseFragment
 import pro.theboard.common.fragments.BaseBoardFragment
 import pro.theboard.common.fragments.adapter.GeoReportAdapter
+import pro.theboard.common.fragments.feedback.georeport.MainGeoReportFragment
 import pro.theboard.common.fragments.feedback.georeport.details.GeoReportDescriptionFragment
 import pro.theboard.common.fragments.feedback.georeport.details.new_report.GeoReportServiceSubmitFragment
 import pro.theboard.common.fragments.feedback.georeport.details.new_report.GeoReportSubmitFragment
@@ -164,7 +165,7 @@ abstract class AbstractListGeoFeedbackFragment : BaseBoardFragment(), OnSaveInst
     }
 
     private fun broadcastDeliverResult(bundle: Bundle) {
-        activity?.deliverResult("feedbacks_main_fragment", bundle)
+        activity?.deliverResult(MainGeoReportFragment::class.java.canonicalName, bundle)
         activity?.deliverResult(FavouriteGeoReportsFragment::class.java.canonicalName, bundle)
         activity?.deliverResult(OwnerGeoReportsFragment::class.java.canonicalName, bundle)
     }

@@ -10,6 +10,7 @@ import android.view.MenuItem
 import com.sydalio.android.Sydalio
 import com.lapioworks.cards.R
 
+import pro.theboard.common.fragments.feedback.georeport.MainGeoReportFragment
 import pro.theboard.network.data.models.feedback.geo_reports.ServiceList
 import pro.theboard.utils.extensions.deliverResult
 import pro.theboard.utils.extensions.setDisplayHomeAsUp
@@ -83,7 +84,7 @@ class FavouriteGeoReportsFragment : OwnerGeoReportsFragment() {
     private fun broadcastDeliverResult(bndl: Bundle) {
         val activity = activity
         if (activity != null) {
-            activity.deliverResult("feedbacks_main_fragment", bndl)
+            activity.deliverResult(MainGeoReportFragment::class.java.canonicalName, bndl)
         }
         activity?.let { it.deliverResult(FavouriteGeoReportsFragment::class.java.canonicalName, bndl) }
         activity?.let { it.deliverResult(OwnerGeoReportsFragment::class.java.canonicalName, bndl) }

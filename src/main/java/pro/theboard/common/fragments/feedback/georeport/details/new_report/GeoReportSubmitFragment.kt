@@ -38,6 +38,7 @@ import pro.theboard.common.base.BaseFragment
 import pro.theboard.common.fragments.adapter.FeedPhotoAdapter
 import pro.theboard.common.fragments.adapter.GeoReportsPhotoAdapter
 import pro.theboard.common.fragments.adapter.PlaceAutoCompleteAdapter
+import pro.theboard.common.fragments.feedback.georeport.MainGeoReportFragment
 import pro.theboard.common.fragments.feedback.georeport.details.GeoReportMapWithSearchFragment
 import pro.theboard.common.fragments.navigation.fragment_manager.IFragmentDeliver
 import pro.theboard.network.data.models.feedback.ImageIncident
@@ -516,7 +517,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
         presenter.addGeoReportToOwnerSaved(reportData)
         reportData.putBoolean("service_feedback", true)
 
-        activity?.let { it.deliverResult("feedbacks_main_fragment", reportData) }
+        activity?.let { it.deliverResult(MainGeoReportFragment::class.java.canonicalName, reportData) }
         isSuccessReportSubmitState = true
         // Back is pressed twice to leave this screen and the screen beneath it.
         activity?.onBackPressed()
@@ -631,7 +632,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
 
     private fun isLocationValid(): Boolean {
         val valid = true
-        if (locationAddress == null || locationAddress!!.lat == null || locationAddress!!.lat == null) {
+        if (locationAddress == null || locationAddress!!.lat == null || locationAddress!!.lon == null) {
             locationInputLay.error =
                 Sydalio.getString(R.string.geo_report_location_error, "")
             return false

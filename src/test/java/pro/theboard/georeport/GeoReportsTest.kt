@@ -1,0 +1,599 @@
+package pro.theboard.georeport
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
+import android.support.design.widget.TabLayout
+import android.support.design.widget.TextInputLayout
+import android.support.v4.app.Fragment
+import android.support.v4.view.ViewPager
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.lapioworks.cards.R
+import io.realm.Realm
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import pro.theboard.common.MainActivity
+import pro.theboard.common.fragments.feedback.georeport.details.GeoReportDescriptionFragment
+import pro.theboard.common.fragments.feedback.georeport.feed.FavouriteGeoReportsFragment
+import pro.theboard.common.fragments.feedback.georeport.feed.ListGeoFeedbacksFragment
+import pro.theboard.common.fragments.feedback.georeport.feed.MapGeoReportsFragment
+import pro.theboard.common.fragments.feedback.georeport.feed.OwnerGeoReportsFragment
+import pro.theboard.common.preview.ImageViewActivity
+import pro.theboard.network.StandInServer
+import pro.theboard.network.awaitCall
+import pro.theboard.network.connectivity
+import pro.theboard.network.data.api.ApplicationConfigApiService
+import pro.theboard.network.data.models.feedback.geo_reports.ServiceList
+import pro.theboard.network.data.repositories.ApplicationConfigRepositoryImpl
+import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
+import pro.theboard.network.domain.executors.DefaultSubscriber
+import pro.theboard.network.domain.interactors.InteractorUseCaseFabric
+import pro.theboard.network.domain.interactors.UseCase
+import pro.theboard.network.settle
+import pro.theboard.network.settled
+import pro.theboard.network.signUp
+import pro.theboard.storage.Account
+import pro.theboard.utils.ApplicationUtil
+import java.io.File
+import java.util.Random
+
+/** The Open311 reports tab (the feedback slot of the main screen) against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class GeoReportsTest {
+
+    @get:Rule
+    val server = StandInServer()
+
+    /** A fresh install: nothing stored on the device (the store stand-in lives as long as the process). */
+    @Before
+    fun emptyStore() {
+        Realm.getDefaultInstance().deleteAll()
+    }
+
+    @Test
+    fun listAndMapShowTheServersReportsOnlineAndTheStoredOnesOffline() {
+        val activity = openReportsTab()
+        assertEquals(listOf("Street damage", "Street lighting"), rows(activity.reportList()).map { it.title })
+
+        val tabs = activity.findViewById<TabLayout>(R.id.tabs)
+        tabs.getTabAt(1)!!.select()
+        settle(1000)
+        val mapFragment = activity.supportFragmentManager.findFragmentByTag(MapGeoReportsFragment.TAG)!!
+        val map = mapFragment.view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
+        assertEquals(setOf(LatLng(60.6333, 24.86), LatLng(60.6301, 24.8588)), map.markers.map { it.position }.toSet())
+        map.performMarkerClick(map.markers.first { it.position == LatLng(60.6301, 24.8588) })
+        settle(300)
+        val bar = mapFragment.view!!.findViewById<RecyclerView>(R.id.descriptionRecycleView)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(1, bar.adapter!!.itemCount)
+
+        tabs.getTabAt(0)!!.select()
+        settle(500)
+        // Another resident reports; pulling the list down fetches it.
+        postReport("103", "Overflowing bin at the market square.")
+        pullToRefresh(activity.reportList())
+        assertEquals(listOf("Litter and graffiti", "Street damage", "Street lighting"), rows(activity.reportList()).map { it.title })
+
+        // Offline the list comes from the reports stored on the device: the one reported meanwhile is not there.
+        postReport("101", "Pothole on Hämeenkatu.")
+        goOffline()
+        assertEquals(3, rows(activity.reportList()).size)
+        pullToRefresh(activity.reportList())
+        assertEquals(listOf("Litter and graffiti", "Street damage", "Street lighting"), rows(activity.reportList()).map { it.title })
+        assertEquals(4, serverReports().size())
+    }
+
+    @Test
+    fun reportDetailsShowStatusNotesAndImagesAndTheStarKeepsAFavourite() {
+        val photo = photoFile("bench.jpg", 20_000)
+        postReport("101", "Broken bench in the park.", photo)
+        val mediaUrl = serverReports()[0].asJsonObject["media_url"].asString
+        val activity = openReportsTab()
+
+        openDetails(activity, "Street lighting")
+        assertEquals("Report #100001", activity.barTitle())
+        val header = activity.detailsList().getChildAt(0)
+        assertEquals(View.VISIBLE, header.findViewById<View>(R.id.mapContainer).visibility)
+        assertEquals("Closed", header.findViewById<TextView>(R.id.status).text.toString())
+        assertEquals("Street lamp out at the school crossing.", header.findViewById<TextView>(pro.theboard.hyvinka.R.id.description).text.toString())
+        assertTrue(texts(activity.detailsList()).contains("Lamp replaced."))
+
+        activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
+        settle(300)
+        back(activity)
+        assertEquals(listOf(true), rows(activity.reportList()).filter { it.title == "Street lighting" }.map { it.starred })
+        assertEquals(listOf("100001"), favouritesStored())
+
+        openDetails(activity, "Street lighting")
+        activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
+        settle(300)
+        back(activity)
+        assertTrue(rows(activity.reportList()).none { it.starred })
+        assertEquals(emptyList<String>(), favouritesStored())
+
+        openDetails(activity, "Street damage", "Broken bench in the park.")
+        val pager = activity.detailsList().getChildAt(0).findViewById<ViewPager>(pro.theboard.hyvinka.R.id.photoList)
+        assertEquals(1, pager.adapter!!.count)
+        pager.getChildAt(0).performClick()
+        val preview = shadowOf(activity).nextStartedActivity
+        assertEquals(ImageViewActivity::class.java.name, preview.component!!.className)
+        assertEquals(mediaUrl, preview.getStringExtra("image_feed_incident"))
+    }
+
+    @Test
+    fun favouritesListRemovesOneAndClearsAll() {
+        val activity = openReportsTab()
+        for (title in listOf("Street lighting", "Street damage")) {
+            openDetails(activity, title)
+            activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
+            settle(300)
+            back(activity)
+        }
+        activity.toolbarMenu().performIdentifierAction(R.id.favourite_item, 0)
+        settle(300)
+        reportConnectivity()
+        val favourites = activity.fragmentView(FavouriteGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
+        assertEquals("Saved reports", activity.barTitle())
+        assertEquals(listOf("Street damage", "Street lighting"), rows(favourites).map { it.title })
+
+        favourites.scrollToPosition(0)
+        ShadowLooper.idleMainLooper()
+        favourites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.starRate).performClick()
+        settle(200)
+        confirm()
+        assertEquals(listOf("Street lighting"), rows(favourites).map { it.title })
+        assertEquals(listOf("100001"), favouritesStored())
+
+        activity.toolbarMenu().performIdentifierAction(R.id.remove_item, 0)
+        settle(200)
+        confirm()
+        assertEquals(0, favourites.adapter!!.itemCount)
+        assertEquals(emptyList<String>(), favouritesStored())
+        back(activity)
+        assertEquals("Reports", activity.barTitle())
+        assertTrue(rows(activity.reportList()).none { it.starred })
+    }
+
+    @Test
+    fun newReportPlacedOnTheMapIsPostedStoredAsOwnAndListed() {
+        val activity = openReportsTab()
+        val form = openForm(activity, "Street lighting")
+
+        form.findViewById<View>(R.id.locationImage).performClick()
+        settle(500)
+        val map = activity.supportFragmentManager.fragments.last().view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
+        map.performMapClick(LatLng(60.6337, 24.8592))
+        settle(1000)
+        activity.findViewById<View>(R.id.done_item).performClick()
+        settle(500)
+        assertEquals("Asemankatu 1, 05800 Hyvinkää, Finland", form.findViewById<TextView>(R.id.place).text.toString())
+
+        enterContact(activity, form, "Olli", "Virtanen", "olli@example.fi")
+        assertEquals("Olli, Virtanen, olli@example.fi", form.findViewById<TextView>(R.id.userInfo).text.toString())
+        val photo = photoFile("lamp.jpg", 30_000)
+        addPhoto(activity, form, photo)
+        form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("The lamp by the station is out.")
+        form.findViewById<View>(R.id.submit).performClick()
+        settle(2000)
+
+        val posted = serverReports()[0].asJsonObject
+        assertEquals("102", posted["service_code"].asString)
+        assertEquals("The lamp by the station is out.", posted["description"].asString)
+        assertEquals("Asemankatu 1, 05800 Hyvinkää, Finland", posted["address"].asString)
+        assertEquals(60.6337, posted["lat"].asDouble, 1e-9)
+        assertEquals(24.8592, posted["long"].asDouble, 1e-9)
+        assertEquals(1, posted["metadata"].asJsonObject["media_urls"].asJsonArray.size())
+        val id = posted["service_request_id"].asString
+
+        // Both the form and the service picker are left.
+        assertEquals("Reports", activity.barTitle())
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        val listed = rows(activity.reportList())
+        assertEquals(listOf("Street lighting", "Street damage", "Street lighting"), listed.map { it.title })
+        assertEquals("The lamp by the station is out.", listed[0].description)
+
+        activity.toolbarMenu().performIdentifierAction(R.id.saved_item, 0)
+        settle(300)
+        reportConnectivity()
+        assertEquals("My reports", activity.barTitle())
+        val own = activity.fragmentView(OwnerGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
+        assertEquals(listOf("The lamp by the station is out."), rows(own).map { it.description })
+        assertTrue(ownStored().contains(id))
+    }
+
+    @Test
+    fun theFormShowsWhatIsMissingAndSendsNothingUntilComplete() {
+        val activity = openReportsTab()
+        val form = openForm(activity, "Street damage")
+        val submit = form.findViewById<View>(R.id.submit)
+
+        submit.performClick()
+        settle(200)
+        assertEquals(listOf("Please choose a location", null, null), errors(form))
+
+        // The place by search: the picked suggestion's coordinates come with it.
+        val place = form.findViewById<AutoCompleteTextView>(R.id.place)
+        place.requestFocus()
+        place.setText("rautatieasema")
+        settle(800)
+        assertEquals(1, place.adapter.count)
+        place.onItemClickListener.onItemClick(null, null, 0, 0)
+        settle(300)
+        assertEquals("Hyvinkään rautatieasema, Asemankatu 1, 05800 Hyvinkää, Finland", place.text.toString())
+        submit.performClick()
+        settle(200)
+        assertEquals(listOf(null, "Please add your contact information", null), errors(form))
+
+        // Contact details need both names and a well-formed e-mail, if one is given.
+        form.findViewById<View>(R.id.userInfo).performClick()
+        settle(300)
+        val contact = activity.supportFragmentManager.fragments.last().view!!
+        contact.findViewById<EditText>(R.id.firstName).setText("Olli")
+        contact.findViewById<EditText>(R.id.email).setText("olli-at-example")
+        contact.findViewById<View>(R.id.submit).performClick()
+        settle(200)
+        assertNotNull(contact.findViewById<TextInputLayout>(R.id.lastNameInputLayout).error)
+        contact.findViewById<EditText>(R.id.lastName).setText("Virtanen")
+        contact.findViewById<View>(R.id.submit).performClick()
+        settle(200)
+        assertNotNull(contact.findViewById<TextInputLayout>(R.id.emailInputLayout).error)
+        contact.findViewById<EditText>(R.id.email).setText("")
+        contact.findViewById<View>(R.id.submit).performClick()
+        settle(300)
+        assertEquals("Olli, Virtanen, ", form.findViewById<TextView>(R.id.userInfo).text.toString())
+
+        submit.performClick()
+        settle(200)
+        assertEquals(listOf(null, null, "Please describe the issue"), errors(form))
+        assertEquals(2, serverReports().size())
+
+        form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("Loose kerb stones.")
+        submit.performClick()
+        settle(1500)
+        assertEquals(3, serverReports().size())
+        assertNull(serverReports()[0].asJsonObject["media_url"].takeUnless { it.isJsonNull })
+    }
+
+    @Test
+    fun photosAreKeptWithinTheSizeLimits() {
+        val activity = openReportsTab()
+        val form = openForm(activity, "Street damage")
+        val photos = form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList)
+
+        // A photo over 2 MB is encoded again before it is added.
+        val big = pngFile("big.png", 1400)
+        assertTrue(big.length() > 2_097_152)
+        addPhoto(activity, form, big)
+        val kept = photoSources(form)
+        assertEquals(1, kept.size)
+        assertFalse(kept[0] == big.absolutePath)
+        assertTrue(File(kept[0]).length() in 1..2_097_152)
+
+        // Up to three photos: with the third the add cell goes away.
+        addPhoto(activity, form, photoFile("a.jpg", 1_900_000))
+        addPhoto(activity, form, photoFile("b.jpg", 1_900_000))
+        assertEquals(3, photoSources(form).size)
+        assertEquals(3, photos.adapter!!.itemCount)
+        assertTrue((0 until photos.childCount).none { photos.getChildAt(it).findViewById<View>(R.id.emptyViewContainer).visibility == View.VISIBLE })
+
+        // Together the photos must stay under 4 MB: the report is not sent.
+        val place = form.findViewById<AutoCompleteTextView>(R.id.place)
+        place.requestFocus()
+        place.setText("rautatiemuseo")
+        settle(800)
+        place.onItemClickListener.onItemClick(null, null, 0, 0)
+        settle(300)
+        enterContact(activity, form, "Olli", "Virtanen", "")
+        form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("Graffiti on the museum wall.")
+        ShadowToast.reset()
+        form.findViewById<View>(R.id.submit).performClick()
+        settle(1000)
+        assertEquals("The images are too large", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text.toString())
+        assertEquals(2, serverReports().size())
+    }
+
+    @Test
+    fun favouriteAndOwnFlagsAreKeptAcrossRefreshes() {
+        signUp("olli@example.fi")
+        fetchConfig()
+        val jurisdiction = Bundle().apply {
+            putString("pro.theboard.hyvinka_jurisdiction_id", "hyvinkaa.example")
+        }
+        fun list(online: Boolean): List<ServiceList> =
+                run(UseCase.GET_GEO_REPORTS, Bundle(jurisdiction).apply { putBoolean("is_network_broken", online) })!!
+        fun flags(reports: List<ServiceList>) = reports.sortedBy { it.id }.map { "${it.id}:${it.isFavourite}:${it.isOwnerCreated}" }
+
+        assertEquals(listOf("100001:false:false", "100002:false:false"), flags(list(true)))
+        run<Any>(UseCase.GEO_REPORTS_FAVOURITE, Bundle().apply {
+            putString("service_list_id", "100002")
+            putBoolean("pro.theboard.hyvinka_favourite", true)
+        })
+        postReport("103", "Graffiti under the bridge.")
+        run<Any>(UseCase.GEO_REPORTS_OWN, Bundle().apply {
+            putString("service_list_id", "100003")
+            putBoolean("pro.theboard.hyvinka_stored", true)
+            putString("pro.theboard.hyvinka_service_name", "Litter and graffiti")
+        })
+        val expected = listOf("100001:false:false", "100002:true:false", "100003:false:true")
+        assertEquals(expected, flags(list(true)))
+        assertEquals(expected, flags(list(true)))
+        assertEquals(expected, flags(list(false)))
+
+        run<Any>(UseCase.GEO_REPORTS_CLEAR_FAVOURITE, Bundle.EMPTY)
+        assertEquals(listOf("100001:false:false", "100002:false:false", "100003:false:true"), flags(list(true)))
+        assertEquals(listOf("100003"), ownStored())
+    }
+
+    // ---- the app as a resident uses it ----
+
+    private fun fetchConfig() {
+        val config = ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
+        awaitCall { config.fetchApplicationConfig(Bundle()) }.settled()
+        // The fetched config is stored off the main thread.
+        val end = System.currentTimeMillis() + 5000
+        while (Account.getAccountSettings().getOpen311ReportSettings().getURL() != serverUrl() + "open311" && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+        }
+        Thread.sleep(100)
+    }
+
+    /** Signed up, the config fetched as at the app's start, then the feedback slot of the main screen. */
+    private fun openReportsTab(): MainActivity {
+        // A phone creates the providers of the manifest when the process starts; Robolectric only on demand.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        signUp("olli@example.fi")
+        fetchConfig()
+        assertTrue(Account.getAccountSettings().isOpen311Permitted())
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle(300)
+        activity.findViewById<View>(R.id.action_fourth_tab).performClick()
+        settle(1000)
+        reportConnectivity()
+        assertEquals("Reports", activity.barTitle())
+        return activity
+    }
+
+    /**
+     * The platform hands a newly registered connectivity receiver the current state (a sticky broadcast) just after it
+     * registers; Robolectric delivers sticky ones inside the registration, before the screen has finished its onCreate.
+     */
+    private fun reportConnectivity() {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        settle(600)
+    }
+
+    private fun goOffline() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(null)
+        reportConnectivity()
+    }
+
+    private fun openDetails(activity: MainActivity, title: String, description: String? = null) {
+        val list = activity.reportList()
+        val position = rows(list).indexOfFirst { it.title == title && (description == null || it.description == description) }
+        list.scrollToPosition(position)
+        ShadowLooper.idleMainLooper()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.container).performClick()
+        settle(300)
+        assertTrue(activity.supportFragmentManager.fragments.last() is GeoReportDescriptionFragment)
+    }
+
+    /** The FAB, the service picker (the config has three services), then the form of the service. */
+    private fun openForm(activity: MainActivity, service: String): View {
+        activity.fragmentView(ListGeoFeedbacksFragment::class.java).findViewById<View>(R.id.fab).performClick()
+        settle(300)
+        assertEquals("New report", activity.barTitle())
+        val services = activity.findViewById<RecyclerView>(R.id.serviceList)
+        val names = (0 until services.childCount).map { services.getChildAt(it).findViewById<TextView>(R.id.serviceName) }
+        assertEquals(listOf("Street damage", "Street lighting", "Litter and graffiti"), names.map { it.text.toString() })
+        names.first { it.text.toString() == service }.performClick()
+        settle(300)
+        assertEquals(service, activity.barTitle())
+        return activity.supportFragmentManager.fragments.last().view!!
+    }
+
+    private fun enterContact(activity: MainActivity, form: View, first: String, last: String, email: String) {
+        form.findViewById<View>(R.id.userInfo).performClick()
+        settle(300)
+        assertEquals("Contact information", activity.barTitle())
+        val contact = activity.supportFragmentManager.fragments.last().view!!
+        contact.findViewById<EditText>(R.id.firstName).setText(first)
+        contact.findViewById<EditText>(R.id.lastName).setText(last)
+        contact.findViewById<EditText>(R.id.email).setText(email)
+        contact.findViewById<View>(R.id.submit).performClick()
+        settle(300)
+    }
+
+    /** The add cell, the gallery in the chooser, and the gallery's answer. */
+    private fun addPhoto(activity: MainActivity, form: View, photo: File) {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val photos = form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList)
+        val addCell = (0 until photos.childCount).map { photos.getChildAt(it).findViewById<View>(R.id.emptyViewContainer) }
+                .first { it.visibility == View.VISIBLE }
+        addCell.performClick()
+        settle(100)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.imagebutton_Gallery_DialogSelectPhotoSource).performClick()
+        settle(100)
+        val gallery = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.action)
+        val before = photoSources(form).size
+        ShadowToast.reset()
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        // A large photo is encoded again off the main thread first.
+        val end = System.currentTimeMillis() + 20_000
+        do settle(200) while (photoSources(form).size == before && ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end)
+    }
+
+    private fun photoSources(form: View): List<String> {
+        val adapter = form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList).adapter
+                as pro.theboard.common.fragments.adapter.FeedPhotoAdapter
+        return adapter.collection.map { it.source }
+    }
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(500)
+    }
+
+    private fun back(activity: MainActivity) {
+        activity.onBackPressed()
+        settle(500)
+    }
+
+    private fun pullToRefresh(list: RecyclerView) {
+        // The swipe gesture's end: the layout calls its refresh listener.
+        val layout = list.parent as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        settle(1000)
+    }
+
+    private fun errors(form: View) = listOf(R.id.locationInputLay, R.id.userInfoInputLay, R.id.descriptionInputLay)
+            .map { form.findViewById<TextInputLayout>(it).error?.toString() }
+
+    private fun MainActivity.barTitle() = findViewById<TextView>(R.id.activityTitle).text.toString()
+
+    private fun MainActivity.toolbarMenu() = findViewById<Toolbar>(R.id.toolbar).menu
+
+    private fun MainActivity.fragmentView(type: Class<out Fragment>): View =
+            supportFragmentManager.findFragmentByTag(type.canonicalName)!!.view!!
+
+    private fun MainActivity.reportList(): RecyclerView =
+            fragmentView(ListGeoFeedbacksFragment::class.java).findViewById(R.id.reportList)
+
+    private fun MainActivity.detailsList(): RecyclerView =
+            supportFragmentManager.fragments.last().view!!.findViewById(R.id.reportRecyclerView)
+
+    private data class Row(val title: String, val description: String, val starred: Boolean)
+
+    /** What each row of the list shows, scrolled to in turn. */
+    private fun rows(list: RecyclerView): List<Row> {
+        return (0 until list.adapter!!.itemCount).map {
+            list.scrollToPosition(it)
+            ShadowLooper.idleMainLooper()
+            list.findViewHolderForAdapterPosition(it)!!.itemView
+        }.map {
+            Row(it.findViewById<TextView>(android.support.v4.R.id.title).text.toString(),
+                    it.findViewById<TextView>(pro.theboard.hyvinka.R.id.description).text.toString(),
+                    it.findViewById<View>(R.id.starRate).visibility == View.VISIBLE)
+        }
+    }
+
+    /** The texts of every item of the list, scrolled to in turn. */
+    private fun texts(list: RecyclerView): List<String> = (0 until list.adapter!!.itemCount).flatMap {
+        list.scrollToPosition(it)
+        ShadowLooper.idleMainLooper()
+        texts(list.findViewHolderForAdapterPosition(it)!!.itemView)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun favouritesStored() = pro.theboard.storage.db.dao.ReportRealmDAO().getGeoFavouriteReportsList().map { it.id }.sorted()
+
+    private fun ownStored() = pro.theboard.storage.db.dao.ReportRealmDAO().getGeoStoredReportList().map { it.id }.sorted()
+
+    /** Runs one of the app's report use cases and gives what it delivered. */
+    private fun <T> run(useCase: Int, data: Bundle): T? {
+        var result: T? = null
+        var done = false
+        var error: Throwable? = null
+        InteractorUseCaseFabric.getGeoReportsUseCase().execute(useCase, data, object : DefaultSubscriber<T>() {
+            override fun onNext(t: T) {
+                result = t
+            }
+
+            override fun onCompleted() {
+                done = true
+            }
+
+            override fun onError(e: Throwable) {
+                error = e
+            }
+        })
+        val end = System.currentTimeMillis() + 10_000
+        while (!done && error == null && System.currentTimeMillis() < end) settle(50)
+        error?.let { throw it }
+        assertTrue(done)
+        return result
+    }
+
+    // ---- what others send to the server, and what it holds ----
+
+    private fun serverUrl() = System.getProperty(ApplicationUtil.SERVER_URL_PROPERTY)
+
+    /** A report as another resident's app sends it. */
+    private fun postReport(serviceCode: String, description: String, photo: File? = null) {
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("jurisdiction_id", "hyvinkaa.example")
+                .addFormDataPart("api_key", "open311-demo-key")
+                .addFormDataPart("service_code", serviceCode)
+                .addFormDataPart("address_string", "Kankurinkatu 4, Hyvinkää")
+                .addFormDataPart("lat", "60.6320")
+                .addFormDataPart("long", "24.8621")
+                .addFormDataPart("description", description)
+        photo?.let { body.addFormDataPart("media1", it.name, RequestBody.create(MediaType.parse("image/jpeg"), it)) }
+        OkHttpClient().newCall(Request.Builder().url(serverUrl() + "open311/requests.json").post(body.build()).build())
+                .execute().use { assertTrue(it.isSuccessful) }
+    }
+
+    /** Newest first. */
+    private fun serverReports(): JsonArray =
+            OkHttpClient().newCall(Request.Builder().url(serverUrl() + "open311/requests.json?extensions=true").build()).execute().use {
+                JsonParser.parseString(it.body()!!.string()).asJsonArray
+            }
+
+    private fun photoFile(name: String, size: Int): File {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        file.writeBytes(ByteArray(size).also { Random(size.toLong()).nextBytes(it) })
+        return file
+    }
+
+    /** A real PNG of random pixels, which does not compress: side x side x 3 bytes. */
+    private fun pngFile(name: String, side: Int): File {
+        val image = java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val random = Random(1)
+        for (x in 0 until side) for (y in 0 until side) image.setRGB(x, y, random.nextInt(0xFFFFFF))
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
+        javax.imageio.ImageIO.write(image, "png", file)
+        return file
+    }
+}
