@@ -92,9 +92,10 @@ class GeoReportsTest {
 
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         tabs.getTabAt(1)!!.select()
-        settle(1000)
+        waitFor("the map tab") { activity.supportFragmentManager.findFragmentByTag(MapGeoReportsFragment.TAG)?.view != null }
         val mapFragment = activity.supportFragmentManager.findFragmentByTag(MapGeoReportsFragment.TAG)!!
         val map = mapFragment.view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
+        waitFor("the markers") { map.markers.size == 2 }
         assertEquals(setOf(LatLng(60.6333, 24.86), LatLng(60.6301, 24.8588)), map.markers.map { it.position }.toSet())
         map.performMarkerClick(map.markers.first { it.position == LatLng(60.6301, 24.8588) })
         settle(300)
@@ -107,13 +108,16 @@ class GeoReportsTest {
         // Another resident reports; pulling the list down fetches it.
         postReport("103", "Overflowing bin at the market square.")
         pullToRefresh(activity.reportList())
+        waitFor("the new report listed") { rows(activity.reportList()).size == 3 }
         assertEquals(listOf("Litter and graffiti", "Street damage", "Street lighting"), rows(activity.reportList()).map { it.title })
 
         // Offline the list comes from the reports stored on the device: the one reported meanwhile is not there.
         postReport("101", "Pothole on Hämeenkatu.")
+        ShadowToast.reset()
         goOffline()
-        assertEquals(3, rows(activity.reportList()).size)
+        waitFor("the offline notice") { ShadowToast.shownToastCount() > 0 }
         pullToRefresh(activity.reportList())
+        settle(1000)
         assertEquals(listOf("Litter and graffiti", "Street damage", "Street lighting"), rows(activity.reportList()).map { it.title })
         assertEquals(4, serverReports().size())
     }
@@ -136,6 +140,7 @@ class GeoReportsTest {
         activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
         settle(300)
         back(activity)
+        waitFor("the star in the list") { rows(activity.reportList()).any { it.starred } }
         assertEquals(listOf(true), rows(activity.reportList()).filter { it.title == "Street lighting" }.map { it.starred })
         assertEquals(listOf("100001"), favouritesStored())
 
@@ -143,7 +148,7 @@ class GeoReportsTest {
         activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
         settle(300)
         back(activity)
-        assertTrue(rows(activity.reportList()).none { it.starred })
+        waitFor("no star in the list") { rows(activity.reportList()).none { it.starred } }
         assertEquals(emptyList<String>(), favouritesStored())
 
         openDetails(activity, "Street damage", "Broken bench in the park.")
@@ -163,11 +168,13 @@ class GeoReportsTest {
             activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
             settle(300)
             back(activity)
+            waitFor("the star in the list") { rows(activity.reportList()).any { it.starred && it.title == title } }
         }
         activity.toolbarMenu().performIdentifierAction(R.id.favourite_item, 0)
         settle(300)
         reportConnectivity()
         val favourites = activity.fragmentView(FavouriteGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
+        waitFor("the saved reports") { favourites.adapter!!.itemCount == 2 }
         assertEquals("Saved reports", activity.barTitle())
         assertEquals(listOf("Street damage", "Street lighting"), rows(favourites).map { it.title })
 
@@ -176,6 +183,7 @@ class GeoReportsTest {
         favourites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.starRate).performClick()
         settle(200)
         confirm()
+        waitFor("one saved report") { favourites.adapter!!.itemCount == 1 }
         assertEquals(listOf("Street lighting"), rows(favourites).map { it.title })
         assertEquals(listOf("100001"), favouritesStored())
 
@@ -186,7 +194,7 @@ class GeoReportsTest {
         assertEquals(emptyList<String>(), favouritesStored())
         back(activity)
         assertEquals("Reports", activity.barTitle())
-        assertTrue(rows(activity.reportList()).none { it.starred })
+        waitFor("no star in the list") { rows(activity.reportList()).none { it.starred } }
     }
 
     @Test
@@ -198,7 +206,7 @@ class GeoReportsTest {
         settle(500)
         val map = activity.supportFragmentManager.fragments.last().view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
         map.performMapClick(LatLng(60.6337, 24.8592))
-        settle(1000)
+        waitFor("the address of the pin") { activity.findViewById<View>(R.id.done_item) != null }
         activity.findViewById<View>(R.id.done_item).performClick()
         settle(500)
         assertEquals("Asemankatu 1, 05800 Hyvinkää, Finland", form.findViewById<TextView>(R.id.place).text.toString())
@@ -209,7 +217,8 @@ class GeoReportsTest {
         addPhoto(activity, form, photo)
         form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("The lamp by the station is out.")
         form.findViewById<View>(R.id.submit).performClick()
-        settle(2000)
+        waitFor("the report on the server") { serverReports().size() == 3 }
+        waitFor("the report listed") { activity.barTitle() == "Reports" && rows(activity.reportList()).size == 3 }
 
         val posted = serverReports()[0].asJsonObject
         assertEquals("102", posted["service_code"].asString)
@@ -232,6 +241,7 @@ class GeoReportsTest {
         reportConnectivity()
         assertEquals("My reports", activity.barTitle())
         val own = activity.fragmentView(OwnerGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
+        waitFor("my reports") { own.adapter!!.itemCount == 1 }
         assertEquals(listOf("The lamp by the station is out."), rows(own).map { it.description })
         assertTrue(ownStored().contains(id))
     }
@@ -250,7 +260,7 @@ class GeoReportsTest {
         val place = form.findViewById<AutoCompleteTextView>(R.id.place)
         place.requestFocus()
         place.setText("rautatieasema")
-        settle(800)
+        waitFor("suggestions") { place.adapter.count > 0 }
         assertEquals(1, place.adapter.count)
         place.onItemClickListener.onItemClick(null, null, 0, 0)
         settle(300)
@@ -284,8 +294,7 @@ class GeoReportsTest {
 
         form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("Loose kerb stones.")
         submit.performClick()
-        settle(1500)
-        assertEquals(3, serverReports().size())
+        waitFor("the report on the server") { serverReports().size() == 3 }
         assertNull(serverReports()[0].asJsonObject["media_url"].takeUnless { it.isJsonNull })
     }
 
@@ -315,14 +324,14 @@ class GeoReportsTest {
         val place = form.findViewById<AutoCompleteTextView>(R.id.place)
         place.requestFocus()
         place.setText("rautatiemuseo")
-        settle(800)
+        waitFor("suggestions") { place.adapter.count > 0 }
         place.onItemClickListener.onItemClick(null, null, 0, 0)
         settle(300)
         enterContact(activity, form, "Olli", "Virtanen", "")
         form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("Graffiti on the museum wall.")
         ShadowToast.reset()
         form.findViewById<View>(R.id.submit).performClick()
-        settle(1000)
+        waitFor("the notice") { ShadowToast.shownToastCount() > 0 }
         assertEquals("The images are too large", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text.toString())
         assertEquals(2, serverReports().size())
     }
@@ -375,14 +384,17 @@ class GeoReportsTest {
     /** Signed up, the config fetched as at the app's start, then the feedback slot of the main screen. */
     private fun openReportsTab(): MainActivity {
         // A phone creates the providers of the manifest when the process starts; Robolectric only on demand.
+        println("T " + System.currentTimeMillis() % 1000000 + " start")
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         signUp("olli@example.fi")
         fetchConfig()
         assertTrue(Account.getAccountSettings().isOpen311Permitted())
+        println("T " + System.currentTimeMillis() % 1000000 + " setup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        println("T " + System.currentTimeMillis() % 1000000 + " setup done")
         settle(300)
         activity.findViewById<View>(R.id.action_fourth_tab).performClick()
-        settle(1000)
+        waitFor("the reports") { activity.reportList().adapter!!.itemCount > 0 }
         reportConnectivity()
         assertEquals("Reports", activity.barTitle())
         return activity
@@ -397,6 +409,16 @@ class GeoReportsTest {
         settle(600)
     }
 
+    /** Lets the app run until [done] holds (the server answers on its own threads); fails after 15 s. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        println("T " + System.currentTimeMillis() % 1000000 + " " + what)
+        val end = System.currentTimeMillis() + 15_000
+        while (!runCatching(done).getOrDefault(false)) {
+            assertTrue("waited for $what", System.currentTimeMillis() < end)
+            settle(100)
+        }
+    }
+
     private fun goOffline() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(null)
@@ -407,7 +429,8 @@ class GeoReportsTest {
         val list = activity.reportList()
         val position = rows(list).indexOfFirst { it.title == title && (description == null || it.description == description) }
         list.scrollToPosition(position)
-        ShadowLooper.idleMainLooper()
+        // A resident's taps are further apart than the list's two-second guard against double taps.
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.container).performClick()
         settle(300)
         assertTrue(activity.supportFragmentManager.fragments.last() is GeoReportDescriptionFragment)
@@ -480,7 +503,7 @@ class GeoReportsTest {
         val layout = list.parent as SwipeRefreshLayout
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        settle(1000)
+        settle(300)
     }
 
     private fun errors(form: View) = listOf(R.id.locationInputLay, R.id.userInfoInputLay, R.id.descriptionInputLay)
