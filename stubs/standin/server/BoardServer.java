@@ -79,6 +79,15 @@ public final class BoardServer {
         return url;
     }
 
+    /**
+     * Sets the app versions that the config's update action is computed from, as the backend's admin does on
+     * a release: an app older than minSupported is told to update (hard_update), older than latest that an
+     * update is out (soft_update).
+     */
+    public synchronized void setAppVersions(int minSupported, int latest) {
+        accounts.setAppVersions(minSupported, latest);
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
@@ -104,6 +113,9 @@ public final class BoardServer {
                     exchange.getRequestURI().getRawQuery(), headers, body);
             // One request at a time touches the in-memory state.
             synchronized (this) {
+                if (req.path.startsWith("/gamification/")) {
+                    gamification.owner(req); // every gamification call needs a known api-key, whatever its path
+                }
                 res = router.dispatch(req);
             }
         } catch (Http.ApiException e) {
