@@ -1,6 +1,6 @@
 // Stand-in for the app's backend servers (not served here): one small HTTP server on 127.0.0.1 that answers
 // every API the app calls (auth, profile, settings, cards, RSS, events, feedback, Open311, support, push
-// registration, sync code, gamification, reverse geocoding). What it is sent is kept in memory per instance and answers are
+// registration, sync code, gamification). What it is sent is kept in memory per instance and answers are
 // computed from that and from the seed JSON files next to this class (loaded through the class loader).
 package standin.server;
 
