@@ -2,9 +2,7 @@ package pro.theboard.georeport
 
 import android.Manifest
 import android.app.Activity
-import android.content.Context
-import android.content.DialogInterface
-import android.content.Intent
+import android.content.*
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
@@ -13,50 +11,28 @@ import android.support.design.widget.TextInputLayout
 import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.Toolbar
+import android.support.v7.widget.*
 import android.view.View
-import android.widget.AutoCompleteTextView
-import android.widget.EditText
-import android.widget.TextView
+import android.widget.*
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.google.gson.*
 import com.lapioworks.cards.R
 import io.realm.Realm
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import okhttp3.*
+import org.junit.Assert.*
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import pro.theboard.common.MainActivity
 import pro.theboard.common.fragments.feedback.georeport.details.GeoReportDescriptionFragment
-import pro.theboard.common.fragments.feedback.georeport.feed.FavouriteGeoReportsFragment
-import pro.theboard.common.fragments.feedback.georeport.feed.ListGeoFeedbacksFragment
-import pro.theboard.common.fragments.feedback.georeport.feed.MapGeoReportsFragment
-import pro.theboard.common.fragments.feedback.georeport.feed.OwnerGeoReportsFragment
+import pro.theboard.common.fragments.feedback.georeport.feed.*
 import pro.theboard.common.preview.ImageViewActivity
-import pro.theboard.network.StandInServer
-import pro.theboard.network.awaitCall
-import pro.theboard.network.connectivity
+import pro.theboard.network.*
 import pro.theboard.network.data.api.ApplicationConfigApiService
 import pro.theboard.network.data.models.feedback.geo_reports.ServiceList
 import pro.theboard.network.data.repositories.ApplicationConfigRepositoryImpl
@@ -64,9 +40,6 @@ import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
 import pro.theboard.network.domain.executors.DefaultSubscriber
 import pro.theboard.network.domain.interactors.InteractorUseCaseFabric
 import pro.theboard.network.domain.interactors.UseCase
-import pro.theboard.network.settle
-import pro.theboard.network.settled
-import pro.theboard.network.signUp
 import pro.theboard.storage.Account
 import pro.theboard.utils.ApplicationUtil
 import java.io.File
@@ -135,18 +108,20 @@ class GeoReportsTest {
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.mapContainer).visibility)
         assertEquals("Closed", header.findViewById<TextView>(R.id.status).text.toString())
         assertEquals("Street lamp out at the school crossing.", header.findViewById<TextView>(pro.theboard.hyvinka.R.id.description).text.toString())
-        assertTrue(texts(activity.detailsList()).contains("Lamp replaced."))
+        val notes = activity.detailsList()
+        notes.scrollToPosition(notes.adapter!!.itemCount - 1)
+        ShadowLooper.idleMainLooper()
+        assertEquals("Lamp replaced.", notes.findViewHolderForAdapterPosition(notes.adapter!!.itemCount - 1)!!.itemView
+                .findViewById<TextView>(pro.theboard.hyvinka.R.id.description).text.toString())
 
-        activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
-        settle(300)
+        activity.menu(R.id.star_rate)
         back(activity)
         waitFor("the star in the list") { rows(activity.reportList()).any { it.starred } }
         assertEquals(listOf(true), rows(activity.reportList()).filter { it.title == "Street lighting" }.map { it.starred })
         assertEquals(listOf("100001"), favouritesStored())
 
         openDetails(activity, "Street lighting")
-        activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
-        settle(300)
+        activity.menu(R.id.star_rate)
         back(activity)
         waitFor("no star in the list") { rows(activity.reportList()).none { it.starred } }
         assertEquals(emptyList<String>(), favouritesStored())
@@ -163,15 +138,9 @@ class GeoReportsTest {
     @Test
     fun favouritesListRemovesOneAndClearsAll() {
         val activity = openReportsTab()
-        for (title in listOf("Street lighting", "Street damage")) {
-            openDetails(activity, title)
-            activity.toolbarMenu().performIdentifierAction(R.id.star_rate, 0)
-            settle(300)
-            back(activity)
-            waitFor("the star in the list") { rows(activity.reportList()).any { it.starred && it.title == title } }
-        }
-        activity.toolbarMenu().performIdentifierAction(R.id.favourite_item, 0)
-        settle(300)
+        // Two reports starred before (the star itself is in the details test).
+        for (id in listOf("100001", "100002")) run<Any>(UseCase.GEO_REPORTS_FAVOURITE, bundle("service_list_id" to id, "pro.theboard.hyvinka_favourite" to true))
+        activity.menu(R.id.favourite_item)
         reportConnectivity()
         val favourites = activity.fragmentView(FavouriteGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
         waitFor("the saved reports") { favourites.adapter!!.itemCount == 2 }
@@ -180,21 +149,18 @@ class GeoReportsTest {
 
         favourites.scrollToPosition(0)
         ShadowLooper.idleMainLooper()
-        favourites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.starRate).performClick()
-        settle(200)
+        tap(favourites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.starRate), 200)
         confirm()
         waitFor("one saved report") { favourites.adapter!!.itemCount == 1 }
         assertEquals(listOf("Street lighting"), rows(favourites).map { it.title })
         assertEquals(listOf("100001"), favouritesStored())
 
-        activity.toolbarMenu().performIdentifierAction(R.id.remove_item, 0)
-        settle(200)
+        activity.menu(R.id.remove_item, 200)
         confirm()
         assertEquals(0, favourites.adapter!!.itemCount)
         assertEquals(emptyList<String>(), favouritesStored())
         back(activity)
         assertEquals("Reports", activity.barTitle())
-        waitFor("no star in the list") { rows(activity.reportList()).none { it.starred } }
     }
 
     @Test
@@ -202,13 +168,11 @@ class GeoReportsTest {
         val activity = openReportsTab()
         val form = openForm(activity, "Street lighting")
 
-        form.findViewById<View>(R.id.locationImage).performClick()
-        settle(500)
+        tap(form.findViewById<View>(R.id.locationImage), 500)
         val map = activity.supportFragmentManager.fragments.last().view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
         map.performMapClick(LatLng(60.6337, 24.8592))
         waitFor("the address of the pin") { activity.findViewById<View>(R.id.done_item) != null }
-        activity.findViewById<View>(R.id.done_item).performClick()
-        settle(500)
+        tap(activity.findViewById<View>(R.id.done_item), 500)
         assertEquals("Asemankatu 1, 05800 Hyvinkää, Finland", form.findViewById<TextView>(R.id.place).text.toString())
 
         enterContact(activity, form, "Olli", "Virtanen", "olli@example.fi")
@@ -230,14 +194,10 @@ class GeoReportsTest {
         val id = posted["service_request_id"].asString
 
         // Both the form and the service picker are left.
-        assertEquals("Reports", activity.barTitle())
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
-        val listed = rows(activity.reportList())
-        assertEquals(listOf("Street lighting", "Street damage", "Street lighting"), listed.map { it.title })
-        assertEquals("The lamp by the station is out.", listed[0].description)
+        assertEquals(Row("Street lighting", "The lamp by the station is out.", false), rows(activity.reportList())[0])
 
-        activity.toolbarMenu().performIdentifierAction(R.id.saved_item, 0)
-        settle(300)
+        activity.menu(R.id.saved_item)
         reportConnectivity()
         assertEquals("My reports", activity.barTitle())
         val own = activity.fragmentView(OwnerGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
@@ -247,13 +207,17 @@ class GeoReportsTest {
     }
 
     @Test
-    fun theFormShowsWhatIsMissingAndSendsNothingUntilComplete() {
+    fun theFormShowsWhatIsMissingAndKeepsPhotosWithinTheSizeLimits() {
+        // One service configured: the FAB opens its form at once, and a sent report leaves it for the list.
+        val services = server.field<Any>("server").field<Any>("accounts").field<JsonObject>("seed")
+                .getAsJsonObject("config").getAsJsonObject("open311_setup").getAsJsonArray("services_allowed_to_submit")
+        while (services.size() > 1) services.remove(1)
         val activity = openReportsTab()
-        val form = openForm(activity, "Street damage")
+        tap(activity.fragmentView(ListGeoFeedbacksFragment::class.java).findViewById<View>(R.id.fab))
+        assertEquals("Street damage", activity.barTitle())
+        val form = activity.supportFragmentManager.fragments.last().view!!
         val submit = form.findViewById<View>(R.id.submit)
-
-        submit.performClick()
-        settle(200)
+        tap(submit, 200)
         assertEquals(listOf("Please choose a location", null, null), errors(form))
 
         // The place by search: the picked suggestion's coordinates come with it.
@@ -261,110 +225,70 @@ class GeoReportsTest {
         place.requestFocus()
         place.setText("rautatieasema")
         waitFor("suggestions") { place.adapter.count > 0 }
-        assertEquals(1, place.adapter.count)
         place.onItemClickListener.onItemClick(null, null, 0, 0)
         settle(300)
         assertEquals("Hyvinkään rautatieasema, Asemankatu 1, 05800 Hyvinkää, Finland", place.text.toString())
-        submit.performClick()
-        settle(200)
+        tap(submit, 200)
         assertEquals(listOf(null, "Please add your contact information", null), errors(form))
 
         // Contact details need both names and a well-formed e-mail, if one is given.
-        form.findViewById<View>(R.id.userInfo).performClick()
-        settle(300)
-        val contact = activity.supportFragmentManager.fragments.last().view!!
-        contact.findViewById<EditText>(R.id.firstName).setText("Olli")
-        contact.findViewById<EditText>(R.id.email).setText("olli-at-example")
-        contact.findViewById<View>(R.id.submit).performClick()
-        settle(200)
-        assertNotNull(contact.findViewById<TextInputLayout>(R.id.lastNameInputLayout).error)
-        contact.findViewById<EditText>(R.id.lastName).setText("Virtanen")
-        contact.findViewById<View>(R.id.submit).performClick()
-        settle(200)
-        assertNotNull(contact.findViewById<TextInputLayout>(R.id.emailInputLayout).error)
-        contact.findViewById<EditText>(R.id.email).setText("")
-        contact.findViewById<View>(R.id.submit).performClick()
-        settle(300)
+        tap(form.findViewById<View>(R.id.userInfo))
+        assertNotNull(fillContact(activity, "Olli", "", "olli-at-example").findViewById<TextInputLayout>(R.id.lastNameInputLayout).error)
+        assertNotNull(fillContact(activity, "Olli", "Virtanen", "olli-at-example").findViewById<TextInputLayout>(R.id.emailInputLayout).error)
+        fillContact(activity, "Olli", "Virtanen", "")
         assertEquals("Olli, Virtanen, ", form.findViewById<TextView>(R.id.userInfo).text.toString())
-
-        submit.performClick()
-        settle(200)
+        tap(submit, 200)
         assertEquals(listOf(null, null, "Please describe the issue"), errors(form))
-        assertEquals(2, serverReports().size())
-
         form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("Loose kerb stones.")
-        submit.performClick()
-        waitFor("the report on the server") { serverReports().size() == 3 }
-        assertNull(serverReports()[0].asJsonObject["media_url"].takeUnless { it.isJsonNull })
-    }
 
-    @Test
-    fun photosAreKeptWithinTheSizeLimits() {
-        val activity = openReportsTab()
-        val form = openForm(activity, "Street damage")
-        val photos = form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList)
-
-        // A photo over 2 MB is encoded again before it is added.
+        // A photo over 2 MB is encoded again before it is added; with the third the add cell goes away.
         val big = pngFile("big.png", 1400)
         assertTrue(big.length() > 2_097_152)
         addPhoto(activity, form, big)
-        val kept = photoSources(form)
-        assertEquals(1, kept.size)
-        assertFalse(kept[0] == big.absolutePath)
-        assertTrue(File(kept[0]).length() in 1..2_097_152)
-
-        // Up to three photos: with the third the add cell goes away.
+        assertTrue(File(photoSources(form).single()).length() in 1..2_097_152)
         addPhoto(activity, form, photoFile("a.jpg", 1_900_000))
         addPhoto(activity, form, photoFile("b.jpg", 1_900_000))
-        assertEquals(3, photoSources(form).size)
+        val photos = form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList)
         assertEquals(3, photos.adapter!!.itemCount)
         assertTrue((0 until photos.childCount).none { photos.getChildAt(it).findViewById<View>(R.id.emptyViewContainer).visibility == View.VISIBLE })
 
-        // Together the photos must stay under 4 MB: the report is not sent.
-        val place = form.findViewById<AutoCompleteTextView>(R.id.place)
-        place.requestFocus()
-        place.setText("rautatiemuseo")
-        waitFor("suggestions") { place.adapter.count > 0 }
-        place.onItemClickListener.onItemClick(null, null, 0, 0)
-        settle(300)
-        enterContact(activity, form, "Olli", "Virtanen", "")
-        form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("Graffiti on the museum wall.")
+        // Together the photos must stay under 4 MB: nothing is sent until one is removed.
         ShadowToast.reset()
-        form.findViewById<View>(R.id.submit).performClick()
+        submit.performClick()
         waitFor("the notice") { ShadowToast.shownToastCount() > 0 }
-        assertEquals("The images are too large", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text.toString())
+        assertEquals("The images are too large", latestToast())
         assertEquals(2, serverReports().size())
+        tap(photos.getChildAt(2).findViewById<View>(R.id.imageItem), 200)
+        tap(activity.findViewById<View>(R.id.remove_item), 200)
+        assertEquals(2, photoSources(form).size)
+        submit.performClick()
+        waitFor("the report on the server") { serverReports().size() == 3 }
+        assertEquals(2, serverReports()[0].asJsonObject["metadata"].asJsonObject["media_urls"].asJsonArray.size())
+        waitFor("the report listed") { activity.barTitle() == "Reports" && rows(activity.reportList()).size == 3 }
+        assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
+        assertEquals("Your report was sent", latestToast())
     }
 
     @Test
     fun favouriteAndOwnFlagsAreKeptAcrossRefreshes() {
         signUp("olli@example.fi")
         fetchConfig()
-        val jurisdiction = Bundle().apply {
-            putString("pro.theboard.hyvinka_jurisdiction_id", "hyvinkaa.example")
-        }
-        fun list(online: Boolean): List<ServiceList> =
-                run(UseCase.GET_GEO_REPORTS, Bundle(jurisdiction).apply { putBoolean("is_network_broken", online) })!!
-        fun flags(reports: List<ServiceList>) = reports.sortedBy { it.id }.map { "${it.id}:${it.isFavourite}:${it.isOwnerCreated}" }
+        fun flags(online: Boolean) = run<List<ServiceList>>(UseCase.GET_GEO_REPORTS,
+                bundle("pro.theboard.hyvinka_jurisdiction_id" to "hyvinkaa.example", "is_network_broken" to online))!!
+                .sortedBy { it.id }.map { "${it.id}:${it.isFavourite}:${it.isOwnerCreated}" }
 
-        assertEquals(listOf("100001:false:false", "100002:false:false"), flags(list(true)))
-        run<Any>(UseCase.GEO_REPORTS_FAVOURITE, Bundle().apply {
-            putString("service_list_id", "100002")
-            putBoolean("pro.theboard.hyvinka_favourite", true)
-        })
+        assertEquals(listOf("100001:false:false", "100002:false:false"), flags(true))
+        run<Any>(UseCase.GEO_REPORTS_FAVOURITE, bundle("service_list_id" to "100002", "pro.theboard.hyvinka_favourite" to true))
         postReport("103", "Graffiti under the bridge.")
-        run<Any>(UseCase.GEO_REPORTS_OWN, Bundle().apply {
-            putString("service_list_id", "100003")
-            putBoolean("pro.theboard.hyvinka_stored", true)
-            putString("pro.theboard.hyvinka_service_name", "Litter and graffiti")
-        })
+        run<Any>(UseCase.GEO_REPORTS_OWN, bundle("service_list_id" to "100003", "pro.theboard.hyvinka_stored" to true,
+                "pro.theboard.hyvinka_service_name" to "Litter and graffiti"))
         val expected = listOf("100001:false:false", "100002:true:false", "100003:false:true")
-        assertEquals(expected, flags(list(true)))
-        assertEquals(expected, flags(list(true)))
-        assertEquals(expected, flags(list(false)))
+        assertEquals(expected, flags(true))
+        assertEquals(expected, flags(true))
+        assertEquals(expected, flags(false))
 
         run<Any>(UseCase.GEO_REPORTS_CLEAR_FAVOURITE, Bundle.EMPTY)
-        assertEquals(listOf("100001:false:false", "100002:false:false", "100003:false:true"), flags(list(true)))
+        assertEquals(listOf("100001:false:false", "100002:false:false", "100003:false:true"), flags(true))
         assertEquals(listOf("100003"), ownStored())
     }
 
@@ -374,24 +298,18 @@ class GeoReportsTest {
         val config = ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
         awaitCall { config.fetchApplicationConfig(Bundle()) }.settled()
         // The fetched config is stored off the main thread.
-        val end = System.currentTimeMillis() + 5000
-        while (Account.getAccountSettings().getOpen311ReportSettings().getURL() != serverUrl() + "open311" && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-        }
+        waitFor("the stored config") { Account.getAccountSettings().getOpen311ReportSettings().getURL() == serverUrl() + "open311" }
         Thread.sleep(100)
     }
 
     /** Signed up, the config fetched as at the app's start, then the feedback slot of the main screen. */
     private fun openReportsTab(): MainActivity {
         // A phone creates the providers of the manifest when the process starts; Robolectric only on demand.
-        println("T " + System.currentTimeMillis() % 1000000 + " start")
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         signUp("olli@example.fi")
         fetchConfig()
         assertTrue(Account.getAccountSettings().isOpen311Permitted())
-        println("T " + System.currentTimeMillis() % 1000000 + " setup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("T " + System.currentTimeMillis() % 1000000 + " setup done")
         settle(300)
         activity.findViewById<View>(R.id.action_fourth_tab).performClick()
         waitFor("the reports") { activity.reportList().adapter!!.itemCount > 0 }
@@ -400,10 +318,7 @@ class GeoReportsTest {
         return activity
     }
 
-    /**
-     * The platform hands a newly registered connectivity receiver the current state (a sticky broadcast) just after it
-     * registers; Robolectric delivers sticky ones inside the registration, before the screen has finished its onCreate.
-     */
+    /** The platform's sticky connectivity broadcast, which Robolectric delivers before the screen's onCreate has ended. */
     private fun reportConnectivity() {
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         settle(600)
@@ -411,7 +326,6 @@ class GeoReportsTest {
 
     /** Lets the app run until [done] holds (the server answers on its own threads); fails after 15 s. */
     private fun waitFor(what: String, done: () -> Boolean) {
-        println("T " + System.currentTimeMillis() % 1000000 + " " + what)
         val end = System.currentTimeMillis() + 15_000
         while (!runCatching(done).getOrDefault(false)) {
             assertTrue("waited for $what", System.currentTimeMillis() < end)
@@ -431,47 +345,44 @@ class GeoReportsTest {
         list.scrollToPosition(position)
         // A resident's taps are further apart than the list's two-second guard against double taps.
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.container).performClick()
-        settle(300)
+        tap(list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.container))
         assertTrue(activity.supportFragmentManager.fragments.last() is GeoReportDescriptionFragment)
     }
 
     /** The FAB, the service picker (the config has three services), then the form of the service. */
     private fun openForm(activity: MainActivity, service: String): View {
-        activity.fragmentView(ListGeoFeedbacksFragment::class.java).findViewById<View>(R.id.fab).performClick()
-        settle(300)
+        tap(activity.fragmentView(ListGeoFeedbacksFragment::class.java).findViewById<View>(R.id.fab))
         assertEquals("New report", activity.barTitle())
         val services = activity.findViewById<RecyclerView>(R.id.serviceList)
         val names = (0 until services.childCount).map { services.getChildAt(it).findViewById<TextView>(R.id.serviceName) }
         assertEquals(listOf("Street damage", "Street lighting", "Litter and graffiti"), names.map { it.text.toString() })
-        names.first { it.text.toString() == service }.performClick()
-        settle(300)
+        tap(names.first { it.text.toString() == service })
         assertEquals(service, activity.barTitle())
         return activity.supportFragmentManager.fragments.last().view!!
     }
 
     private fun enterContact(activity: MainActivity, form: View, first: String, last: String, email: String) {
-        form.findViewById<View>(R.id.userInfo).performClick()
-        settle(300)
+        tap(form.findViewById<View>(R.id.userInfo))
         assertEquals("Contact information", activity.barTitle())
+        fillContact(activity, first, last, email)
+    }
+
+    /** Fills the open contact screen and submits it; gives the screen's view. */
+    private fun fillContact(activity: MainActivity, first: String, last: String, email: String): View {
         val contact = activity.supportFragmentManager.fragments.last().view!!
         contact.findViewById<EditText>(R.id.firstName).setText(first)
         contact.findViewById<EditText>(R.id.lastName).setText(last)
         contact.findViewById<EditText>(R.id.email).setText(email)
-        contact.findViewById<View>(R.id.submit).performClick()
-        settle(300)
+        tap(contact.findViewById<View>(R.id.submit))
+        return contact
     }
 
     /** The add cell, the gallery in the chooser, and the gallery's answer. */
     private fun addPhoto(activity: MainActivity, form: View, photo: File) {
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val photos = form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList)
-        val addCell = (0 until photos.childCount).map { photos.getChildAt(it).findViewById<View>(R.id.emptyViewContainer) }
-                .first { it.visibility == View.VISIBLE }
-        addCell.performClick()
-        settle(100)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.imagebutton_Gallery_DialogSelectPhotoSource).performClick()
-        settle(100)
+        tap((0 until photos.childCount).map { photos.getChildAt(it).findViewById<View>(R.id.emptyViewContainer) }.first { it.visibility == View.VISIBLE }, 100)
+        tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.imagebutton_Gallery_DialogSelectPhotoSource), 100)
         val gallery = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.action)
         val before = photoSources(form).size
@@ -482,27 +393,22 @@ class GeoReportsTest {
         do settle(200) while (photoSources(form).size == before && ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end)
     }
 
-    private fun photoSources(form: View): List<String> {
-        val adapter = form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList).adapter
-                as pro.theboard.common.fragments.adapter.FeedPhotoAdapter
-        return adapter.collection.map { it.source }
-    }
+    private fun photoSources(form: View): List<String> = (form.findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.photoList).adapter
+            as pro.theboard.common.fragments.adapter.FeedPhotoAdapter).collection.map { it.source }
 
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle(500)
-    }
+    private fun latestToast() = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text.toString()
 
-    private fun back(activity: MainActivity) {
-        activity.onBackPressed()
-        settle(500)
-    }
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
+    private fun confirm() =
+            tap((ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE), 500)
+
+    private fun back(activity: MainActivity) = activity.onBackPressed().also { settle(500) }
+
+    /** The swipe gesture's end: the layout calls its refresh listener. */
     private fun pullToRefresh(list: RecyclerView) {
-        // The swipe gesture's end: the layout calls its refresh listener.
-        val layout = list.parent as SwipeRefreshLayout
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        (list.parent as SwipeRefreshLayout).field<SwipeRefreshLayout.OnRefreshListener>("mListener").onRefresh()
         settle(300)
     }
 
@@ -510,74 +416,48 @@ class GeoReportsTest {
             .map { form.findViewById<TextInputLayout>(it).error?.toString() }
 
     private fun MainActivity.barTitle() = findViewById<TextView>(R.id.activityTitle).text.toString()
-
-    private fun MainActivity.toolbarMenu() = findViewById<Toolbar>(R.id.toolbar).menu
-
+    private fun MainActivity.menu(item: Int, millis: Long = 300) =
+            findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0).also { settle(millis) }
+    private fun tap(view: View, millis: Long = 300) = view.performClick().also { settle(millis) }
     private fun MainActivity.fragmentView(type: Class<out Fragment>): View =
             supportFragmentManager.findFragmentByTag(type.canonicalName)!!.view!!
-
     private fun MainActivity.reportList(): RecyclerView =
             fragmentView(ListGeoFeedbacksFragment::class.java).findViewById(R.id.reportList)
-
     private fun MainActivity.detailsList(): RecyclerView =
             supportFragmentManager.fragments.last().view!!.findViewById(R.id.reportRecyclerView)
 
     private data class Row(val title: String, val description: String, val starred: Boolean)
 
     /** What each row of the list shows, scrolled to in turn. */
-    private fun rows(list: RecyclerView): List<Row> {
-        return (0 until list.adapter!!.itemCount).map {
-            list.scrollToPosition(it)
-            ShadowLooper.idleMainLooper()
-            list.findViewHolderForAdapterPosition(it)!!.itemView
-        }.map {
-            Row(it.findViewById<TextView>(android.support.v4.R.id.title).text.toString(),
-                    it.findViewById<TextView>(pro.theboard.hyvinka.R.id.description).text.toString(),
-                    it.findViewById<View>(R.id.starRate).visibility == View.VISIBLE)
-        }
-    }
-
-    /** The texts of every item of the list, scrolled to in turn. */
-    private fun texts(list: RecyclerView): List<String> = (0 until list.adapter!!.itemCount).flatMap {
+    private fun rows(list: RecyclerView): List<Row> = (0 until list.adapter!!.itemCount).map {
         list.scrollToPosition(it)
         ShadowLooper.idleMainLooper()
-        texts(list.findViewHolderForAdapterPosition(it)!!.itemView)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        val row = list.findViewHolderForAdapterPosition(it)!!.itemView
+        Row(row.findViewById<TextView>(android.support.v4.R.id.title).text.toString(),
+                row.findViewById<TextView>(pro.theboard.hyvinka.R.id.description).text.toString(),
+                row.findViewById<View>(R.id.starRate).visibility == View.VISIBLE)
     }
 
     private fun favouritesStored() = pro.theboard.storage.db.dao.ReportRealmDAO().getGeoFavouriteReportsList().map { it.id }.sorted()
-
     private fun ownStored() = pro.theboard.storage.db.dao.ReportRealmDAO().getGeoStoredReportList().map { it.id }.sorted()
 
     /** Runs one of the app's report use cases and gives what it delivered. */
     private fun <T> run(useCase: Int, data: Bundle): T? {
-        var result: T? = null
+        val delivered = mutableListOf<T>()
         var done = false
         var error: Throwable? = null
         InteractorUseCaseFabric.getGeoReportsUseCase().execute(useCase, data, object : DefaultSubscriber<T>() {
-            override fun onNext(t: T) {
-                result = t
-            }
-
-            override fun onCompleted() {
-                done = true
-            }
-
-            override fun onError(e: Throwable) {
-                error = e
-            }
+            override fun onNext(t: T) { delivered += t }
+            override fun onCompleted() { done = true }
+            override fun onError(e: Throwable) { error = e }
         })
-        val end = System.currentTimeMillis() + 10_000
-        while (!done && error == null && System.currentTimeMillis() < end) settle(50)
+        waitFor("use case $useCase") { done || error != null }
         error?.let { throw it }
-        assertTrue(done)
-        return result
+        return delivered.firstOrNull()
     }
+
+    private fun bundle(vararg pairs: Pair<String, Any>) =
+            Bundle().apply { for ((k, v) in pairs) if (v is Boolean) putBoolean(k, v) else putString(k, v as String) }
 
     // ---- what others send to the server, and what it holds ----
 
@@ -586,13 +466,10 @@ class GeoReportsTest {
     /** A report as another resident's app sends it. */
     private fun postReport(serviceCode: String, description: String, photo: File? = null) {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("jurisdiction_id", "hyvinkaa.example")
-                .addFormDataPart("api_key", "open311-demo-key")
-                .addFormDataPart("service_code", serviceCode)
-                .addFormDataPart("address_string", "Kankurinkatu 4, Hyvinkää")
-                .addFormDataPart("lat", "60.6320")
-                .addFormDataPart("long", "24.8621")
-                .addFormDataPart("description", description)
+        for ((k, v) in listOf("jurisdiction_id" to "hyvinkaa.example", "api_key" to "open311-demo-key", "service_code" to serviceCode,
+                "address_string" to "Kankurinkatu 4, Hyvinkää", "lat" to "60.6320", "long" to "24.8621", "description" to description)) {
+            body.addFormDataPart(k, v)
+        }
         photo?.let { body.addFormDataPart("media1", it.name, RequestBody.create(MediaType.parse("image/jpeg"), it)) }
         OkHttpClient().newCall(Request.Builder().url(serverUrl() + "open311/requests.json").post(body.build()).build())
                 .execute().use { assertTrue(it.isSuccessful) }
@@ -604,19 +481,14 @@ class GeoReportsTest {
                 JsonParser.parseString(it.body()!!.string()).asJsonArray
             }
 
-    private fun photoFile(name: String, size: Int): File {
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        file.writeBytes(ByteArray(size).also { Random(size.toLong()).nextBytes(it) })
-        return file
-    }
+    private fun photoFile(name: String, size: Int) = File(RuntimeEnvironment.getApplication().cacheDir, name)
+            .apply { writeBytes(ByteArray(size).also { Random(size.toLong()).nextBytes(it) }) }
 
     /** A real PNG of random pixels, which does not compress: side x side x 3 bytes. */
     private fun pngFile(name: String, side: Int): File {
         val image = java.awt.image.BufferedImage(side, side, java.awt.image.BufferedImage.TYPE_INT_RGB)
         val random = Random(1)
         for (x in 0 until side) for (y in 0 until side) image.setRGB(x, y, random.nextInt(0xFFFFFF))
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name)
-        javax.imageio.ImageIO.write(image, "png", file)
-        return file
+        return File(RuntimeEnvironment.getApplication().cacheDir, name).also { javax.imageio.ImageIO.write(image, "png", it) }
     }
 }

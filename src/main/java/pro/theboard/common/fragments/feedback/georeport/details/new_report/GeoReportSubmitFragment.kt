@@ -519,9 +519,9 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
 
         activity?.let { it.deliverResult(MainGeoReportFragment::class.java.canonicalName, reportData) }
         isSuccessReportSubmitState = true
-        // Back is pressed twice to leave this screen and the screen beneath it.
+        // Back leaves this screen; the service list beneath it, if there is one, closes on SKIP_SCREEN.
         activity?.onBackPressed()
-        activity?.onBackPressed()
+        activity?.deliverResult(GeoReportServiceSubmitFragment::class.java.canonicalName, Bundle().apply { putBoolean(SKIP_SCREEN, true) })
 
         activity?.let { it.setDisplayHomeAsUp(false) }
     }
