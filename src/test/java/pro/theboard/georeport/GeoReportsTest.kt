@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.*
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.*
 import com.google.android.gms.maps.MapView

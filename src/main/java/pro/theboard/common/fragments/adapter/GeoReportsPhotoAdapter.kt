@@ -10,7 +10,7 @@ class GeoReportsPhotoAdapter(val context: Activity) : FeedPhotoAdapter(context) 
     override fun configureColorSсheme(holder: FeedPhotoAdapter.ViewHolder?) {
         super.configureColorSсheme(holder)
         // Non-null assertion: a null holder here throws, after super has already run.
-        holder!!.imageItem.setBorderColor(ContextCompat.getColor(context, R.color.feed_background))
+        holder!!.imageItem.setBorderColor(R.color.feed_background)
     }
 
     override fun getContainerTitleColor(): Int {
