@@ -320,8 +320,7 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
         }
 
         /**
-         * Unsaved images (id 0 or below) fall back to identity hashing, while equals still treats
-         * all such images with the same id as equal.
+         * Unsaved images (id 0 or below) fall back to identity hashing, as in equals.
          */
         @Override
         public int hashCode() {
@@ -336,7 +335,7 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
          */
         @Override
         public boolean equals(Object obj) {
-            if (obj instanceof ImageWrapper && data.getId() == ((ImageWrapper) obj).data.getId()) {
+            if (obj instanceof ImageWrapper && data.getId() == ((ImageWrapper) obj).data.getId() && (data.getId() > 0 || obj == this)) {
                 return true;
             } else if (obj instanceof ImageIncident && data.getId() == ((ImageIncident) obj).getId()) {
                 return true;
