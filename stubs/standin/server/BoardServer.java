@@ -79,6 +79,13 @@ public final class BoardServer {
         return url;
     }
 
+    /** Turns a feature flag of the app config on or off, e.g. setConfigFlag("open311_enabled", false). */
+    public void setConfigFlag(String name, boolean on) {
+        synchronized (this) {
+            accounts.setConfigFlag(name, on);
+        }
+    }
+
     /**
      * Sets the app versions that the config's update action is computed from, as the backend's admin does on
      * a release: an app older than minSupported is told to update (hard_update), older than latest that an
