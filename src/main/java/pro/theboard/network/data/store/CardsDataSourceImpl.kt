@@ -476,8 +476,9 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
     }
 
     override suspend fun fetchCard(bndl: Bundle) {
-        // A missing key sends -1 as the card value id.
-        val valueId = bndl.getInt("card_value_id", -1)
+        // The id of a shared or pushed card comes as the text of its link or message; a missing
+        // or non-numeric one sends -1.
+        val valueId = bndl.getString("card_value_id")?.toIntOrNull() ?: -1
         handleNetworkRequest(
             singleCardLiveData,
             apiService.getCard(cardValueId = valueId),
