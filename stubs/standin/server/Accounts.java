@@ -320,15 +320,6 @@ final class Accounts {
         versions.addProperty("latest", latest);
     }
 
-    void setFeatureEnabled(String feature, boolean enabled) {
-        Json.obj(seed, "config").addProperty(feature + "_enabled", enabled);
-    }
-
-    List<String> deviceTokens(String authToken) {
-        User user = byToken.get(authToken);
-        return user == null ? new ArrayList<>() : new ArrayList<>(user.devices.keySet());
-    }
-
     /** The Open311 settings of the config (jurisdiction, api key, services allowed). */
     JsonObject open311Setup() {
         return Json.obj(Json.obj(seed, "config"), "open311_setup");

@@ -88,19 +88,6 @@ public final class BoardServer {
         accounts.setAppVersions(minSupported, latest);
     }
 
-    /**
-     * Turns a feature of the config on or off, as the backend's admin does: "open311", "feedback", "cards", ...
-     * (the config's "<feature>_enabled").
-     */
-    public synchronized void setFeatureEnabled(String feature, boolean enabled) {
-        accounts.setFeatureEnabled(feature, enabled);
-    }
-
-    /** The push tokens registered (POST /api/v2/customer/register_device) for the account of the auth token. */
-    public synchronized List<String> deviceTokens(String authToken) {
-        return accounts.deviceTokens(authToken);
-    }
-
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

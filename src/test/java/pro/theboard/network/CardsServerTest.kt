@@ -42,7 +42,7 @@ class CardsServerTest {
     private fun cards() = CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity())))
 
     private fun fetchCard(id: Int): Card =
-            awaitCall { cards().fetchCard(Bundle().apply { putInt(Card.ID, id) }) }.settled()!!.value!!
+            awaitCall { cards().fetchCard(Bundle().apply { putString(Card.ID, id.toString()) }) }.settled()!!.value!!
 
     /** Per block of a card: its uuid → (item uuid → count, sort order, whether it is the user's answer). */
     private fun itemsOf(card: Card) = card.contentBlocks!!.associate { block ->

@@ -337,8 +337,8 @@ class AuthActivity : BaseActivity(), KodeinAware {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // Checks the new intent for "action", but handleNotification reads the activity's stored
-        // intent.
+        // Kept as the activity's intent: handleNotification and the shared data read it.
+        setIntent(intent)
         if (intent != null && intent.hasExtra("action")) {
             handleNotification()
         }

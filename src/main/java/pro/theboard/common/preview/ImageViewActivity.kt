@@ -22,15 +22,15 @@ import pro.theboard.utils.GraphicUtil
 class ImageViewActivity : AppCompatActivity() {
     private var photoList: ViewPager? = null
     /**
-     * The result is set in onDestroy, which is after the caller has already received its result.
-     * Any position set here may not reach the caller. Defaults to 0 when no pager was set up.
+     * The result is set as the activity finishes, so the position shown last reaches the caller.
+     * Defaults to 0 when no pager was set up.
      */
-    override fun onDestroy() {
+    override fun finish() {
         val data = Intent()
         data.putExtra(IMAGE_POSITION, photoList?.currentItem ?: 0)
         setResult(
                 RESULT_CODE, data)
-        super.onDestroy()
+        super.finish()
     }
 
 

@@ -476,8 +476,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
     }
 
     override suspend fun fetchCard(bndl: Bundle) {
-        // The id of a shared or pushed card comes as the text of its link or message; a missing
-        // or non-numeric one sends -1.
+        // A missing key sends -1 as the card value id.
         val valueId = bndl.getString("card_value_id")?.toIntOrNull() ?: -1
         handleNetworkRequest(
             singleCardLiveData,

@@ -280,7 +280,7 @@ class GeoReportDescriptionFragment : BaseBoardFragment() {
         }
         val intent = Intent(activity, ImageViewActivity::class.java)
         val media_urls = feedback!!.metadata.media_urls!!
-        intent.putExtra("image_feed_incident", media_urls[position])
+        intent.putExtra(ImageViewActivity.IMAGE_LINK, media_urls[position])
         intent.putExtra("service_feedback", true)
 
         startActivity(intent)
