@@ -21,6 +21,7 @@ import pro.theboard.authorization.accountOnServer
 import pro.theboard.authorization.awaitFragment
 import pro.theboard.authorization.awaitStarted
 import pro.theboard.authorization.follow
+import pro.theboard.authorization.until
 import pro.theboard.authorization.visibleTexts
 import pro.theboard.common.BottomNavBar
 import pro.theboard.common.MainActivity
@@ -94,7 +95,7 @@ class SharedLinksTest {
         val feed = startApp(view("https://feedback.board-app.example/2"))
         assertTrue(feed.awaitFragment<MainPageFeedFragment>().isVisible)
         val details = feed.awaitFragment<FeedbackDetailsFragment>()
-        assertTrue(details.requireView().visibleTexts().contains("Bus stop without a shelter"))
+        until("the feedback shown") { details.requireView().visibleTexts().contains("Bus stop without a shelter") }
     }
 
     @Test

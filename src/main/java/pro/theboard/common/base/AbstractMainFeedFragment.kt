@@ -22,7 +22,7 @@ import pro.theboard.utils.extensions.showFragment
  * Base class for tabbed fragments with a list tab and a map tab.
  */
 
-abstract class AbstractMainFeedFragment<F> : BaseBoardFragment(), onFeedbackSelectListener, IFragmentDeliver {
+abstract class AbstractMainFeedFragment<F> : BaseBoardFragment(), onFeedbackSelectListener {
 
     /**
      * Tab position last chosen; it starts on the list tab and is kept even while the view is not
@@ -124,9 +124,6 @@ abstract class AbstractMainFeedFragment<F> : BaseBoardFragment(), onFeedbackSele
 
             }
         }
-
-    /** Data for the tab (a shared feedback) goes on to the fragments it holds. */
-    override fun receiveResult(bundle: Bundle) = notifyAllInnerFragments(bundle)
 
     /**
      * Only fragments kept in activeFragments that implement IFragmentDeliver receive the bundle;

@@ -22,15 +22,15 @@ import pro.theboard.utils.GraphicUtil
 class ImageViewActivity : AppCompatActivity() {
     private var photoList: ViewPager? = null
     /**
-     * The result is set as the activity finishes, so the position shown last reaches the caller.
-     * Defaults to 0 when no pager was set up.
+     * The result is set as the user leaves (back or the up arrow), before the activity finishes,
+     * so the position shown last reaches the caller. Defaults to 0 when no pager was set up.
      */
-    override fun finish() {
+    override fun onBackPressed() {
         val data = Intent()
         data.putExtra(IMAGE_POSITION, photoList?.currentItem ?: 0)
         setResult(
                 RESULT_CODE, data)
-        super.finish()
+        super.onBackPressed()
     }
 
 

@@ -157,6 +157,11 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
         setupRecycleView()
         loadCategories()
         setListeners()
+        // A shared or pushed event that opened this tab comes in the arguments.
+        sharedEventID = arguments?.getString("home_page_evnt")
+        if (!sharedEventID.isNullOrEmpty()) {
+            openSingleEventDetails(sharedEventID!!)
+        }
     }
 
     private fun loadCategories() {

@@ -24,6 +24,7 @@ import pro.theboard.common.fragments.adapter.filter.FilterCategoryAdapter
 import pro.theboard.common.fragments.adapter.filter.ISelectionStateFilter
 import pro.theboard.common.fragments.feedback.incidents.feed.FeedListFragment
 import pro.theboard.common.fragments.feedback.incidents.feed.FeedbackMapFragment
+import pro.theboard.common.fragments.navigation.fragment_manager.IFragmentDeliver
 import pro.theboard.network.data.models.feedback.Feedback
 import pro.theboard.utils.extensions.findFragmentByTag
 import pro.theboard.utils.extensions.hideFragment
@@ -33,7 +34,7 @@ import pro.theboard.utils.extensions.showActionBar
 
 import rx.functions.Action1
 
-class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>() {
+class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>(), IFragmentDeliver {
 
     protected val modelProvider by lazy { ViewModelProviders.of(activity!!).get(FeedbackModelView::class.java) }
     override fun getLayoutId(): Int = R.layout.fragment_report_incident
@@ -200,6 +201,13 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>() {
             val checkedAll = view?.findViewById<View>(R.id.checkAllbox) as CheckBox
             checkedAll?.isChecked = filterStateAdapter.isSelectedAll()
         }
+    }
+
+    /**
+     * A shared feedback that arrives while this tab is open goes on to the list and map.
+     */
+    override fun receiveResult(bundle: Bundle) {
+        notifyAllInnerFragments(bundle)
     }
 
     override fun onMapTabSelected() {

@@ -226,7 +226,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
         view!!.findViewById<RecyclerView>(R.id.commentsRecyclerView).setOnTouchListener(getRecycleOnTouchListener())
 
         viewTreeObjectDrawListener = ViewTreeObserver.OnDrawListener {
-            (descriptionHeader.findViewById<ViewPager>(pro.theboard.hyvinka.R.id.photoList).adapter as IncidentImagesPager).notifyDataSetChanged()
+            (descriptionHeader.findViewById<ViewPager>(pro.theboard.hyvinka.R.id.photoList).adapter as IncidentImagesPager?)?.notifyDataSetChanged()
         }
         viewTreeObserver = descriptionHeader.viewTreeObserver
         // The draw listener is added here and removed again in onResume, so the image pager is
