@@ -222,7 +222,8 @@ class MainScreenTest {
                 Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
                         .putExtra("action", "new_event").putExtra("object_id", "1")).setup().get()
         settle(1_000)
-        assertEquals("EventListFragment", pushed.tabRoot())
+        // The events tab, with the pushed event's details opened over its list.
+        assertEquals("SingleEventDetailsFragment", pushed.tabRoot())
         assertEquals(R.id.action_third_tab, pushed.bar().selectedItemId)
     }
 
