@@ -314,6 +314,11 @@ final class Accounts {
         return Http.Res.json(config);
     }
 
+    /** Turns a feature flag of the config on or off (e.g. "open311_enabled"), for what this server sends next. */
+    void setConfigFlag(String name, boolean on) {
+        Json.obj(seed, "config").addProperty(name, on);
+    }
+
     void setAppVersions(int minSupported, int latest) {
         JsonObject versions = Json.obj(seed, "versions");
         versions.addProperty("min_supported", minSupported);
