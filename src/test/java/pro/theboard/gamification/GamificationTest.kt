@@ -156,8 +156,8 @@ class GamificationTest {
         }
         val home = openLeaderboardTab("board@example.com")
         val view = home.requireView()
-        waitFor("preview") { leaderboardRows(view).size == 5 }
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.leaderboardMoreBtn).visibility)
+        // The filter's first selection reloads the preview and hides "more" until the rows are back.
+        waitFor("preview with more") { leaderboardRows(view).size == 5 && view.findViewById<View>(R.id.leaderboardMoreBtn).visibility == View.VISIBLE }
         view.findViewById<View>(R.id.leaderboardMoreBtn).performClick()
         val board = waitForFragment<LeaderboardFragment>()
         val recycler = board.requireView().findViewById<RecyclerView>(R.id.leaderboardRecycler)
