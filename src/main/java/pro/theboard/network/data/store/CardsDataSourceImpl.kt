@@ -477,7 +477,7 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
 
     override suspend fun fetchCard(bndl: Bundle) {
         // A missing key sends -1 as the card value id.
-        val valueId = bndl.getInt("card_value_id", -1)
+        val valueId = bndl.getString("card_value_id")?.toIntOrNull() ?: -1
         handleNetworkRequest(
             singleCardLiveData,
             apiService.getCard(cardValueId = valueId),
