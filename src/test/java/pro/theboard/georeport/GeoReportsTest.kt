@@ -133,7 +133,7 @@ class GeoReportsTest {
         pager.getChildAt(0).performClick()
         val preview = shadowOf(activity).nextStartedActivity
         assertEquals(ImageViewActivity::class.java.name, preview.component!!.className)
-        assertEquals(mediaUrl, preview.getStringExtra("image_feed_incident"))
+        assertEquals(mediaUrl, preview.getStringExtra(ImageViewActivity.IMAGE_LINK))
     }
 
     @Test
