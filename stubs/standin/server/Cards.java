@@ -187,7 +187,7 @@ final class Cards {
         String status = Json.str(card, "results_status") == null ? "instant" : Json.str(card, "results_status");
         String availableAt = "pending".equals(status) ? Json.str(card, "period_end") : null;
         boolean showStats = "instant".equals(status)
-                || ("pending".equals(status) && availableAt != null && parseIso(availableAt) <= System.currentTimeMillis());
+                || ("pending".equals(status) && availableAt != null && parseDate(availableAt) <= System.currentTimeMillis());
         JsonArray mine = new JsonArray();
         for (JsonObject a : answers) {
             if (Json.integer(a, "card_id", -1) == cardId && Json.integer(a, "user_id", -1) == user.id) {
@@ -284,7 +284,7 @@ final class Cards {
                 : body.isJsonObject() ? Json.arr(body.getAsJsonObject(), "answers") : new JsonArray();
         List<JsonObject> accepted = new ArrayList<>();
         Integer firstCard = null;
-        String now = Json.iso(System.currentTimeMillis());
+        String now = dateFormat().format(new java.util.Date());
         for (JsonElement e : list) {
             if (!e.isJsonObject()) {
                 continue;
@@ -429,11 +429,16 @@ final class Cards {
         return set(map, user).contains(cardId);
     }
 
-    private static long parseIso(String s) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    /** The cards' dates as the app parses them ("2027-12-31T00:00:00+0000"): periods, answers, results. */
+    private static SimpleDateFormat dateFormat() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
+    private static long parseDate(String s) {
         try {
-            return f.parse(s).getTime();
+            return dateFormat().parse(s).getTime();
         } catch (ParseException e) {
             return Long.MAX_VALUE;
         }

@@ -1,7 +1,6 @@
 package pro.theboard.network
 
 import android.os.Bundle
-import android.os.Parcel
 import android.os.Parcelable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -9,6 +8,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pro.theboard.common.cards.generator.block.ContentBlockAnswer
 import pro.theboard.network.data.api.BoardCardsApiService
 import pro.theboard.network.data.api.ProfileApiService
 import pro.theboard.network.data.models.cards.Card
@@ -42,7 +42,7 @@ class CardsServerTest {
     private fun cards() = CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity())))
 
     private fun fetchCard(id: Int): Card =
-            awaitCall { cards().fetchCard(Bundle().apply { putInt(Card.ID, id) }) }.settled()!!.value!!
+            awaitCall { cards().fetchCard(Bundle().apply { putString(Card.ID, id.toString()) }) }.settled()!!.value!!
 
     /** Per block of a card: its uuid → (item uuid → count, sort order, whether it is the user's answer). */
     private fun itemsOf(card: Card) = card.contentBlocks!!.associate { block ->
@@ -73,11 +73,11 @@ class CardsServerTest {
         val submitted = awaitCall {
             cards().submitAnswers(Bundle().apply {
                 putParcelableArrayList(Card.TAG, arrayListOf<Parcelable>(
-                        BlockAnswer(1005, "b-1005", "i-10051"),
-                        BlockAnswer(1006, "b-1006", "i-10062"),
-                        BlockAnswer(1007, "b-1007", "i-10071"),
-                        BlockAnswer(1007, "b-1007", "i-10073"),
-                        BlockAnswer(1008, "b-1008", "i-10084", "4")))
+                        ContentBlockAnswer(1005, "b-1005", "i-10051"),
+                        ContentBlockAnswer(1006, "b-1006", "i-10062"),
+                        ContentBlockAnswer(1007, "b-1007", "i-10071"),
+                        ContentBlockAnswer(1007, "b-1007", "i-10073"),
+                        ContentBlockAnswer(1008, "b-1008", "i-10084", "4")))
             })
         }.settled()!!
         assertTrue(submitted.isSuccessful)
@@ -99,26 +99,11 @@ class CardsServerTest {
         }.settled()
         awaitCall {
             cards().submitAnswers(Bundle().apply {
-                putParcelableArrayList(Card.TAG, arrayListOf<Parcelable>(BlockAnswer(1014, "b-1014", "i-10142")))
+                putParcelableArrayList(Card.TAG, arrayListOf<Parcelable>(ContentBlockAnswer(1014, "b-1014", "i-10142")))
             })
         }.settled()
         val council = fetchCard(105)
         assertEquals(listOf(YESNO_RESULT), council.contentBlocks!!.map { it.type })
         assertEquals(mapOf("b-1014" to mapOf("i-10142" to Triple(-1, 1, true))), itemsOf(council))
-    }
-
-    /** One block answer in the form the card screens send (the fields of the app's ContentBlockAnswer). */
-    private data class BlockAnswer(val card_block_id: Int,
-                                   val card_block_uuid: String,
-                                   val card_block_item_uuid: String?,
-                                   val value: String? = null) : Parcelable {
-        override fun writeToParcel(parcel: Parcel, flags: Int) {
-            parcel.writeInt(card_block_id)
-            parcel.writeString(card_block_uuid)
-            parcel.writeString(card_block_item_uuid)
-            parcel.writeString(value)
-        }
-
-        override fun describeContents() = 0
     }
 }

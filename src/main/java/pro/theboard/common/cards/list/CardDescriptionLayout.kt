@@ -106,22 +106,26 @@ class CardDescriptionLayout @JvmOverloads constructor(context: Context, attrs: A
         titleView.layout(0, 0, r, titleBottom.toInt())
         // A line budget of zero still keeps one line, and the title is never allowed more than
         // three lines.
-        when (titleMaxLinesSpace) {
-            0 -> titleView.maxLines = 1
-            1 -> titleView.maxLines = titleMaxLinesSpace
-            2 -> titleView.maxLines = titleMaxLinesSpace
-            else -> titleView.maxLines = 3
+        val titleLines = when (titleMaxLinesSpace) {
+            0 -> 1
+            1 -> titleMaxLinesSpace
+            2 -> titleMaxLinesSpace
+            else -> 3
         }
+        // Setting maxLines asks for a new layout, so it is set only when it changes: otherwise
+        // every layout pass would ask for another one.
+        if (titleView.maxLines != titleLines) titleView.maxLines = titleLines
 
         // Capped by the current maxLines, which starts at 1, so this is at most 1 and the two-line
         // branch is never reached here.
         val descrtionLines =
             Math.min(descriptionView.lineCount, descriptionView.maxLines)
-        when (descrtionLines) {
-            0 -> descriptionView.maxLines = 1
-            1 -> descriptionView.maxLines = descrtionLines
-            else -> descriptionView.maxLines = 2
+        val descriptionMaxLines = when (descrtionLines) {
+            0 -> 1
+            1 -> descrtionLines
+            else -> 2
         }
+        if (descriptionView.maxLines != descriptionMaxLines) descriptionView.maxLines = descriptionMaxLines
         descriptionView.layout(0, titleBottom.toInt(), r, b)
     }
 

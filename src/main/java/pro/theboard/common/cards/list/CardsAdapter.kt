@@ -643,15 +643,15 @@ class CardsAdapter(context: Context?) : RecyclerView.Adapter<CardsAdapter.ViewHo
         }
 
         // Cards are added when at least one incoming id is new, or when the current size equals
-        // the incoming size. With 3 cards held and the same 3 arriving, the list is cleared only
-        // if needClear is set, otherwise the three are appended again as duplicates. A subset of
-        // known ids of a different size is ignored entirely.
+        // the incoming size (the same cards again, shown afresh when needClear is set). Cards
+        // already held are not appended again. A subset of known ids of a different size is
+        // ignored entirely.
         if (!this@CardsAdapter.cards.containsAll(list) || this@CardsAdapter.cards.size == list.size) {
             if (needClear) {
                 clear()
             }
 
-            this@CardsAdapter.cards.addAll(list)
+            this@CardsAdapter.cards.addAll(list.filterNot { this@CardsAdapter.cards.contains(it) })
 
             notifyDataSetChanged()
         }

@@ -141,7 +141,9 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
 
     private fun mapSingleCard(liveContent: LiveDataValueWrapper<Card>?): LiveDataValueWrapper<Card>? {
         val card = liveContent?.value
-        // Non-CARD cards pass through unchanged, with no statistics mapping and no media split.
+        // A poll's blocks take their poll types and its media are kept apart, as in the card list.
+        if (card != null && card.type == CardType.POLL.typeString) mapCardsCollection(LiveDataValueWrapper(listOf(card)))
+        // Other cards pass through unchanged, with no statistics mapping and no media split.
         if (card != null && card.type == CardType.CARD.typeString) {
             val imageContent = ArrayList<ContentBlock>()
             val videoContent = ArrayList<ContentBlock>()
@@ -476,8 +478,9 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
     }
 
     override suspend fun fetchCard(bndl: Bundle) {
-        // A missing key sends -1 as the card value id.
-        val valueId = bndl.getInt("card_value_id", -1)
+        // The id of a shared or pushed card comes as the text of its link or message; a missing
+        // or non-numeric one sends -1.
+        val valueId = bndl.getString("card_value_id")?.toIntOrNull() ?: -1
         handleNetworkRequest(
             singleCardLiveData,
             apiService.getCard(cardValueId = valueId),

@@ -25,8 +25,8 @@ data class ContentBlockAnswer(
         parcel.writeString(card_block_uuid)
         parcel.writeString(card_block_item_uuid)
         parcel.writeString(value)
-        // writeValue only handles types Parcel knows, so Payload must be writable that way or this
-        // call throws at runtime.
+        // writeValue only handles types Parcel knows; Payload is Parcelable, so it is written with
+        // its class name.
         parcel.writeValue(payload)
         // Booleans travel as 1 or 0; the reader treats any nonzero value as true.
         parcel.writeInt(if (isValid) 1 else 0)

@@ -87,6 +87,8 @@ class InputBlock(private val context: Context) : ContentInfoBlock, View.OnClickL
         characterCounter?.let { Sydalio.setText(it, "0/$maxChars") }
         // The description layout has inputDescriptionField in place of inputField.
         if (inputField == null) inputField = view.findViewById(CardsR.id.inputDescriptionField)
+        // The field edited in place holds at most maxChars, as the dialog's field does.
+        inputField?.filters = arrayOf(InputFilter.LengthFilter(maxChars))
         if (!infoBlock?.data?.hint.isNullOrEmpty()) {
             inputField?.let { Sydalio.setHint(it, infoBlock?.data?.hint) }
         }

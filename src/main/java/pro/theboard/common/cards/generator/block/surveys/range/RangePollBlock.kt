@@ -86,7 +86,8 @@ class RangePollBlock(private val context: Context) : ContentInfoBlock, View.OnCl
             view.findViewById<TextView?>(com.lapioworks.cards.R.id.minLabel)?.let { Sydalio.setText(it, range.minLabel) }
             view.findViewById<TextView?>(com.lapioworks.cards.R.id.maxLabel)?.let { Sydalio.setText(it, range.maxLabel) }
 
-            progressStep = range.step
+            // A step of 0 would divide by zero: the seek bar then keeps the default step of 1.
+            progressStep = if (range.step > 0) range.step else progressStep
             progressMin = range.min
 
             // The seek bar counts steps from the minimum value
