@@ -5,11 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.support.design.widget.TabLayout
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
@@ -43,6 +45,11 @@ import pro.theboard.common.BottomNavBar
 import pro.theboard.common.MainActivity
 import pro.theboard.common.cards.details.CardsDetailsActivity
 import pro.theboard.common.cards.list.CardsAdapter
+import pro.theboard.network.data.models.cards.Card
+import pro.theboard.network.data.models.cards.content.ContentType.MULTI
+import pro.theboard.network.data.models.cards.content.ContentType.RATING
+import pro.theboard.network.data.models.cards.content.ContentType.VOTE
+import pro.theboard.network.data.models.cards.content.ContentType.YESNO
 import pro.theboard.network.StandInServer
 import pro.theboard.network.awaitCall
 import pro.theboard.network.connectivity
@@ -154,19 +161,33 @@ class CardsTabTest {
         val screen = details.window.decorView
         val send = sendButton(details)
         screen.findViewWithTag<CompoundButton>("i-10071").performClick()
-        println("SEND1 " + send.isEnabled)
+        assertTrue(send.isEnabled)
+        // The custom option ("Other") needs its text before the card can be sent.
         screen.findViewWithTag<CompoundButton>("i-10074").performClick()
-        println("SEND2 " + send.isEnabled + " fields " + fields(screen).size)
+        assertFalse(send.isEnabled)
         fields(screen)[0].setText("Night buses")
-        println("SEND3 " + send.isEnabled)
+        assertTrue(send.isEnabled)
+
+        // Two stars of five, under the threshold of three: a comment is asked, and answering sends the card.
         screen.findViewWithTag<View>("i-10082").performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        println("DIALOG " + texts(dialog.window!!.decorView))
+        assertTrue(texts(dialog.window!!.decorView).contains("0/200"))
         fields(dialog.window!!.decorView)[0].setText("Too crowded")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        until { texts(screen).contains("100.0%") }
-        println("DETAILS " + texts(screen))
-        println("ANSWERS " + answersTo(102))
+        until { texts(screen).contains("Community") }
+
+        val answers = answersTo(102)
+        assertEquals(listOf("i-10071" to null, "i-10074" to "Night buses"),
+                answers.getValue("b-1007").map { it["card_block_item_uuid"].asString to it["value"].takeUnless { v -> v.isJsonNull }?.asString })
+        assertEquals("i-10082", answers.getValue("b-1008")[0]["card_block_item_uuid"].asString)
+        assertEquals("2", answers.getValue("b-1008")[0]["value"].asString)
+        assertEquals("Too crowded", answers.getValue("b-1008")[0]["payload"].asJsonObject["comment"].asString)
+        // Vote and yes/no were left unanswered: nothing was sent for them.
+        assertEquals(setOf("b-1007", "b-1008"), answers.keys)
+        // Every block shows the statistics the server returned; the rating its average.
+        val shown = texts(screen)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Mornings", "100.0%", "Afternoons", "0.0%", "Night buses",
+                "Yes: 0.0%", "No: 0.0%", "My answer", "2.0", "Community")))
     }
 
     @Test
@@ -174,26 +195,183 @@ class CardsTabTest {
         val main = startApp()
         val (details, _) = openCard(main, openCardsTab(main), 2)
         val screen = details.window.decorView
-        println("DETAILS0 " + texts(screen))
+        // The card's video plays from its button.
         screen.findViewById<View>(R.id.playBtn).performClick()
-        println("VIDEO " + shadowOf(details).nextStartedActivity?.data + " / " + shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.data)
+        assertEquals("https://www.youtube.com/watch?v=aqz-KE-bpKQ", shadowOf(details).nextStartedActivity.dataString)
+
+        // The text holds at most its 300 characters.
         val text = details.findViewById<EditText>(R.id.inputDescriptionField)
         text.setText("x".repeat(301))
-        println("TEXT " + text.text.length + " " + texts(text.parent as View))
+        assertEquals(300, text.text.length)
+        assertTrue(texts(text.parent as View).contains("300/300"))
 
+        // A photo from the gallery is uploaded at once; the comment goes with it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val upload = details.findViewById<ViewGroup>(R.id.contentContainer)
         upload.findViewById<View>(R.id.galleryAction).performClick()
-        val picker = shadowOf(details).nextStartedActivityForResult
-        println("PICKER " + picker?.intent)
+        val picker = shadowOf(details).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         val photo = File(details.cacheDir, "park.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
-        shadowOf(details).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        settle(1500)
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        until { !upload.findViewById<View>(R.id.uploadProgressBar).isShown }
         upload.findViewById<EditText>(R.id.commentField).setText("Near the river")
+
+        // A reaction sends the card.
         screen.findViewWithTag<View>("i-10104").performClick()
-        settle(1500)
-        println("DETAILS " + texts(screen))
-        println("ANSWERS " + answersTo(103))
+        until { texts(screen).contains("Your answer:") }
+        val answers = answersTo(103)
+        assertEquals("i-10104", answers.getValue("b-1010")[0]["card_block_item_uuid"].asString)
+        assertEquals("x".repeat(300), answers.getValue("b-1011")[0]["value"].asString)
+        val link = answers.getValue("b-1012")[0]["value"].asString
+        assertEquals("Near the river", answers.getValue("b-1012")[0]["payload"].asJsonObject["comment"].asString)
+        assertTrue(link, URL(link).readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
+        // The card's results come when its period ends; meanwhile it shows the user's own answers.
+        assertTrue(texts(screen).any { it.startsWith("Results available") })
+    }
+
+    @Test
+    fun aCardIsSavedSharedAndSkippedAndItsPromoOpens() {
+        val main = startApp()
+        val list = openCardsTab(main)
+        val park = cardView(list, 0)
+
+        park.findViewById<View>(R.id.actionSave).performClick()
+        assertEquals("Card saved", ShadowToast.getTextOfLatestToast())
+        until { get("profile").asJsonObject["saved_cards"].asInt == 1 }
+        assertEquals(1, get("profile").asJsonObject["saved_cards"].asInt)
+
+        // Shared through an app the user picks: the link names the card.
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
+            nonLocalizedLabel = "Chat"
+            activityInfo = ActivityInfo().apply {
+                packageName = "com.example.chat"
+                name = "com.example.chat.Share"
+                applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat" }
+            }
+        })
+        park.findViewById<View>(R.id.actionShare).performClick()
+        val apps = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.recycleView)
+        until { apps.childCount > 0 }
+        apps.getChildAt(0).performClick()
+        val shared = shadowOf(main).nextStartedActivity
+        assertEquals("com.example.chat", shared.`package`)
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("cards.board-app.example/101"))
+
+        // Skipped for the fourth reason, the only one that takes a comment.
+        park.findViewById<View>(R.id.actionSkip).performClick()
+        val skip = ShadowDialog.getLatestDialog() as AlertDialog
+        val comment = skip.findViewById<EditText>(R.id.skipComment)!!
+        assertFalse(comment.isEnabled)
+        skip.findViewById<View>(R.id.skipReason4)!!.performClick()
+        assertTrue(comment.isEnabled)
+        comment.setText("Not my area")
+        skip.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until { titles(list).size == 3 }
+        assertEquals(listOf("Bus line 3 timetable", "The new library", "Quick poll"), titles(list))
+
+        // The library card's promo opens its link.
+        val library = cardView(list, 1)
+        viewWithText(library, "Library website")!!.performClick()
+        assertEquals("https://library.hyvinkaa.example", shadowOf(main).nextStartedActivity.dataString)
+
+        // What the server was told: the skipped card left the user's list.
+        until { events().size >= 3 }
+        assertEquals(listOf(102, 103, 104), get("cards/list").asJsonArray.map { it.asJsonObject["id"].asInt })
+        val told = events().map { it["card_id"].asString + " " + it["event"].asString }
+        assertTrue(told.toString(), told.containsAll(listOf("101 favorited", "101 shared", "101 skipped", "103 promo_opened")))
+        val reason = events().first { it["event"].asString == "skipped" }["reason"].asJsonObject
+        assertEquals(4, reason["skip_reason"].asInt)
+        assertEquals("Not my area", reason["skip_comment"].asString)
+    }
+
+    @Test
+    fun aSharedOrPushedCardOpensByItsId() {
+        // A shared link to the poll, as the start screen hands it over.
+        val main = startApp(Bundle().apply {
+            putString(Card.ID, UrlUtils.parseCardLink("https://cards.board-app.example/104"))
+        })
+        until { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(main).nextStartedActivityForResult.intent
+        val poll = Robolectric.buildActivity(CardsDetailsActivity::class.java, started.parcelled()).setup().get()
+        settle(300)
+        val screen = poll.window.decorView
+        assertTrue(texts(screen).containsAll(listOf("Quick poll", "Should the city ban leaf blowers on Sundays?", "Yes", "No", "No opinion")))
+        screen.findViewWithTag<CompoundButton>("i-10132").performClick()
+        viewWithText(screen, "Vote")!!.performClick()
+        until { poll.isFinishing }
+        // Answered, the poll closes and tells the cards tab which card it was.
+        assertEquals(Activity.RESULT_OK, shadowOf(poll).resultCode)
+        assertEquals(104, shadowOf(poll).resultIntent.getIntExtra(Card.ID, -1))
+        assertEquals("i-10132", answersTo(104).getValue("b-1013")[0]["card_block_item_uuid"].asString)
+
+        // A pushed card: its id comes as the message's object.
+        val pushed = launchMain(Bundle().apply { putString("action", "new_card"); putString("object_id", "102") })
+        until { shadowOf(pushed).peekNextStartedActivityForResult() != null }
+        val card = shadowOf(pushed).nextStartedActivityForResult.intent.parcelled().getParcelableExtra<Card>(Card.TAG)!!
+        assertEquals(102, card.id)
+        assertEquals(listOf(VOTE, YESNO, MULTI, RATING), card.contentBlocks!!.map { it.type })
+    }
+
+    @Test
+    fun blockRulesDecideWhatIsSent() {
+        val main = startApp()
+        val list = openCardsTab(main)
+
+        // Nothing answered: the card's button sends nothing.
+        val (park, _) = openCard(main, list, 0)
+        sendButton(park).performClick()
+        settle(500)
+        assertEquals(0, get("cards/user-results").asJsonArray.size())
+        park.finish()
+
+        // A vote sends the card at once, with only the vote in it.
+        val (bus, _) = openCard(main, list, 1)
+        bus.window.decorView.findViewWithTag<View>("i-10051").performClick()
+        until { texts(bus.window.decorView).contains("Yes: 0.0%") }
+        assertEquals(setOf("b-1005"), answersTo(102).keys)
+        assertEquals("i-10051", answersTo(102).getValue("b-1005")[0]["card_block_item_uuid"].asString)
+
+        // A photo from the camera, once the user allowed it, is uploaded and sent.
+        val (library, _) = openCard(main, list, 2)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Shoot" }
+        })
+        val upload = library.findViewById<ViewGroup>(R.id.contentContainer)
+        upload.findViewById<View>(R.id.cameraAction).performClick()
+        val asked = shadowOf(library).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        library.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val camera = shadowOf(library).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        // The camera writes its picture into the file the app named.
+        app.externalCacheDir!!.listFiles()!!.maxByOrNull { it.lastModified() }!!.writeBytes(byteArrayOf(5, 6, 7))
+        shadowOf(library).receiveResult(camera, Activity.RESULT_OK, Intent())
+        until { !upload.findViewById<View>(R.id.uploadProgressBar).isShown }
+        sendButton(library).performClick()
+        until { get("cards/user-results").asJsonArray.size() == 2 }
+        val photo = answersTo(103).getValue("b-1012")[0]["value"].asString
+        assertTrue(URL(photo).readBytes().contentEquals(byteArrayOf(5, 6, 7)))
+
+        // A one-block card is answered in the list; the council's card never shows statistics.
+        awaitCall {
+            BoardProfileRepositoryImpl(BoardProfileDataSourceImpl(ProfileApiService(connectivity())))
+                    .joinAccessGroup(Bundle().apply { putString("access_group", "4321") })
+        }.settled()
+        val tabs = main.findViewById<TabLayout>(R.id.cardsTabs)
+        tabs.getTabAt(1)!!.select()
+        until { main.findViewById<View>(R.id.emptyContainer).isShown }
+        tabs.getTabAt(0)!!.select()
+        until { titles(list).contains("Council: parking fees") }
+        val council = titles(list).indexOf("Council: parking fees")
+        cardView(list, council).findViewWithTag<View>("i-10142").performClick()
+        until { !titles(list).contains("Council: parking fees") }
+        assertFalse(titles(list).contains("Council: parking fees"))
+        assertEquals("i-10142", answersTo(105).getValue("b-1014")[0]["card_block_item_uuid"].asString)
+        val results = get("cards/user-results").asJsonArray.map { it.asJsonObject }.first { it["id"].asInt == 105 }["results"].asJsonObject
+        assertEquals("never", results["status"].asString)
+        assertEquals(0, results["statistics"].asJsonArray.size())
     }
 
     // HELPERS
@@ -202,8 +380,8 @@ class CardsTabTest {
      * A signed-up user's main screen, started as the start screen starts it once it has loaded the
      * app's configuration and the cards' counters, with [extras] (a shared or pushed card's id).
      */
-    private fun startApp(extras: Bundle = Bundle(), email: String = "cards@example.fi"): MainActivity {
-        signUp(email)
+    private fun startApp(extras: Bundle = Bundle()): MainActivity {
+        signUp("cards@example.fi")
         Account.getUserProfile().setUserStatusInSystem(Account.UserLogStatus.LOG_IN)
         awaitCall {
             ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
@@ -212,9 +390,14 @@ class CardsTabTest {
         awaitCall { CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity()))).fetchCardsStatistic() }
                 .settled()
         // The platform starts the manifest's providers with the app; Robolectric on first use.
-        val app = RuntimeEnvironment.getApplication()
-        app.contentResolver.acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")?.close()
-        val intent = Intent(app, MainActivity::class.java).putExtras(extras)
+        RuntimeEnvironment.getApplication().contentResolver
+                .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")?.close()
+        return launchMain(extras)
+    }
+
+    /** The main screen started again for the same user (from a push, say). */
+    private fun launchMain(extras: Bundle): MainActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtras(extras)
         return Robolectric.buildActivity(MainActivity::class.java, intent.parcelled()).setup().get()
     }
 
@@ -260,11 +443,18 @@ class CardsTabTest {
         return (0 until adapter.itemCount).map { adapter.getItem(it)?.title }
     }
 
+    /** The card at [position] of the list, scrolled into view. */
+    private fun cardView(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        until { list.findViewHolderForAdapterPosition(position) != null }
+        val lm = list.layoutManager as android.support.v7.widget.LinearLayoutManager
+        println("CARDVIEW $position items=" + list.adapter?.itemCount + " children=" + list.childCount + " first=" + lm.findFirstVisibleItemPosition() + " last=" + lm.findLastVisibleItemPosition() + " attached=" + list.isAttachedToWindow + " layoutReq=" + list.isLayoutRequested + " shown=" + list.isShown + " w=" + list.width + " titles=" + titles(list))
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
     /** Taps the card at [position] of the list and starts the card screen it asks for. */
     private fun openCard(main: MainActivity, list: RecyclerView, position: Int): Pair<CardsDetailsActivity, Intent> {
-        list.scrollToPosition(position)
-        settle(300)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.cardContainer).performClick()
+        cardView(list, position).findViewById<View>(R.id.cardContainer).performClick()
         val started = shadowOf(main).nextStartedActivityForResult.intent
         val details = Robolectric.buildActivity(CardsDetailsActivity::class.java, started.parcelled()).setup().get()
         settle(300)
@@ -281,6 +471,14 @@ class CardsTabTest {
         view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** The view shown in [view] whose text is [text]. */
+    private fun viewWithText(view: View, text: String): View? = when {
+        !view.isShown -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { viewWithText(view.getChildAt(it), text) }.firstOrNull()
+        else -> null
     }
 
     /** The text fields shown in [view], top to bottom. */
@@ -305,6 +503,14 @@ class CardsTabTest {
         val connection = url.openConnection() as HttpURLConnection
         connection.setRequestProperty("Authorization", "CUSTOMER " + Account.getUserProfile().userHash)
         return connection.inputStream.reader().use { JsonParser.parseReader(it) }
+    }
+
+    /** The card events the server kept for its users (no endpoint reads them back). */
+    private fun events(): List<JsonObject> {
+        val board = StandInServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(server)
+        val cards = BoardServer::class.java.getDeclaredField("cards").apply { isAccessible = true }.get(board)
+        @Suppress("UNCHECKED_CAST")
+        return (cards.javaClass.getDeclaredField("events").apply { isAccessible = true }.get(cards) as List<JsonObject>).toList()
     }
 
     private fun statistic(name: String): Int =
