@@ -317,13 +317,6 @@ class CardsTabTest {
         val main = startApp()
         val list = openCardsTab(main)
 
-        // Nothing answered: the card's button sends nothing.
-        val (park, _) = openCard(main, list, 0)
-        sendButton(park).performClick()
-        settle(500)
-        assertEquals(0, get("cards/user-results").asJsonArray.size())
-        park.finish()
-
         // A vote sends the card at once, with only the vote in it.
         val (bus, _) = openCard(main, list, 1)
         bus.window.decorView.findViewWithTag<View>("i-10051").performClick()
@@ -331,8 +324,13 @@ class CardsTabTest {
         assertEquals(setOf("b-1005"), answersTo(102).keys)
         assertEquals("i-10051", answersTo(102).getValue("b-1005")[0]["card_block_item_uuid"].asString)
 
-        // A photo from the camera, once the user allowed it, is uploaded and sent.
+        // Nothing answered: the card's button sends nothing.
         val (library, _) = openCard(main, list, 2)
+        sendButton(library).performClick()
+        settle(500)
+        assertEquals(1, get("cards/user-results").asJsonArray.size())
+
+        // A photo from the camera, once the user allowed it, is uploaded and sent.
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Shoot" }
@@ -447,8 +445,6 @@ class CardsTabTest {
     private fun cardView(list: RecyclerView, position: Int): View {
         list.scrollToPosition(position)
         until { list.findViewHolderForAdapterPosition(position) != null }
-        val lm = list.layoutManager as android.support.v7.widget.LinearLayoutManager
-        println("CARDVIEW $position items=" + list.adapter?.itemCount + " children=" + list.childCount + " first=" + lm.findFirstVisibleItemPosition() + " last=" + lm.findLastVisibleItemPosition() + " attached=" + list.isAttachedToWindow + " layoutReq=" + list.isLayoutRequested + " shown=" + list.isShown + " w=" + list.width + " titles=" + titles(list))
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
