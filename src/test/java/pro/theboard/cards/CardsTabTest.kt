@@ -3,10 +3,7 @@ package pro.theboard.cards
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
+import android.content.pm.*
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
@@ -20,18 +17,10 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.CompoundButton
-import android.widget.EditText
-import android.widget.SeekBar
-import android.widget.TextView
-import com.google.gson.JsonElement
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import android.widget.*
+import com.google.gson.*
 import com.lapioworks.cards.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,28 +35,15 @@ import pro.theboard.common.MainActivity
 import pro.theboard.common.cards.details.CardsDetailsActivity
 import pro.theboard.common.cards.list.CardsAdapter
 import pro.theboard.network.data.models.cards.Card
-import pro.theboard.network.data.models.cards.content.ContentType.MULTI
-import pro.theboard.network.data.models.cards.content.ContentType.RATING
-import pro.theboard.network.data.models.cards.content.ContentType.VOTE
-import pro.theboard.network.data.models.cards.content.ContentType.YESNO
-import pro.theboard.network.StandInServer
-import pro.theboard.network.awaitCall
-import pro.theboard.network.connectivity
-import pro.theboard.network.data.api.ApplicationConfigApiService
-import pro.theboard.network.data.api.BoardCardsApiService
-import pro.theboard.network.data.api.ProfileApiService
-import pro.theboard.network.data.repositories.ApplicationConfigRepositoryImpl
-import pro.theboard.network.data.repositories.BoardProfileRepositoryImpl
-import pro.theboard.network.data.repositories.CardsRepositoryImpl
-import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
-import pro.theboard.network.data.store.BoardProfileDataSourceImpl
-import pro.theboard.network.data.store.CardsDataSourceImpl
-import pro.theboard.network.settle
-import pro.theboard.network.settled
-import pro.theboard.network.signUp
+import pro.theboard.network.data.models.cards.content.ContentType.*
+import pro.theboard.network.*
+import pro.theboard.network.data.api.*
+import pro.theboard.network.data.repositories.*
+import pro.theboard.network.data.store.*
 import pro.theboard.storage.Account
 import pro.theboard.utils.ApplicationUtil
-import pro.theboard.utils.UrlUtils
+import pro.theboard.authorization.awaitStarted
+import pro.theboard.common.authorization.AuthActivity
 import standin.server.BoardServer
 import java.io.File
 import java.net.HttpURLConnection
@@ -140,10 +116,8 @@ class CardsTabTest {
 
         // The server took both answers; the card shows the results it returned.
         val answers = answersTo(101)
-        assertEquals("More trees", answers.getValue("b-1003")[0]["value"].asString)
-        assertEquals("i-10033", answers.getValue("b-1003")[0]["card_block_item_uuid"].asString)
-        assertEquals("7", answers.getValue("b-1004")[0]["value"].asString)
-        assertEquals("Weekly walks", answers.getValue("b-1004")[0]["payload"].asJsonObject["comment"].asString)
+        assertEquals(listOf("i-10033", "More trees", null), answers.getValue("b-1003")[0].sent())
+        assertEquals(listOf(null, "7", "Weekly walks"), answers.getValue("b-1004")[0].sent())
         val shown = texts(screen)
         assertTrue(shown.toString(), shown.containsAll(listOf("Paths and lighting", "0.0%", "Other", "100.0%", "More trees", "My answer: 7 times")))
 
@@ -177,11 +151,8 @@ class CardsTabTest {
         until { texts(screen).contains("Community") }
 
         val answers = answersTo(102)
-        assertEquals(listOf("i-10071" to null, "i-10074" to "Night buses"),
-                answers.getValue("b-1007").map { it["card_block_item_uuid"].asString to it["value"].takeUnless { v -> v.isJsonNull }?.asString })
-        assertEquals("i-10082", answers.getValue("b-1008")[0]["card_block_item_uuid"].asString)
-        assertEquals("2", answers.getValue("b-1008")[0]["value"].asString)
-        assertEquals("Too crowded", answers.getValue("b-1008")[0]["payload"].asJsonObject["comment"].asString)
+        assertEquals(listOf("i-10071", null, "i-10074", "Night buses"), answers.getValue("b-1007").flatMap { it.sent().take(2) })
+        assertEquals(listOf("i-10082", "2", "Too crowded"), answers.getValue("b-1008")[0].sent())
         // Vote and yes/no were left unanswered: nothing was sent for them.
         assertEquals(setOf("b-1007", "b-1008"), answers.keys)
         // Every block shows the statistics the server returned; the rating its average.
@@ -220,11 +191,11 @@ class CardsTabTest {
         screen.findViewWithTag<View>("i-10104").performClick()
         until { texts(screen).contains("Your answer:") }
         val answers = answersTo(103)
-        assertEquals("i-10104", answers.getValue("b-1010")[0]["card_block_item_uuid"].asString)
-        assertEquals("x".repeat(300), answers.getValue("b-1011")[0]["value"].asString)
-        val link = answers.getValue("b-1012")[0]["value"].asString
-        assertEquals("Near the river", answers.getValue("b-1012")[0]["payload"].asJsonObject["comment"].asString)
-        assertTrue(link, URL(link).readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
+        assertEquals("i-10104", answers.getValue("b-1010")[0].sent()[0])
+        assertEquals("x".repeat(300), answers.getValue("b-1011")[0].sent()[1])
+        val (_, link, comment) = answers.getValue("b-1012")[0].sent()
+        assertEquals("Near the river", comment)
+        assertTrue(link, URL(link!!).readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
         // The card's results come when its period ends; meanwhile it shows the user's own answers.
         assertTrue(texts(screen).any { it.startsWith("Results available") })
     }
@@ -241,14 +212,7 @@ class CardsTabTest {
         assertEquals(1, get("profile").asJsonObject["saved_cards"].asInt)
 
         // Shared through an app the user picks: the link names the card.
-        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
-            nonLocalizedLabel = "Chat"
-            activityInfo = ActivityInfo().apply {
-                packageName = "com.example.chat"
-                name = "com.example.chat.Share"
-                applicationInfo = ApplicationInfo().apply { packageName = "com.example.chat" }
-            }
-        })
+        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), installed("com.example.chat"))
         park.findViewById<View>(R.id.actionShare).performClick()
         val apps = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(pro.theboard.hyvinka.R.id.recycleView)
         until { apps.childCount > 0 }
@@ -286,10 +250,11 @@ class CardsTabTest {
 
     @Test
     fun aSharedOrPushedCardOpensByItsId() {
-        // A shared link to the poll, as the start screen hands it over.
-        val main = startApp(Bundle().apply {
-            putString(Card.ID, UrlUtils.parseCardLink("https://cards.board-app.example/104"))
-        })
+        // The app is started by a shared link to the poll.
+        signIn()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://cards.board-app.example/104"))
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, link).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, auth.awaitStarted().parcelled()).setup().get()
         until { shadowOf(main).peekNextStartedActivityForResult() != null }
         val started = shadowOf(main).nextStartedActivityForResult.intent
         val poll = Robolectric.buildActivity(CardsDetailsActivity::class.java, started.parcelled()).setup().get()
@@ -332,9 +297,7 @@ class CardsTabTest {
 
         // A photo from the camera, once the user allowed it, is uploaded and sent.
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply { packageName = "com.example.camera"; name = "com.example.camera.Shoot" }
-        })
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), installed("com.example.camera"))
         val upload = library.findViewById<ViewGroup>(R.id.contentContainer)
         upload.findViewById<View>(R.id.cameraAction).performClick()
         val asked = shadowOf(library).lastRequestedPermission
@@ -374,30 +337,28 @@ class CardsTabTest {
 
     // HELPERS
 
-    /**
-     * A signed-up user's main screen, started as the start screen starts it once it has loaded the
-     * app's configuration and the cards' counters, with [extras] (a shared or pushed card's id).
-     */
-    private fun startApp(extras: Bundle = Bundle()): MainActivity {
-        signUp("cards@example.fi")
-        Account.getUserProfile().setUserStatusInSystem(Account.UserLogStatus.LOG_IN)
+    /** A signed-up user's main screen, started as the start screen starts it once it has loaded the app's configuration and counters. */
+    private fun startApp(): MainActivity {
+        signIn()
         awaitCall {
             ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
                     .fetchApplicationConfig(Bundle())
         }.settled()
-        awaitCall { CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity()))).fetchCardsStatistic() }
-                .settled()
+        awaitCall { CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity()))).fetchCardsStatistic() }.settled()
+        return launchMain(Bundle())
+    }
+
+    private fun signIn() {
+        signUp("cards@example.fi")
+        Account.getUserProfile().setUserStatusInSystem(Account.UserLogStatus.LOG_IN)
         // The platform starts the manifest's providers with the app; Robolectric on first use.
         RuntimeEnvironment.getApplication().contentResolver
                 .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")?.close()
-        return launchMain(extras)
     }
 
     /** The main screen started again for the same user (from a push, say). */
-    private fun launchMain(extras: Bundle): MainActivity {
-        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtras(extras)
-        return Robolectric.buildActivity(MainActivity::class.java, intent.parcelled()).setup().get()
-    }
+    private fun launchMain(extras: Bundle): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtras(extras).parcelled()).setup().get()
 
     /** The intent as the system hands it to the started activity: written to a parcel and read back. */
     private fun Intent.parcelled(): Intent {
@@ -436,10 +397,8 @@ class CardsTabTest {
     private fun badge(nav: BottomNavBar): View? =
             (nav.getChildAt(0) as ViewGroup).findViewById<View>(R.id.action_second_tab)?.findViewWithTag("bottom_bar_badge")
 
-    private fun titles(list: RecyclerView): List<String?> {
-        val adapter = list.adapter as CardsAdapter
-        return (0 until adapter.itemCount).map { adapter.getItem(it)?.title }
-    }
+    private fun titles(list: RecyclerView): List<String?> =
+            (list.adapter as CardsAdapter).let { adapter -> (0 until adapter.itemCount).map { adapter.getItem(it)?.title } }
 
     /** The card at [position] of the list, scrolled into view. */
     private fun cardView(list: RecyclerView, position: Int): View {
@@ -461,29 +420,19 @@ class CardsTabTest {
     private fun sendButton(details: Activity): View =
             details.findViewById<ViewGroup>(R.id.controlContainer).findViewById(R.id.controlAction)
 
-    /** The texts shown in [view]. */
-    private fun texts(view: View): List<String> = when {
+    /** The views of type [T] shown in [view], top to bottom. */
+    private fun <T : View> shown(view: View, type: Class<T>): List<T> = when {
         !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        type.isInstance(view) -> listOf(type.cast(view)!!)
+        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it), type) }
         else -> emptyList()
     }
 
-    /** The view shown in [view] whose text is [text]. */
-    private fun viewWithText(view: View, text: String): View? = when {
-        !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { viewWithText(view.getChildAt(it), text) }.firstOrNull()
-        else -> null
-    }
+    private fun texts(view: View): List<String> = shown(view, TextView::class.java).map { it.text.toString() }.filter { it.isNotBlank() }
 
-    /** The text fields shown in [view], top to bottom. */
-    private fun fields(view: View): List<EditText> = when {
-        !view.isShown -> emptyList()
-        view is EditText -> listOf(view)
-        view is ViewGroup -> (0 until view.childCount).flatMap { fields(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun viewWithText(view: View, text: String): View? = shown(view, TextView::class.java).firstOrNull { it.text.toString() == text }
+
+    private fun fields(view: View): List<EditText> = shown(view, EditText::class.java)
 
     /** A tap on [bar] at [fraction] of its track. */
     private fun touch(bar: SeekBar, fraction: Float) {
@@ -492,6 +441,16 @@ class CardsTabTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, bar.height / 2f, 0))
         bar.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, bar.height / 2f, 0))
     }
+
+    /** Another app on the device with one activity. */
+    private fun installed(pkg: String) = ResolveInfo().apply {
+        nonLocalizedLabel = pkg
+        activityInfo = ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ApplicationInfo().apply { packageName = pkg } }
+    }
+
+    /** An answer as the server kept it: its item, value and comment (null where none). */
+    private fun JsonObject.sent(): List<String?> = listOf(this["card_block_item_uuid"], this["value"], (this["payload"] as? JsonObject)?.get("comment"))
+            .map { it?.takeUnless { v -> v.isJsonNull }?.asString }
 
     /** What the server answers the signed-in user on [path]. */
     private fun get(path: String): JsonElement {
