@@ -252,9 +252,7 @@ class CardsTabTest {
     fun aSharedOrPushedCardOpensByItsId() {
         // The app is started by a shared link to the poll.
         signIn()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://cards.board-app.example/104"))
-        val auth = Robolectric.buildActivity(AuthActivity::class.java, link).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, auth.awaitStarted().parcelled()).setup().get()
+        val main = startFrom(Intent(Intent.ACTION_VIEW, Uri.parse("https://cards.board-app.example/104")))
         until { shadowOf(main).peekNextStartedActivityForResult() != null }
         val started = shadowOf(main).nextStartedActivityForResult.intent
         val poll = Robolectric.buildActivity(CardsDetailsActivity::class.java, started.parcelled()).setup().get()
@@ -269,8 +267,9 @@ class CardsTabTest {
         assertEquals(104, shadowOf(poll).resultIntent.getIntExtra(Card.ID, -1))
         assertEquals("i-10132", answersTo(104).getValue("b-1013")[0]["card_block_item_uuid"].asString)
 
-        // A pushed card: its id comes as the message's object.
-        val pushed = launchMain(Bundle().apply { putString("action", "new_card"); putString("object_id", "102") })
+        // A pushed card, its notification tapped: its id comes as the message's object.
+        val pushed = startFrom(Intent(RuntimeEnvironment.getApplication(), AuthActivity::class.java)
+                .putExtra("action", "new_card").putExtra("object_id", "102"))
         until { shadowOf(pushed).peekNextStartedActivityForResult() != null }
         val card = shadowOf(pushed).nextStartedActivityForResult.intent.parcelled().getParcelableExtra<Card>(Card.TAG)!!
         assertEquals(102, card.id)
@@ -345,7 +344,8 @@ class CardsTabTest {
                     .fetchApplicationConfig(Bundle())
         }.settled()
         awaitCall { CardsRepositoryImpl(CardsDataSourceImpl(BoardCardsApiService(connectivity()))).fetchCardsStatistic() }.settled()
-        return launchMain(Bundle())
+        return Robolectric.buildActivity(MainActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).parcelled()).setup().get()
     }
 
     private fun signIn() {
@@ -356,9 +356,13 @@ class CardsTabTest {
                 .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")?.close()
     }
 
-    /** The main screen started again for the same user (from a push, say). */
-    private fun launchMain(extras: Bundle): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtras(extras).parcelled()).setup().get()
+    /** The app started by [intent] (a link or a notification's tap) at its start screen, which starts the main screen. */
+    private fun startFrom(intent: Intent): MainActivity {
+        // The activities started earlier in the test are left out.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, auth.awaitStarted().parcelled()).setup().get()
+    }
 
     /** The intent as the system hands it to the started activity: written to a parcel and read back. */
     private fun Intent.parcelled(): Intent {
