@@ -10,6 +10,7 @@ import android.os.Parcel
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.support.design.widget.TabLayout
+import android.support.v4.content.FileProvider
 import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
@@ -21,6 +22,7 @@ import android.widget.*
 import com.google.gson.*
 import com.lapioworks.cards.R
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +61,11 @@ class CardsTabTest {
 
     @get:Rule
     val server = StandInServer()
+
+    /** FileProvider keeps the roots it found (under this test's own folders) for the process: the next test finds its own. */
+    @After
+    fun forgetFileProviderRoots() =
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     @Test
     fun cardsTabListsTheCardsAndCountsThoseSeen() {
@@ -119,7 +126,7 @@ class CardsTabTest {
         assertEquals(listOf("i-10033", "More trees", null), answers.getValue("b-1003")[0].sent())
         assertEquals(listOf(null, "7", "Weekly walks"), answers.getValue("b-1004")[0].sent())
         val shown = texts(screen)
-        assertTrue(shown.toString(), shown.containsAll(listOf("Paths and lighting", "0.0%", "Other", "100.0%", "More trees", "My answer: 7 times")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("Paths and lighting", "0.0%", "Benches and picnic area", "100.0%", "More trees", "My answer: 7 times")))
 
         // Back in the tab the answered card is gone.
         assertEquals(Activity.RESULT_OK, shadowOf(details).resultCode)
@@ -136,7 +143,7 @@ class CardsTabTest {
         val send = sendButton(details)
         screen.findViewWithTag<CompoundButton>("i-10071").performClick()
         assertTrue(send.isEnabled)
-        // The custom option ("Other") needs its text before the card can be sent.
+        // The custom option (the last item) needs its text before the card can be sent.
         screen.findViewWithTag<CompoundButton>("i-10074").performClick()
         assertFalse(send.isEnabled)
         fields(screen)[0].setText("Night buses")
