@@ -36,14 +36,11 @@ for d in "$target"/aar/*/; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-# The AARs' assets (threetenabp's time-zone data) go into the resource APK as a phone build packs them.
-assetargs=()
-for d in "$target"/aar/*/assets; do [ -n "$(ls -A "$d" 2>/dev/null)" ] && assetargs+=(-A "$d"); done
 extras=$(printf '%s\n' "${pkgs[@]}" $(echo "$extra" | tr ':' ' ') | sort -u | paste -sd:)
 
 mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
-  -I "$framework" "${resargs[@]}" ${assetargs[@]+"${assetargs[@]}"} -J "$gen" -F "$apk" --extra-packages "$extras"
+  -I "$framework" "${resargs[@]}" -J "$gen" -F "$apk" --extra-packages "$extras"
 
 # BuildConfig of the resources' package: the fields the code reads.
 mkdir -p "$gen/com/lapioworks/cards"
