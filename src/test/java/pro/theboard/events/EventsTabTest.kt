@@ -27,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +41,7 @@ import pro.theboard.common.events.list.DateRangePickerDialogFragment
 import pro.theboard.common.events.list.EventListFragment
 import pro.theboard.common.fragments.adapter.filter.FilterCategory
 import pro.theboard.common.preview.ImageViewActivity
+import pro.theboard.network.StandInServer
 import pro.theboard.network.awaitCall
 import pro.theboard.network.connectivity
 import pro.theboard.network.settle
@@ -54,8 +54,6 @@ import pro.theboard.network.data.repositories.EventRepositoryImpl
 import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
 import pro.theboard.network.data.store.EventsDataSourceImpl
 import pro.theboard.storage.Account
-import pro.theboard.utils.ApplicationUtil
-import standin.server.BoardServer
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
@@ -64,22 +62,8 @@ import java.time.ZoneId
 @RunWith(RobolectricTestRunner::class)
 class EventsTabTest {
 
-    /** The stand-in server as StandInServer starts it, kept at hand to read the queries it received. */
-    class Server : ExternalResource() {
-        lateinit var board: BoardServer
-        override fun before() {
-            board = BoardServer.start(0)
-            System.setProperty(ApplicationUtil.SERVER_URL_PROPERTY, board.url)
-        }
-
-        override fun after() {
-            System.clearProperty(ApplicationUtil.SERVER_URL_PROPERTY)
-            board.stop()
-        }
-    }
-
     @get:Rule
-    val server = Server()
+    val server = StandInServer()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -93,7 +77,7 @@ class EventsTabTest {
         val activity = openEventsTab()
         val list = activity.eventList().find<RecyclerView>(R.id.recycleView)
         assertEquals(seed.take(7), list.titles())
-        assertEquals(1, server.board.queries("GET", "/events/categories").size)
+        assertEquals(1, server.server.queries("GET", "/events/categories").size)
         assertEquals(listOf(mapOf("limit" to "7", "offset" to "0")), listQueries())
 
         // Scrolling to the end loads the next page from the first event not shown yet; scrolling on while it loads
@@ -209,7 +193,7 @@ class EventsTabTest {
         // The pager asks for the list the user sees, with its filters, and the details of the event tapped.
         waitFor("the details") { page(activity, 803)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
         assertEquals(mapOf("limit" to "7", "offset" to "0"), listQueries().last())
-        assertTrue(server.board.queries("GET", "/events/view").contains(mapOf("id" to "803")))
+        assertTrue(server.server.queries("GET", "/events/view").contains(mapOf("id" to "803")))
         val page = page(activity, 803)!!
         assertEquals(2, details(activity).find<ViewPager>(R.id.eventPager).currentItem)
         assertEquals("Puppet theatre for children", page.text(R.id.title))
@@ -270,7 +254,7 @@ class EventsTabTest {
         settle(300)
         hub.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         waitFor("the hub's event") { single(home, 801)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
-        assertEquals(listOf(mapOf("id" to "801")), server.board.queries("GET", "/events/view"))
+        assertEquals(listOf(mapOf("id" to "801")), server.server.queries("GET", "/events/view"))
         val hubPage = single(home, 801)!!
         assertEquals("Christmas concert", hubPage.text(R.id.title))
         assertEquals("The city orchestra plays Christmas classics.", hubPage.text(R.id.description))
@@ -283,7 +267,7 @@ class EventsTabTest {
         })
         waitFor("the shared event") { single(shared, 805)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
         assertTrue(shared.eventListOrNull() != null)
-        assertEquals(mapOf("id" to "805"), server.board.queries("GET", "/events/view").last())
+        assertEquals(mapOf("id" to "805"), server.server.queries("GET", "/events/view").last())
         val sharedPage = single(shared, 805)!!
         assertEquals("Cross-country ski race", sharedPage.text(R.id.title))
         assertEquals("Entry 10 EUR", sharedPage.text(R.id.price))
@@ -365,7 +349,7 @@ class EventsTabTest {
 
     private fun <T : View> Fragment.find(id: Int): T = view!!.findViewById<T>(id)!!
 
-    private fun listQueries() = server.board.queries("GET", "/events/list")
+    private fun listQueries() = server.server.queries("GET", "/events/list")
 
     /** The titles of the event rows, each bound by the list's adapter as the screen binds it. */
     private fun RecyclerView.titles(): List<String> = (0 until (adapter?.itemCount ?: 0)).mapNotNull { titleAt(it) }
@@ -431,7 +415,7 @@ class EventsTabTest {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done()) {
             check(System.currentTimeMillis() < end) {
-                "timed out waiting for $what; list queries ${listQueries()}, view queries ${server.board.queries("GET", "/events/view")}"
+                "timed out waiting for $what; list queries ${listQueries()}, view queries ${server.server.queries("GET", "/events/view")}"
             }
             settle(100)
         }

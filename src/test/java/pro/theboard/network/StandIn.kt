@@ -19,7 +19,7 @@ import standin.server.BoardServer
 
 /** The stand-in server for one test; the app's services built during the test call it. */
 class StandInServer : ExternalResource() {
-    private lateinit var server: BoardServer
+    lateinit var server: BoardServer
 
     override fun before() {
         server = BoardServer.start(0)
