@@ -23,11 +23,4 @@ public class Answers {
         }
         Log.i(TAG, "logCustom " + event);
     }
-
-    /** The events logged so far, oldest first (a copy). */
-    public List<CustomEvent> getLoggedEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
-    }
 }

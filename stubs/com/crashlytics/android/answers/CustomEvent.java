@@ -1,7 +1,6 @@
 // Stand-in for Crashlytics Answers (not served here): a named analytics event with its attributes, kept in memory.
 package com.crashlytics.android.answers;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -26,10 +25,6 @@ public class CustomEvent {
 
     public String getName() {
         return name;
-    }
-
-    public Map<String, Object> getCustomAttributes() {
-        return Collections.unmodifiableMap(attributes);
     }
 
     @Override

@@ -27,18 +27,6 @@ public class FirebaseDatabase {
         return new DatabaseReference(this, splitPath(path));
     }
 
-    /** The value stored at a slash-separated path (a Map for inner nodes), or null; for inspection. */
-    public synchronized Object getValueAt(String path) {
-        Object node = root;
-        for (String segment : splitPath(path)) {
-            if (!(node instanceof Map)) {
-                return null;
-            }
-            node = ((Map<?, ?>) node).get(segment);
-        }
-        return node;
-    }
-
     @SuppressWarnings("unchecked")
     synchronized void write(List<String> path, Object value) {
         if (path.isEmpty()) {

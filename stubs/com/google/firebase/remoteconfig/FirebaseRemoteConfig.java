@@ -36,10 +36,6 @@ public class FirebaseRemoteConfig {
         this.settings = settings;
     }
 
-    public FirebaseRemoteConfigSettings getConfigSettings() {
-        return settings;
-    }
-
     /** Replaces the defaults with the entries of an XML resource laid out as defaultsMap/entry/(key, value). */
     public void setDefaults(int resourceId) {
         Map<String, String> parsed = new HashMap<>();

@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 public class Fabric {
@@ -29,9 +28,5 @@ public class Fabric {
             }
         }
         return singleton;
-    }
-
-    public List<Kit> getKits() {
-        return Collections.unmodifiableList(kits);
     }
 }

@@ -63,12 +63,4 @@ public final class LocationRequest {
     public long getInterval() {
         return interval;
     }
-
-    public long getFastestInterval() {
-        return fastestInterval;
-    }
-
-    public float getSmallestDisplacement() {
-        return smallestDisplacement;
-    }
 }

@@ -7,9 +7,9 @@ import com.lapioworks.cards.R
 import pro.theboard.BoardApp
 
 /**
- * Spacing for the horizontal row of social media icons in the home screen footer: the first icon
- * is moved in from the left edge and the last from the right edge, so the row lines up with the
- * side padding of the other home rows.
+ * Spacing for the horizontal rows of the home screen (the social media icons in the footer and the
+ * community result cards): the first item is moved in from the left edge and the last from the
+ * right edge, so the row lines up with the side padding of the other home rows.
  */
 class DividerHomeSocialServiceDecoration : RecyclerView.ItemDecoration() {
 

@@ -13,9 +13,4 @@ public final class BitmapDescriptor {
     BitmapDescriptor(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
-
-    /** The image the marker shows (stand-in accessor, so the stand-in map and tests can read it). */
-    public Bitmap getBitmap() {
-        return bitmap;
-    }
 }

@@ -24,10 +24,6 @@ public final class FindAutocompletePredictionsRequest {
         return query;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return sessionToken;
-    }
-
     public static final class Builder {
         private String query;
         private AutocompleteSessionToken sessionToken;
