@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import android.support.design.widget.TabLayout
 import android.support.v4.content.FileProvider
 import android.support.v4.view.GravityCompat
+import android.support.v4.view.ViewPager
 import android.support.v4.widget.DrawerLayout
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
@@ -36,6 +37,7 @@ import pro.theboard.common.BottomNavBar
 import pro.theboard.common.MainActivity
 import pro.theboard.common.cards.details.CardsDetailsActivity
 import pro.theboard.common.cards.list.CardsAdapter
+import pro.theboard.common.preview.ImageViewActivity
 import pro.theboard.network.data.models.cards.Card
 import pro.theboard.network.data.models.cards.content.ContentType.*
 import pro.theboard.network.*
@@ -45,6 +47,7 @@ import pro.theboard.network.data.store.*
 import pro.theboard.storage.Account
 import pro.theboard.utils.ApplicationUtil
 import pro.theboard.authorization.awaitStarted
+import pro.theboard.notification.field
 import pro.theboard.common.authorization.AuthActivity
 import standin.server.BoardServer
 import java.io.File
@@ -253,6 +256,31 @@ class CardsTabTest {
         val reason = events().first { it["event"].asString == "skipped" }["reason"].asJsonObject
         assertEquals(4, reason["skip_reason"].asInt)
         assertEquals("Not my area", reason["skip_comment"].asString)
+    }
+
+    @Test
+    fun aCardsImageOpensThePreviewAtItsPageAndThePagerShowsThePageLeft() {
+        // The park card with two more images.
+        val blocks = server.field<Any>("server").field<Any>("cards").field<Map<Int, JsonObject>>("cards")[101]!!.getAsJsonArray("card_blocks")
+        for (id in 1021..1022) blocks.add(blocks[0].deepCopy().asJsonObject.apply {
+            addProperty("id", id)
+            getAsJsonObject("data").addProperty("image_url", "https://images.example/cards/$id.jpg")
+        })
+        val main = startApp()
+        val (details, _) = openCard(main, openCardsTab(main), 0)
+        val pager = details.findViewById<ViewPager>(R.id.imagePager)
+        pager.setCurrentItem(1, false)
+        settle(300)
+        (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.left == pager.scrollX }.performClick()
+
+        val asked = shadowOf(details).nextStartedActivityForResult
+        val preview = Robolectric.buildActivity(ImageViewActivity::class.java, asked.intent).setup().get()
+        val pages = preview.findViewById<ViewPager>(R.id.photoList)
+        assertEquals(3 to 1, pages.adapter!!.count to pages.currentItem)
+        pages.setCurrentItem(2, false)
+        preview.onBackPressed()
+        shadowOf(details).receiveResult(asked.intent, shadowOf(preview).resultCode, shadowOf(preview).resultIntent)
+        assertEquals(2, pager.currentItem)
     }
 
     @Test

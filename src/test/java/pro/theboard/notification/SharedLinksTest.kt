@@ -1,6 +1,8 @@
 package pro.theboard.notification
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -96,6 +98,24 @@ class SharedLinksTest {
         assertTrue(feed.awaitFragment<MainPageFeedFragment>().isVisible)
         val details = feed.awaitFragment<FeedbackDetailsFragment>()
         until("the feedback shown") { details.requireView().visibleTexts().contains("Bus stop without a shelter") }
+    }
+
+    @Test
+    fun aChartLinkInTheAppsSchemeReachesTheOpenMainScreen() {
+        storedAccount("eero@example.fi")
+        val launcher = Robolectric.buildActivity(AuthActivity::class.java, Intent(app, AuthActivity::class.java)).setup().get()
+        val main = follow(launcher.awaitStarted(), MainActivity::class.java)
+
+        // The system picks the link's activity by the manifest's filters.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("hyvinka://CHART/104")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY)!!.activityInfo
+        assertEquals(AuthActivity::class.java.name, target.name)
+        val asked = Robolectric.buildActivity(AuthActivity::class.java, link.setClassName(app, target.name)).setup().get().awaitStarted()
+        // A singleTask activity already in the task gets the intent in onNewIntent, as Android delivers it.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.packageManager.getActivityInfo(asked.component!!, 0).launchMode)
+        main.newIntent(asked)
+        main.get().awaitFragment<CardsPollsFragment>()
+        assertEquals(104, main.get().awaitStarted().getParcelableExtra<Card>(Card.TAG)!!.id)
     }
 
     @Test

@@ -51,7 +51,7 @@ import pro.theboard.common.cards.generator.SubmitAction
 import pro.theboard.common.cards.generator.block.ContentBlockAction
 import pro.theboard.common.cards.generator.layout.DescriptionContentBlockCreator
 import pro.theboard.common.preview.ImageViewActivity
-import pro.theboard.common.preview.startPreviewActivity
+import pro.theboard.common.preview.startPreviewActivityForResult
 import pro.theboard.network.data.models.cards.Card
 import pro.theboard.network.data.models.cards.CardType
 import pro.theboard.network.data.models.cards.content.ContentBlock
@@ -299,7 +299,10 @@ class CardsDetailsActivity : BaseActivity(), KodeinAware, CoroutineScope, Conten
                 val imageView = view.findViewById<View>(R.id.image) ?: view
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
                         this@CardsDetailsActivity, imageView, ImageViewActivity.EXTRA_IMAGE_TRANSITION_NAME)
-                startPreviewActivity(options, Bundle().apply { putString(ImageViewActivity.IMAGE_LINK, image.url) })
+                startPreviewActivityForResult(options, Bundle().apply {
+                    putParcelableArrayList(ImageViewActivity.IMAGE_COLLECTION, ArrayList(images))
+                    putInt(ImageViewActivity.IMAGE_POSITION, position)
+                })
             }
         })
         // One dot per image; the current one is solid.
@@ -421,6 +424,11 @@ class CardsDetailsActivity : BaseActivity(), KodeinAware, CoroutineScope, Conten
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // The preview gives back the page the user ended on.
+        if (requestCode == ImageViewActivity.RESULT_CODE && resultCode == ImageViewActivity.RESULT_CODE) {
+            findViewById<ViewPager>(R.id.imagePager)?.currentItem = data?.getIntExtra(ImageViewActivity.IMAGE_POSITION, 0) ?: 0
+            return
+        }
         if (resultCode != Activity.RESULT_OK) return
         CardImageSource.pickedPath(requestCode, data, photoFile)?.let { onImagePicked(it) }
     }
