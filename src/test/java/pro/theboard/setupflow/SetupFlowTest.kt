@@ -158,6 +158,7 @@ class SetupFlowTest {
         zipPage.findViewById<View>(R.id.mapBtn).performClick()
         var map = setup.awaitFragment<PostalCodeMapFragment>().requireView()
         val search = map.findViewById<AutoCompleteTextView>(R.id.searchView)
+        assertTrue(search.isShown)
         search.requestFocus()
         search.setText("rautatiemuseo")
         until("a place found") { search.adapter.count > 0 }

@@ -1,12 +1,14 @@
 /*
  * Stand-in for Google Maps' MapView (not served here): a plain FrameLayout that owns one stand-in
- * GoogleMap and hands it out through getMapAsync on the main looper. It draws nothing. Taps are
+ * GoogleMap and hands it out through getMapAsync on the main looper. It draws one plain light
+ * colour over its area as a placeholder map (no tiles, no markers). Taps are
  * forwarded with performMarkerClick / performMapClick, and getMarkers lists what the map holds
  * (stand-in hooks for tests; a device delivers these through touch).
  */
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -23,6 +25,11 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap(this);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean destroyed;
+
+    // The placeholder map's ground: a light land colour, so dark text and markers on it stay readable.
+    {
+        setBackgroundColor(Color.rgb(0xE8, 0xE6, 0xDF));
+    }
 
     public MapView(Context context) {
         super(context);
@@ -59,7 +66,7 @@ public class MapView extends FrameLayout {
         });
     }
 
-    // The stand-in draws nothing and runs nothing in the background, so starting, resuming,
+    // The stand-in draws only its ground and runs nothing in the background, so starting, resuming,
     // stopping and memory trimming have nothing to switch on or off.
 
     public void onStart() {
