@@ -548,13 +548,12 @@ final class Gamification {
         JsonArray completedLevels = new JsonArray();
         JsonObject levelUp = null;
         if (after != null && (levelBefore == null || !Json.str(after, "id").equals(Json.str(levelBefore, "id")))) {
-            if (levelBefore != null) {
-                completedLevels.add(Json.object("id", Json.str(levelBefore, "id"), "name", Json.str(levelBefore, "name"),
-                        "description", Json.str(levelBefore, "description"), "imgUrl", Json.str(levelBefore, "imgUrl"),
-                        "ordinal", Json.integer(levelBefore, "ordinal", 0),
-                        "reward", Json.object("points", 0, "credits", 0),
-                        "createdOn", Json.str(levelBefore, "createdOn"), "updatedOn", Json.str(levelBefore, "updatedOn")));
-            }
+            // As in the app's sample answer, the level just reached is both the completed one and levelUp.
+            completedLevels.add(Json.object("id", Json.str(after, "id"), "name", Json.str(after, "name"),
+                    "description", Json.str(after, "description"), "imgUrl", Json.str(after, "imgUrl"),
+                    "ordinal", Json.integer(after, "ordinal", 0),
+                    "reward", Json.object("points", 0, "credits", 0),
+                    "createdOn", Json.str(after, "createdOn"), "updatedOn", Json.str(after, "updatedOn")));
             levelUp = Json.object("id", Json.str(after, "id"), "name", Json.str(after, "name"),
                     "description", Json.str(after, "description"), "imgUrl", Json.str(after, "imgUrl"),
                     "ordinal", Json.integer(after, "ordinal", 0),

@@ -195,9 +195,9 @@ public class Account implements BaseAccount, ApplicationSettings {
     }
 
     /**
-     * Clears user identity, profile counters, notifications, RSS state, gamification data, Open311
-     * report settings and stored customer contact fields; feature permission flags are left
-     * untouched, and resetSettings handles those.
+     * Clears user identity, profile counters, notifications, RSS state, gamification data and stored
+     * customer contact fields; feature permission flags and the config's Open311 report settings are
+     * left untouched, and resetSettings handles the flags.
      */
     public static void resetUser() {
         Account account = getCurrentAcount();
@@ -231,13 +231,6 @@ public class Account implements BaseAccount, ApplicationSettings {
         account.savePlayerId("");
         account.saveRegionName("");
         account.saveGamificationProfile(new Player());
-        // Open311 settings are cleared field by field, but the isOpen311Permitted flag is not
-        // reset here.
-        Open311ReportsStorage.Companion.getInstance().saveApiKey("");
-        Open311ReportsStorage.Companion.getInstance().saveJurisdictionId("");
-        Open311ReportsStorage.Companion.getInstance().saveURL("");
-        Open311ReportsStorage.Companion.getInstance().saveType("");
-        Open311ReportsStorage.Companion.getInstance().saveServices(new ArrayList<>());
         ConfigurationStorage.saveCustomerFirstName("");
         ConfigurationStorage.savePhoneNumber("");
         ConfigurationStorage.saveCustomerLastName("");

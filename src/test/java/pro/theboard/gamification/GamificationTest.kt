@@ -256,27 +256,29 @@ class GamificationTest {
                 json("name" to "Meri M.", "account" to cfg["account_id"].asString))
         val home = openLeaderboardTab(null)
 
-        // First meeting, three participants, sent with a token that expired meanwhile: the 400 fetches
-        // the config and the meeting is sent again, still with three; the server grants "First meeting".
+        // First meeting, five participants, sent with a token that expired meanwhile: the 400 fetches
+        // the config and the meeting is sent again, still with five; the server grants "First meeting"
+        // and the level reached, Silver.
         Account.getAccountSettings().saveGamificationToken("expired")
         SdpGamificationStorage.instance.saveTokenRefreshTime(0)
-        addMeeting(home, LatLng(60.6336, 24.8590), participants = 3)
+        addMeeting(home, LatLng(60.6336, 24.8590), participants = 5)
         val rewards = waitFor("rewards") {
             main.supportFragmentManager.findFragmentByTag(NewSDPMeetingFragment::class.java.canonicalName)
                     ?.childFragmentManager?.findFragmentByTag(AchievementsDialogFragment.TAG)?.view
         }
         settle(300)
-        assertEquals(listOf(context.getString(R.string.leaderboard_reward_achievement_granted_hint), "First meeting"),
+        assertEquals(listOf(context.getString(R.string.leaderboard_reward_achievement_granted_hint), "First meeting",
+                context.getString(R.string.leaderboard_reward_new_level_hint), "Silver Level"),
                 rewards.findViewById<RecyclerView>(R.id.rewardsRecycler).rowTexts(android.support.v4.R.id.title))
         rewards.findViewById<View>(R.id.contunieBtn).performClick()
         waitFor("meeting screen closed") { main.supportFragmentManager.findFragmentByTag(NewSDPMeetingFragment::class.java.canonicalName) == null }
-        waitFor("home's count") { home.requireView().text(R.id.meetingCount).startsWith("3 ") }
+        waitFor("home's count") { home.requireView().text(R.id.meetingCount).startsWith("5 ") }
         val meetings = call("GET", "/gamification/events?account=${cfg["account_id"].asString}&tag=had-meeting&player=${cfg["player_id"].asString}", apiKey(cfg)).asJsonArray
         assertEquals(1, meetings.size())
         val meeting = meetings[0].asJsonObject
         assertEquals("Asemankatu 1, 05800 Hyvinkää, Finland", meeting["data"].asJsonObject["address"].asString)
         assertEquals("05800", meeting["tags"].asJsonArray[0].asString)
-        assertEquals(3, player(cfg)["points"].asInt)
+        assertEquals(5, player(cfg)["points"].asInt)
         assertEquals(cfg["api_key"].asString, Account.getAccountSettings().getGamificationToken())
 
         // Second meeting, one participant: nothing granted, a plain confirmation; the home follows.
@@ -286,8 +288,8 @@ class GamificationTest {
         assertNull(main.supportFragmentManager.findFragmentByTag(NewSDPMeetingFragment::class.java.canonicalName)
                 ?.childFragmentManager?.findFragmentByTag(AchievementsDialogFragment.TAG))
         confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("home's count") { home.requireView().text(R.id.meetingCount).startsWith("4 ") }
-        assertEquals(4, player(cfg)["points"].asInt)
+        waitFor("home's count") { home.requireView().text(R.id.meetingCount).startsWith("6 ") }
+        assertEquals(6, player(cfg)["points"].asInt)
     }
 
     @Test

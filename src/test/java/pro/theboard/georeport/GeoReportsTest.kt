@@ -29,10 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
+import pro.theboard.authorization.*
 import pro.theboard.common.MainActivity
 import pro.theboard.common.fragments.feedback.georeport.details.GeoReportDescriptionFragment
 import pro.theboard.common.fragments.feedback.georeport.feed.*
 import pro.theboard.common.preview.ImageViewActivity
+import pro.theboard.common.setupflow.ConfigureAuthorizationActivity
+import pro.theboard.common.setupflow.ProfileSetupFragment
 import pro.theboard.network.*
 import pro.theboard.network.data.api.ApplicationConfigApiService
 import pro.theboard.network.data.models.feedback.geo_reports.ServiceList
@@ -303,14 +306,17 @@ class GeoReportsTest {
         Thread.sleep(100)
     }
 
-    /** Signed up, the config fetched as at the app's start, then the feedback slot of the main screen. */
+    /** A user without an account as the app takes one to the board (onboarding, continue without an account, setup skipped), then the feedback slot. */
     private fun openReportsTab(): MainActivity {
         // A phone creates the providers of the manifest when the process starts; Robolectric only on demand.
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
-        signUp("olli@example.fi")
-        fetchConfig()
-        assertTrue(Account.getAccountSettings().isOpen311Permitted())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val auth = launchApp().get()
+        auth.tapOnOnboarding(R.id.AnonimusSign)
+        awaitDialog().click(DialogInterface.BUTTON_POSITIVE) // the privacy policy
+        val setup = follow(auth.awaitStarted(), ConfigureAuthorizationActivity::class.java).get()
+        setup.awaitFragment<ProfileSetupFragment>().requireView().findViewById<View>(R.id.skipBtn).performClick()
+        val activity = follow(setup.awaitStarted(), MainActivity::class.java).get()
+        assertEquals(Account.UserLogStatus.ANONIMUS, Account.getUserProfile().userStatusInSystem)
         settle(300)
         activity.findViewById<View>(R.id.action_fourth_tab).performClick()
         waitFor("the reports") { activity.reportList().adapter!!.itemCount > 0 }
