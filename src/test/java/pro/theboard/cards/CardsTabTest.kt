@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.*
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pro.theboard.common.BottomNavBar
@@ -110,7 +112,7 @@ class CardsTabTest {
 
         // The custom option answers with the text under it: blank, the card can't be sent.
         val send = sendButton(details)
-        screen.findViewWithTag<CompoundButton>("i-10033").performClick()
+        screen.findViewWithTag<CompoundButton>("i-10034").performClick()
         assertFalse(send.isEnabled)
         fields(screen)[0].setText("More trees")
         assertTrue(send.isEnabled)
@@ -123,10 +125,10 @@ class CardsTabTest {
 
         // The server took both answers; the card shows the results it returned.
         val answers = answersTo(101)
-        assertEquals(listOf("i-10033", "More trees", null), answers.getValue("b-1003")[0].sent())
+        assertEquals(listOf("i-10034", "More trees", null), answers.getValue("b-1003")[0].sent())
         assertEquals(listOf(null, "7", "Weekly walks"), answers.getValue("b-1004")[0].sent())
         val shown = texts(screen)
-        assertTrue(shown.toString(), shown.containsAll(listOf("Paths and lighting", "0.0%", "Benches and picnic area", "100.0%", "More trees", "My answer: 7 times")))
+        assertTrue(shown.toString(), shown.containsAll(listOf("Paths and lighting", "0.0%", "Other", "100.0%", "More trees", "My answer: 7 times")))
 
         // Back in the tab the answered card is gone.
         assertEquals(Activity.RESULT_OK, shadowOf(details).resultCode)
@@ -144,7 +146,7 @@ class CardsTabTest {
         screen.findViewWithTag<CompoundButton>("i-10071").performClick()
         assertTrue(send.isEnabled)
         // The custom option (the last item) needs its text before the card can be sent.
-        screen.findViewWithTag<CompoundButton>("i-10074").performClick()
+        screen.findViewWithTag<CompoundButton>("i-10075").performClick()
         assertFalse(send.isEnabled)
         fields(screen)[0].setText("Night buses")
         assertTrue(send.isEnabled)
@@ -158,7 +160,7 @@ class CardsTabTest {
         until { texts(screen).contains("Community") }
 
         val answers = answersTo(102)
-        assertEquals(listOf("i-10071", null, "i-10074", "Night buses"), answers.getValue("b-1007").flatMap { it.sent().take(2) })
+        assertEquals(listOf("i-10071", null, "i-10075", "Night buses"), answers.getValue("b-1007").flatMap { it.sent().take(2) })
         assertEquals(listOf("i-10082", "2", "Too crowded"), answers.getValue("b-1008")[0].sent())
         // Vote and yes/no were left unanswered: nothing was sent for them.
         assertEquals(setOf("b-1007", "b-1008"), answers.keys)
@@ -205,6 +207,26 @@ class CardsTabTest {
         assertTrue(link, URL(link!!).readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
         // The card's results come when its period ends; meanwhile it shows the user's own answers.
         assertTrue(texts(screen).any { it.startsWith("Results available") })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun eachControlOfACardLiesApartAboveItsButton() {
+        val main = startApp()
+        val list = openCardsTab(main)
+        // The bus card's vote, yes/no and rating; the library card's reaction and photo, then its promo.
+        for ((position, count) in listOf(1 to 6, 2 to 4)) {
+            val (details, _) = openCard(main, list, position)
+            val container = details.findViewById<ViewGroup>(R.id.controlContainer)
+            val controls = (0 until container.childCount).map { container.getChildAt(it) }.filter { it.isShown }
+            assertEquals(count, controls.size)
+            val boxes = controls.map { view -> IntArray(2).also { view.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) } }
+            boxes.zipWithNext().forEach { (box, next) -> assertTrue("$box over $next", !box.isEmpty && box.bottom <= next.top) }
+            // Send under every control of the blocks.
+            val send = boxes[controls.indexOfFirst { it.findViewById<View>(R.id.controlAction) == sendButton(details) }]
+            controls.zip(boxes).filter { (view, _) -> view.findViewById<View>(R.id.controlAction) == null }
+                    .forEach { (_, box) -> assertTrue("$box over Send $send", box.bottom <= send.top) }
+        }
     }
 
     @Test

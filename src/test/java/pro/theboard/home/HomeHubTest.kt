@@ -106,7 +106,8 @@ class HomeHubTest {
         assertEquals("The city plans to renovate Sveitsi park next summer. Tell us what matters to you.",
                 chart.findViewById<TextView>(R.id.description).text.toString())
         val lines = chart.findViewById<android.widget.RadioGroup>(R.id.chartRadioGroup)
-        assertEquals(listOf(listOf("Playground", "66.7%"), listOf("Paths and lighting", "33.3%"), listOf("Benches and picnic area", "0%")),
+        assertEquals(listOf(listOf("Playground", "66.7%"), listOf("Paths and lighting", "33.3%"), listOf("Benches and picnic area", "0%"),
+                listOf("Other", "0%")),
                 (0 until lines.childCount).map { lines.getChildAt(it).texts() })
 
         // Share: the chart goes as a picture to the app picked in the share dialog.

@@ -88,7 +88,7 @@ class CardsServerTest {
         val items = itemsOf(card)
         assertEquals(mapOf("i-10051" to Triple(1, 0, true), "i-10052" to Triple(0, 1, false)), items["b-1005"])
         assertEquals(mapOf("i-10061" to Triple(0, 0, false), "i-10062" to Triple(1, 1, true)), items["b-1006"])
-        assertEquals(listOf(1, 0, 1, 0), items.getValue("b-1007").values.map { it.first })
+        assertEquals(listOf(1, 0, 1, 0, 0), items.getValue("b-1007").values.map { it.first })
         assertEquals(listOf(0, 0, 0, 1, 0), items.getValue("b-1008").values.map { it.first })
         assertEquals(listOf(0, 1, 2, 3, 4), items.getValue("b-1008").values.map { it.second })
 

@@ -27,6 +27,7 @@ import android.content.Intent
 import android.support.v4.app.ActivityOptionsCompat
 import android.support.v4.view.ViewPager
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 
 import java.io.File
 
@@ -277,7 +278,7 @@ class CardsDetailsActivity : BaseActivity(), KodeinAware, CoroutineScope, Conten
 
     private fun contentContainer(): FrameLayout? = findViewById(R.id.contentContainer)
 
-    private fun controlContainer(): FrameLayout? = findViewById(R.id.controlContainer)
+    private fun controlContainer(): LinearLayout? = findViewById(R.id.controlContainer)
 
     /**
      * What the result blocks read: the result status and the average value of the card.

@@ -84,7 +84,7 @@ class CardGenerator(
         card: Card?,
         extras: Bundle,
         contentContainer: FrameLayout?,
-        controlContainer: FrameLayout?
+        controlContainer: LinearLayout?
     ) {
         blocks.add(CardBlock(context, card, Account.getUserProfile().cardsCategories))
 
@@ -237,7 +237,7 @@ class CardGenerator(
         card: Card?,
         extras: Bundle,
         contentContainer: FrameLayout?,
-        controlContainer: FrameLayout?
+        controlContainer: LinearLayout?
     ) {
         contentContainer?.removeAllViews()
         controlContainer?.removeAllViews()
@@ -251,7 +251,7 @@ class CardGenerator(
         card: Card?,
         extras: Bundle,
         contentContainer: FrameLayout?,
-        controlContainer: FrameLayout?
+        controlContainer: LinearLayout?
     ) {
         blocks.add(CardBlock(context, card, Account.getUserProfile().cardsCategories))
 
@@ -501,7 +501,8 @@ class CardGenerator(
 
         if (controls.isEmpty()) controlContainer?.visibility = View.GONE
         else {
-            controls.forEach {
+            // The card's own buttons (Send, promo) under the blocks' controls
+            controls.sortedBy { it is ControlBlock }.forEach {
                 controlContainer?.addView(it.generate())
             }
         }
