@@ -127,7 +127,7 @@ class FeedbackTabTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("Bus stop without a shelter\nfeedback.board-app.example/2"))
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun feedMapShowsClusteredMarkersWhoseListsOpenTheDetails() {
         val neighbour = signUp("maija@example.com").tokenHash!!
         // Two feedbacks at one spot: they stay one cluster at any zoom.
@@ -201,7 +201,7 @@ class FeedbackTabTest {
         waitFor("the unjoin") { headerText(act, R.id.joinCounter) == "7" && !view(2).get("is_joined").asBoolean }
     }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun feedbackIsCreatedFromTheHomeHubAndFromTheMapWithAPhoto() {
         val act = openApp("ann@example.com").get()
         // From the home hub: the form opens over the home tab, and sending it opens the feed.
@@ -224,6 +224,9 @@ class FeedbackTabTest {
         addPhoto(act)
         submitForm(act)
         waitFor("its marker") { mapView(act).markers.any { it.position == LatLng(60.6290, 24.8580) } }
+        assertTrue(mapView(act).performMarkerClick(mapView(act).markers.single { it.position == LatLng(60.6290, 24.8580) }))
+        waitFor("the marker's list") { descriptionTitles(act) == listOf("Fallen tree on the path") }
+        assertEquals(1, titles(act).count { it == "Fallen tree on the path" })
         val created = lastFeedbackOnServer()
         assertEquals("Fallen tree on the path", created.get("description").asString)
         assertEquals(2, created.getAsJsonArray("category")[0].asInt)

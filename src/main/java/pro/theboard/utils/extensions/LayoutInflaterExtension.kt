@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager
 import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.sydalio.android.Sydalio
 import com.lapioworks.cards.R
@@ -32,9 +33,9 @@ fun LayoutInflater.inflateActionModeView(title: String): TextView {
     }
 }
 
-@SuppressLint("InflateParams", "SetTextI18n")
-fun LayoutInflater.inflateFeedbackHeaderDescription(feedback: Feedback?): View {
-    val header = inflate(R.layout.incident_description_header, null)
+@SuppressLint("SetTextI18n")
+fun LayoutInflater.inflateFeedbackHeaderDescription(feedback: Feedback?, parent: ViewGroup): View {
+    val header = inflate(R.layout.incident_description_header, parent, false)
     // With no feedback the header is returned unfilled, keeping the layout defaults.
     if (feedback == null) return header
     // Fill views in header

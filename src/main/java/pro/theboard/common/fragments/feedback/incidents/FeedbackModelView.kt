@@ -214,9 +214,8 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                     FilterCategoryAdapter.getCheckedCategoryIds(savedCategories.value).toString().transformStringForUrl())
         }
         repositiryLocal.getFeed(bundle)
-                .subscribeOn(Schedulers.computation())
                 .doOnNext {
-                    feedbackMap.postValue(FeedbackWrapper(it, offset = 0, needToClearOldData = true))
+                    feedbackMap.value = FeedbackWrapper(it, offset = 0, needToClearOldData = true)
                 }
                 .subscribe()
         return feedbackMap
@@ -514,10 +513,10 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                 }
                 .subscribeOn(Schedulers.computation())
                 .doOnNext {
-                    // The new item is appended to the cached feed in memory and posted to both
+                    // The new item, unless the store holds it already, is appended to the cached feed and posted to both
                     // feedbackMap and feedbackLocal with needToClearOldData set, so lists rebuild
                     // from this snapshot. It is then written to the local repository.
-                    it.content.add(newFeedback)
+                    if (it.content.none { f -> f.id == newFeedback.id }) it.content.add(newFeedback)
                     feedbackMap.postValue(FeedbackWrapper(it, offset = 0, needToClearOldData = true))
                     feedbackLocal.postValue(FeedbackWrapper(it, offset = 0, needToClearOldData = true))
                     val localBundle = Bundle()

@@ -334,7 +334,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
 
     private fun setupHeader(): View {
         val layoutInflater = LayoutInflater.from(activity)
-        val descriptionView = layoutInflater.inflateFeedbackHeaderDescription(feedback)
+        val descriptionView = layoutInflater.inflateFeedbackHeaderDescription(feedback, view!!.findViewById(R.id.commentsRecyclerView))
 
         joinCounter = descriptionView.findViewById(R.id.joinCounter)
         setupJoinButton(descriptionView)
