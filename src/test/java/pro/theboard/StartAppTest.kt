@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import pro.theboard.authorization.until
+import pro.theboard.network.until
 import pro.theboard.authorization.visibleFragment
 import pro.theboard.authorization.visibleTexts
 import pro.theboard.common.authorization.general.LoginOnboardingFragment

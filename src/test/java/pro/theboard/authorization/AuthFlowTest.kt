@@ -24,6 +24,7 @@ import pro.theboard.common.authorization.signin.SignInFragment
 import pro.theboard.common.authorization.signup.SignUpFragment
 import pro.theboard.common.setupflow.ConfigureAuthorizationActivity
 import pro.theboard.network.StandInServer
+import pro.theboard.network.until
 import pro.theboard.storage.Account
 import pro.theboard.utils.ApplicationUtil
 import standin.server.BoardServer

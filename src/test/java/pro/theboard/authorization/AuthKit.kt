@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import pro.theboard.common.authorization.AuthActivity
 import pro.theboard.common.authorization.general.LoginOnboardingFragment
 import pro.theboard.network.settle
+import pro.theboard.network.until
 import pro.theboard.utils.ApplicationUtil
 import java.net.HttpURLConnection
 import java.net.URL
@@ -32,15 +33,6 @@ internal fun Activity.drawFrame() {
     if (decor.width > 0 && decor.height > 0) {
         decor.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.width, decor.height,
                 android.graphics.Bitmap.Config.ARGB_8888)))
-    }
-}
-
-/** Lets the app run (server threads and main looper) until [condition] holds; fails after [timeoutMillis]. */
-internal fun until(what: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMillis
-    while (!condition()) {
-        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
-        settle(100)
     }
 }
 

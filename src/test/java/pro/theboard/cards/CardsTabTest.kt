@@ -271,7 +271,7 @@ class CardsTabTest {
         assertEquals("https://library.hyvinkaa.example", shadowOf(main).nextStartedActivity.dataString)
 
         // What the server was told: the skipped card left the user's list.
-        until { events().size >= 3 }
+        until { events().any { it["event"].asString == "promo_opened" } }
         assertEquals(listOf(102, 103, 104), get("cards/list").asJsonArray.map { it.asJsonObject["id"].asInt })
         val told = events().map { it["card_id"].asString + " " + it["event"].asString }
         assertTrue(told.toString(), told.containsAll(listOf("101 favorited", "101 shared", "101 skipped", "103 promo_opened")))
@@ -378,7 +378,7 @@ class CardsTabTest {
         }.settled()
         val tabs = main.findViewById<TabLayout>(R.id.cardsTabs)
         tabs.getTabAt(1)!!.select()
-        until { main.findViewById<View>(R.id.emptyContainer).isShown }
+        settle(1000)
         tabs.getTabAt(0)!!.select()
         until { titles(list).contains("Council: parking fees") }
         val council = titles(list).indexOf("Council: parking fees")
@@ -438,10 +438,9 @@ class CardsTabTest {
         return main.findViewById(R.id.cardsList)
     }
 
-    /** Lets the app run until [done] holds (at most 10 s), then a little more for what follows. */
+    /** Lets the app run until [done] holds, then a little more for what follows. */
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) settle(100)
+        pro.theboard.network.until(condition = done)
         settle(200)
     }
 

@@ -47,6 +47,7 @@ import pro.theboard.network.connectivity
 import pro.theboard.network.settle
 import pro.theboard.network.settled
 import pro.theboard.network.signUp
+import pro.theboard.network.until
 import pro.theboard.network.data.api.ApplicationConfigApiService
 import pro.theboard.network.data.api.EventsApiService
 import pro.theboard.network.data.repositories.ApplicationConfigRepositoryImpl
@@ -84,14 +85,14 @@ class EventsTabTest {
         // asks for nothing more.
         list.scrollBy(0, 10_000)
         list.scrollBy(0, 10_000)
-        waitFor("the second page") { list.titles().size == 10 }
+        until("the second page") { list.titles().size == 10 }
         assertEquals(seed, list.titles())
         assertEquals(mapOf("limit" to "7", "offset" to "7"), listQueries().drop(1).single())
 
         // Pull to refresh reloads the first page.
         val refresh = activity.eventList().find<SwipeRefreshLayout>(R.id.eventPullToRefresh)
         refreshListener(refresh).onRefresh()
-        waitFor("the refreshed list") { listQueries().size == 3 && list.titles().isNotEmpty() && !refresh.isRefreshing }
+        until("the refreshed list") { listQueries().size == 3 && list.titles().isNotEmpty() && !refresh.isRefreshing }
         assertEquals(mapOf("limit" to "7", "offset" to "0"), listQueries().last())
         assertEquals(seed.take(7), list.titles())
     }
@@ -102,7 +103,7 @@ class EventsTabTest {
         val online = connectivityManager.activeNetworkInfo
         val activity = openEventsTab(offline = true)
         val empty = activity.eventList().find<View>(R.id.emptyContainer)
-        waitFor("the offline state") { empty.visibility == View.VISIBLE }
+        until("the offline state") { empty.visibility == View.VISIBLE }
         assertTrue(listQueries().isEmpty())
         assertEquals(app.getString(R.string.home_event_details_cannot_load_info_title), text(activity, R.id.emptyFeedView))
         assertEquals(app.getString(R.string.toast_no_internet_connection), text(activity, R.id.offlineMessage))
@@ -112,18 +113,18 @@ class EventsTabTest {
         shadowOf(connectivityManager).setActiveNetworkInfo(online)
         activity.eventList().find<View>(R.id.tryAgainButton).performClick()
         val list = activity.eventList().find<RecyclerView>(R.id.recycleView)
-        waitFor("the list after trying again") { list.titles().isNotEmpty() }
+        until("the list after trying again") { list.titles().isNotEmpty() }
         settle(500) // a second first-page load may still be on its way; let it land before the search
         assertEquals(seed.take(7), list.titles())
         assertEquals(View.GONE, empty.visibility)
 
         // A search that matches nothing shows the empty state, whose button resets the filters.
         search(activity, "no such event")
-        waitFor("the empty state") { empty.visibility == View.VISIBLE }
+        until("the empty state") { empty.visibility == View.VISIBLE }
         assertEquals(app.getString(R.string.home_events_list_no_events_matching_filter_title), text(activity, R.id.emptyFeedView))
         assertEquals(app.getString(R.string.home_events_list_reset_filters_hint), text(activity, R.id.tryAgainButton))
         activity.eventList().find<View>(R.id.tryAgainButton).performClick()
-        waitFor("the list after the reset") { list.titles().isNotEmpty() }
+        until("the list after the reset") { list.titles().isNotEmpty() }
         assertEquals(seed.take(7), list.titles())
         assertEquals(mapOf("limit" to "7", "offset" to "0"), listQueries().last())
     }
@@ -135,7 +136,7 @@ class EventsTabTest {
         val reset = activity.eventList().find<View>(R.id.resetContainer)
 
         search(activity, "winter")
-        waitFor("the search") { listQueries().size == 2 && list.titles().size == 4 }
+        until("the search") { listQueries().size == 2 && list.titles().size == 4 }
         assertEquals(mapOf("limit" to "7", "offset" to "0", "search_term" to "winter"), listQueries().last())
         assertEquals(listOf("Winter skating day", "Puppet theatre for children", "Winter market", "Choir concert"), list.titles())
         assertEquals(View.VISIBLE, reset.visibility)
@@ -151,7 +152,7 @@ class EventsTabTest {
         calendar.clickDay(today.plusDays(3))
         calendar.clickDay(today.plusDays(25))
         calendarDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the date range") { listQueries().size == 3 && list.titles().size == 3 }
+        until("the date range") { listQueries().size == 3 && list.titles().size == 3 }
         val offset = ZoneId.systemDefault().rules.getOffset(Instant.now())
         assertEquals(mapOf("date_from" to today.plusDays(3).atStartOfDay().toEpochSecond(offset).toString(),
                 "date_to" to today.plusDays(25).atTime(23, 59, 59).toEpochSecond(offset).toString(),
@@ -166,14 +167,14 @@ class EventsTabTest {
         assertEquals(listOf("Music", "Sports", "Family"), (0 until rows.adapter.count).map { (rows.adapter.getItem(it) as FilterCategory).name })
         rows.performItemClick(rows.getChildAt(1), 1, rows.adapter.getItemId(1))
         categoryDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("the categories") { listQueries().size == 4 && list.titles().size == 2 }
+        until("the categories") { listQueries().size == 4 && list.titles().size == 2 }
         assertEquals(mapOf("categories" to "1,3", "date_from" to listQueries()[2]["date_from"], "date_to" to listQueries()[2]["date_to"],
                 "limit" to "7", "offset" to "0", "search_term" to "winter"), listQueries().last())
         assertEquals(listOf("Puppet theatre for children", "Winter market"), list.titles())
 
         // Reset asks for the list without filters.
         activity.eventList().find<View>(R.id.resetBtn).performClick()
-        waitFor("the reset list") { list.titles().size == 7 }
+        until("the reset list") { list.titles().size == 7 }
         assertEquals(mapOf("limit" to "7", "offset" to "0"), listQueries().last())
         assertEquals(seed.take(7), list.titles())
         assertEquals(View.GONE, reset.visibility)
@@ -191,7 +192,7 @@ class EventsTabTest {
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
 
         // The pager asks for the list the user sees, with its filters, and the details of the event tapped.
-        waitFor("the details") { page(activity, 803)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
+        until("the details") { page(activity, 803)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
         assertEquals(mapOf("limit" to "7", "offset" to "0"), listQueries().last())
         assertTrue(server.server.queries("GET", "/events/view").contains(mapOf("id" to "803")))
         val page = page(activity, 803)!!
@@ -231,13 +232,13 @@ class EventsTabTest {
         // The last page asks for the next events, which the list receives as well.
         val pager = details(activity).find<ViewPager>(R.id.eventPager)
         pager.currentItem = 6
-        waitFor("the pager's next events") { pager.adapter!!.count == 10 }
+        until("the pager's next events") { pager.adapter!!.count == 10 }
         assertEquals(mapOf("limit" to "7", "offset" to "7"), listQueries().last())
         assertEquals(seed, list.titles())
 
         // Back on the list, it shows the event the pager was on.
         activity.onBackPressed()
-        waitFor("the list at the pager's event") {
+        until("the list at the pager's event") {
             activity.supportFragmentManager.findFragmentByTag(EventDetailsFragment::class.java.canonicalName) == null
                     && (list.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() >= 6
         }
@@ -248,12 +249,12 @@ class EventsTabTest {
         // The home hub's upcoming events: a tap shows that event alone.
         val home = startMain()
         val hub = home.supportFragmentManager.findFragmentById(R.id.fr_container)!!.find<RecyclerView>(R.id.recycleView)
-        waitFor("the hub's events") { hub.titles().contains("Christmas concert") }
+        until("the hub's events") { hub.titles().contains("Christmas concert") }
         val row = (0 until hub.adapter!!.itemCount).first { hub.titleAt(it) == "Christmas concert" }
         hub.scrollToPosition(row)
         settle(300)
         hub.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-        waitFor("the hub's event") { single(home, 801)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
+        until("the hub's event") { single(home, 801)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
         assertEquals(listOf(mapOf("id" to "801")), server.server.queries("GET", "/events/view"))
         val hubPage = single(home, 801)!!
         assertEquals("Christmas concert", hubPage.text(R.id.title))
@@ -265,7 +266,7 @@ class EventsTabTest {
             putString("action", "new_event")
             putString("object_id", "805")
         })
-        waitFor("the shared event") { single(shared, 805)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
+        until("the shared event") { single(shared, 805)?.findViewById<View>(R.id.category)?.visibility == View.VISIBLE }
         assertTrue(shared.eventListOrNull() != null)
         assertEquals(mapOf("id" to "805"), server.server.queries("GET", "/events/view").last())
         val sharedPage = single(shared, 805)!!
@@ -326,9 +327,9 @@ class EventsTabTest {
     private fun openEventsTab(offline: Boolean = false): MainActivity {
         val activity = startMain(offline = offline)
         activity.findViewById<View>(R.id.action_third_tab)!!.performClick()
-        waitFor("the events tab") { activity.eventListOrNull()?.view != null }
+        until("the events tab") { activity.eventListOrNull()?.view != null }
         if (!offline) {
-            waitFor("the events list") { activity.eventList().find<RecyclerView>(R.id.recycleView).titles().isNotEmpty() }
+            until("the events list") { activity.eventList().find<RecyclerView>(R.id.recycleView).titles().isNotEmpty() }
         }
         return activity
     }
@@ -337,7 +338,7 @@ class EventsTabTest {
     private fun storeConfig() {
         val repository = ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
         awaitCall { repository.fetchApplicationConfig(Bundle()) }.settled()
-        waitFor("the stored config") {
+        until("the stored config") {
             Account.getAccountSettings().isEventsEnabledPermitted && Account.getAccountSettings().supportedVersion.version == 11
         }
     }
@@ -408,16 +409,5 @@ class EventsTabTest {
         fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
         views(this).first { it.javaClass.simpleName == "DayView" && it.visibility == View.VISIBLE && it.javaClass.getMethod("getDate").apply { isAccessible = true }.invoke(it) == day }
                 .performClick()
-    }
-
-    /** Lets the app run until [done] holds. */
-    private fun waitFor(what: String, timeoutMillis: Long = 10_000, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMillis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) {
-                "timed out waiting for $what; list queries ${listQueries()}, view queries ${server.server.queries("GET", "/events/view")}"
-            }
-            settle(100)
-        }
     }
 }

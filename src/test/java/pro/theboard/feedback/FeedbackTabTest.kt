@@ -94,20 +94,20 @@ class FeedbackTabTest {
         val list = act.findViewById<RecyclerView>(R.id.incidentList)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
         list.scrollBy(0, 200)
-        waitFor("the next page") { titles(act).size == 23 }
+        until("the next page") { titles(act).size == 23 }
         assertEquals("Broken bench at the market square", (rowOf(act, titles(act).last(), android.support.v4.R.id.title) as TextView).text)
 
         // Pull to refresh brings what was sent meanwhile (as many as were shown).
         createOnServer(neighbour, "Report 21", 2, 60.63, 24.86)
         val refresh = act.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         refreshListener(refresh).onRefresh()
-        waitFor("the refreshed feed") { titles(act)[0] == "Report 21" && titles(act).size == 23 && !refresh.isRefreshing }
+        until("the refreshed feed") { titles(act)[0] == "Report 21" && titles(act).size == 23 && !refresh.isRefreshing }
 
         // The filter: applying only "Public transport" reloads; a change cancelled is dropped.
         var dialog = openFilter(act)
         clickFilterRows(dialog, 0, 1)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the filtered feed") { titles(act) == listOf("Bus stop without a shelter") }
+        until("the filtered feed") { titles(act) == listOf("Bus stop without a shelter") }
         dialog = openFilter(act)
         clickFilterRows(dialog, 0)
         assertEquals(listOf(true, false, true), filterChecks(dialog))
@@ -136,23 +136,23 @@ class FeedbackTabTest {
         val act = openFeedbackTab("ann@example.com").get()
 
         feedTab(act, 1)
-        waitFor("the markers") { mapView(act).markers.size == 4 }
+        until("the markers") { mapView(act).markers.size == 4 }
         val pothole = mapView(act).markers.single { it.position == LatLng(60.6321, 24.8625) }
 
         // A marker shows its feedback; the cluster its two.
         assertTrue(mapView(act).performMarkerClick(pothole))
-        waitFor("the marker's list") { descriptionTitles(act) == listOf("Pothole on Hämeenkatu") }
+        until("the marker's list") { descriptionTitles(act) == listOf("Pothole on Hämeenkatu") }
         assertTrue(mapView(act).performMarkerClick(mapView(act).markers.single { it.position == LatLng(60.6400, 24.8700) }))
-        waitFor("the cluster's list") { descriptionTitles(act).toSet() == setOf("Lamp out at the station", "Broken ticket machine at the station") }
+        until("the cluster's list") { descriptionTitles(act).toSet() == setOf("Lamp out at the station", "Broken ticket machine at the station") }
 
         // An item opens its details; back on the map, the camera is where it was left.
         val camera = mapFragment(act).cameraPosition!!
         act.findViewById<RecyclerView>(R.id.descriptionRecycleView)
                 .findViewHolderForAdapterPosition(descriptionTitles(act).indexOf("Lamp out at the station"))!!.itemView.performClick()
-        waitFor("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
+        until("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
         assertEquals("Lamp out at the station", headerText(act, android.support.v4.R.id.title))
         act.onBackPressed()
-        waitFor("the map again") { mapFragment(act).isResumed && mapView(act).markers.isNotEmpty() }
+        until("the map again") { mapFragment(act).isResumed && mapView(act).markers.isNotEmpty() }
         assertEquals(camera.target, mapFragment(act).cameraPosition!!.target)
         assertEquals(camera.zoom.toInt(), mapFragment(act).cameraPosition!!.zoom.toInt())
     }
@@ -169,14 +169,14 @@ class FeedbackTabTest {
         val pager = detailsHeader(act).findViewById<ViewPager>(HR.id.photoList)
         assertTrue(pager.isShown && pager.adapter!!.count == 1)
         act.onBackPressed()
-        waitFor("the list") { topFragment(act) !is FeedbackDetailsFragment }
+        until("the list") { topFragment(act) !is FeedbackDetailsFragment }
         settle(1000) // the list takes a tap a second after the last one
 
         // A feedback without images, with its comments from the server.
         openRow(act, "Bus stop without a shelter")
         assertEquals("The stop on Uudenmaantie has no shelter and is windy in winter.", headerText(act, HR.id.description))
         assertFalse(detailsHeader(act).findViewById<View>(HR.id.photoList).isShown)
-        waitFor("the comments") { shownComments(act).size == 2 }
+        until("the comments") { shownComments(act).size == 2 }
         assertEquals("A shelter is ordered and will be installed in January.", shownComments(act)[0])
 
         // A comment: an empty one is refused, a written one is sent and shown.
@@ -186,7 +186,7 @@ class FeedbackTabTest {
         dialog.findViewById<EditText>(R.id.comment).setText("Me too, every day.")
         dialog.findViewById<View>(R.id.okButtonFab).performClick()
         assertFalse(dialog.isShowing)
-        waitFor("the comment on the server") { view(2).get("comments_count").asInt == 3 }
+        until("the comment on the server") { view(2).get("comments_count").asInt == 3 }
         assertEquals("Me too, every day.", shownComments(act).first())
 
         // Join asks for an email first (a wrong one is refused); unjoin goes without it.
@@ -195,10 +195,10 @@ class FeedbackTabTest {
         assertNotNull(prompt.findViewById<TextInputLayout>(HR.id.emailInputLayout).error)
         answerEmailPrompt("ann.k@example.com")
         assertEquals("ann.k@example.com", Account.getCurrentAcount().feedbackEmail)
-        waitFor("the join") { headerText(act, R.id.joinCounter) == "8" }
+        until("the join") { headerText(act, R.id.joinCounter) == "8" }
         assertTrue(view(2).get("is_joined").asBoolean)
         detailsHeader(act).findViewById<View>(R.id.join).performClick()
-        waitFor("the unjoin") { headerText(act, R.id.joinCounter) == "7" && !view(2).get("is_joined").asBoolean }
+        until("the unjoin") { headerText(act, R.id.joinCounter) == "7" && !view(2).get("is_joined").asBoolean }
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -206,26 +206,26 @@ class FeedbackTabTest {
         val act = openApp("ann@example.com").get()
         // From the home hub: the form opens over the home tab, and sending it opens the feed.
         val home = act.findViewById<RecyclerView>(R.id.recycleView)
-        waitFor("the hub's button") {
+        until("the hub's button") {
             (0 until home.adapter!!.itemCount).firstNotNullOfOrNull { row(home, it)?.findViewById<View>(R.id.btnSubmitFeedback) }!!.performClick()
         }
-        waitFor("the form") { topFragment(act) is FeedbackCreationFragment }
+        until("the form") { topFragment(act) is FeedbackCreationFragment }
         fillForm(act, category = 1, description = "Ice on the stairs", pick = LatLng(60.6301, 24.8611))
         submitForm(act)
-        waitFor("the feed with it") { titles(act).contains("Ice on the stairs") }
+        until("the feed with it") { titles(act).contains("Ice on the stairs") }
         assertEquals("Ice on the stairs", lastFeedbackOnServer().get("description").asString)
 
         // From the map's button, with a photo uploaded as it is added: the new feedback shows as a marker.
         feedTab(act, 1)
-        waitFor("the map") { mapFragment(act).isResumed }
+        until("the map") { mapFragment(act).isResumed }
         act.findViewById<View>(R.id.locationFab).performClick()
-        waitFor("the form") { topFragment(act) is FeedbackCreationFragment }
+        until("the form") { topFragment(act) is FeedbackCreationFragment }
         fillForm(act, category = 2, description = "Fallen tree on the path", pick = LatLng(60.6290, 24.8580))
         addPhoto(act)
         submitForm(act)
-        waitFor("its marker") { mapView(act).markers.any { it.position == LatLng(60.6290, 24.8580) } }
+        until("its marker") { mapView(act).markers.any { it.position == LatLng(60.6290, 24.8580) } }
         assertTrue(mapView(act).performMarkerClick(mapView(act).markers.single { it.position == LatLng(60.6290, 24.8580) }))
-        waitFor("the marker's list") { descriptionTitles(act) == listOf("Fallen tree on the path") }
+        until("the marker's list") { descriptionTitles(act) == listOf("Fallen tree on the path") }
         assertEquals(1, titles(act).count { it == "Fallen tree on the path" })
         val created = lastFeedbackOnServer()
         assertEquals("Fallen tree on the path", created.get("description").asString)
@@ -239,14 +239,14 @@ class FeedbackTabTest {
         // The link's id as the launch screen hands it on.
         val main = openApp("ann@example.com", Bundle().apply { putInt("pro.theboard.hyvinka_feedback_shared_id", 2) })
         val act = main.get()
-        waitFor("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
+        until("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
         assertEquals("Bus stop without a shelter", headerText(act, android.support.v4.R.id.title))
-        waitFor("its comments") { shownComments(act).lastOrNull() == "Agreed, I wait there every morning." }
+        until("its comments") { shownComments(act).lastOrNull() == "Agreed, I wait there every morning." }
 
         act.onBackPressed()
-        waitFor("the feed") { topFragment(act) !is FeedbackDetailsFragment && titles(act).isNotEmpty() }
+        until("the feed") { topFragment(act) !is FeedbackDetailsFragment && titles(act).isNotEmpty() }
         main.newIntent(Intent(act, MainActivity::class.java).putExtra("pro.theboard.hyvinka_feedback_shared_id", 3))
-        waitFor("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
+        until("the details") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
         assertEquals("Pothole on Hämeenkatu", headerText(act, android.support.v4.R.id.title))
     }
 
@@ -261,7 +261,7 @@ class FeedbackTabTest {
         // Joining from a row asks for the email, then the row shows the user joined.
         rowOf(act, "Pothole on Hämeenkatu", R.id.join).performClick()
         answerEmailPrompt("ann.k@example.com")
-        waitFor("the join") { feedbackIn(act, 3).isJoined }
+        until("the join") { feedbackIn(act, 3).isJoined }
         assertTrue(view(3).get("is_joined").asBoolean)
         assertEquals(2, feedbackIn(act, 3).joinCount)
 
@@ -269,9 +269,9 @@ class FeedbackTabTest {
         settle(1000) // the list takes a tap a second after the last one
         openRow(act, "Bus stop without a shelter")
         writeComment(act, "Ann", "Still no shelter.")
-        waitFor("the comment delivered") { toastText() == "Your comment was sent" }
+        until("the comment delivered") { toastText() == "Your comment was sent" }
         act.onBackPressed()
-        waitFor("the feed") { topFragment(act) !is FeedbackDetailsFragment }
+        until("the feed") { topFragment(act) !is FeedbackDetailsFragment }
         assertEquals(mapOf(3 to 0, 2 to 3, 1 to 0), commentCounts(act))
 
         // A new main screen shows both from the stored feed before the server answers.
@@ -289,7 +289,7 @@ class FeedbackTabTest {
     fun theFormRefusesAMissingCategoryLocationOrDescription() {
         val act = openFeedbackTab("ann@example.com").get()
         act.findViewById<View>(R.id.fab).performClick()
-        waitFor("the form") { topFragment(act) is FeedbackCreationFragment }
+        until("the form") { topFragment(act) is FeedbackCreationFragment }
         val before = feedbackPage().get("total_count").asInt
 
         submitForm(act)
@@ -315,22 +315,13 @@ class FeedbackTabTest {
         Realm.getDefaultInstance().deleteAll()
     }
 
-    /** Lets the app run (as settle does) until the condition holds; fails after about [millis]. */
-    private fun waitFor(what: String, millis: Long = 8000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + millis
-        while (!runCatching(condition).getOrDefault(false)) {
-            assertTrue("gave up waiting for $what", System.currentTimeMillis() < end)
-            settle(100)
-        }
-    }
-
     /** A signed-up account and the server's config stored as the sign-in screens store them, then the main screen. */
     private fun openApp(email: String, extras: Bundle = Bundle()): ActivityController<MainActivity> {
         token = signUp(email).tokenHash!!
         Account.getUserProfile().setUserStatusInSystem(Account.UserLogStatus.LOG_IN)
         val config = ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
         awaitCall { config.fetchApplicationConfig(Bundle()) }.settled()
-        waitFor("the stored config") { Account.getAccountSettings().run { isFeedbackPermitted && !isOpen311Permitted() } }
+        until("the stored config") { Account.getAccountSettings().run { isFeedbackPermitted && !isOpen311Permitted() } }
         return Robolectric.buildActivity(MainActivity::class.java,
                 Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtras(extras)).setup()
     }
@@ -338,7 +329,7 @@ class FeedbackTabTest {
     private fun openFeedbackTab(email: String): ActivityController<MainActivity> = openApp(email).apply { openFeed(get()) }
     private fun openFeed(act: Activity) {
         act.findViewById<View>(R.id.action_fourth_tab).performClick()
-        waitFor("the feed") { titles(act).size >= 3 }
+        until("the feed") { titles(act).size >= 3 }
     }
 
     /** The feed's list (0) or map (1) tab. */
@@ -364,7 +355,7 @@ class FeedbackTabTest {
 
     private fun openRow(act: Activity, title: String) {
         rowOf(act, title, R.id.detailsLabel).performClick()
-        waitFor("the details of $title") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
+        until("the details of $title") { topFragment(act) is FeedbackDetailsFragment && detailsHeader(act).isShown }
     }
 
     private fun descriptionTitles(act: Activity): List<String> = act.findViewById<RecyclerView>(R.id.descriptionRecycleView).let { list ->
@@ -378,9 +369,9 @@ class FeedbackTabTest {
             .let { list -> (0 until list.adapter!!.itemCount).mapNotNull { row(list, it)?.findViewById<TextView>(R.id.comment)?.text?.toString() } }
 
     private fun openFilter(act: Activity): AlertDialog {
-        waitFor("the filter item") { shadowOf(act).optionsMenu.findItem(R.id.filter_item).isVisible }
+        until("the filter item") { shadowOf(act).optionsMenu.findItem(R.id.filter_item).isVisible }
         shadowOf(act).clickMenuItem(R.id.filter_item)
-        waitFor("the filter dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        until("the filter dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
@@ -424,12 +415,12 @@ class FeedbackTabTest {
     /** The map opened from the form: a tap places the pin at the geocoded address, done takes it back. */
     private fun pickLocation(act: Activity, at: LatLng) {
         act.findViewById<View>(R.id.locationField).performClick()
-        waitFor("the location map") { topFragment(act) is LocationFeedbackMapFragment && topFragment(act)!!.isResumed }
+        until("the location map") { topFragment(act) is LocationFeedbackMapFragment && topFragment(act)!!.isResumed }
         GeocoderWithPlaces.places[at] = "Polkutie 4, Hyvinkää"
         topFragment(act)!!.view!!.findViewById<MapView>(HR.id.mapview).performMapClick(at)
-        waitFor("the address of the pin") { actionItem(act.window.decorView, R.id.done_item)!!.isShown }
+        until("the address of the pin") { actionItem(act.window.decorView, R.id.done_item)!!.isShown }
         actionItem(act.window.decorView, R.id.done_item)!!.performClick()
-        waitFor("the form") { topFragment(act) is FeedbackCreationFragment && act.findViewById<TextView>(R.id.locationField).text.isNotEmpty() }
+        until("the form") { topFragment(act) is FeedbackCreationFragment && act.findViewById<TextView>(R.id.locationField).text.isNotEmpty() }
     }
 
     /** The shown item of the action bar (or action mode) with this menu id. */
@@ -457,7 +448,7 @@ class FeedbackTabTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
         val photo = File(act.cacheDir, "tree.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         shadowOf(act).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        waitFor("the upload") { call("GET", "uploads/1").isNotEmpty() }
+        until("the upload") { call("GET", "uploads/1").isNotEmpty() }
     }
 
     private fun call(method: String, path: String, authToken: String = token, body: String? = null, type: String = "application/json"): String {

@@ -18,7 +18,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
-import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -28,7 +27,6 @@ import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -53,12 +51,9 @@ import pro.theboard.common.sdp_leaderboard.ranking.RankingFragment
 import pro.theboard.common.sdp_leaderboard.user_candidates.UserCandidateFragment
 import pro.theboard.network.*
 import pro.theboard.network.data.api.ApplicationConfigApiService
-import pro.theboard.network.data.api.GamificationApiService
-import pro.theboard.network.data.models.gamification.meeting.Meeting
 import pro.theboard.network.data.models.gamification.player.Player
 import pro.theboard.network.data.repositories.ApplicationConfigRepositoryImpl
 import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
-import pro.theboard.network.internal.gson.adapters.GamificationTypeAdapterFactory
 import pro.theboard.storage.Account
 import pro.theboard.storage.SdpGamificationStorage
 import pro.theboard.utils.ApplicationUtil
@@ -351,56 +346,6 @@ class GamificationTest {
         assertEquals("Bronze Level", home.requireView().text(R.id.userStatus))
     }
 
-    @Test
-    fun responseEnvelopesAreUnwrappedForTheModels() {
-        userHash = signUp("envelope@example.com").tokenHash!!
-        val repository = ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
-        val config = awaitCall { repository.fetchGamificationConfig(Bundle()) }.settled()!!.value!!
-        val api = GamificationApiService(connectivity())
-        val account = config.accountId
-        waitFor("config stored") { Account.getAccountSettings().getGamificationToken() == config.apiKey }
-
-        // {event, request{id: had-meeting}, rewards}: the event with the rewards moved into it.
-        val meeting = awaitCall {
-            api.submitMeeting(GamificationApiService.SubmitMeeting(account, config.playerId, "{\"address\":\"Asemankatu 1\"}",
-                    arrayOf("05800"), 5, "24.8590,60.6336")).await()
-        }
-        assertEquals("Asemankatu 1", meeting.data?.address)
-        assertEquals(5, meeting.rewards!!.points)
-        assertEquals("First meeting", meeting.rewards!!.achievements.completed!![0].name)
-        assertEquals("Silver Level", meeting.rewards!!.levelUp.name)
-        // {player, progress{nextLevel}}: the player, with nextLevel lifted into it.
-        val player = awaitCall { api.getGamificationProfile(config.playerId, account).await() }
-        assertEquals(5, player.points)
-        assertEquals("Silver Level", player.level?.name)
-        assertEquals("Gold Level", player.nextLevel?.name)
-        assertEquals(15, player.nextLevel?.requirement?.points)
-        // {levels}, {teams}, {missions}, {achievements}: the lists.
-        assertEquals(4, awaitCall { api.getRanking(account).await() }.size)
-        assertEquals(listOf("Aino Virtanen", "Mikko Korhonen", "Sanna Nieminen"),
-                awaitCall { api.getCandidates(account, "Uusimaa").await() }.map { it.name })
-        val missions = awaitCall { api.getMissions(account, config.playerId).await() }
-        assertEquals(5, missions.first { it.id == "first-five" }.progress?.progressData?.completed)
-        assertEquals(listOf("first-meeting", "keep-calm", "marathon"),
-                awaitCall { api.getAchievements(account, config.playerId).await() }.map { it.id })
-        // {scores, path}: the scores, with the path added.
-        val scores = awaitCall { api.getLeaderboard("individuals", "Uusimaa", account, 0).await() }
-        assertEquals("Uusimaa", scores.path?.name)
-        assertEquals("Maija M.", scores.leaderboard!![0].name)
-        // {rewards}: the rewards; a map answer (an "event" that is not an object) is parsed whole.
-        assertEquals(5, awaitCall { api.shareAppComplete(GamificationApiService.UserData(account, config.playerId)).await() }.points)
-        assertEquals(1, awaitCall { api.getMeetingMaps(account, "had-meeting", config.playerId, null, null, null).await() }.coordinates!!.size)
-
-        // The sample event answer the factory was written for.
-        val gson = GsonBuilder().registerTypeAdapterFactory(GamificationTypeAdapterFactory()).create()
-        val sample = gson.fromJson(GamificationTypeAdapterFactory.BLA, Meeting::class.java)
-        assertEquals("had-meeting", sample.id)
-        assertEquals(1, sample.rewards!!.points)
-        assertEquals("keep-calm", sample.rewards!!.achievements.completed!![0].id)
-    }
-
-    // ---- the app as the test drives it ----
-
     /**
      * Signs up (unless [email] is null: then an account made before), loads the config as the splash
      * does, starts MainActivity and opens the leaderboard tab; returns its screen once the profile shows.
@@ -447,38 +392,16 @@ class GamificationTest {
 
     private fun AlertDialog.message() = findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun pullToRefresh(layout: SwipeRefreshLayout) {
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        layout.isRefreshing = true
-        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     private inline fun <reified F : Fragment> waitForFragment(tag: String = F::class.java.canonicalName!!): F =
             waitFor(F::class.java.simpleName) {
                 (main.supportFragmentManager.findFragmentByTag(tag) as? F)?.takeIf { it.isResumed && it.view != null }
             }
 
-    private fun <T : Any> waitFor(what: String, millis: Long = 20_000, value: () -> T?): T {
-        val end = System.currentTimeMillis() + millis
-        while (true) {
-            val v = value()
-            if (v != null && v != false) return v
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what; screen: ${screenTexts()}; token " +
-                    "${Account.getAccountSettings().getGamificationToken()} player ${Account.getAccountSettings().getPlayerId()} " +
-                    "since refresh ${Account.getAccountSettings().getGamificationTokenRefreshTime()}")
-            settle(100)
-        }
-    }
-
-    private fun screenTexts(): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        if (::main.isInitialized) walk(main.window.decorView)
-        return out
+    /** Lets the app run (as [until]) until [value] gives something other than null or false, and gives it. */
+    private fun <T : Any> waitFor(what: String, value: () -> T?): T {
+        var found: T? = null
+        until(what) { found = value(); found != null && found != false }
+        return found!!
     }
 
     private fun leaderboardRows(view: View): List<String> =

@@ -69,10 +69,10 @@ class GeoReportsTest {
 
         val tabs = activity.findViewById<TabLayout>(R.id.tabs)
         tabs.getTabAt(1)!!.select()
-        waitFor("the map tab") { activity.supportFragmentManager.findFragmentByTag(MapGeoReportsFragment.TAG)?.view != null }
+        until("the map tab") { activity.supportFragmentManager.findFragmentByTag(MapGeoReportsFragment.TAG)?.view != null }
         val mapFragment = activity.supportFragmentManager.findFragmentByTag(MapGeoReportsFragment.TAG)!!
         val map = mapFragment.view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
-        waitFor("the markers") { map.markers.size == 2 }
+        until("the markers") { map.markers.size == 2 }
         assertEquals(setOf(LatLng(60.6333, 24.86), LatLng(60.6301, 24.8588)), map.markers.map { it.position }.toSet())
         map.performMarkerClick(map.markers.first { it.position == LatLng(60.6301, 24.8588) })
         settle(300)
@@ -84,16 +84,16 @@ class GeoReportsTest {
         settle(500)
         // Another resident reports; pulling the list down fetches it.
         postReport("103", "Overflowing bin at the market square.")
-        pullToRefresh(activity.reportList())
-        waitFor("the new report listed") { rows(activity.reportList()).size == 3 }
+        pullToRefresh(activity.reportList().parent as SwipeRefreshLayout)
+        until("the new report listed") { rows(activity.reportList()).size == 3 }
         assertEquals(listOf("Litter and graffiti", "Street damage", "Street lighting"), rows(activity.reportList()).map { it.title })
 
         // Offline the list comes from the reports stored on the device: the one reported meanwhile is not there.
         postReport("101", "Pothole on Hämeenkatu.")
         ShadowToast.reset()
         goOffline()
-        waitFor("the offline notice") { ShadowToast.shownToastCount() > 0 }
-        pullToRefresh(activity.reportList())
+        until("the offline notice") { ShadowToast.shownToastCount() > 0 }
+        pullToRefresh(activity.reportList().parent as SwipeRefreshLayout)
         settle(1000)
         assertEquals(listOf("Litter and graffiti", "Street damage", "Street lighting"), rows(activity.reportList()).map { it.title })
         assertEquals(4, serverReports().size())
@@ -120,14 +120,14 @@ class GeoReportsTest {
 
         activity.menu(R.id.star_rate)
         back(activity)
-        waitFor("the star in the list") { rows(activity.reportList()).any { it.starred } }
+        until("the star in the list") { rows(activity.reportList()).any { it.starred } }
         assertEquals(listOf(true), rows(activity.reportList()).filter { it.title == "Street lighting" }.map { it.starred })
         assertEquals(listOf("100001"), favouritesStored())
 
         openDetails(activity, "Street lighting")
         activity.menu(R.id.star_rate)
         back(activity)
-        waitFor("no star in the list") { rows(activity.reportList()).none { it.starred } }
+        until("no star in the list") { rows(activity.reportList()).none { it.starred } }
         assertEquals(emptyList<String>(), favouritesStored())
 
         openDetails(activity, "Street damage", "Broken bench in the park.")
@@ -147,7 +147,7 @@ class GeoReportsTest {
         activity.menu(R.id.favourite_item)
         reportConnectivity()
         val favourites = activity.fragmentView(FavouriteGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
-        waitFor("the saved reports") { favourites.adapter!!.itemCount == 2 }
+        until("the saved reports") { favourites.adapter!!.itemCount == 2 }
         assertEquals("Saved reports", activity.barTitle())
         assertEquals(listOf("Street damage", "Street lighting"), rows(favourites).map { it.title })
 
@@ -155,7 +155,7 @@ class GeoReportsTest {
         ShadowLooper.idleMainLooper()
         tap(favourites.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.starRate), 200)
         confirm()
-        waitFor("one saved report") { favourites.adapter!!.itemCount == 1 }
+        until("one saved report") { favourites.adapter!!.itemCount == 1 }
         assertEquals(listOf("Street lighting"), rows(favourites).map { it.title })
         assertEquals(listOf("100001"), favouritesStored())
 
@@ -175,7 +175,7 @@ class GeoReportsTest {
         tap(form.findViewById<View>(R.id.locationImage), 500)
         val map = activity.supportFragmentManager.fragments.last().view!!.findViewById<MapView>(pro.theboard.hyvinka.R.id.mapview)
         map.performMapClick(LatLng(60.6337, 24.8592))
-        waitFor("the address of the pin") { activity.findViewById<View>(R.id.done_item) != null }
+        until("the address of the pin") { activity.findViewById<View>(R.id.done_item) != null }
         tap(activity.findViewById<View>(R.id.done_item), 500)
         assertEquals("Asemankatu 1, 05800 Hyvinkää, Finland", form.findViewById<TextView>(R.id.place).text.toString())
 
@@ -185,8 +185,8 @@ class GeoReportsTest {
         addPhoto(activity, form, photo)
         form.findViewById<EditText>(pro.theboard.hyvinka.R.id.description).setText("The lamp by the station is out.")
         form.findViewById<View>(R.id.submit).performClick()
-        waitFor("the report on the server") { serverReports().size() == 3 }
-        waitFor("the report listed") { activity.barTitle() == "Reports" && rows(activity.reportList()).size == 3 }
+        until("the report on the server") { serverReports().size() == 3 }
+        until("the report listed") { activity.barTitle() == "Reports" && rows(activity.reportList()).size == 3 }
 
         val posted = serverReports()[0].asJsonObject
         assertEquals("102", posted["service_code"].asString)
@@ -205,7 +205,7 @@ class GeoReportsTest {
         reportConnectivity()
         assertEquals("My reports", activity.barTitle())
         val own = activity.fragmentView(OwnerGeoReportsFragment::class.java).findViewById<RecyclerView>(R.id.reportList)
-        waitFor("my reports") { own.adapter!!.itemCount == 1 }
+        until("my reports") { own.adapter!!.itemCount == 1 }
         assertEquals(listOf("The lamp by the station is out."), rows(own).map { it.description })
         assertTrue(ownStored().contains(id))
     }
@@ -228,7 +228,7 @@ class GeoReportsTest {
         val place = form.findViewById<AutoCompleteTextView>(R.id.place)
         place.requestFocus()
         place.setText("rautatieasema")
-        waitFor("suggestions") { place.adapter.count > 0 }
+        until("suggestions") { place.adapter.count > 0 }
         place.onItemClickListener.onItemClick(null, null, 0, 0)
         settle(300)
         assertEquals("Hyvinkään rautatieasema, Asemankatu 1, 05800 Hyvinkää, Finland", place.text.toString())
@@ -259,16 +259,16 @@ class GeoReportsTest {
         // Together the photos must stay under 4 MB: nothing is sent until one is removed.
         ShadowToast.reset()
         submit.performClick()
-        waitFor("the notice") { ShadowToast.shownToastCount() > 0 }
+        until("the notice") { ShadowToast.shownToastCount() > 0 }
         assertEquals("The images are too large", latestToast())
         assertEquals(2, serverReports().size())
         tap(photos.getChildAt(2).findViewById<View>(R.id.imageItem), 200)
         tap(activity.findViewById<View>(R.id.remove_item), 200)
         assertEquals(2, photoSources(form).size)
         submit.performClick()
-        waitFor("the report on the server") { serverReports().size() == 3 }
+        until("the report on the server") { serverReports().size() == 3 }
         assertEquals(2, serverReports()[0].asJsonObject["metadata"].asJsonObject["media_urls"].asJsonArray.size())
-        waitFor("the report listed") { activity.barTitle() == "Reports" && rows(activity.reportList()).size == 3 }
+        until("the report listed") { activity.barTitle() == "Reports" && rows(activity.reportList()).size == 3 }
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertEquals("Your report was sent", latestToast())
     }
@@ -302,7 +302,7 @@ class GeoReportsTest {
         val config = ApplicationConfigRepositoryImpl(ApplicationConfigDataSourceImpl(ApplicationConfigApiService(connectivity())))
         awaitCall { config.fetchApplicationConfig(Bundle()) }.settled()
         // The fetched config is stored off the main thread.
-        waitFor("the stored config") { Account.getAccountSettings().getOpen311ReportSettings().getURL() == serverUrl() + "open311" }
+        until("the stored config") { Account.getAccountSettings().getOpen311ReportSettings().getURL() == serverUrl() + "open311" }
         Thread.sleep(100)
     }
 
@@ -319,7 +319,7 @@ class GeoReportsTest {
         assertEquals(Account.UserLogStatus.ANONIMUS, Account.getUserProfile().userStatusInSystem)
         settle(300)
         activity.findViewById<View>(R.id.action_fourth_tab).performClick()
-        waitFor("the reports") { activity.reportList().adapter!!.itemCount > 0 }
+        until("the reports") { activity.reportList().adapter!!.itemCount > 0 }
         reportConnectivity()
         assertEquals("Reports", activity.barTitle())
         return activity
@@ -329,15 +329,6 @@ class GeoReportsTest {
     private fun reportConnectivity() {
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         settle(600)
-    }
-
-    /** Lets the app run until [done] holds (the server answers on its own threads); fails after 15 s. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!runCatching(done).getOrDefault(false)) {
-            assertTrue("waited for $what", System.currentTimeMillis() < end)
-            settle(100)
-        }
     }
 
     private fun goOffline() {
@@ -413,12 +404,6 @@ class GeoReportsTest {
 
     private fun back(activity: MainActivity) = activity.onBackPressed().also { settle(500) }
 
-    /** The swipe gesture's end: the layout calls its refresh listener. */
-    private fun pullToRefresh(list: RecyclerView) {
-        (list.parent as SwipeRefreshLayout).field<SwipeRefreshLayout.OnRefreshListener>("mListener").onRefresh()
-        settle(300)
-    }
-
     private fun errors(form: View) = listOf(R.id.locationInputLay, R.id.userInfoInputLay, R.id.descriptionInputLay)
             .map { form.findViewById<TextInputLayout>(it).error?.toString() }
 
@@ -458,7 +443,7 @@ class GeoReportsTest {
             override fun onCompleted() { done = true }
             override fun onError(e: Throwable) { error = e }
         })
-        waitFor("use case $useCase") { done || error != null }
+        until("use case $useCase") { done || error != null }
         error?.let { throw it }
         return delivered.firstOrNull()
     }

@@ -28,15 +28,6 @@ import pro.theboard.utils.ApplicationUtil
 import java.net.URL
 import java.time.Duration
 
-/** Lets the app run until [done] holds; fails after [millis]. */
-internal fun until(millis: Long = 10_000, what: String = "the app", done: () -> Boolean) {
-    val end = System.currentTimeMillis() + millis
-    while (!done()) {
-        if (System.currentTimeMillis() > end) fail("$what did not come within $millis ms")
-        settle(100)
-    }
-}
-
 /** MainActivity as the start screen leaves it (signed-up account, config stored), on its first tab, home, with news. */
 internal fun openHomeTab(email: String): MainActivity {
     // A phone starts the manifest's providers (Picasso's) with the process; Robolectric when one is first resolved.

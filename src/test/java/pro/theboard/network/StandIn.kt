@@ -3,8 +3,10 @@ package pro.theboard.network
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.Observer
 import android.os.Bundle
+import android.support.v4.widget.SwipeRefreshLayout
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -77,4 +79,21 @@ fun settle(millis: Long = 3_000) {
         Thread.sleep(50)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
     }
+}
+
+/** Lets the app run (as [settle] does) until [condition] holds, a condition that throws counting as not yet; fails after [timeoutMillis]. */
+fun until(what: String = "the app", timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!runCatching(condition).getOrDefault(false)) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        settle(100)
+    }
+}
+
+/** The swipe gesture's end: the layout shows its spinner and calls its refresh listener. */
+fun pullToRefresh(layout: SwipeRefreshLayout) {
+    layout.isRefreshing = true
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    settle(300)
 }

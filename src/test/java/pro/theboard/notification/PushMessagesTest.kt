@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pro.theboard.authorization.awaitFragment
 import pro.theboard.authorization.awaitStarted
-import pro.theboard.authorization.until
+import pro.theboard.network.until
 import pro.theboard.authorization.visibleTexts
 import pro.theboard.common.authorization.AuthActivity
 import pro.theboard.common.events.details.SingleEventDetailsFragment

@@ -23,7 +23,7 @@ import pro.theboard.authorization.accountOnServer
 import pro.theboard.authorization.awaitFragment
 import pro.theboard.authorization.awaitStarted
 import pro.theboard.authorization.follow
-import pro.theboard.authorization.until
+import pro.theboard.network.until
 import pro.theboard.authorization.visibleTexts
 import pro.theboard.common.BottomNavBar
 import pro.theboard.common.MainActivity

@@ -32,7 +32,7 @@ import pro.theboard.authorization.message
 import pro.theboard.authorization.textView
 import pro.theboard.authorization.profileOnServer
 import pro.theboard.authorization.tapOnOnboarding
-import pro.theboard.authorization.until
+import pro.theboard.network.until
 import pro.theboard.authorization.visibleFragment
 import pro.theboard.common.MainActivity
 import pro.theboard.common.authorization.signin.SignInFragment
