@@ -49,7 +49,6 @@ import pro.theboard.network.data.store.*
 import pro.theboard.storage.Account
 import pro.theboard.utils.ApplicationUtil
 import pro.theboard.authorization.awaitStarted
-import pro.theboard.notification.field
 import pro.theboard.common.authorization.AuthActivity
 import standin.server.BoardServer
 import java.io.File
@@ -408,9 +407,7 @@ class CardsTabTest {
     private fun signIn() {
         signUp("cards@example.fi")
         Account.getUserProfile().setUserStatusInSystem(Account.UserLogStatus.LOG_IN)
-        // The platform starts the manifest's providers with the app; Robolectric on first use.
-        RuntimeEnvironment.getApplication().contentResolver
-                .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")?.close()
+        resolvePicassoProvider()
     }
 
     /** The app started by [intent] (a link or a notification's tap) at its start screen, which starts the main screen. */

@@ -22,7 +22,6 @@ import android.widget.TextView
 import com.lapioworks.cards.R
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,6 +41,7 @@ import pro.theboard.common.events.list.EventListFragment
 import pro.theboard.common.fragments.adapter.filter.FilterCategory
 import pro.theboard.common.preview.ImageViewActivity
 import pro.theboard.network.StandInServer
+import pro.theboard.network.resolvePicassoProvider
 import pro.theboard.network.awaitCall
 import pro.theboard.network.connectivity
 import pro.theboard.network.settle
@@ -309,7 +309,7 @@ class EventsTabTest {
     private fun startMain(extras: Bundle? = null, offline: Boolean = false): MainActivity {
         if (!signedUp) {
             signedUp = true
-            Robolectric.setupContentProvider(PicassoProvider::class.java)
+            resolvePicassoProvider()
             signUp("events@example.com")
             storeConfig()
         }

@@ -22,7 +22,6 @@ import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.gson.*
 import com.lapioworks.cards.R
-import com.squareup.picasso.PicassoProvider
 import io.realm.Realm
 import org.junit.*
 import org.junit.Assert.*
@@ -311,7 +310,7 @@ class FeedbackTabTest {
     /** As at a process start: the manifest's providers are created (Picasso's), the app's store is empty. */
     @Before
     fun startTheProcess() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lapioworks.cards.com.squareup.picasso")
+        resolvePicassoProvider()
         Realm.getDefaultInstance().deleteAll()
     }
 

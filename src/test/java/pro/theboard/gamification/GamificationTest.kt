@@ -23,7 +23,6 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lapioworks.cards.R
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,11 +73,8 @@ class GamificationTest {
     private lateinit var userHash: String
     private lateinit var main: MainActivity
 
-    /** The manifest's Picasso provider, which a phone starts with the app (Robolectric leaves providers out). */
     @Before
-    fun startPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-    }
+    fun startPicassoProvider() = resolvePicassoProvider()
 
     /** The app's storage objects live as long as the process: a test starts with no gamification data stored. */
     @Before

@@ -24,7 +24,6 @@ import okhttp3.*
 import org.junit.Assert.*
 import org.junit.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -213,7 +212,7 @@ class GeoReportsTest {
     @Test
     fun theFormShowsWhatIsMissingAndKeepsPhotosWithinTheSizeLimits() {
         // One service configured: the FAB opens its form at once, and a sent report leaves it for the list.
-        val services = server.field<Any>("server").field<Any>("accounts").field<JsonObject>("seed")
+        val services = server.accounts().field<JsonObject>("seed")
                 .getAsJsonObject("config").getAsJsonObject("open311_setup").getAsJsonArray("services_allowed_to_submit")
         while (services.size() > 1) services.remove(1)
         val activity = openReportsTab()
@@ -308,8 +307,7 @@ class GeoReportsTest {
 
     /** A user without an account as the app takes one to the board (onboarding, continue without an account, setup skipped), then the feedback slot. */
     private fun openReportsTab(): MainActivity {
-        // A phone creates the providers of the manifest when the process starts; Robolectric only on demand.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
+        resolvePicassoProvider()
         val auth = launchApp().get()
         auth.tapOnOnboarding(R.id.AnonimusSign)
         awaitDialog().click(DialogInterface.BUTTON_POSITIVE) // the privacy policy
@@ -397,7 +395,6 @@ class GeoReportsTest {
     private fun latestToast() = ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text.toString()
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
     private fun confirm() =
             tap((ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE), 500)

@@ -30,9 +30,7 @@ import java.time.Duration
 
 /** MainActivity as the start screen leaves it (signed-up account, config stored), on its first tab, home, with news. */
 internal fun openHomeTab(email: String): MainActivity {
-    // A phone starts the manifest's providers (Picasso's) with the process; Robolectric when one is first resolved.
-    RuntimeEnvironment.getApplication().contentResolver
-            .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")!!.release()
+    resolvePicassoProvider()
     // A new install's news store and category choice (both stores outlive a test in the JVM).
     RssRealmDAO().dropRSS(true)
     Account.getUserProfile().saveRssCategoriesState(emptyList())

@@ -14,7 +14,6 @@ import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lapioworks.cards.R
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -31,6 +30,9 @@ import org.robolectric.shadows.ShadowToast
 import pro.theboard.common.BottomNavBar
 import pro.theboard.common.MainActivity
 import pro.theboard.network.StandInServer
+import pro.theboard.network.resolvePicassoProvider
+import pro.theboard.network.accounts
+import pro.theboard.network.field
 import pro.theboard.network.authRepository
 import pro.theboard.network.awaitCall
 import pro.theboard.network.connectivity
@@ -65,8 +67,7 @@ class MainScreenTest {
      * card statistics loaded as AuthActivity loads them, then MainActivity started as AuthActivity starts it.
      */
     private fun startMain(anonymous: Boolean = false, beforeStart: () -> Unit = {}): MainActivity {
-        // On a phone the manifest's providers start with the process; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lapioworks.cards.com.squareup.picasso")
+        resolvePicassoProvider()
         val account = Account.getUserProfile()
         if (anonymous) {
             val anon = awaitCall { authRepository().authentificateAnonimusly(Bundle()) }.settled()!!.value!!
@@ -162,14 +163,8 @@ class MainScreenTest {
         return JsonParser.parseString(connection.inputStream.bufferedReader().readText()).asJsonObject
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> Any.field(name: String): T =
-            javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-    /** The server's accounts part (its Java API), reached through the rule that runs it. */
-    private fun accounts(): Any = server.field<Any>("server").field("accounts")
-
-    private fun serverUser(): Any = accounts().field<Map<String, Any>>("byToken").getValue(token)
+    private fun serverUser(): Any = server.accounts().field<Map<String, Any>>("byToken").getValue(token)
 
     // ---- the jobs ----
 
@@ -198,9 +193,8 @@ class MainScreenTest {
     @Test
     fun tabsFollowTheConfigAndASharedItemPicksTheStartTab() {
         // The server's config with home, cards, Open311 and the leaderboard off.
-        val config = accounts().field<JsonObject>("seed").getAsJsonObject("config")
         for (flag in listOf("home_enabled", "cards_enabled", "open311_enabled", "gamelayer_enabled")) {
-            config.addProperty(flag, false)
+            server.server.setConfigFlag(flag, false)
         }
         val main = startMain()
         val bar = main.bar()
@@ -215,7 +209,7 @@ class MainScreenTest {
 
         // All on again, started from a pushed event: its tab opens first, not home.
         for (flag in listOf("home_enabled", "cards_enabled", "open311_enabled", "gamelayer_enabled")) {
-            config.addProperty(flag, true)
+            server.server.setConfigFlag(flag, true)
         }
         loadConfig()
         val pushed = Robolectric.buildActivity(MainActivity::class.java,
@@ -457,7 +451,7 @@ class MainScreenTest {
 
         send.performClick()
         settle(1_000)
-        val issue = accounts().field<List<JsonObject>>("issues").single()
+        val issue = server.accounts().field<List<JsonObject>>("issues").single()
         assertEquals("anna@example.fi", issue["email"].asString)
         assertTrue(issue.toString(), issue.toString().contains("The map does not load."))
         assertTrue(issue.toString(), issue.toString().contains(text(R.string.settings_crash)))
@@ -496,7 +490,7 @@ class MainScreenTest {
     @Test
     fun softUpdateShowsItsSnackbarOncePerVersion() {
         // The server has published version 12; the app is 11.
-        accounts().field<JsonObject>("seed").getAsJsonObject("versions").addProperty("latest", 12)
+        server.server.setAppVersions(10, 12)
         val main = startMain()
         assertEquals(ForceVersion.SOFT_UPDATE_ACTION, Account.getAccountSettings().supportedVersion.action)
         val bar = main.window.decorView.findViewById<TextView>(R.id.snackbar_text)

@@ -97,3 +97,16 @@ fun pullToRefresh(layout: SwipeRefreshLayout) {
     (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     settle(300)
 }
+
+/** Picasso's provider of the manifest: a phone starts it with the app's process, Robolectric once it is resolved by its authority. */
+fun resolvePicassoProvider() {
+    RuntimeEnvironment.getApplication().contentResolver
+            .acquireContentProviderClient("com.lapioworks.cards.com.squareup.picasso")!!.release()
+}
+
+/** A private field of one of the stand-in server's parts (their Java API), read by reflection. */
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** The stand-in server's accounts part, reached through the rule that runs it. */
+fun StandInServer.accounts(): Any = server.field("accounts")

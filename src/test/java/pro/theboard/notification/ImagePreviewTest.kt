@@ -1,5 +1,6 @@
 package pro.theboard.notification
 
+import pro.theboard.network.resolvePicassoProvider
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -8,7 +9,6 @@ import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.view.View
 import com.lapioworks.cards.R
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,7 +30,7 @@ class ImagePreviewTest {
 
     @Test
     fun oneImageShowsAloneSeveralShowDotsAndTheChosenOneGoesBackToTheCaller() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lapioworks.cards.com.squareup.picasso")
+        resolvePicassoProvider()
         val one = Robolectric.buildActivity(ImageViewActivity::class.java, Intent(app, ImageViewActivity::class.java)
                 .putExtra(ImageViewActivity.IMAGE_LINK, "https://images.example/park.jpg")).setup().get()
         assertEquals(View.VISIBLE, one.findViewById<View>(R.id.photoPreview).visibility)

@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonObject
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +22,9 @@ import pro.theboard.common.authorization.AuthActivity
 import pro.theboard.common.events.details.SingleEventDetailsFragment
 import pro.theboard.fcm.FcmMessagingService
 import pro.theboard.network.StandInServer
+import pro.theboard.network.resolvePicassoProvider
+import pro.theboard.network.accounts
+import pro.theboard.network.field
 import pro.theboard.network.data.models.cards.Card
 import pro.theboard.storage.Account
 
@@ -36,7 +37,7 @@ class PushMessagesTest {
 
     @Before
     fun startPicassoProvider() {
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lapioworks.cards.com.squareup.picasso")
+        resolvePicassoProvider()
     }
 
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -88,7 +89,7 @@ class PushMessagesTest {
     @Test
     fun withCardsOffMessagesAreIgnoredAndANewTokenIsRegistered() {
         val token = storedAccount("eero@example.fi")
-        server.accounts().field<JsonObject>("seed").getAsJsonObject("config").addProperty("cards_enabled", false)
+        server.server.setConfigFlag("cards_enabled", false)
         startApp(Intent(app, AuthActivity::class.java))
         service().onMessageReceived(message("new_event", "801"))
         assertEquals(0, notifications.size())

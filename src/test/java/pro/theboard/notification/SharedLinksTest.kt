@@ -7,8 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.MenuItem
-import com.google.gson.JsonObject
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -34,6 +32,7 @@ import pro.theboard.common.events.list.EventListFragment
 import pro.theboard.common.fragments.feedback.incidents.MainPageFeedFragment
 import pro.theboard.common.fragments.feedback.incidents.details.FeedbackDetailsFragment
 import pro.theboard.network.StandInServer
+import pro.theboard.network.resolvePicassoProvider
 import pro.theboard.network.data.models.cards.Card
 import pro.theboard.network.data.store.FeedbackDataStore
 import pro.theboard.notification.share.ShareNotificationHandler
@@ -63,12 +62,6 @@ internal fun startApp(intent: Intent): MainActivity {
 /** A link opened with the app, as the system hands it to AuthActivity's VIEW filter. */
 internal fun view(link: String) = Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, AuthActivity::class.java)
 
-@Suppress("UNCHECKED_CAST")
-internal fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
-/** The stand-in server's accounts part (its Java API), reached through the rule that runs it. */
-internal fun StandInServer.accounts(): Any = field<Any>("server").field("accounts")
-
 /** Card, chart and feedback links opened with the app, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class SharedLinksTest {
@@ -78,8 +71,7 @@ class SharedLinksTest {
 
     @Before
     fun startPicassoProvider() {
-        // On a phone the manifest's providers start with the process; Robolectric leaves that to the test.
-        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.lapioworks.cards.com.squareup.picasso")
+        resolvePicassoProvider()
     }
 
     @Test
@@ -93,7 +85,7 @@ class SharedLinksTest {
         assertTrue(card.window.decorView.visibleTexts().contains("Renovating Sveitsi park"))
 
         // The feedback feed is the fourth tab when Open311 is off.
-        server.accounts().field<JsonObject>("seed").getAsJsonObject("config").addProperty("open311_enabled", false)
+        server.server.setConfigFlag("open311_enabled", false)
         val feed = startApp(view("https://feedback.board-app.example/2"))
         assertTrue(feed.awaitFragment<MainPageFeedFragment>().isVisible)
         val details = feed.awaitFragment<FeedbackDetailsFragment>()
