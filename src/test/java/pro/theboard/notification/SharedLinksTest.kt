@@ -6,7 +6,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.MenuItem
+import com.lapioworks.cards.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -108,6 +110,8 @@ class SharedLinksTest {
         main.newIntent(asked)
         main.get().awaitFragment<CardsPollsFragment>()
         assertEquals(104, main.get().awaitStarted().getParcelableExtra<Card>(Card.TAG)!!.id)
+        // The tab behind the card lists its cards, so no answer lands after the test.
+        until("the cards listed") { main.get().findViewById<RecyclerView>(R.id.cardsList).adapter!!.itemCount > 0 }
     }
 
     @Test
