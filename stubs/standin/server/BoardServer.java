@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,6 +147,11 @@ public final class BoardServer {
             res = Http.Res.json(e.status, Json.object("error", e.getMessage()));
         } catch (RuntimeException e) {
             res = Http.Res.json(500, Json.object("error", String.valueOf(e)));
+        }
+        if (res.contentType.startsWith("application/json")) {
+            // The seeds name their images on this server as "{server}/images/...": the link is set as it is served.
+            res = new Http.Res(res.status, res.contentType, new String(res.body, StandardCharsets.UTF_8)
+                    .replace("{server}/", url).getBytes(StandardCharsets.UTF_8));
         }
         exchange.getResponseHeaders().set("Content-Type", res.contentType);
         boolean noBody = "HEAD".equals(exchange.getRequestMethod()) || res.body.length == 0;

@@ -1,9 +1,14 @@
 // Stand-in for the app's backend servers (not served here): image uploads — POST /image/upload keeps the
 // bytes of the multipart part "image" and answers {id, link, source}; GET /uploads/{id} serves them back.
+// It stands in for the image host too: GET /images/... serves the placeholder pictures (one solid colour each)
+// that the seeds name, from the images folder beside them.
 package standin.server;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +48,19 @@ final class Uploads {
             String type = p.contentType == null ? "application/octet-stream" : p.contentType;
             return new Http.Res(200, type, p.data);
         });
+        r.add("GET", "/images/{name}", req -> seedImage(req.param("name")));
+        r.add("GET", "/images/{folder}/{name}", req -> seedImage(req.param("folder") + "/" + req.param("name")));
+    }
+
+    private static Http.Res seedImage(String path) {
+        try (InputStream in = Uploads.class.getResourceAsStream("images/" + path)) {
+            if (in == null) {
+                throw Http.fail(404, "no such image");
+            }
+            return new Http.Res(200, "image/png", Http.readAll(in));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Keeps a file and returns {id, link, source}; link and source both point at this server. */

@@ -283,9 +283,9 @@ class CardsTabTest {
     fun aCardsImageOpensThePreviewAtItsPageAndThePagerShowsThePageLeft() {
         // The park card with two more images.
         val blocks = server.field<Any>("server").field<Any>("cards").field<Map<Int, JsonObject>>("cards")[101]!!.getAsJsonArray("card_blocks")
-        for (id in 1021..1022) blocks.add(blocks[0].deepCopy().asJsonObject.apply {
+        for ((id, picture) in listOf(1021 to "concert", 1022 to "jazz")) blocks.add(blocks[0].deepCopy().asJsonObject.apply {
             addProperty("id", id)
-            getAsJsonObject("data").addProperty("image_url", "https://images.example/cards/$id.jpg")
+            getAsJsonObject("data").addProperty("image_url", server.server.url + "images/events/$picture.png")
         })
         val main = startApp()
         val (details, _) = openCard(main, openCardsTab(main), 0)

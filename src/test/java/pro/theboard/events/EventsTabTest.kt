@@ -225,7 +225,7 @@ class EventsTabTest {
         page.findViewById<View>(R.id.coverImage).performClick()
         val preview = shadowOf(activity).nextStartedActivity
         assertEquals(ImageViewActivity::class.java.name, preview.component!!.className)
-        assertEquals("https://images.example/events/puppets.jpg", preview.getStringExtra("single_image_preview"))
+        assertEquals(server.server.url + "images/events/puppets.png", preview.getStringExtra("single_image_preview"))
         // Back from the preview.
         main!!.pause().stop().restart().start().resume()
 

@@ -36,7 +36,7 @@ class CardsServerTest {
                 .settled()!!.value!!.associateBy { it.id }
 
         assertEquals(listOf(INFO, SINGLE, RANGE), list.getValue(101).contentBlocks!!.map { it.type })
-        assertEquals(listOf("https://images.example/cards/sveitsi-park.jpg"),
+        assertEquals(listOf(server.server.url + "images/cards/sveitsi-park.png"),
                 list.getValue(101).imageContent!!.map { it.data!!.url })
         assertEquals(listOf(VOTE, YESNO, MULTI, RATING), list.getValue(102).contentBlocks!!.map { it.type })
         assertEquals(listOf(REACTION, INPUT, UPLOAD), list.getValue(103).contentBlocks!!.map { it.type })
