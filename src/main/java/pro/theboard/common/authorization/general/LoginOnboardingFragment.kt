@@ -316,6 +316,7 @@ class LoginOnboardingFragment : BaseFragment() , KodeinAware {
         // status and the current account's status are set to ANONIMUS; hash and ID are saved only
         // when the token has a value.
         Handler().postDelayed({
+            if (!isAdded || view == null) return@postDelayed
             accountSettings.savePermissionsOnBoarding(true)
             account.setUserStatusInSystem(Account.UserLogStatus.ANONIMUS)
 
