@@ -248,9 +248,9 @@ abstract class BaseActivity : AppCompatActivity(), IActionBarNavigation {
     }
 
     protected fun isPermissionGranted(permissions: Array<String>, grantResults: IntArray): Boolean {
-        // Only the first entry decides, so an empty result from a cancelled request counts as
+        // Every entry must be granted, and an empty result from a cancelled request counts as
         // denied.
-        return grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        return grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
