@@ -67,12 +67,18 @@ public class MapView extends FrameLayout {
     }
 
     // The stand-in draws only its ground and runs nothing in the background, so starting, resuming,
-    // stopping and memory trimming have nothing to switch on or off.
+    // pausing, stopping and memory trimming have nothing to switch on or off, and it has no state to save.
 
     public void onStart() {
     }
 
     public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     public void onStop() {

@@ -121,6 +121,16 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
         clusterManager?.cluster()
     }
 
+    override fun onPause() {
+        mapView.onPause()
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::mapView.isInitialized) mapView.onSaveInstanceState(outState)
+    }
+
     override fun onLowMemory() {
         super.onLowMemory()
         mapView.onLowMemory()
@@ -226,14 +236,14 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
         addressWrepper: LocationAddressWrapper,
         locationCallback: (address: Address) -> Unit
     ) {
-        // The progress bar is shown here but only hidden by doOnGeoLocationRetrieved, so the
-        // callback is expected to route there; offline or empty results leave it visible.
+        // The progress bar is shown here and hidden by doOnGeoLocationRetrieved, so the
+        // callback is expected to route there; offline or empty results hide it here.
         view?.progressBar?.visibility = View.VISIBLE
         context?.let {
             if (it.isOnline()) {
                 // The geocoder call runs on bgDispatcher and the result is delivered on the main
                 // thread; only the first address is passed on, and an empty or null result calls
-                // nothing.
+                // no callback and hides the progress bar.
                 geocoderJob = uiScope.launch {
                     var addressList: List<Address>? = null
                     withContext(bgDispatcher) {
@@ -251,6 +261,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
                             locationCallback(it.get(0))
                         }
                     }
+                    if (addressList?.isNotEmpty() != true) view?.progressBar?.visibility = View.GONE
                 }
             } else {
                 ToastBuilder()
@@ -265,6 +276,7 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
                     .setImage(R.drawable.ic_error)
                     .build()
                     .show()
+                view?.progressBar?.visibility = View.GONE
             }
         }
     }
