@@ -319,7 +319,7 @@ abstract class SinglePinMapFragment<F> : BaseMapFragment<F>(), AdapterView.OnIte
                     .build()
 
             placesClient?.findAutocompletePredictions(request)?.addOnCompleteListener {
-                if (it.result?.autocompletePredictions != null) {
+                if (it.isSuccessful && it.result?.autocompletePredictions != null) {
                     autoCompleteAdapter?.addAutocompletePredictions(it.result?.autocompletePredictions)
                 }
             }
