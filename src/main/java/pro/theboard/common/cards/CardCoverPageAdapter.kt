@@ -40,6 +40,10 @@ class CardCoverPageAdapter : PagerAdapter() {
     }
 
     private fun loadImage(imageView: ImageView, progressBar: ProgressBar, url: String) {
+        if (url.isEmpty()) {
+            progressBar.visibility = View.GONE
+            return
+        }
         // RGB_565 halves memory per pixel against ARGB_8888 but drops alpha.
         Picasso.get()
                 .load(url)
