@@ -40,9 +40,8 @@ class RoundedCornersTransform : Transformation {
 
         Log.e("test", source.width.toString() + " " + source.height + " " + size / 2.0f)
 
-        // The rectangle uses the source dimensions, which are at least size, so it covers the
-        // whole square bitmap; radii are width/5 and height/3.
-        val rectF = RectF(0.0f, 0.0f, source.width.toFloat(), source.height.toFloat())
+        // The rectangle matches the square bitmap exactly; radii are width/5 and height/3.
+        val rectF = RectF(0.0f, 0.0f, size.toFloat(), size.toFloat())
         canvas.drawRoundRect(rectF, source.width.toFloat() / 5, source.height.toFloat() / 3, paint)
 
         squaredBitmap.recycle()
