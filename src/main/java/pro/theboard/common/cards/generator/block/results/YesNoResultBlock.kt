@@ -66,8 +66,8 @@ class YesNoResultBlock(private val context: Context) : ContentInfoBlock {
             val count = items?.size ?: -1
 
             // PENDING replaces the yes/no buttons with one result button showing the results-title
-            // string followed by the first item's available_at. This branch doesn't check count,
-            // so an empty or null itemsStatistic list throws here.
+            // string followed by the first item's available_at. An empty or null itemsStatistic
+            // list leaves the date out.
             if (status == CardStatisticStatus.PENDING) {
                 findViewById<View>(R.id.yesBtn)?.visibility = View.GONE
                 findViewById<View>(R.id.bg1)?.visibility = View.GONE
@@ -81,9 +81,9 @@ class YesNoResultBlock(private val context: Context) : ContentInfoBlock {
                 findViewById<MaterialButton>(R.id.resultButton)?.apply {
                     Sydalio.setText(
                         this,
-                        "${Sydalio.getString(R.string.main_card_scene_results_title, "")} ${formatter.parseToShortFormat(
-                            items!![0].available_at
-                        )}"
+                        "${Sydalio.getString(R.string.main_card_scene_results_title, "")} ${items?.firstOrNull()?.let {
+                            formatter.parseToShortFormat(it.available_at)
+                        } ?: ""}"
                     )
                 }
             } else if (count == 1 && status == CardStatisticStatus.NEVER) {
