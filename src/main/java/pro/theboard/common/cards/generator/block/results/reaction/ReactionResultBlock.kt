@@ -65,10 +65,10 @@ internal class ReactionResultBlock(private val context: Context) : ContentInfoBl
                     it.visibility = View.VISIBLE
                     // Parses ISO-like timestamps with a numeric zone offset, e.g.
                     // "2020-01-01T10:00:00+0000"; the first item's available_at is taken as the
-                    // date for the whole block.
+                    // date for the whole block, and an empty or missing list leaves the date out.
                     val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", LocaleUtil.getLocaleCurrent())
                     Sydalio.setText(it, "${Sydalio.getString(R.string.main_card_scene_results_title,
-                            "")} ${df.parseToShortFormat(this.infoBlock?.itemsStatistic!![0].available_at)}")
+                            "")} ${df.parseToShortFormat(this.infoBlock?.itemsStatistic?.firstOrNull()?.available_at)}")
                 }
             } else if (status == CardStatisticStatus.NEVER){
                 blockValidator.buildLayout(this.infoBlock!!.itemsStatistic, status).apply {
