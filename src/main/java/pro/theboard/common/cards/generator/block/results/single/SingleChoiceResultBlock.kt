@@ -141,8 +141,8 @@ class SingleChoiceResultBlock(
 
     private fun generateHorizontalChart(view: View) {
 
-        // PENDING: hide the summary and show the availability button. This reads
-        // itemsStatistic!![0] with no emptiness check, so a missing or empty list throws here.
+        // PENDING: hide the summary and show the availability button. A missing or empty
+        // statistics list leaves the date out.
         if (status == CardStatisticStatus.PENDING) {
             view.findViewById<View>(R.id.percentage)?.visibility = View.GONE
             view.findViewById<View>(R.id.itemTitle)?.visibility = View.GONE
@@ -157,7 +157,7 @@ class SingleChoiceResultBlock(
                     it,
                     "${Sydalio.getString(R.string.main_card_scene_results_title, "")} ${
                         dateFormat.parseToShortFormat(
-                            infoBlock?.itemsStatistic!![0].available_at
+                            infoBlock?.itemsStatistic?.firstOrNull()?.available_at
                         )
                     }"
                 )
