@@ -78,12 +78,11 @@ class UploadBlock(private val context: Context) : ContentInfoBlock, View.OnClick
 
         when (action) {
             BlockAction.ERROR -> {
-                // A failure that carries no image source counts as a success status and shows the
-                // retry control; a failure that names a source hides nothing but the progress bar
-                // and leaves the status false.
-                isSuccessUploadStatus = payload.getString("card_image_source").isNullOrEmpty()
+                // A failure that carries no image source shows the retry control; a failure that
+                // names a source hides nothing but the progress bar. Either way the status is false.
+                isSuccessUploadStatus = false
 
-                if (isSuccessUploadStatus) {
+                if (payload.getString("card_image_source").isNullOrEmpty()) {
                     retryUploadImage?.visibility = View.VISIBLE
                 }
 
@@ -92,6 +91,7 @@ class UploadBlock(private val context: Context) : ContentInfoBlock, View.OnClick
             BlockAction.SOURCE -> {
                 // Setting the source only starts the local preview and shows the progress bar; the
                 // answer stays invalid until DONE sets the success flag.
+                isSuccessUploadStatus = false
                 imageURL = payload.getString("card_image_source")
                 setupPreviewBox()
             }
@@ -245,7 +245,7 @@ class UploadBlock(private val context: Context) : ContentInfoBlock, View.OnClick
 
     private fun setupPreviewBox() {
         // Without an image, only the pick actions show; with one, they are hidden and the preview
-        // with its progress bar takes their place.
+        // takes their place, with its progress bar until the upload has finished.
         if (imageURL.isNullOrEmpty()) {
             galleryAction?.visibility = View.VISIBLE
             cameraAction?.visibility = View.VISIBLE
@@ -258,7 +258,7 @@ class UploadBlock(private val context: Context) : ContentInfoBlock, View.OnClick
             uploadPhoto()
 
             photoContainer?.visibility = View.VISIBLE
-            uploadProgress?.visibility = View.VISIBLE
+            uploadProgress?.visibility = if (isSuccessUploadStatus) View.GONE else View.VISIBLE
         }
     }
 
