@@ -81,15 +81,15 @@ class UploadPollBlock(private val context: Context) : ContentInfoBlock, View.OnC
                     uploadProgress?.visibility = View.GONE
                 }
                 BlockAction.ERROR -> {
-                    isSuccessUploadStatus =
-                            payload.getString("card_image_source").isNullOrEmpty()
-                    if (isSuccessUploadStatus) retryUploadImage?.visibility =
+                    isSuccessUploadStatus = false
+                    if (payload.getString("card_image_source").isNullOrEmpty()) retryUploadImage?.visibility =
                             View.VISIBLE
                     uploadProgress?.visibility = View.GONE
                 }
                 // SOURCE only stores the new path and redraws the preview. The upload result
                 // arrives later as DONE or ERROR.
                 BlockAction.SOURCE -> {
+                    isSuccessUploadStatus = false
                     imageURL =
                             payload.getString("card_image_source")
                     setupPreviewBox()
