@@ -103,7 +103,7 @@ class CardDescriptionLayout @JvmOverloads constructor(context: Context, attrs: A
         // The bottom uses the full lineCount, not the capped height from onMeasure, so a long
         // title can place the description lower than measured.
         val titleBottom = titleView.lineHeight * titleView.lineCount + halfApplicationMargin
-        titleView.layout(0, 0, r, titleBottom.toInt())
+        titleView.layout(0, 0, r - l, titleBottom.toInt())
         // A line budget of zero still keeps one line, and the title is never allowed more than
         // three lines.
         val titleLines = when (titleMaxLinesSpace) {
@@ -126,7 +126,7 @@ class CardDescriptionLayout @JvmOverloads constructor(context: Context, attrs: A
             else -> 2
         }
         if (descriptionView.maxLines != descriptionMaxLines) descriptionView.maxLines = descriptionMaxLines
-        descriptionView.layout(0, titleBottom.toInt(), r, b)
+        descriptionView.layout(0, titleBottom.toInt(), r - l, b - t)
     }
 
 }
