@@ -645,8 +645,8 @@ class CardsAdapter(context: Context?) : RecyclerView.Adapter<CardsAdapter.ViewHo
         // Cards are added when at least one incoming id is new, or when the current size equals
         // the incoming size (the same cards again, shown afresh when needClear is set). Cards
         // already held are not appended again. A subset of known ids of a different size is
-        // ignored entirely.
-        if (!this@CardsAdapter.cards.containsAll(list) || this@CardsAdapter.cards.size == list.size) {
+        // ignored unless needClear is set, which replaces the list.
+        if (!this@CardsAdapter.cards.containsAll(list) || this@CardsAdapter.cards.size == list.size || needClear) {
             if (needClear) {
                 clear()
             }
