@@ -48,10 +48,10 @@ class ToggleNumberCounter @JvmOverloads constructor(context: Context, val attrs:
                     MotionEvent.ACTION_DOWN -> {
                         startTime = SystemClock.uptimeMillis()
                         // Zero delay applies the first step right away. The runnable then reposts
-                        // itself every 200 ms until ACTION_UP removes it.
+                        // itself every 200 ms until ACTION_UP or ACTION_CANCEL removes it.
                         customHandler.postDelayed(timerDownThread, 0)
                     }
-                    MotionEvent.ACTION_UP ->
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                         customHandler.removeCallbacks(timerDownThread)
                 }
                 return true
@@ -68,7 +68,7 @@ class ToggleNumberCounter @JvmOverloads constructor(context: Context, val attrs:
                         startTime = SystemClock.uptimeMillis()
                         customHandler.postDelayed(timerUpThread, 0)
                     }
-                    MotionEvent.ACTION_UP ->
+                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
                         customHandler.removeCallbacks(timerUpThread)
                 }
                 return true
