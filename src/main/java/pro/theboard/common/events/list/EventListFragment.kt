@@ -83,6 +83,7 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
     internal val categories: ArrayList<FilterCategory> = ArrayList()
     private var filterDialog: AlertDialog? = null
     private lateinit var softKeyboardStateHelper: KeyboardUtil.KeyboardHelper
+    private var skipCollapseLoad = false
 
     override fun getLayoutId(): Int {
         return layoutId
@@ -278,9 +279,11 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
         categories.forEach { category -> category.isSelected = true }
         firstDateSelected = LocalDate.now()
         lastDateSelected = null
-        // Collapsing the search view triggers onMenuItemActionCollapse, which removes the search
-        // and loads events as well.
+        // Collapsing the search view triggers onMenuItemActionCollapse, which removes the search;
+        // its load is skipped here because callers load after the reset.
+        skipCollapseLoad = true
         searchItem?.collapseActionView()
+        skipCollapseLoad = false
         viewModel.bndl.remove("ev_skip")
         viewModel.bndl.remove("ev_limit")
         viewModel.bndl.remove("id_category")
@@ -402,7 +405,9 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
                 if (!viewModel.isBundleEmpty()) {
                     view?.findViewById<SwipeRefreshLayout>(R.id.eventPullToRefresh)?.isRefreshing = true
                 }
-                loadEvents()
+                if (!skipCollapseLoad) {
+                    loadEvents()
+                }
                 return true
             }
         })
@@ -447,9 +452,12 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
                     setHintTextColor(ContextCompat.getColor(activity!!, R.color.menu_hint_color))
                     setTextColor(ContextCompat.getColor(activity!!, R.color.menu_color))
                     // Clears the cursor drawable of the search text field
-                    TextView::class.java.getDeclaredField("mCursorDrawableRes").apply {
-                        isAccessible = true
-                        set(item, 0)
+                    try {
+                        TextView::class.java.getDeclaredField("mCursorDrawableRes").apply {
+                            isAccessible = true
+                            set(item, 0)
+                        }
+                    } catch (e: Exception) {
                     }
                 }
 
@@ -469,7 +477,7 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
                 viewModel.bndl.remove("ev_search")
                 viewModel.bndl.remove("ev_skip")
 
-                if (!searchText.isNullOrEmpty()) {
+                if (!searchText.isNullOrEmpty() && !isActionViewExpanded) {
                     eventAdapter.clear()
                     loadEvents()
                 }
@@ -518,15 +526,16 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
                     // does not reload.
                     if (previousValue.isNullOrEmpty() || !previousValue.equals(query, true)) {
                         eventAdapter.clear()
+                        view?.findViewById<SwipeRefreshLayout>(R.id.eventPullToRefresh)?.isRefreshing = true
                         loadEvents(searchStr = query)
                     }
                 } else if (!previousValue.isNullOrEmpty()) {
                     eventAdapter.clear()
                     viewModel.bndl.remove("ev_search")
+                    view?.findViewById<SwipeRefreshLayout>(R.id.eventPullToRefresh)?.isRefreshing = true
                     loadEvents()
                 }
                 activity?.hideKeyBoard()
-                view?.findViewById<SwipeRefreshLayout>(R.id.eventPullToRefresh)?.isRefreshing = true
 
                 // Returning false lets SearchView handle the submit as well.
                 return false
