@@ -134,13 +134,9 @@ public class DescriptionFeedbackAdapter extends RecyclerView.Adapter<Description
         final Context context = BoardApp.Companion.getContext();
         final int markerSizePX = (int) context.getResources().getDimension(R.dimen.feed_default_marker_size);
 
-        // The Target is an anonymous object that nothing else holds a reference to, and Picasso
-        // keeps only a weak reference to targets.
-        Picasso.get()
-                .load(imageLink)
-                .placeholder(R.drawable.feedback_placeholder)
-                .transform(new CircleTransformation(markerSizePX))
-                .into(new Target() {
+        // The Target is kept as the view's tag, since Picasso keeps only a weak reference to
+        // targets.
+        final Target target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         final Context context = BoardApp.Companion.getContext();
@@ -175,7 +171,13 @@ public class DescriptionFeedbackAdapter extends RecyclerView.Adapter<Description
 
                         view.setImageBitmap(bitmapWithFrame);
                     }
-                });
+                };
+        view.setTag(target);
+        Picasso.get()
+                .load(imageLink)
+                .placeholder(R.drawable.feedback_placeholder)
+                .transform(new CircleTransformation(markerSizePX))
+                .into(target);
     }
 
     @Override
