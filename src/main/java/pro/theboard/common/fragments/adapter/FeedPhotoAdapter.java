@@ -69,12 +69,28 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
      * than replacing the list; incidents without ids never match and are appended again.
      */
     public void updateImageIncidentCollection(List<ImageIncident> collection) {
-        if (imageList.size() != collection.size() || !imageList.containsAll(collection)) {
+        if (imageList.size() != collection.size() || !containsAllIncidents(collection)) {
             for (ImageIncident item : collection) {
                 imageList.add(new ImageWrapper(item));
             }
             notifyDataSetChanged();
         }
+    }
+
+    private boolean containsAllIncidents(List<ImageIncident> collection) {
+        for (ImageIncident item : collection) {
+            boolean found = false;
+            for (ImageWrapper wrapper : imageList) {
+                if (item.getId() > 0 && wrapper.equals(item)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void addItem(String imagePath) {
@@ -214,7 +230,12 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
     }
 
     public boolean hasSelectedLink(String link) {
-        return imageList.contains(link);
+        for (ImageWrapper wrapper : imageList) {
+            if (link != null && link.equals(wrapper.data.getLink())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -331,7 +352,7 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
 
         /**
          * Equal to another wrapper or to a bare ImageIncident with the same id, which lets
-         * containsAll compare wrappers with incidents.
+         * containsAllIncidents compare wrappers with incidents.
          */
         @Override
         public boolean equals(Object obj) {
