@@ -160,9 +160,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
     }
 
     private void sortCollection() {
-        // Sorts newest first by createdAt. The comparator never returns 0, so equal timestamps
-        // keep no defined order.
-        Collections.sort(feedbacks, (lhs, rhs) -> lhs.getCreatedAt() > rhs.getCreatedAt() ? -1 : 1);
+        // Sorts newest first by createdAt. Equal timestamps compare as equal and keep their
+        // current relative order.
+        Collections.sort(feedbacks, (lhs, rhs) -> Long.compare(rhs.getCreatedAt(), lhs.getCreatedAt()));
     }
 
     @Override
@@ -292,6 +292,13 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
             int position = categoryList.indexOf(filterCategory);
             if (position >= 0) {
                 Sydalio.setText(tvItem, categoryList.get(position).getName());
+            } else {
+                Sydalio.setText(tvItem, "");
+            }
+        } else {
+            TextView tvItem = (TextView) holder.categoryContainer.findViewById(R.id.textitem_id_category);
+            if (tvItem != null) {
+                Sydalio.setText(tvItem, "");
             }
         }
     }
