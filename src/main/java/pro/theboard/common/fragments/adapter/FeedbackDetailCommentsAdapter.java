@@ -208,24 +208,19 @@ public class FeedbackDetailCommentsAdapter extends RecyclerView.Adapter<Feedback
             showCommentsHeader();
         }
 
-        // Data is only replaced when the list is empty, or when the sizes match and the contains
-        // check succeeds. contains is given the whole list as its argument, so it compares that
-        // list against the individual elements.
-        if (this.comments.size() == 0 || this.comments.size() == comments.size() && this.comments.contains(comments)) {
-            this.comments.clear();
-            this.comments.addAll(comments);
-            sortComments();
-            notifyDataSetChanged();
-        }
+        // Each list that arrives replaces the shown comments.
+        this.comments.clear();
+        this.comments.addAll(comments);
+        sortComments();
+        notifyDataSetChanged();
     }
 
     private void sortComments() {
         Collections.sort(comments, new Comparator<Comment>() {
             @Override
             public int compare(Comment comment1, Comment comment2) {
-                // Newest first. This comparator never returns 0, so equal timestamps give an
-                // inconsistent ordering.
-                return comment1.getCreateAt() > comment2.getCreateAt() ? -1 : 1;
+                // Newest first; equal timestamps compare as equal.
+                return Long.compare(comment2.getCreateAt(), comment1.getCreateAt());
             }
         });
     }
