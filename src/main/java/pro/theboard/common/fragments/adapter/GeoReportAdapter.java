@@ -215,8 +215,8 @@ public class GeoReportAdapter extends RuntimeDataFeedAdapter<GeoReportAdapter.Vi
     }
 
     private void sortByDate() {
-        // Newest first by createTimeLong. This comparator never returns 0.
-        Collections.sort(serviceLists, (o1, o2) -> o1.getCreateTimeLong() > o2.getCreateTimeLong() ? -1 : 1);
+        // Newest first by createTimeLong. Equal times compare as 0.
+        Collections.sort(serviceLists, (o1, o2) -> Long.compare(o2.getCreateTimeLong(), o1.getCreateTimeLong()));
     }
 
     public interface OnItemClickListener {
