@@ -71,9 +71,12 @@ public class GeoReportDetailAdapter extends RecyclerView.Adapter<GeoReportDetail
                 AnswerHeaderHolder holder = (AnswerHeaderHolder) viewHolder;
                 Sydalio.setText(holder.date, targetFormat.format(responseDate));
 
-                // A colon is appended to the current text on every bind, so rebinding a recycled
-                // holder adds another ":".
-                String titleDateText = holder.dateTitle.getText().toString() + ":";
+                // A colon is appended to the current text unless it already ends with one, so
+                // rebinding a recycled holder keeps a single ":".
+                String titleDateText = holder.dateTitle.getText().toString();
+                if (!titleDateText.endsWith(":")) {
+                    titleDateText += ":";
+                }
                 Sydalio.setText(holder.dateTitle, titleDateText);
                 break;
 
