@@ -100,13 +100,13 @@ class RssPagerAdapter : PagerAdapter() {
     }
 
     /**
-     * Appends items that are not already present. New wrappers are not marked uploaded, so
-     * equality also depends on that flag.
+     * Appends items that are not already present. Presence is checked on the item alone, so
+     * the uploaded flag does not matter.
      */
     fun addCollection(rssList: List<RssItem>) {
         rssList.forEach {
             val rssWrapper = RssPageWrapper(rss = it)
-            if (!rssFeed.contains(rssWrapper)) {
+            if (rssFeed.none { existing -> existing.rss == rssWrapper.rss }) {
                 rssFeed.add(rssWrapper)
             }
         }
@@ -236,9 +236,11 @@ class RssPagerAdapter : PagerAdapter() {
         if (TextUtils.isEmpty(item.rss.data)) {
             webView.loadUrl(item.rss.link)
         } else {
-            webView.loadData(item.rss.data,
-                "text/html; charset=utf-8",
-                "UTF-8")
+            webView.loadDataWithBaseURL(null,
+                item.rss.data,
+                "text/html",
+                "UTF-8",
+                null)
         }
     }
 
