@@ -24,7 +24,7 @@ import pro.theboard.network.data.models.feedback.Category;
 public class FilterCategoryAdapter extends ArrayAdapter<FilterCategory> implements ISelectionStateFilter {
     /**
      * Holds positions whose state differs from the state before editing, so changes can be
-     * reverted; it is never cleared here.
+     * reverted; it is cleared once the changes are reverted.
      */
     private List<Integer> changedItems = new ArrayList<>();
 
@@ -378,14 +378,16 @@ public class FilterCategoryAdapter extends ArrayAdapter<FilterCategory> implemen
         for (int i = 0; i < getCount(); i++) {
             FilterCategory item = getItem(i);
 
-            // Flips the live items in place and does not clear changedItems, so calling this twice
-            // reverts twice.
+            // Flips the live items in place; changedItems is cleared afterwards, so calling this twice
+            // reverts only once.
             if (changedItems.contains(i)) {
                 item.setSelected(!item.isSelected());
             }
 
             updatedCollection.add(item);
         }
+
+        changedItems.clear();
 
         return updatedCollection;
     }
