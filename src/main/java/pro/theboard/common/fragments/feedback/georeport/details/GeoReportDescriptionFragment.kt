@@ -183,12 +183,17 @@ class GeoReportDescriptionFragment : BaseBoardFragment() {
         reportRecyclerView.addItemDecoration(DividerCommentsDecoration())
         val adapter = GeoReportDetailAdapter(context)
 
-        // Status notes are shown only when present. Their updateTime must then match
-        // originalFormat, because parse throws ParseException on a mismatch and this call has no
-        // catch.
+        // Status notes are shown only when present. Their response date is set only when
+        // updateTime is present and matches originalFormat.
         if (!TextUtils.isEmpty(feedback!!.statusNotes)) {
-            val date = originalFormat.parse(feedback!!.updateTime)
-            adapter.setResponseDate(date.time)
+            if (!TextUtils.isEmpty(feedback!!.updateTime)) {
+                try {
+                    val date = originalFormat.parse(feedback!!.updateTime)
+                    adapter.setResponseDate(date.time)
+                } catch (e: ParseException) {
+                    Timber.e(e.message, e)
+                }
+            }
             adapter.addItem(feedback!!.statusNotes)
         }
 
