@@ -158,6 +158,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
                 val task = placesClient?.findAutocompletePredictions(request)
                 task?.addOnCompleteListener { task1 ->
                     // Prediction results that match the query.
+                    if (!task1.isSuccessful) return@addOnCompleteListener
                     val response: FindAutocompletePredictionsResponse = task1.result ?: return@addOnCompleteListener
                     if (response.autocompletePredictions != null) {
                         autoCompleteAdapter.addAutocompletePredictions(response.autocompletePredictions)
