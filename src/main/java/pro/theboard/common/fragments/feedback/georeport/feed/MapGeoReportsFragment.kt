@@ -320,12 +320,13 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
         refreshMap(feedbacks)
 
         // A pending camera position wins over zooming to all markers, and is consumed here so a
-        // later map ready call falls back to showing all markers; isMapReady stays false on this
-        // path.
+        // later map ready call falls back to showing all markers; the map counts as ready on this
+        // path too.
         if (cameraPositionUser != null) {
             moveCameraToPlace(cameraPositionUser!!.target, cameraPositionUser!!.zoom.toInt())
             createdFeedbackLocation = null
             cameraPositionUser = null
+            isMapReady = true
         } else if (mapview.height != 0 && mapview.width != 0) {
             zoomToShowAllMarkers()
             isMapReady = true
