@@ -48,7 +48,11 @@ open class OwnerGeoReportsFragment : AbstractListGeoFeedbackFragment(), GeoRepor
             showActionBar()
         }
         setTitle(getFragmentTitle())
-        // The subscription lasts from onCreate until onDestroyView, which disposes it.
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The subscription lasts from onViewCreated until onDestroyView, which disposes it.
         subscribeToNetwork()
     }
 
