@@ -217,7 +217,7 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                 .doOnNext {
                     feedbackMap.value = FeedbackWrapper(it, offset = 0, needToClearOldData = true)
                 }
-                .subscribe()
+                .subscribe({ }, { })
         return feedbackMap
     }
 
@@ -523,6 +523,6 @@ class FeedbackModelView : ViewModel(), LifecycleObserver {
                     localBundle.putParcelable(Feedback.FEEDBACK_TAG, newFeedback)
                     repositiryLocal.addFeedback(localBundle)
                 }
-                .subscribe()
+                .subscribe({ }, { })
     }
 }
