@@ -118,9 +118,10 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>(), IFragmentDeli
 
     private fun setupMenuVisibility(menu: Menu?) {
         val observer = modelProvider.getCheckedCategories()
-        // Each menu preparation adds another observer bound to the activity lifecycle, so the
-        // observers pile up until the activity is destroyed.
-        observer.observe(activity!!, Observer {
+        // Each menu preparation replaces the previous observer, which is bound to this fragment's
+        // lifecycle, so only one is kept.
+        observer.removeObservers(this)
+        observer.observe(this, Observer {
             val filterItem = menu?.findItem(R.id.filter_item)
             // The filter item is shown only with at least two categories and a known available
             // network; one or zero categories leaves nothing to filter.
