@@ -186,12 +186,15 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
         // hand to stop them acting on a dead view.
         if (feedbackCommentsObserver != null) {
             modelProvider.comments.removeObserver(feedbackCommentsObserver!!)
+            feedbackCommentsObserver = null
         }
         if (commentDeliveryObserver != null) {
             modelProvider.addComment().removeObserver(commentDeliveryObserver!!)
+            commentDeliveryObserver = null
         }
         if (joinObserver != null) {
             modelProvider.joinToConversation().removeObserver(joinObserver!!)
+            joinObserver = null
         }
         super.onDestroyView()
     }
