@@ -584,7 +584,7 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
                     modelProvider.setActiveFeedback(this)
                     openIncidentDetails(Bundle.EMPTY)
 
-                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = true
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                     incidentsAdapter?.hideLoading()
                 }
             }
