@@ -285,7 +285,9 @@ class FeedbackMapFragment :
         localFeedObserver?.let {
             modelProvider.localFeed.removeObserver(it)
         }
+        localFeedObserver = null
         feedObserver?.let { modelProvider.getFeed().removeObserver(it) }
+        feedObserver = null
         super.onDestroyView()
     }
 
@@ -340,12 +342,13 @@ class FeedbackMapFragment :
 
     /**
      * Collects every feedback whose coordinates match the position, so several incidents at one
-     * spot are all shown in the list. Each feedback must have a location here, or the !! throws.
+     * spot are all shown in the list. Feedbacks without a location are skipped.
      */
     private fun findFeedbackByLocation(feedbacks: List<Feedback>, position: LatLng): List<Feedback> {
         val locationEquals = ArrayList<Feedback>()
         for (feedback in feedbacks) {
-            if (LocationUtil.isLocationEquals(feedback.location!!.latLng, position)) {
+            val latLng = feedback.location?.latLng ?: continue
+            if (LocationUtil.isLocationEquals(latLng, position)) {
                 locationEquals.add(feedback)
             }
         }
