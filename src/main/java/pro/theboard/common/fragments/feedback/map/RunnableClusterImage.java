@@ -22,18 +22,17 @@ import pro.theboard.utils.GraphicUtil;
 public class RunnableClusterImage implements Runnable {
 
     /**
-     * Static, so every new task replaces the handler for all tasks, and after one success the
-     * handler is null for the others too.
+     * Handler of this task only; each task signals its own handler.
      */
-    private static Handler handler;
+    private Handler handler;
 
     private ImageCashQueue cashQueue;
     private final String source;
 
     public RunnableClusterImage(String source, Handler handler) {
         this.source = source;
-        // The handler passed in replaces the shared handler for all running tasks.
-        RunnableClusterImage.handler = handler;
+        // The handler passed in is used by this task only.
+        this.handler = handler;
     }
 
     public void setImageCashQueue(ImageCashQueue cashQueue) {
@@ -74,7 +73,7 @@ public class RunnableClusterImage implements Runnable {
 
     private void notifyUploadFinish(byte[] data) {
         if(data != null && handler != null) {
-            // Only one message is sent, because the shared handler is cleared right after.
+            // Only one message is sent, because the handler is cleared right after.
             handler.sendEmptyMessage(0);
             handler = null;
         }
