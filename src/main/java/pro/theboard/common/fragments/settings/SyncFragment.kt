@@ -18,6 +18,7 @@ import com.sydalio.android.Sydalio
 import com.lapioworks.cards.R
 
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 import pro.theboard.common.fragments.BaseBoardFragment
 import pro.theboard.utils.LocaleUtil
@@ -34,7 +35,7 @@ class SyncFragment : BaseBoardFragment() {
      * Pattern "mm:ss" applied to a millisecond count as if it were a date: 600000 ms formats as
      * "10:00", 59000 as "00:59". It only works while the value stays under one hour.
      */
-    private val sdf = SimpleDateFormat("mm:ss", LocaleUtil.getLocaleCurrent())
+    private val sdf = SimpleDateFormat("mm:ss", LocaleUtil.getLocaleCurrent()).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private var syncAccountObserver: Observer<SyncModelView.SyncAccountResponse?>? = null
     private var timer: CountDownTimer? = null
 
@@ -106,6 +107,7 @@ class SyncFragment : BaseBoardFragment() {
         activity?.let { it.setDisplayHomeAsUp(false) }
         if (syncAccountObserver != null) {
             modelProvider.syncAccount().removeObserver(syncAccountObserver!!)
+            syncAccountObserver = null
         }
         super.onDestroyView()
     }
