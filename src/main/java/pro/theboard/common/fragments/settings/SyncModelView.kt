@@ -40,11 +40,13 @@ class SyncModelView : ViewModel() {
                 .observeOn(DefaultPostExecutionSubscriber().scheduler)
                 .subscribeOn(Schedulers.from(DefaultExecutor()))
                 .subscribe(object : DefaultSubscriber<SyncModelView.SyncAccountResponse>() {
-                    // Only HTTP errors are posted; any other failure leaves the LiveData
-                    // unchanged, so the progress bar stays visible.
+                    // HTTP errors are posted with their status; any other failure is posted
+                    // with a response code of -1, which the screen shows as an error.
                     override fun onError(e: Throwable?) {
                         if (e != null && e is HttpException) {
                             syncLiveData.postValue(SyncModelView.SyncAccountResponse("", e.code()))
+                        } else {
+                            syncLiveData.postValue(SyncModelView.SyncAccountResponse("", -1))
                         }
                     }
 
