@@ -157,7 +157,7 @@ class AccessGroupFragment : BaseFragment(),
                                 // The row is removed from the container only after the fade ends,
                                 // so the 300 ms animation is seen first.
                                 override fun onAnimationEnd(p0: Animator?) {
-                                    view!!.findViewById<LinearLayout>(R.id.accessGroupContainer)
+                                    view?.findViewById<LinearLayout>(R.id.accessGroupContainer)
                                             ?.removeView(accessGroupView)
                                 }
 
