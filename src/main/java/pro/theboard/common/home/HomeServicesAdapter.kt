@@ -236,7 +236,7 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
      */
     override fun getItemViewType(position: Int): Int {
         return when (position) {
-            0 -> TOP_HOME_HEADER
+            homeHeaderIncrement.toIncrement() - 1 -> TOP_HOME_HEADER
             defineSocialPlace() -> HOME_SOCIAL_FOOTER
             defineRssFooterPlace() -> RSS_FOOTER
             defineRssHeaderPlace() -> RSS_HEADER
@@ -284,11 +284,11 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
      */
     private fun defineEventFooter() =
         homeHeaderIncrement.toIncrement() + getCardIncrement() + feedbackIncrement.toIncrement() +
-                serviceItems.size + eventHeaderIncrement.toIncrement() + eventItems.size
+                serviceItems.size + (if (getEventIncrement() > 0) eventHeaderIncrement.toIncrement() + eventItems.size else 0)
 
     private fun defineEventPlace() =
         homeHeaderIncrement.toIncrement() + getCardIncrement() + feedbackIncrement.toIncrement() +
-                serviceItems.size + eventHeaderIncrement.toIncrement() + eventItems.size
+                serviceItems.size + (if (getEventIncrement() > 0) eventHeaderIncrement.toIncrement() + eventItems.size else 0)
 
     /**
      * First row after services, feedback and cards.
@@ -677,8 +677,8 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
         // once items exist.
         rssHeaderIncrement = isRssPermitted
         rssFooterIncrement = !rss.isEmpty()
-        // Refresh starts at the cards place, since every row from there down may have moved.
-        notifyItemRangeChanged(defineCardsPlace(), itemCount)
+        // Rows may be added and flags may change, so the whole list is refreshed.
+        notifyDataSetChanged()
     }
 
 
