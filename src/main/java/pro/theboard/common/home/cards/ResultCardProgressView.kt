@@ -69,6 +69,7 @@ class ResultCardProgressView
         this.needShowAllResults = needShowAllResults
         topOptionCount = 0
         topOption = null
+        hasSingleVariant = false
         var maxCount = 0
         results.forEach {
             // When needShowAllResults is set, every option counts as tied and topOption stays
