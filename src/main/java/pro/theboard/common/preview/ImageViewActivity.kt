@@ -139,6 +139,10 @@ class ImageViewActivity : AppCompatActivity() {
         supportPostponeEnterTransition()
         configureTransition()
         val callback = getImageUploadCallback()
+        if (url.isNullOrEmpty()) {
+            callback.onError(IllegalArgumentException("No image link"))
+            return
+        }
         Picasso.get().load(url)
                 .noFade()
                 .placeholder(R.drawable.feedback_placeholder)
