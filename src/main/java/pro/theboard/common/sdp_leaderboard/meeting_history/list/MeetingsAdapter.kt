@@ -77,7 +77,11 @@ class MeetingsAdapter(val onItemClickListener: (Meeting) -> Unit) :
     fun addMeetings(meetings: List<Meeting>?) {
         val index = this.meetings.size
         meetings?.forEach {
-            val date = formatDate("MMM dd, yyyy", it.completedOn)
+            val date = try {
+                formatDate("MMM dd, yyyy", it.completedOn)
+            } catch (e: Exception) {
+                null
+            }
             // Meetings whose date formats to null are dropped entirely, with no header and no row.
             if (date != null) {
                 val meetingWrapper = MeetingWrapper(date, true)
@@ -129,6 +133,7 @@ class MeetingsAdapter(val onItemClickListener: (Meeting) -> Unit) :
                     Sydalio.setText(date, formatDate("MMM dd, yyyy '$atDate' HH:mm", this))
                 }
                 candidate.visibility = View.GONE
+                location.text = ""
                 data?.address?.apply {
                     Sydalio.setText(location, this)
                 }
