@@ -63,6 +63,7 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
 
     private var dialogSubmit : Dialog? = null
     private var dialogAchievements : DialogFragment? = null
+    private var locationListener : LocationListener? = null
 
     private lateinit var viewModel: NewMeetingsViewModel
 
@@ -101,6 +102,10 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
         // The title and up button set in onAttach are restored here, before the view is torn down.
         restorePreviousTitle()
         activity?.setDisplayHomeAsUp(false)
+        locationListener?.let {
+            (activity?.getSystemService(Context.LOCATION_SERVICE) as? LocationManager)?.removeUpdates(it)
+        }
+        locationListener = null
         super.onDestroyView()
     }
 
@@ -337,7 +342,7 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
         if (applicationSettings.isLocationPermitted && LocationUtil.checkLocationPermission(activity)) {
             // From API level M onward the last known fused location is used once; older levels ask
             // the network provider for updates with no time or distance limit, and the listener is
-            // never removed here.
+            // removed when the view is destroyed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LocationServices.getFusedLocationProviderClient(activity!!).lastLocation.addOnSuccessListener {
                     it?.let { location ->
@@ -345,7 +350,7 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
                     }
                 }
             } else {
-                (activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, object : LocationListener {
+                val listener = object : LocationListener {
                     override fun onLocationChanged(location: android.location.Location?) {
                         location?.let {
                             animationMoveCameraToPlace(LatLng(it.latitude, it.longitude), 18)
@@ -357,7 +362,9 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
                     }
                     override fun onProviderDisabled(provider: String?) {
                     }
-                })
+                }
+                locationListener = listener
+                (activity!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager).requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, listener)
             }
         }
     }
