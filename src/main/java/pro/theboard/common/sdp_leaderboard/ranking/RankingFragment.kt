@@ -155,6 +155,7 @@ class RankingFragment : BaseFragment() {
             // instead of appending to it.
             rankingAdapter.clear()
             rankingAdapter.addCollection(it.value)
+            rankingAdapter.notifyDataSetChanged()
         }
            // The empty view is decided from the adapter count after the update, so an empty
            // successful list shows it and any data hides it.
