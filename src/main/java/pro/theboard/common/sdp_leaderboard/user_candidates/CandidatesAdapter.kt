@@ -64,8 +64,8 @@ class CandidatesAdapter(context: Context, val candidateName: String? = "", val o
         // The old state is read before the loop clears it. Tapping the selected row therefore
         // deselects it, leaving nothing selected.
         val isSelected = this.filteredCandidates[position].isSelected
-        // Only rows in the current filter are cleared. Hidden rows keep their flag.
-        for (wrapper in this.filteredCandidates) {
+        // Every row is cleared, including rows hidden by the current filter.
+        for (wrapper in this.candidates) {
             wrapper.isSelected = false
         }
         this.filteredCandidates[position].isSelected = !isSelected
@@ -76,8 +76,9 @@ class CandidatesAdapter(context: Context, val candidateName: String? = "", val o
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val result: ArrayList<CandidateWrapper>
                 if (charString.isEmpty()) {
-                    filteredCandidates = candidates
+                    result = ArrayList(candidates)
                 } else {
                     val filteredList = ArrayList<CandidateWrapper>()
                     for (candidate in candidates) {
@@ -87,12 +88,12 @@ class CandidatesAdapter(context: Context, val candidateName: String? = "", val o
                             filteredList.add(candidate)
                         }
                     }
-                    filteredCandidates = filteredList
+                    result = filteredList
                 }
                 val filterResults = FilterResults()
                 // The filtered list holds the same wrapper objects, so selection flags carry
                 // across filter changes.
-                filterResults.values = filteredCandidates
+                filterResults.values = result
                 return filterResults
             }
 
