@@ -296,9 +296,9 @@ class UserCandidateFragment : BaseFragment(), CandidatesAdapter.OnCandidateClick
     }
 
     private fun doOnAssignSuccess(it: Player?) {
-        // When the fragment isn't resumed, the result is dropped entirely: the profile isn't
+        // When the fragment isn't added, the result is dropped entirely: the profile isn't
         // saved, no result is delivered and no dialog is shown.
-        if (!isResumed){
+        if (!isAdded){
             return
         }
         val data = Bundle()
