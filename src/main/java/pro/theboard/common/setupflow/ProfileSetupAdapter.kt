@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v7.app.AppCompatActivity
 import android.text.TextUtils
+import android.view.ViewGroup
 import com.sydalio.android.Sydalio
 import com.lapioworks.cards.R
 import java.util.LinkedList
@@ -113,6 +114,21 @@ constructor(fm: FragmentManager, account: BaseAccount) : FragmentPagerAdapter(fm
             }
 
         return fragment
+    }
+
+    // Restored fragments come back without getItem, so each instantiated item is recorded at its
+    // position here as well.
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val item = super.instantiateItem(container, position)
+        if (item is SetupProfileObserver) {
+            while (list.size <= position)
+                list += object : SetupProfileObserver {
+                    override fun onPageUpdate(bndl: Bundle) {
+                    }
+                }
+            list[position] = item
+        }
+        return item
     }
 
     override fun getCount() = countItem
