@@ -26,10 +26,10 @@ class NamePageFragment : BaseFragment(), ProfileSetupAdapter.SetupProfileObserve
      * Copies both trimmed fields into the profile at once; it runs only from the debounce below.
      */
     private val textSaver: Runnable = Runnable {
-        requireView().findViewById<TextInputEditText>(R.id.firstNameField)?.let {
+        view?.findViewById<TextInputEditText>(R.id.firstNameField)?.let {
             Account.getUserProfile().firstName = it.text.toString().trim()
         }
-        requireView().findViewById<TextInputEditText>(R.id.lastNameField)?.let {
+        view?.findViewById<TextInputEditText>(R.id.lastNameField)?.let {
             Account.getUserProfile().lastName = it.text.toString().trim()
         }
     }
