@@ -29,9 +29,9 @@ class ZipPageFragment : BaseFragment(), ProfileSetupAdapter.SetupProfileObserver
      */
     private val textSaver = object : Runnable {
         override fun run() {
-            // Runs later on the main thread, so it depends on the view still existing when the
+            // Runs later on the main thread, so the view may already be gone when the
             // delay expires.
-            view!!.findViewById<TextInputEditText>(R.id.zipField)?.apply {
+            view?.findViewById<TextInputEditText>(R.id.zipField)?.apply {
                 Account.getUserProfile().zipcode = text.toString().trim()
             }
         }
