@@ -54,6 +54,9 @@ abstract class AbstractDataSource {
             val status = exp.code()
             liveData.deliver(LiveDataValueWrapper(null,msg,status ,false))
         }
+        catch (exp : RuntimeException){
+            liveData.deliver(LiveDataValueWrapper(null,"", 0 ,false))
+        }
     }
 
 }
