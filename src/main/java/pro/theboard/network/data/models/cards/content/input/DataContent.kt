@@ -11,7 +11,7 @@ import pro.theboard.network.data.models.cards.content.DataBaseContent
  */
 data class DataContent(
     @SerializedName("placeholdder")
-    val hint: String?,
+    val hint: String? = null,
     val max_chars: Int = 255
 ) :
     DataBaseContent(), Parcelable {
