@@ -40,14 +40,16 @@ data class Level(
 
     /**
      * With no usable colour, the fallback is grey 757575. A non-blank colour is parsed as "#" plus
-     * the stored text, so the text must be hex digits without a leading '#'. Otherwise parseColor
-     * throws IllegalArgumentException here, outside the try.
+     * the stored text, so the text must be hex digits without a leading '#'. Otherwise the grey
+     * fallback is used.
      */
     val color get(): Int {
         var cl = "757575"
         try {
-            cl = data?.color?: cl
+            cl = data?.color?.takeIf { it.isNotBlank() } ?: cl
+            Color.parseColor("#$cl")
         } catch (e: IllegalArgumentException) {
+            cl = "757575"
         }
         // Without an explicit colour, well-known level ids get a fixed colour
         var c: Int = data.let {
