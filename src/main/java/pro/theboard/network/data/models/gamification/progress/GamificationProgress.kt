@@ -82,7 +82,7 @@ data class GamificationProgress(
     fun getColor(): Int{
         var color="757575"
         try {
-            color= data?.color ?: "757575"
+            color= data?.color?.takeIf { it.isNotBlank() } ?: "757575"
         }catch (e: IllegalArgumentException){
         }
 
@@ -99,12 +99,12 @@ data class GamificationProgress(
             }else if(id.equals("silver",true)){
                 Color.parseColor("#898989")
             }else{
-                // A blank but non-null data.color also lands here, because the elvis operator only
-                // replaces null. The string "#" alone would then be parsed.
+                // A blank but non-null data.color also lands here; blank text was replaced by the
+                // grey default above, so "#757575" is parsed.
                 Color.parseColor("#$color")
             }
         }else{
-            return Color.parseColor("#$color")
+            return try { Color.parseColor("#$color") } catch (e: IllegalArgumentException) { Color.parseColor("#757575") }
         }
 
     }
