@@ -70,9 +70,8 @@ public class HomeScreenSettings implements Parcelable {
         title = parcel.readString();
         description = parcel.readString();
         events = new ArrayList<>();
-        // A null class loader makes readList use the framework loader, which may fail to load app
-        // classes such as HomePageEvent.
-        parcel.readList(events, null);
+        // The app's class loader lets readList load app classes such as HomePageEvent.
+        parcel.readList(events, HomePageEvent.class.getClassLoader());
     }
 
     public List<HomeSocialSettings> getSocial_media() {
