@@ -21,7 +21,7 @@ internal class CardResponseDeserializer: JsonDeserializer<CardResponse> {
      * Unknown or null status strings fall back to NEVER, the same as an explicit "never".
      */
     private fun handleStatus(jsonObject: JsonObject): CardStatisticStatus {
-        val statusString = jsonObject["status"].takeIf { !it.isJsonNull }?.asString
+        val statusString = jsonObject["status"]?.takeIf { !it.isJsonNull }?.asString
         return when(statusString) {
             "instant" -> CardStatisticStatus.INSTANT
             "never" -> CardStatisticStatus.NEVER
