@@ -40,10 +40,11 @@ class ControlDeserializer : JsonDeserializer<Control> {
     }
 
     private fun promoControl(jsonObject: JsonObject): PromoControl? {
-        // Checks the control object itself, not "data", so a missing "data" or "promo_url" still
+        // A missing or null "data" yields null; a missing "promo_url" still
         // throws.
-        if (!jsonObject.isJsonNull) {
-            val promoUrl = jsonObject.getAsJsonObject("data").get("promo_url").asString
+        val data = jsonObject.get("data")
+        if (data != null && !data.isJsonNull) {
+            val promoUrl = data.asJsonObject.get("promo_url").asString
             return PromoControl(promoUrl)
         }
         return null
