@@ -224,7 +224,7 @@ public class Account implements BaseAccount, ApplicationSettings {
         account.setLanguage(null);
         // saveUnreadNotifications appends to the stored list, so passing an empty list keeps
         // existing entries; clearAllUnreadNotification is the call that empties them.
-        account.saveUnreadNotifications(new LinkedList<>());
+        account.clearAllUnreadNotification();
         account.saveRssCategoriesState(new ArrayList<>());
         account.saveGamificationAccountId("");
         account.saveGamificationToken("");
