@@ -3,7 +3,8 @@
 // (no managed copies), so changing an object read from a query changes the stored object.
 // All store access is synchronized on the store. Writes take effect at once: a transaction only sets
 // the isInTransaction flag and there is no rollback. executeTransactionAsync runs the transaction
-// synchronously on the calling thread, on a separate Realm instance, before it returns.
+// synchronously on the calling thread, on a separate Realm instance, before it returns. The store
+// lives for the process and each thread shares one instance, so closing an instance releases nothing.
 package io.realm;
 
 import android.content.Context;
@@ -66,6 +67,15 @@ public class Realm {
 
     public void commitTransaction() {
         inTransaction = false;
+    }
+
+    /** Ends the transaction; writes already took effect, as there is no rollback. */
+    public void cancelTransaction() {
+        inTransaction = false;
+    }
+
+    /** The instance stays usable: the store and the thread's instance live for the process. */
+    public void close() {
     }
 
     public boolean isInTransaction() {

@@ -20,20 +20,22 @@ class FeedRealmDAO {
         realm.beginTransaction()
         realm.delete(Feedback::class.java)
         realm.commitTransaction()
+        realm.close()
     }
 
     /**
-     * Mapping runs inside the open transaction, so a mapper exception leaves it uncommitted.
+     * Mapping runs before the transaction opens, so a mapper exception leaves no transaction open.
      */
     fun saveAll(feedbackList: List<FeedItemEntity>) {
+
+        val items: List<Feedback> = FeedEntityDataMapper.transformFeedListForDB(feedbackList)
 
         val realm = Realm.getDefaultInstance()
         realm.beginTransaction()
 
-        val items: List<Feedback> = FeedEntityDataMapper.transformFeedListForDB(feedbackList)
-
         realm.copyToRealmOrUpdate(items)
         realm.commitTransaction()
+        realm.close()
     }
 
     fun getFeedList(data: Bundle?): Feed {
@@ -44,6 +46,7 @@ class FeedRealmDAO {
         val feedItems = FeedEntityDataMapper.transformFeedListFromDB(
             realm.where(Feedback::class.java).sort("createdAt", Sort.DESCENDING).findAll()
         )
+        realm.close()
 
         val list = LinkedList<FeedItemEntity>()
 
@@ -58,8 +61,8 @@ class FeedRealmDAO {
                         // the middle of "3,,7" are skipped.
                         val filterInt = Integer.parseInt(filter)
                         // Only the first category of each item is compared, and an item with no
-                        // categories throws here.
-                        if (itemCategories[0] == filterInt) {
+                        // categories is skipped.
+                        if (itemCategories.isNotEmpty() && itemCategories[0] == filterInt) {
                             list.add(feedbackItem)
                         }
                     }
@@ -83,12 +86,15 @@ class FeedRealmDAO {
         realm.executeTransactionAsync { realmTrans ->
             realmTrans.copyToRealmOrUpdate(item)
         }
+        realm.close()
     }
 
     fun getSingleFeedback(feedbackId: Int): FeedItemEntity {
         val realm = Realm.getDefaultInstance()
         val item = realm.where(Feedback::class.java).equalTo("id", feedbackId).findFirst()
-        return FeedEntityDataMapper.transformFeedbackFromDB(item)
+        val result = FeedEntityDataMapper.transformFeedbackFromDB(item)
+        realm.close()
+        return result
     }
 
     /**
@@ -103,6 +109,7 @@ class FeedRealmDAO {
                 realmTrans.copyToRealmOrUpdate(feedback)
             }
         }
+        realm.close()
     }
 
     fun retrieveFeedById(realm: Realm, feedbackId: Int): Feedback? {
@@ -125,6 +132,7 @@ class FeedRealmDAO {
                 realmTrans.copyToRealmOrUpdate(feedback)
             }
         }
+        realm.close()
     }
 
 }
