@@ -27,7 +27,11 @@ class ReportRealmDAO : GeoReportDataStore {
         refresh(realm)
         // locally created reports are stored with status "sub" and are left out of the feed
         val realmResults = realm.where(GeoReport::class.java).notEqualTo("status", "sub").findAll()
-        return Observable.just(GeoReportEntityDataMapper.transformFeedListFromDB(realmResults))
+        try {
+            return Observable.just(GeoReportEntityDataMapper.transformFeedListFromDB(realmResults))
+        } finally {
+            realm.close()
+        }
     }
 
     override fun getGeoFevouriteReportsList(bndl: Bundle?): Observable<List<ServiceList>> {
@@ -73,6 +77,7 @@ class ReportRealmDAO : GeoReportDataStore {
         realm.beginTransaction()
         realm.where(GeoReport::class.java).notEqualTo("favourite", true).notEqualTo("stored", true).findAll().deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
     }
 
 
@@ -123,8 +128,15 @@ class ReportRealmDAO : GeoReportDataStore {
             val realm = Realm.getDefaultInstance()
             refresh(realm)
             realm.beginTransaction()
-            realm.copyToRealm(report)
-            realm.commitTransaction()
+            try {
+                realm.copyToRealm(report)
+                realm.commitTransaction()
+            } catch (e: Exception) {
+                realm.cancelTransaction()
+                throw e
+            } finally {
+                realm.close()
+            }
         }
         return Observable.empty()
     }
@@ -158,6 +170,7 @@ class ReportRealmDAO : GeoReportDataStore {
             }
 
         })
+        realm.close()
     }
 
     override fun submitGeoReportRequest(bndl: Bundle?): Observable<Any> {
@@ -175,7 +188,7 @@ class ReportRealmDAO : GeoReportDataStore {
         realm.beginTransaction()
         realm.copyToRealmOrUpdate(entityList)
         realm.commitTransaction()
-
+        realm.close()
     }
 
     /**
@@ -200,6 +213,7 @@ class ReportRealmDAO : GeoReportDataStore {
 
         }
         realm.commitTransaction()
+        realm.close()
         return Observable.empty()
     }
 }
