@@ -53,9 +53,8 @@ class RssRealmDAO : RssDataStore {
         val realmRssResult = realm.where(RssItem::class.java).equalTo("id", rssItem.id)
                 .findAll()
 
-        // first() on an empty result throws in Realm, so the null check does not cover a missing
-        // id.
-        val realmRssItem = realmRssResult.first()
+        // firstOrNull() yields null on an empty result, so the null check covers a missing id.
+        val realmRssItem = realmRssResult.firstOrNull()
         if (realmRssItem != null) {
             realm.beginTransaction()
             realmRssItem.data = rssItem.data
@@ -105,14 +104,15 @@ class RssRealmDAO : RssDataStore {
         // An empty string splits into one empty entry, which is skipped, so the query then returns
         // all items.
         if (categories != null && categories.isNotEmpty()) {
+            var firstCondition = true
             for (cat in categories) {
                 if (!TextUtils.isEmpty(cat)) {
-                    realmQuery.equalTo("category_name", cat)
-                    // indexOf finds the first occurrence, so with repeated names or an empty
-                    // trailing entry the or() placement can differ from the list position.
-                    if (categories.indexOf(cat) + 1 < categories.size) {
+                    // or() is placed only between conditions that were actually added.
+                    if (!firstCondition) {
                         realmQuery.or()
                     }
+                    realmQuery.equalTo("category_name", cat)
+                    firstCondition = false
                 }
             }
         }
