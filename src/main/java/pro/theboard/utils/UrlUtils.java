@@ -354,9 +354,9 @@ public class UrlUtils {
 
         final int idxAnd = videoUrl.indexOf("&");
         final int idxQuest = videoUrl.indexOf("?");
-        // Cuts at '&' only when it comes before a '?' and not at index 0; otherwise at '?', if
+        // Cuts at '&' when it is not at index 0 and comes before any '?'; otherwise at '?', if
         // present.
-        int idx = idxAnd < idxQuest && idxAnd > 0 ? idxAnd : idxQuest;
+        int idx = idxAnd > 0 && (idxQuest == -1 || idxAnd < idxQuest) ? idxAnd : idxQuest;
         if (idx != -1) {
             return videoUrl.substring(0, idx);
         }
