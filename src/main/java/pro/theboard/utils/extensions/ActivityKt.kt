@@ -282,7 +282,7 @@ fun Context.hideKeyBoard(view: View? = null){
         // HIDE_IMPLICIT_ONLY leaves a keyboard that was opened explicitly or forced on screen.
         imm.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
     } else
-        imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0)
+        (this as? Activity)?.window?.decorView?.let { imm.hideSoftInputFromWindow(it.windowToken, 0) }
 }
 
 /**
