@@ -11,7 +11,7 @@ import org.threeten.bp.ZoneOffset
  * @return timestamp in seconds for date start
  * @see [org.threeten.bp.LocalDate]
  */
-fun LocalDate.getStartOfDate(): Long = atTime(0, 0, 0).toEpochSecond(ZoneOffset.systemDefault().rules.getOffset(LocalDateTime.now()))
+fun LocalDate.getStartOfDate(): Long = atTime(0, 0, 0).let { it.toEpochSecond(ZoneOffset.systemDefault().rules.getOffset(it)) }
 
 /**
  * Returns time stamp for the date end. Date preserves. Time set to 23:59:59.
@@ -20,4 +20,4 @@ fun LocalDate.getStartOfDate(): Long = atTime(0, 0, 0).toEpochSecond(ZoneOffset.
  * @return timestamp in seconds for date end
  * @see [org.threeten.bp.LocalDate]
  */
-fun LocalDate.getEndOfDate() = atTime(23, 59, 59).toEpochSecond(ZoneOffset.systemDefault().rules.getOffset(LocalDateTime.now()))
+fun LocalDate.getEndOfDate() = atTime(23, 59, 59).let { it.toEpochSecond(ZoneOffset.systemDefault().rules.getOffset(it)) }
