@@ -65,7 +65,7 @@ class VoteResultBlock(private val context: Context):ContentInfoBlock {
         val statsSize:Int = itemBlocks?.size?:defaultSize
 
         // Pending results hide both vote buttons and show the results date taken from the first
-        // statistic; this needs a non-empty list, or the !! and index throw.
+        // statistic; an empty or missing list leaves the date out.
         if(status == CardStatisticStatus.PENDING){
             it.findViewById<View>(com.lapioworks.cards.R.id.likeBtn)?.visibility = View.GONE
             it.findViewById<View>(com.lapioworks.cards.R.id.bg1)?.visibility = View.GONE
@@ -77,7 +77,7 @@ class VoteResultBlock(private val context: Context):ContentInfoBlock {
                 Sydalio.setText(mb,
                     "${Sydalio.getString(com.lapioworks.cards.R.string.main_card_scene_results_title,
                                             ""
-                                        )} ${sdf.parseToShortFormat(itemBlocks!![0].available_at)}")}
+                                        )} ${sdf.parseToShortFormat(itemBlocks?.firstOrNull()?.available_at)}")}
         } else {
             // A user who never voted but has statistics sees only one result button whose icon
             // comes from the first entry's title.

@@ -178,9 +178,9 @@ class MultiChoiceResultBlock(private val context: Context) : ContentInfoBlock {
             val inFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", LocaleUtil.getLocaleCurrent())
 
             it.findViewById<MaterialButton>(com.lapioworks.cards.R.id.resultButton)?.let {
-                // This reads the first item's available_at, so it throws if itemsStatistic is null
-                // or empty while the status is PENDING.
-                Sydalio.setText(it, Sydalio.getString(com.lapioworks.cards.R.string.main_card_scene_results_title, "") + " " + inFormat.parseToShortFormat(infoBlock?.itemsStatistic!![0].available_at))
+                // This reads the first item's available_at; a null or empty itemsStatistic leaves
+                // the date out.
+                Sydalio.setText(it, Sydalio.getString(com.lapioworks.cards.R.string.main_card_scene_results_title, "") + " " + inFormat.parseToShortFormat(infoBlock?.itemsStatistic?.firstOrNull()?.available_at))
             }
         } else if (status == CardStatisticStatus.NEVER) {
             it.findViewById<View>(com.lapioworks.cards.R.id.percentage)?.visibility = View.GONE
