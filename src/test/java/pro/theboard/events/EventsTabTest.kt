@@ -55,7 +55,6 @@ import pro.theboard.network.data.repositories.EventRepositoryImpl
 import pro.theboard.network.data.store.ApplicationConfigDataSourceImpl
 import pro.theboard.network.data.store.EventsDataSourceImpl
 import pro.theboard.storage.Account
-import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
@@ -153,9 +152,9 @@ class EventsTabTest {
         calendar.clickDay(today.plusDays(25))
         calendarDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until("the date range") { listQueries().size == 3 && list.titles().size == 3 }
-        val offset = ZoneId.systemDefault().rules.getOffset(Instant.now())
-        assertEquals(mapOf("date_from" to today.plusDays(3).atStartOfDay().toEpochSecond(offset).toString(),
-                "date_to" to today.plusDays(25).atTime(23, 59, 59).toEpochSecond(offset).toString(),
+        val zone = ZoneId.systemDefault()
+        assertEquals(mapOf("date_from" to today.plusDays(3).atStartOfDay(zone).toEpochSecond().toString(),
+                "date_to" to today.plusDays(25).atTime(23, 59, 59).atZone(zone).toEpochSecond().toString(),
                 "limit" to "7", "offset" to "0", "search_term" to "winter"), listQueries().last())
         assertEquals(listOf("Winter skating day", "Puppet theatre for children", "Winter market"), list.titles())
 
@@ -172,9 +171,11 @@ class EventsTabTest {
                 "limit" to "7", "offset" to "0", "search_term" to "winter"), listQueries().last())
         assertEquals(listOf("Puppet theatre for children", "Winter market"), list.titles())
 
-        // Reset asks for the list without filters.
+        // Reset, with the search still open, asks once for the list without filters.
         activity.eventList().find<View>(R.id.resetBtn).performClick()
         until("the reset list") { list.titles().size == 7 }
+        settle(300)
+        assertEquals(5, listQueries().size)
         assertEquals(mapOf("limit" to "7", "offset" to "0"), listQueries().last())
         assertEquals(seed.take(7), list.titles())
         assertEquals(View.GONE, reset.visibility)

@@ -47,7 +47,10 @@ import pro.theboard.network.settle
 import pro.theboard.network.settled
 import pro.theboard.network.signUp
 import pro.theboard.storage.Account
+import pro.theboard.utils.ApplicationUtil
 import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URI
 import java.net.URL
 import java.time.Duration
 
@@ -276,11 +279,14 @@ class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         ShadowDialog.getLatestDialog().dismiss()
 
+        // A pushed card still unread: it goes with the account.
+        Account.getUserProfile().saveUnreadNotifications(listOf("102"))
         nav.getHeaderView(0).findViewById<View>(R.id.logoutBtn).performClick()
         settle(500)
         // Signed out on the server: the token no longer opens the profile.
         assertEquals(401, profileStatus())
         assertEquals("", Account.getUserProfile().userHash ?: "")
+        assertEquals(emptyList<String>(), Account.getUserProfile().unreadNotifications.toList())
         val next = shadowOf(main).nextStartedActivity
         assertEquals("pro.theboard.common.authorization.AuthActivity", next.component!!.className)
         assertFalse(next.getBooleanExtra("pro.theboard.hyvinka_action_login", true))
@@ -426,6 +432,19 @@ class MainScreenTest {
         val second = serverUser().field<String>("syncCode")
         assertFalse(first == second)
         assertEquals(second, texts(page)["code"])
+    }
+
+    @Test
+    fun syncCodeOfAnUnreachableServerOffersToRefresh() {
+        val main = startMain(anonymous = true)
+        // The server can't be reached: the request fails with no HTTP status.
+        val closedPort = ServerSocket(0).use { it.localPort }
+        System.setProperty(ApplicationUtil.SERVER_URL_PROPERTY, server.server.url.replace(":${URI(server.server.url).port}/", ":$closedPort/"))
+        val page = main.openPage(R.id.nav_sync_acc)
+        settle(800)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.progressBar).visibility)
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.refreshButton).visibility)
+        assertEquals(text(R.string.login_error_500), texts(page)["code"])
     }
 
     @Test
