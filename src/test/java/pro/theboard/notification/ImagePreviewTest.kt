@@ -75,5 +75,11 @@ class ImagePreviewTest {
         assertEquals(ImageViewActivity.RESULT_CODE to ImageViewActivity.RESULT_CODE,
                 asked.requestCode to shadowOf(preview).resultCode)
         assertEquals(2, shadowOf(preview).resultIntent.getIntExtra(ImageViewActivity.IMAGE_POSITION, -1))
+
+        // An empty link shows neither a picture nor a lasting progress bar.
+        val empty = Robolectric.buildActivity(ImageViewActivity::class.java, Intent(app, ImageViewActivity::class.java)
+                .putExtra(ImageViewActivity.IMAGE_LINK, "")).setup().get()
+        assertEquals(View.GONE to View.GONE,
+                empty.findViewById<View>(R.id.photoPreview).visibility to empty.findViewById<View>(R.id.progressBar).visibility)
     }
 }
