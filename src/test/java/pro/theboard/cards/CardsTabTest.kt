@@ -2,9 +2,11 @@ package pro.theboard.cards
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.*
 import android.graphics.Rect
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcel
@@ -209,6 +211,29 @@ class CardsTabTest {
         assertTrue(link, URL(link!!).readBytes().contentEquals(byteArrayOf(1, 2, 3, 4)))
         // The card's results come when its period ends; meanwhile it shows the user's own answers.
         assertTrue(texts(screen).any { it.startsWith("Results available") })
+    }
+
+    @Test
+    fun aPhotoWhoseUploadFailedIsNotSent() {
+        val main = startApp()
+        val (details, _) = openCard(main, openCardsTab(main), 2)
+        val screen = details.window.decorView
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = connectivity.activeNetworkInfo
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val upload = details.findViewById<ViewGroup>(R.id.contentContainer)
+        upload.findViewById<View>(R.id.galleryAction).performClick()
+        val picker = shadowOf(details).nextStartedActivityForResult.intent
+        val photo = File(details.cacheDir, "park.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        shadowOf(details).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        until { upload.findViewById<View>(R.id.retryImageUpload).isShown }
+
+        // Back online, a reaction sends the card without the photo.
+        shadowOf(connectivity).setActiveNetworkInfo(online)
+        screen.findViewWithTag<View>("i-10104").performClick()
+        until { texts(screen).contains("Your answer:") }
+        assertEquals(setOf("b-1010"), answersTo(103).keys)
     }
 
     @Test
