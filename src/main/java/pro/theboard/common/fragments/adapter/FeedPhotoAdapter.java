@@ -118,7 +118,7 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
             holder.imageItem.setVisibility(View.INVISIBLE);
             holder.emptyViewContainer.setOnClickListener(holder);
             holder.emptyViewContainer.setVisibility(View.VISIBLE);
-            configureColorSсheme(holder);
+            configureColorScheme(holder);
         } else {
             holder.emptyViewContainer.setVisibility(View.INVISIBLE);
 
@@ -133,7 +133,7 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
         }
     }
 
-    protected void configureColorSсheme(ViewHolder viewHolder) {
+    protected void configureColorScheme(ViewHolder viewHolder) {
         viewHolder.emptyViewContainer.setBackgroundResource(getContainerSelector());
         viewHolder.containerTitle.setTextColor(getContainerTitleColor());
         viewHolder.emptyImage.setColorFilter(ContextCompat.getColor(context, getSourceCompatColor()), PorterDuff.Mode.SRC_IN);

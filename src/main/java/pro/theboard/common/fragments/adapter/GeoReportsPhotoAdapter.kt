@@ -7,8 +7,8 @@ import com.lapioworks.cards.R
 
 class GeoReportsPhotoAdapter(val context: Activity) : FeedPhotoAdapter(context) {
 
-    override fun configureColorSсheme(holder: FeedPhotoAdapter.ViewHolder?) {
-        super.configureColorSсheme(holder)
+    override fun configureColorScheme(holder: FeedPhotoAdapter.ViewHolder?) {
+        super.configureColorScheme(holder)
         // Non-null assertion: a null holder here throws, after super has already run.
         holder!!.imageItem.setBorderColor(R.color.feed_background)
     }
