@@ -29,6 +29,7 @@ import pro.theboard.common.fragments.BaseBoardFragment
 import pro.theboard.common.fragments.adapter.FeedbackAdapter
 import pro.theboard.common.fragments.adapter.filter.FilterCategory
 import pro.theboard.common.fragments.feedback.incidents.FeedbackModelView
+import pro.theboard.common.fragments.feedback.incidents.MainPageFeedFragment
 import pro.theboard.common.fragments.feedback.incidents.details.FeedbackCreationFragment
 import pro.theboard.common.fragments.feedback.incidents.details.FeedbackDetailsFragment
 import pro.theboard.common.fragments.navigation.backstack.OnSaveInstanceStateListener
@@ -195,15 +196,15 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
             // Requests the next page once the end of the loaded items is reached
             private fun preloadNewItems(recyclerView: RecyclerView) {
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val visibleItemCount = layoutManager.findLastVisibleItemPosition() + 0
+                val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
                 val previousTotal = incidentsAdapter!!.count.toLong()
 
                 if (incidentsAdapter!!.totalCount > 0) {
                     if (incidentsAdapter!!.totalCount > previousTotal.toInt()) {
-                        if (visibleItemCount >= incidentsAdapter!!.count && hasAvailableNetwork) {
+                        if (lastVisiblePosition >= incidentsAdapter!!.count && hasAvailableNetwork) {
                             if (!incidentsAdapter!!.isInLoadActiveState) {
                                 val feedId = incidentsAdapter!!.getItem(incidentsAdapter!!.count - 1).id
-                                loadFeed(offset = previousTotal.toInt(), limit = 20, lastId = feedId)
+                                loadFeed(offset = previousTotal.toInt(), limit = MainPageFeedFragment.DEFAULT_LIMIT_UPLOAD, lastId = feedId)
                             }
                         }
                     }
@@ -214,8 +215,8 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
 
     private fun getOnRefreshListener(): SwipeRefreshLayout.OnRefreshListener {
         return SwipeRefreshLayout.OnRefreshListener {
-            val visibleItemCount = if (incidentsAdapter!!.count == 0) 20 else incidentsAdapter!!.count
-            loadFeed(offset = 0, limit = visibleItemCount, needToClearOldData = true)
+            val reloadLimit = if (incidentsAdapter!!.count == 0) MainPageFeedFragment.DEFAULT_LIMIT_UPLOAD else incidentsAdapter!!.count
+            loadFeed(offset = 0, limit = reloadLimit, needToClearOldData = true)
         }
     }
 
@@ -406,7 +407,7 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
     }
 
     private fun loadFeed(offset: Int = 0,
-                         limit: Int = 20,
+                         limit: Int = MainPageFeedFragment.DEFAULT_LIMIT_UPLOAD,
                          lastId: Int = -1,
                          needToClearOldData: Boolean = false) {
         if (feedObserver == null) {
@@ -483,8 +484,8 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
             if (incidentsAdapter != null && incidentsAdapter!!.count == 0) {
                 getCategories()
             }
-            val visibleItemCount = if (incidentsAdapter!!.count == 0) 20 else incidentsAdapter!!.count
-            loadFeed(offset = 0, limit = visibleItemCount, needToClearOldData = true)
+            val reloadLimit = if (incidentsAdapter!!.count == 0) MainPageFeedFragment.DEFAULT_LIMIT_UPLOAD else incidentsAdapter!!.count
+            loadFeed(offset = 0, limit = reloadLimit, needToClearOldData = true)
         }
     }
 
