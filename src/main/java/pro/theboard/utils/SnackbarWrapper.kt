@@ -116,12 +116,12 @@ class SnackbarWrapper(view: View, text: String, val duration: Int = -1) {
 						// duration. A value of 1 or more counts as a swipe.
 						val triggered = velocity >= 1
 						if (triggered) {
-							// A leftward swipe (negative deltaX) runs animateRight, which slides
+							// A leftward swipe (negative deltaX) runs slideOutLeft, which slides
 							// the view to -width. A rightward swipe slides it to +width.
 							if (deltaX < 0) {
-								animateRight(view)
+								slideOutLeft(view)
 							} else {
-								animateLeft(view)
+								slideOutRight(view)
 							}
 						} else if (buttonStartX < event.rawX && onClickListener != null){
 							onClickListener!!.onClick(view)
@@ -133,7 +133,7 @@ class SnackbarWrapper(view: View, text: String, val duration: Int = -1) {
 		})
 	}
 
-	private fun animateLeft(view: View) {
+	private fun slideOutRight(view: View) {
 		val v = snackbar.view
 		val animation = TranslateAnimation(v.x,
 			v.width.toFloat(), 0f, 0f)
@@ -156,10 +156,9 @@ class SnackbarWrapper(view: View, text: String, val duration: Int = -1) {
 		v.startAnimation(animation)
 	}
 
-	private fun animateRight(view: View) {
+	private fun slideOutLeft(view: View) {
 		val v = snackbar.view
-		var x = v.x
-		val animation = TranslateAnimation(x,
+		val animation = TranslateAnimation(v.x,
 			-v.width.toFloat(), 0f, 0f)
 		animation.duration = 300
 		animation.fillAfter = true

@@ -30,8 +30,8 @@ class GeoReportsDataRepository implements GeoReportsRepository {
     public Observable getGeoReportsList(final Bundle bundle) {
         // A missing flag counts as false, so the default path reads from Realm and only a true
         // flag goes to the network.
-        boolean networkBroken = bundle.getBoolean("is_network_broken", false);
-        if (networkBroken) {
+        boolean networkAvailable = bundle.getBoolean("is_network_broken", false);
+        if (networkAvailable) {
             return cloudStore.getGeoReportFeed(bundle)
                     .map((Func1<List<ServiceList>, List<ServiceList>>) serviceLists -> {
                         //drop the reports that are not marked before saving the new feed.
