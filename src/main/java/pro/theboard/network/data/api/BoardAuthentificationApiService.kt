@@ -105,7 +105,7 @@ interface BoardAuthentificationApiService {
         ): BoardAuthentificationApiService {
 
             // Adds the JSON content type and the app version / app id headers to every request
-            val userAgentInterceptor = Interceptor { chain ->
+            val requestInterceptor = Interceptor { chain ->
 
                 val request =
                     chain.request()
@@ -122,7 +122,7 @@ interface BoardAuthentificationApiService {
                 return@Interceptor chain.proceed(request)
             }
 
-            val loggingInterceptor = UserAgentInterceptor(ApplicationUtil.getUserAgentString())
+            val userAgentInterceptor = UserAgentInterceptor(ApplicationUtil.getUserAgentString())
                 .apply {
                     level = BuildConfig.RETROFIT_LOG_LEVEL
                 }
@@ -133,8 +133,8 @@ interface BoardAuthentificationApiService {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(connectivityIntercepror)
                 .readTimeout(30000, TimeUnit.MILLISECONDS)
-                .addInterceptor(loggingInterceptor)
                 .addInterceptor(userAgentInterceptor)
+                .addInterceptor(requestInterceptor)
                 .build()
 
             return Retrofit.Builder()
