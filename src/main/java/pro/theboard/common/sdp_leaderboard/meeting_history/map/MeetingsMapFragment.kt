@@ -53,7 +53,7 @@ class MeetingsMapFragment : BaseMapFragment<Any>(), OnSaveInstanceStateListener 
     }
 
     private lateinit var descriptionAdapter: MeetingsDescriptionMapAdapter
-    private var selectedPosition: BoardMarker? = null
+    private var selectedMarker: BoardMarker? = null
     private var selectedCluster: ArrayList<BoardMarker> = ArrayList()
 
     private var isSearchLocationRequestUsed = false
@@ -285,11 +285,11 @@ class MeetingsMapFragment : BaseMapFragment<Any>(), OnSaveInstanceStateListener 
     private fun unselectPosition() {
         // The selected flag is cleared on the marker object and on the map. The reference is then
         // dropped in every case.
-        if (selectedPosition != null) {
-            selectedPosition!!.isSelected = false
-            unselectMarker(selectedPosition!!.position)
+        if (selectedMarker != null) {
+            selectedMarker!!.isSelected = false
+            unselectMarker(selectedMarker!!.position)
         }
-        selectedPosition = null
+        selectedMarker = null
     }
 
     /**
@@ -300,8 +300,8 @@ class MeetingsMapFragment : BaseMapFragment<Any>(), OnSaveInstanceStateListener 
         // The camera position is always saved. The selected pin and cluster keys are written only
         // when present, and the restore step checks for those keys.
         bundle.putParcelable("pro.theboard.hyvinka_camera", cameraPosition)
-        if (selectedPosition != null) {
-            bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedPosition)
+        if (selectedMarker != null) {
+            bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedMarker)
         }
         if (!selectedCluster.isEmpty()) {
             bundle.putParcelableArrayList("pro.theboard.hyvinka_selected_cluster", selectedCluster)
@@ -325,7 +325,7 @@ class MeetingsMapFragment : BaseMapFragment<Any>(), OnSaveInstanceStateListener 
      */
     private fun restoreMapData(bndl: Bundle) {
         if (bndl.containsKey("pro.theboard.hyvinka_selected_pin")) {
-            selectedPosition = bndl.getParcelable("pro.theboard.hyvinka_selected_pin")
+            selectedMarker = bndl.getParcelable("pro.theboard.hyvinka_selected_pin")
         }
         if (bndl.containsKey("pro.theboard.hyvinka_selected_cluster")) {
             selectedCluster = bndl.getParcelableArrayList("pro.theboard.hyvinka_selected_cluster")

@@ -40,7 +40,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
 
     private var cameraPositionUser: CameraPosition? = null
     private lateinit var geoReportClusterRenderer: GeoReportClusterRenderer
-    private var selectedPosition: BoardMarker? = null
+    private var selectedMarker: BoardMarker? = null
     private var selectedCluster: ArrayList<BoardMarker>? = null
     private var createdFeedbackLocation: LatLng? = null
     private var viewTreeObserver: ViewTreeObserver? = null
@@ -80,7 +80,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
 
     override fun onDestroy() {
         cameraPositionUser = null
-        selectedPosition = null
+        selectedMarker = null
         createdFeedbackLocation = null
         // Both lists are non null at this point, since initializeViews creates the cluster list
         // and the feed list starts empty.
@@ -135,8 +135,8 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
     override fun saveInstanceData(): Bundle {
         val bundle = Bundle()
         bundle.putParcelable("pro.theboard.hyvinka_camera", cameraPositionUser)
-        if (selectedPosition != null) {
-            bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedPosition)
+        if (selectedMarker != null) {
+            bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedMarker)
         }
         // Empty selections are not written, so restoring keeps the current values instead of
         // overwriting them with nothing.
@@ -156,7 +156,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
         restoreCameraPosition(bndl)
 
         if (bndl.containsKey("pro.theboard.hyvinka_selected_pin")) {
-            selectedPosition = bndl.getParcelable("pro.theboard.hyvinka_selected_pin")
+            selectedMarker = bndl.getParcelable("pro.theboard.hyvinka_selected_pin")
         }
 
         if (bndl.containsKey("pro.theboard.hyvinka_selected_cluster")) {
@@ -249,9 +249,9 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
 
             // Choosing a cluster clears any single marker selection, so at most one of the two is
             // active.
-            selectedPosition?.let { p ->
+            selectedMarker?.let { p ->
                 unselectMarker(p.position)
-                selectedPosition = null
+                selectedMarker = null
             }
         }
         return true
@@ -266,31 +266,31 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
 
         // Only one marker stays selected: the previous selection is cleared before the new one is
         // stored, and any cluster selection is dropped.
-        if (selectedPosition != null) {
-            unselectMarker(selectedPosition!!.position)
+        if (selectedMarker != null) {
+            unselectMarker(selectedMarker!!.position)
         } else if (boardMarker.isSelected) {
             boardMarker.isSelected = false
         }
 
-        selectedPosition = boardMarker
+        selectedMarker = boardMarker
         selectedCluster!!.clear()
 
-        animationMoveCameraToPlace(selectedPosition!!.position, DETAILED_LOCATION)
+        animationMoveCameraToPlace(selectedMarker!!.position, DETAILED_LOCATION)
 
         // A marker that was already selected toggles its description closed; otherwise the reports
         // at its exact location are listed.
-        if (selectedPosition!!.isSelected) {
+        if (selectedMarker!!.isSelected) {
             hideDescription()
         } else {
-            showDescription(findFeedbackByLocation(selectedPosition!!.position))
+            showDescription(findFeedbackByLocation(selectedMarker!!.position))
         }
 
         return super.onClusterItemClick(boardMarker)
     }
 
     override fun unselectMarker(location: LatLng) {
-        selectedPosition?.let {
-            selectedPosition!!.isSelected = false
+        selectedMarker?.let {
+            selectedMarker!!.isSelected = false
         }
 
         super.unselectMarker(location)
@@ -299,10 +299,10 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
     override fun onMapClick(latLng: LatLng?) {
         super.onMapClick(latLng)
 
-        selectedPosition?.let {
-            selectedPosition!!.isSelected = false
-            unselectMarker(selectedPosition!!.position)
-            selectedPosition = null
+        selectedMarker?.let {
+            selectedMarker!!.isSelected = false
+            unselectMarker(selectedMarker!!.position)
+            selectedMarker = null
         }
 
         hideDescription()
@@ -443,7 +443,7 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
      * same spot still counts as selected.
      */
     private fun isAlreadySelected(boardMarker: BoardMarker): Boolean {
-        return selectedPosition != null && LocationUtil.isLocationEquals(selectedPosition!!.position, boardMarker.position)
+        return selectedMarker != null && LocationUtil.isLocationEquals(selectedMarker!!.position, boardMarker.position)
     }
 
     companion object {

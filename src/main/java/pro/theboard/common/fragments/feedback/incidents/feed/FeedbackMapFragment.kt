@@ -51,7 +51,7 @@ class FeedbackMapFragment :
     }
 
     private var userPosition: CameraPosition? = null
-    private var selectedPosition: BoardMarker? = null
+    private var selectedMarker: BoardMarker? = null
     /**
      * Scoped to the activity, so the same model instance and its feeds are shared with the details
      * and creation fragments.
@@ -140,11 +140,11 @@ class FeedbackMapFragment :
     }
 
     private fun unselectPosition() {
-        selectedPosition?.let {
+        selectedMarker?.let {
             it.isSelected = false
             unselectMarker(it.position)
         }
-        selectedPosition = null
+        selectedMarker = null
     }
 
     override fun generateBoardMarkers(feedbacks: List<Feedback>): List<BoardMarker> {
@@ -186,25 +186,25 @@ class FeedbackMapFragment :
         if (isAlreadySelected(boardMarker)) {
             return false
         }
-        if (selectedPosition != null) {
-            unselectMarker(selectedPosition!!.position)
+        if (selectedMarker != null) {
+            unselectMarker(selectedMarker!!.position)
         } else {
             if (boardMarker.isSelected) {
                 boardMarker.isSelected = false
             }
         }
-        selectedPosition = boardMarker
+        selectedMarker = boardMarker
         selectedCluster.clear()
         // 18 is the zoom level used to focus a single tapped marker.
-        animationMoveCameraToPlace(selectedPosition!!.position, 18)
-        if (selectedPosition!!.isSelected) {
+        animationMoveCameraToPlace(selectedMarker!!.position, 18)
+        if (selectedMarker!!.isSelected) {
             hideDescription()
         } else {
             // Reads the current local feed once to fill the description list, then removes every
             // observer that the activity has on localFeed, not only this one.
             modelProvider.localFeed.observe(activity!!, Observer {
-                if (it!!.liveFeed != null && it.liveFeed!!.content != null && selectedPosition != null) {
-                    showDescription(findFeedbackByLocation(it.liveFeed!!.content, selectedPosition!!.position))
+                if (it!!.liveFeed != null && it.liveFeed!!.content != null && selectedMarker != null) {
+                    showDescription(findFeedbackByLocation(it.liveFeed!!.content, selectedMarker!!.position))
                 }
                 modelProvider.localFeed.removeObservers(activity!!)
             })
@@ -213,7 +213,7 @@ class FeedbackMapFragment :
     }
 
     private fun isAlreadySelected(boardMarker: BoardMarker): Boolean {
-        selectedPosition?.let {
+        selectedMarker?.let {
             return LocationUtil.isLocationEquals(it.position, boardMarker.position)
         }
         return false
@@ -362,10 +362,10 @@ class FeedbackMapFragment :
     private fun configureDescriptionDetails(content: List<Feedback>, cluster: Cluster<BoardMarker>) {
         showDescription(findFeedbackByLocation(content, cluster.position))
         selectedCluster.addAll(cluster.items)
-        if (selectedPosition != null) {
-            unselectMarker(selectedPosition!!.position)
+        if (selectedMarker != null) {
+            unselectMarker(selectedMarker!!.position)
         }
-        selectedPosition = null
+        selectedMarker = null
     }
 
     private fun addNewFeedIncident() {
@@ -443,8 +443,8 @@ class FeedbackMapFragment :
     override fun saveInstanceData(): Bundle? {
         val bundle = Bundle()
         bundle.putParcelable("pro.theboard.hyvinka_camera", cameraPosition)
-        if (selectedPosition != null) {
-            bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedPosition)
+        if (selectedMarker != null) {
+            bundle.putParcelable("pro.theboard.hyvinka_selected_pin", selectedMarker)
         }
         if (!selectedCluster.isEmpty()) {
             bundle.putParcelableArrayList("pro.theboard.hyvinka_selected_cluster", selectedCluster)
@@ -464,7 +464,7 @@ class FeedbackMapFragment :
      */
     private fun restoreMapData(bndl: Bundle) {
         if (bndl.containsKey("pro.theboard.hyvinka_selected_pin"))
-            selectedPosition = bndl.getParcelable("pro.theboard.hyvinka_selected_pin")
+            selectedMarker = bndl.getParcelable("pro.theboard.hyvinka_selected_pin")
         if (bndl.containsKey("pro.theboard.hyvinka_selected_cluster")) {
             selectedCluster = bndl.getParcelableArrayList("pro.theboard.hyvinka_selected_cluster")
         }
