@@ -31,7 +31,7 @@ abstract class BaseFragment : Fragment(), IFragmentDeliver, CoroutineScope {
      * App bar elevation seen before this fragment changed it, put back in onDestroyView so the
      * next screen starts from the same value.
      */
-    private var hasElevation = 0f
+    private var savedAppBarElevation = 0f
 
     protected var storedBarTitle: String? = null
         private set
@@ -85,7 +85,7 @@ abstract class BaseFragment : Fragment(), IFragmentDeliver, CoroutineScope {
 
     override fun onDestroyView() {
         // Runs before super so the activity's app bar is reset while this view is still attached.
-        activity?.findViewById<AppBarLayout>(R.id.appBarLayout)?.elevation = hasElevation
+        activity?.findViewById<AppBarLayout>(R.id.appBarLayout)?.elevation = savedAppBarElevation
 
         super.onDestroyView()
     }
@@ -93,7 +93,7 @@ abstract class BaseFragment : Fragment(), IFragmentDeliver, CoroutineScope {
     protected open fun handleAppBarElevation() {
         // Read before changing it, otherwise onDestroyView would restore this fragment's own
         // value.
-        hasElevation = activity?.findViewById<AppBarLayout>(R.id.appBarLayout)?.elevation ?: 0f
+        savedAppBarElevation = activity?.findViewById<AppBarLayout>(R.id.appBarLayout)?.elevation ?: 0f
 
         if (setupAppBarElevation()) {
             activity?.findViewById<AppBarLayout>(R.id.appBarLayout)?.elevation =

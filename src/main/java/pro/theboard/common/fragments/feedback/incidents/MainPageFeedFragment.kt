@@ -41,7 +41,7 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>(), IFragmentDeli
     private var shareHash = -1
     private var hasAvailableNetwork = false
 
-    var hasElevation = 0f
+    var savedAppBarElevation = 0f
     private var filterDialog: AlertDialog? = null
 
     override fun onDetach() {
@@ -75,13 +75,13 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>(), IFragmentDeli
     override fun onDestroyView() {
         // Restores the elevation captured in handleAppBarElevation, since the app bar belongs to
         // the activity and outlives this view.
-        activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = hasElevation
+        activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = savedAppBarElevation
         super.onDestroyView()
     }
 
     protected fun handleAppBarElevation() {
         // Remember the current elevation so it can be restored in onDestroyView
-        hasElevation = activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation ?: 0f
+        savedAppBarElevation = activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation ?: 0f
         activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = 0f
     }
 

@@ -65,7 +65,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
     private var isCommentPanelVisible: Boolean = false
     private var emailConfirmDialog: FieldConfirmDialog? = null
     private var softKeyboardStateHelper: KeyboardUtil.KeyboardHelper? = null
-    private var hasElevation: Float = 0.toFloat()
+    private var savedAppBarElevation: Float = 0.toFloat()
     private lateinit var feedbackDetailCommentsAdapter: FeedbackDetailCommentsAdapter
     private var viewTreeObserver: ViewTreeObserver? = null
     private var viewTreeObjectDrawListener: ViewTreeObserver.OnDrawListener? = null
@@ -117,7 +117,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
         super.onViewCreated(view, savedInstanceState)
         val appbar = activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)
         // The app bar's elevation is saved before it is changed, so onDestroyView can put it back.
-        hasElevation = appbar?.elevation ?: 0f
+        savedAppBarElevation = appbar?.elevation ?: 0f
 
         activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = resources.getDimension(R.dimen.corner_radius)
 
@@ -174,7 +174,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
     }
 
     override fun onDestroyView() {
-        activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = hasElevation
+        activity?.findViewById<AppBarLayout>(pro.theboard.hyvinka.R.id.appBarLayout)?.elevation = savedAppBarElevation
         activity?.let { it.setDisplayHomeAsUp(false) }
         activity?.let { it.showBottomBar() }
         activity?.title = getStoredBarTitle()
