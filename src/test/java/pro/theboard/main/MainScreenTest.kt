@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import pro.theboard.common.BottomNavBar
 import pro.theboard.common.MainActivity
+import pro.theboard.common.base.BaseActivity
 import pro.theboard.network.StandInServer
 import pro.theboard.network.resolvePicassoProvider
 import pro.theboard.network.accounts
@@ -492,7 +493,7 @@ class MainScreenTest {
         shadowOf(main).nextStartedActivity // the system's permission dialog
         // The system's dialog grants precise and approximate location together.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(fine, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        main.onRequestPermissionsResult(8, arrayOf(fine), intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
+        main.onRequestPermissionsResult(BaseActivity.LOCATION_PERMISSION_REQUEST_CODE, arrayOf(fine), intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
         settle(300)
         assertTrue(location.isChecked)
         // Granted: the row now opens the app's system settings, where it can be taken back.

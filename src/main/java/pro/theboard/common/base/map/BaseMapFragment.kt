@@ -178,11 +178,11 @@ abstract class BaseMapFragment<F> : BaseFragment(), OnMapReadyCallback,
         } else {
             when (activity) {
                 is BaseActivity -> (activity as BaseActivity).attemptRequestPermissions(
-                    8,
+                    BaseActivity.LOCATION_PERMISSION_REQUEST_CODE,
                     ::onLocationPermitted
                 )
                 is ConfigureAuthorizationActivity -> (activity as ConfigureAuthorizationActivity).attemptRequestPermissions(
-                    8,
+                    BaseActivity.LOCATION_PERMISSION_REQUEST_CODE,
                     ::onLocationPermitted
                 )
             }

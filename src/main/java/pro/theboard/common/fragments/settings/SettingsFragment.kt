@@ -115,8 +115,7 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
            openRuntimePermissionScreen()
         }
         else if(activity is BaseActivity) {
-            // 8 identifies the location permission request
-            (activity as BaseActivity).attemptRequestPermissions(8) {
+            (activity as BaseActivity).attemptRequestPermissions(BaseActivity.LOCATION_PERMISSION_REQUEST_CODE) {
                 isGlobalPermissionPermitted = true
                 view!!.findViewById<SwitchCompat>(R.id.csEnableLocation).isChecked = true
             }

@@ -230,7 +230,7 @@ open class FeedbackCreationFragment : BaseFragment(), FeedPhotoAdapter.OnUploadI
 
     private fun getPhotoFromGallery() {
         imageSourceDialog!!.dismiss()
-        (activity as BaseActivity).attemptRequestPermissions(7) { dispatchChoosePictureIntent() }
+        (activity as BaseActivity).attemptRequestPermissions(BaseActivity.IMAGE_PERMISSION_REQUEST_CODE) { dispatchChoosePictureIntent() }
     }
 
     private fun dispatchChoosePictureIntent() {
@@ -244,7 +244,7 @@ open class FeedbackCreationFragment : BaseFragment(), FeedPhotoAdapter.OnUploadI
 
     private fun getPhotoFromCamera() {
         imageSourceDialog!!.dismiss()
-        (activity as BaseActivity).attemptRequestPermissions(9) { dispatchTakePictureIntent() }
+        (activity as BaseActivity).attemptRequestPermissions(BaseActivity.CAMERA_PERMISSION_REQUEST_CODE) { dispatchTakePictureIntent() }
     }
 
     private fun dispatchTakePictureIntent() {

@@ -434,7 +434,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
     }
 
     private fun checkForGalleryPermission() {
-        (activity as BaseActivity).attemptRequestPermissions(7
+        (activity as BaseActivity).attemptRequestPermissions(BaseActivity.IMAGE_PERMISSION_REQUEST_CODE
         ) { dispatchChoosePictureIntent() }
     }
 
