@@ -60,7 +60,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * The leaderboard tab (issue 14): each job from the tab as MainActivity opens it for a signed-up
+ * The leaderboard tab: each job from the tab as MainActivity opens it for a signed-up
  * account, against the stand-in server; then the rules the screens rest on.
  */
 @RunWith(RobolectricTestRunner::class)
