@@ -41,7 +41,7 @@ abstract class AbstractDataSource {
             liveData.deliver(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))
         }
         catch(exp: IllegalStateException){
-            liveData.deliver(LiveDataValueWrapper(null,"", 0 ,false))
+            liveData.deliver(LiveDataValueWrapper(null,"", IllegalStateExceptionCode ,false))
         }
         catch (exp : SocketTimeoutException){
             liveData.deliver(LiveDataValueWrapper(null,exp.localizedMessage, 0 ,false))

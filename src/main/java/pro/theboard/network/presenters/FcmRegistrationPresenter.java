@@ -27,8 +27,8 @@ public class FcmRegistrationPresenter {
      * Sends registration data to server.
      */
     public void registerDevice(Bundle data) {
-        // Action code 1 is the registration request of the sign-in use case.
-        settingsInteractor.execute(1, data, new RegisterSubscriber());
+        // The registration request of the sign-in use case.
+        settingsInteractor.execute(UseCase.REGISTER_DEVICE, data, new RegisterSubscriber());
     }
 
     /** unsubscribe from interactor

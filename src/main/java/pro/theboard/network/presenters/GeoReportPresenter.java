@@ -26,18 +26,18 @@ public class GeoReportPresenter {
     public void getServiceRequestList(Bundle data) {
         showLoading();
         // All three list requests share the use case and subscriber and differ only in action
-        // code: 8 service requests, 130 owner, 129 favourites.
-        feedbackInteractor.execute(8, data, new GeoReportSubscriber());
+        // code: service requests, owner, favourites.
+        feedbackInteractor.execute(UseCase.GET_GEO_REPORTS, data, new GeoReportSubscriber());
     }
 
     public void getOwnerRequestList(Bundle data) {
         showLoading();
-        feedbackInteractor.execute(130, data, new GeoReportSubscriber());
+        feedbackInteractor.execute(UseCase.GET_GEO_REPORTS_STORED, data, new GeoReportSubscriber());
     }
 
     public void getFavouriteRequestList(Bundle data) {
         showLoading();
-        feedbackInteractor.execute(129, data, new GeoReportSubscriber());
+        feedbackInteractor.execute(UseCase.GET_GEO_REPORTS_FAVOURITE, data, new GeoReportSubscriber());
     }
 
     private void showLoading() {

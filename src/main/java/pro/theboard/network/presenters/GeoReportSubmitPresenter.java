@@ -41,7 +41,7 @@ public class GeoReportSubmitPresenter {
         showLoading();
         // Only a plain subscriber is attached, so the loading shown here is never hidden by this
         // presenter.
-        feedbackInteractor.execute(132, data, new DefaultSubscriber());
+        feedbackInteractor.execute(UseCase.GEO_REPORTS_FAVOURITE, data, new DefaultSubscriber());
     }
 
     /**
@@ -49,7 +49,7 @@ public class GeoReportSubmitPresenter {
      */
     public void clearAllFavourites() {
         // Sent with an empty bundle and no loading indicator; the result is ignored.
-        feedbackInteractor.execute(133, Bundle.EMPTY, new DefaultSubscriber());
+        feedbackInteractor.execute(UseCase.GEO_REPORTS_CLEAR_FAVOURITE, Bundle.EMPTY, new DefaultSubscriber());
     }
 
     /**
@@ -57,7 +57,7 @@ public class GeoReportSubmitPresenter {
      */
     public void addGeoReportToOwnerSaved(Bundle data) {
         showLoading();
-        feedbackInteractor.execute(134, data, new DefaultSubscriber());
+        feedbackInteractor.execute(UseCase.GEO_REPORTS_OWN, data, new DefaultSubscriber());
     }
 
     /**
@@ -67,7 +67,7 @@ public class GeoReportSubmitPresenter {
         showLoading();
         // Submission parses the response as a list of maps; the service request id is read from
         // its first element.
-        feedbackInteractor.execute(131, data, new TestRequestSubscriber());
+        feedbackInteractor.execute(UseCase.GEO_REPORTS_REQUEST, data, new TestRequestSubscriber());
     }
 
     private void showLoading() {

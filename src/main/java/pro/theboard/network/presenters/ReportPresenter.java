@@ -40,8 +40,8 @@ public class ReportPresenter extends SettingsPresenter {
      */
     public void sendReport(final Bundle data) {
         showLoading();
-        // Action code 4 sends the report through the settings use case.
-        settingsInteractor.execute(4, data, new ReportSubscriber());
+        // Sends the report through the settings use case.
+        settingsInteractor.execute(UseCase.SEND_REPORT, data, new ReportSubscriber());
     }
 
     /**
@@ -49,9 +49,9 @@ public class ReportPresenter extends SettingsPresenter {
      */
     @Override
     public void signOut() {
-        // Overrides the parent, which signs out through the sign-in use case, with action code 20
-        // on the settings use case.
-        settingsInteractor.execute(20, null, new DefaultSubscriber());
+        // Overrides the parent, which signs out through the sign-in use case, with the sign-out
+        // action on the settings use case.
+        settingsInteractor.execute(UseCase.SIGN_OUT, null, new DefaultSubscriber());
     }
 
     private void showError(String error) {

@@ -34,7 +34,7 @@ public class SettingsPresenter {
      */
     public void signOut() {
         // Sign-out uses a fresh sign-in use case and ignores the result.
-        InteractorUseCaseFabric.getSignInUseCase().execute(20, null, new DefaultSubscriber());
+        InteractorUseCaseFabric.getSignInUseCase().execute(UseCase.SIGN_OUT, null, new DefaultSubscriber());
     }
 
     /**

@@ -28,8 +28,8 @@ public class UserInfoPresenter {
      */
     public void updateProfile(final Bundle data) {
         showLoading();
-        // Action code 322 is the profile update request.
-        profileInteractor.execute(322, data, new ProfileSubscriber());
+        // The profile update request.
+        profileInteractor.execute(UseCase.UPDATE_PROFILE, data, new ProfileSubscriber());
     }
 
     private void showLoading() {

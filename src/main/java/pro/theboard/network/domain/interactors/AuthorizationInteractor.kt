@@ -13,8 +13,8 @@ import rx.Observable
 class AuthorizationInteractor(val repository: AuthRepository) : UseCase() {
     override fun buildUseCaseObservable(action: Int, bndl: Bundle?): Observable<*>? {
         return when (action) {
-            1 -> repository.sendToken(bndl)
-            20 -> repository.signOut(bndl)
+            REGISTER_DEVICE -> repository.sendToken(bndl)
+            SIGN_OUT -> repository.signOut(bndl)
             else -> null
         }
     }

@@ -13,9 +13,9 @@ import rx.Observable
 class ProfileInteractor(private val repository: ProfileRepository) : UseCase() {
     override fun buildUseCaseObservable(action: Int, bndl: Bundle?): Observable<*> {
         return when (action) {
-            321 -> repository.getProfile(bndl)
-            322 -> repository.updateProfile(bndl)
-            323 -> repository.getInterests(bndl)
+            VIEW_PROFILE -> repository.getProfile(bndl)
+            UPDATE_PROFILE -> repository.updateProfile(bndl)
+            GET_INTERESTS -> repository.getInterests(bndl)
             else -> Observable.empty<Int>()
         }
     }
