@@ -271,11 +271,11 @@ class CardsPollsFragment : BaseFragment(), KodeinAware, ContentObserver, CardsAd
         val view = LayoutInflater.from(activity).inflate(R.layout.dialog_card_skip, null)
         val comment = view.findViewById<EditText>(R.id.skipComment)
         // Only the fourth reason, "other", takes a comment.
-        view.findViewById<View>(R.id.skipReason1).setOnClickListener(SkipClickDisable1(comment))
-        view.findViewById<View>(R.id.skipReason2).setOnClickListener(SkipClickDisable2(comment))
-        view.findViewById<View>(R.id.skipReason3).setOnClickListener(SkipClickDisable3(comment))
-        view.findViewById<View>(R.id.skipReason4).setOnClickListener(SkipClickEnable4(comment))
-        view.findViewById<View>(R.id.skipReason5).setOnClickListener(SkipClickDisable5(comment))
+        view.findViewById<View>(R.id.skipReason1).setOnClickListener(SkipClickDisable(comment))
+        view.findViewById<View>(R.id.skipReason2).setOnClickListener(SkipClickDisable(comment))
+        view.findViewById<View>(R.id.skipReason3).setOnClickListener(SkipClickDisable(comment))
+        view.findViewById<View>(R.id.skipReason4).setOnClickListener(SkipClickEnable(comment))
+        view.findViewById<View>(R.id.skipReason5).setOnClickListener(SkipClickDisable(comment))
 
         AlertDialog.Builder(activity)
                 .setTitle(Sydalio.getString(R.string.cards_skip_title, ""))

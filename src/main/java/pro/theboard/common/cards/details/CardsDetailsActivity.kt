@@ -135,31 +135,16 @@ class CardsDetailsActivity : BaseActivity(), KodeinAware, CoroutineScope, Conten
             tab?.icon = drawable
         }
     }
-    class SkipClickDisable1(private val commentView: View?): View.OnClickListener{
-        override fun onClick(v: View?) {
-            commentView?.isEnabled = false
-        }
-    }
-    class SkipClickDisable2(private val commentView: View?): View.OnClickListener{
-        override fun onClick(v: View?) {
-            commentView?.isEnabled = false
-        }
-    }
-    class SkipClickDisable3(private val commentView: View?): View.OnClickListener{
-        override fun onClick(v: View?) {
-            commentView?.isEnabled = false
-        }
-    }
-    class SkipClickDisable5(private val commentView: View?): View.OnClickListener{
+    class SkipClickDisable(private val commentView: View?): View.OnClickListener{
         override fun onClick(v: View?) {
             commentView?.isEnabled = false
         }
     }
 
     /**
-     * Only this listener re-enables the comment view; the other skip listeners disable it.
+     * Only this listener re-enables the comment view; the other skip listener disables it.
      */
-    class SkipClickEnable4(private val commentView: View?): View.OnClickListener{
+    class SkipClickEnable(private val commentView: View?): View.OnClickListener{
         override fun onClick(v: View?) {
             commentView?.isEnabled = true
         }

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * The only one of these listeners that enables the comment view.
  */
-internal class SkipClickEnable4(
+internal class SkipClickEnable(
         private val commentView: View?
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Disables the comment view on click; a null view is ignored.
  */
-internal class SkipClickDisable5(
+internal class SkipClickDisable(
         private val commentView: View?
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
