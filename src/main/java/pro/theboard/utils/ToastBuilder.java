@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.sydalio.android.Sydalio;
@@ -82,7 +81,7 @@ public class ToastBuilder {
                 ((ImageView) image).setImageResource(resImageId);
             }
 
-            Sydalio.setText((TextView) customView.findViewById(com.lapioworks.cards.R.id.message), message);
+            Sydalio.setText(customView.findViewById(com.lapioworks.cards.R.id.message), message);
 
             toast = new Toast(BoardApp.Companion.getContext());
             toast.setDuration(duration);

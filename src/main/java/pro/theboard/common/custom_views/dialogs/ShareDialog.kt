@@ -49,7 +49,7 @@ class ShareDialog(context: Context, themeResId: Int, val appNames: List<ShareApp
     private fun inflateView(): View {
         val inflater: LayoutInflater = LayoutInflater.from(context)
         val view: View = inflater.inflate(R.layout.dialog_share, null)
-        val tvTitle = view.findViewById<View>(android.support.v4.R.id.title) as TextView
+        val tvTitle: TextView = view.findViewById(android.support.v4.R.id.title)
         // share_title is formatted with an empty string argument.
         Sydalio.setText(tvTitle, Sydalio.getString(R.string.share_title, ""));
 

@@ -186,11 +186,11 @@ open class EventDetailsFragment : BaseFragment(), EventsAdapter.EventDetailsList
         if (activity == null) {
             return
         }
-        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, view as View, "trans_image_name")
-        val b = Bundle()
-        b.putString("single_image_preview", event.image_url)
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity!!, view, "trans_image_name")
+        val previewExtras = Bundle()
+        previewExtras.putString("single_image_preview", event.image_url)
         AnaliticsEventHelper().eventsDetailsImage(event?.id.toString(), event?.category?.name)
-        activity?.let { it.startPreviewActivity(options, b) }
+        activity?.let { it.startPreviewActivity(options, previewExtras) }
     }
 
     private fun getOnPageChangeListener(): ViewPager.OnPageChangeListener {

@@ -172,12 +172,12 @@ public class DescriptionGeoReportAdapter extends RecyclerView.Adapter<Descriptio
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            title = (TextView) itemView.findViewById(android.support.v4.R.id.title);
+            title = itemView.findViewById(android.support.v4.R.id.title);
             imageContainer = itemView.findViewById(R.id.imageContainer);
-            description = (TextView) itemView.findViewById(pro.theboard.hyvinka.R.id.description);
-            status = (TextView) itemView.findViewById(R.id.status);
-            date = (TextView) itemView.findViewById(R.id.date);
-            imageCounter = (TextView) itemView.findViewById(R.id.imageCount);
+            description = itemView.findViewById(pro.theboard.hyvinka.R.id.description);
+            status = itemView.findViewById(R.id.status);
+            date = itemView.findViewById(R.id.date);
+            imageCounter = itemView.findViewById(R.id.imageCount);
             starRate = itemView.findViewById(R.id.starRate);
         }
 

@@ -374,10 +374,10 @@ public class FeedPhotoAdapter extends RecyclerView.Adapter<FeedPhotoAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageItem = (RoundedImageView) itemView.findViewById(R.id.imageItem);
-            emptyImage = (ImageView) itemView.findViewById(R.id.emptyImage);
+            imageItem = itemView.findViewById(R.id.imageItem);
+            emptyImage = itemView.findViewById(R.id.emptyImage);
             emptyViewContainer = itemView.findViewById(R.id.emptyViewContainer);
-            containerTitle = (TextView) itemView.findViewById(R.id.containerTitle);
+            containerTitle = itemView.findViewById(R.id.containerTitle);
         }
 
         @Override

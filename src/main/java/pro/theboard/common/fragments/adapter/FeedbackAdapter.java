@@ -263,9 +263,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
 
     private void setImagesToHolder(FeedbackHolder holder, Feedback feedback) {
         if (feedback.getImages() != null && feedback.getImages().size() != 0) {
-            ViewPager viewPager = ((ViewPager) holder.imagesContainer.findViewById(R.id.photoList));
+            ViewPager viewPager = holder.imagesContainer.findViewById(R.id.photoList);
             viewPager.setVisibility(View.VISIBLE);
-            TabLayout tabLayout = (TabLayout) holder.imagesContainer.findViewById(R.id.tabPhotoLayout);
+            TabLayout tabLayout = holder.imagesContainer.findViewById(R.id.tabPhotoLayout);
             tabLayout.setVisibility(View.VISIBLE);
             holder.initializeRecycleView(feedback);
         } else {
@@ -279,7 +279,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         if (categories.length > 0 && categoryList.size() > 0) {
             // The category view is inflated once and then reused by its id when the holder is
             // rebound, so categories never stack up in a recycled row.
-            TextView tvItem = (TextView) holder.categoryContainer.findViewById(R.id.textitem_id_category);
+            TextView tvItem = holder.categoryContainer.findViewById(R.id.textitem_id_category);
             if (tvItem == null) {
                 tvItem = ((TextView) lInflater.inflate(R.layout.item_category, null));
                 holder.categoryContainer.addView(tvItem);
@@ -296,7 +296,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
                 Sydalio.setText(tvItem, "");
             }
         } else {
-            TextView tvItem = (TextView) holder.categoryContainer.findViewById(R.id.textitem_id_category);
+            TextView tvItem = holder.categoryContainer.findViewById(R.id.textitem_id_category);
             if (tvItem != null) {
                 Sydalio.setText(tvItem, "");
             }
@@ -384,14 +384,14 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
             super(itemView);
 
             imagesContainer = itemView.findViewById(R.id.imagesContainer);
-            title = (TextView) itemView.findViewById(android.support.v4.R.id.title);
-            categoryContainer = (ViewGroup) itemView.findViewById(R.id.categoryContainer);
-            date = (TextView) itemView.findViewById(R.id.date);
-            peopleJoin = (TextView) itemView.findViewById(R.id.peopleJoin);
-            location = (TextView) itemView.findViewById(R.id.location);
+            title = itemView.findViewById(android.support.v4.R.id.title);
+            categoryContainer = itemView.findViewById(R.id.categoryContainer);
+            date = itemView.findViewById(R.id.date);
+            peopleJoin = itemView.findViewById(R.id.peopleJoin);
+            location = itemView.findViewById(R.id.location);
             locationContainer = itemView.findViewById(R.id.locationContainer);
-            commentCount = (TextView) itemView.findViewById(R.id.commentCount);
-            join = (ImageView) itemView.findViewById(R.id.join);
+            commentCount = itemView.findViewById(R.id.commentCount);
+            join = itemView.findViewById(R.id.join);
             join.setOnClickListener(this);
             locationContainer.setOnClickListener(this);
             itemView.findViewById(R.id.detailsLabel).setOnClickListener(this);
@@ -401,7 +401,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         }
 
         private void initializeRecycleView(Feedback feedback) {
-            ViewPager viewPager = ((ViewPager) imagesContainer.findViewById(R.id.photoList));
+            ViewPager viewPager = imagesContainer.findViewById(R.id.photoList);
             TabLayout tabLayout = configureTabLayout(feedback.getImages().size());
             IncidentImagesPager incidentImagesPager = new IncidentImagesPager(feedback);
             incidentImagesPager.setItemClickListener(getOnImageClickListener());
@@ -411,7 +411,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
         }
 
         private TabLayout configureTabLayout(int photoCount) {
-            TabLayout tabLayout = (TabLayout) imagesContainer.findViewById(R.id.tabPhotoLayout);
+            TabLayout tabLayout = imagesContainer.findViewById(R.id.tabPhotoLayout);
             tabLayout.setVisibility(View.VISIBLE);
             // The tag marks a TabLayout that already has the listener, so a recycled holder never
             // registers the listener a second time.

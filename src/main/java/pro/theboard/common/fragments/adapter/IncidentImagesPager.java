@@ -95,8 +95,8 @@ public class IncidentImagesPager extends PagerAdapter {
 
         // Position indexes the images list directly, so it must stay below getCount.
         final String imageLink = images.get(position).getLink();
-        final ImageView imageView = (ImageView) itemView.findViewById(R.id.image);
-        final ProgressBar pb = (ProgressBar) itemView.findViewById(R.id.uploadProgress);
+        final ImageView imageView = itemView.findViewById(R.id.image);
+        final ProgressBar pb = itemView.findViewById(R.id.uploadProgress);
         loadImage(imageView, pb, imageLink);
 
         return itemView;
@@ -107,9 +107,9 @@ public class IncidentImagesPager extends PagerAdapter {
      * at click time, so it can be set or changed after items exist.
      */
     private View.OnClickListener getOnImageClickListener(final View view, final int position) {
-        return view1 -> {
+        return clickedView -> {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view1, position, feedback);
+                itemClickListener.onItemClick(clickedView, position, feedback);
             }
         };
     }

@@ -89,9 +89,9 @@ public class RssAdapter extends RuntimeDataFeedAdapter<RssAdapter.ViewHolder> im
         RssItemHolder(View itemView) {
             super(itemView);
             itemView.findViewById(R.id.container).setOnClickListener(this);
-            title = (TextView) itemView.findViewById(android.support.v4.R.id.title);
-            date = (TextView) itemView.findViewById(R.id.date);
-            starRate = (ImageView) itemView.findViewById(R.id.starRate);
+            title = itemView.findViewById(android.support.v4.R.id.title);
+            date = itemView.findViewById(R.id.date);
+            starRate = itemView.findViewById(R.id.starRate);
             // Both the container and the star share this handler and are told apart by view id.
             starRate.setOnClickListener(this);
         }

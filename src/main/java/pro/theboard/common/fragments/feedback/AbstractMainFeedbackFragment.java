@@ -126,7 +126,7 @@ public abstract class AbstractMainFeedbackFragment<F> extends BaseBoardFragment 
         if (getView() == null) {
             return;
         }
-        TabLayout tabLayout = (TabLayout)getView().findViewById(R.id.tabs);
+        TabLayout tabLayout = getView().findViewById(R.id.tabs);
         // Tab may be missing if the position is beyond the added tabs.
         if (tabLayout.getTabAt(tabPosition) != null) {
             tabLayout.getTabAt(tabPosition).select();
@@ -166,7 +166,7 @@ public abstract class AbstractMainFeedbackFragment<F> extends BaseBoardFragment 
     protected abstract void attachMapFragment();
 
     private void configureTabs(View root){
-        TabLayout tabLayout = (TabLayout)root.findViewById(R.id.tabs);
+        TabLayout tabLayout = root.findViewById(R.id.tabs);
         TabLayout.Tab listTab = tabLayout.newTab();
         listTab.setText(getListTabTitle());
         tabLayout.addTab(listTab);

@@ -28,7 +28,6 @@ import pro.theboard.network.data.models.gamification.player.Player
 import pro.theboard.network.data.models.gamification.player.Team
 import pro.theboard.network.data.models.gamification.rewards.Rewards
 import pro.theboard.storage.Account
-import pro.theboard.storage.GamificationSettings
 import pro.theboard.utils.extensions.parseGamificationError
 
 import retrofit2.HttpException
@@ -89,14 +88,14 @@ class GamificationDataSourceImpl(
     }
 
     override suspend fun updateUser(args: Bundle?) {
-        val bod = GamificationApiService.PlayerData(
+        val body = GamificationApiService.PlayerData(
             Account.getAccountSettings().getGamificationProfile()?.name,
             Account.getAccountSettings().getGamificationAccountId())
 
         val playerId = Account.getAccountSettings().getPlayerId()
         handleNetworkRequest(
             updatePlayerLiveData,
-            apiService.updateName(bod, playerId),
+            apiService.updateName(body, playerId),
             errorHandler = ::handleGamificationErrors)
     }
 
@@ -154,9 +153,7 @@ class GamificationDataSourceImpl(
     }
 
     override suspend fun fetchGamificationProfile(args: Bundle?) {
-        // The cast throws ClassCastException if the account settings are not GamificationSettings;
-        // the same holds in the other methods that cast.
-        val accountSettings = Account.getAccountSettings() as GamificationSettings
+        val accountSettings = Account.getAccountSettings()
         val gamificationAccountId = accountSettings.getGamificationAccountId()
         val playerId = accountSettings.getPlayerId()
 
@@ -170,7 +167,7 @@ class GamificationDataSourceImpl(
 
     override suspend fun submitMeeting(bundle: Bundle?) {
         val args = bundle ?: Bundle.EMPTY
-        val accountSettings = Account.getAccountSettings() as GamificationSettings
+        val accountSettings = Account.getAccountSettings()
 
         // A missing count defaults to one meeting.
         val count = args.getInt(Meeting.COUNT, 1)
@@ -205,7 +202,7 @@ class GamificationDataSourceImpl(
     override suspend fun fetchMeetingMapsHistory(bundle: Bundle?) {
         val args = bundle ?: Bundle.EMPTY
 
-        val accountSettings = Account.getAccountSettings() as GamificationSettings
+        val accountSettings = Account.getAccountSettings()
 
         val gamificationAccountId = accountSettings.getGamificationAccountId()
 
@@ -244,7 +241,7 @@ class GamificationDataSourceImpl(
     override suspend fun fetchMeetingsHistory(bundle: Bundle?) {
         val args = bundle ?: Bundle.EMPTY
 
-        val accountSettings = Account.getAccountSettings() as GamificationSettings
+        val accountSettings = Account.getAccountSettings()
 
         val gamificationAccountId = accountSettings.getGamificationAccountId()
 
@@ -299,7 +296,7 @@ class GamificationDataSourceImpl(
     }
 
     override suspend fun fetchExistingCandidates() {
-        val accountSettings = Account.getAccountSettings() as GamificationSettings
+        val accountSettings = Account.getAccountSettings()
 
         handleNetworkRequest(
             existingCandidatesLiveData,
@@ -308,7 +305,7 @@ class GamificationDataSourceImpl(
     }
 
     override suspend fun shareAppComplete() {
-        val accountSettings = Account.getAccountSettings() as GamificationSettings
+        val accountSettings = Account.getAccountSettings()
         handleNetworkRequest(
             shareAppCompleteLiveData,
             apiService.shareAppComplete(GamificationApiService.UserData(accountSettings.getGamificationAccountId(), accountSettings.getPlayerId())),

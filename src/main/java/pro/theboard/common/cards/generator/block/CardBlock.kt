@@ -125,7 +125,7 @@ class CardBlock(context: Context,
         }
         // INVISIBLE rather than GONE keeps the row's height when there is nothing to show.
         if (sb.isEmpty()) {
-            (parentLay.findViewById<View>(R.id.additionalInfo) as TextView).visibility = View.INVISIBLE
+            parentLay.findViewById<TextView>(R.id.additionalInfo).visibility = View.INVISIBLE
         } else {
             Sydalio.setText(parentLay.findViewById<View>(R.id.additionalInfo) as TextView, sb.toString())
         }

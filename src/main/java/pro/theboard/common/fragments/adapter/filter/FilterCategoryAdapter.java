@@ -63,11 +63,11 @@ public class FilterCategoryAdapter extends ArrayAdapter<FilterCategory> implemen
         final View view = super.getView(position, convertView, parent);
 
         if (item != null) {
-            final TextView titleView = (TextView) view.findViewById(R.id.text1);
+            final TextView titleView = view.findViewById(R.id.text1);
             Sydalio.setText(titleView, item.getName());
 
             // The row layout must contain a CompoundButton with id checkbox, or this cast fails.
-            final CompoundButton checkBox = (CompoundButton) view.findViewById(R.id.checkbox);
+            final CompoundButton checkBox = view.findViewById(R.id.checkbox);
             checkBox.setChecked(item.isSelected());
             view.setVisibility(View.VISIBLE);
 

@@ -29,9 +29,9 @@ class RssFilterCategoryAdapter(context: FragmentActivity, resource: Int, textVie
         val item = getItem(position)
         val view = super.getView(position, convertView, parent)
         if (item != null) {
-            val textView = view.findViewById(R.id.text1) as TextView
+            val textView: TextView = view.findViewById(R.id.text1)
             Sydalio.setText(textView, item.name)
-            val checkBox = view.findViewById(com.facebook.stetho.R.id.checkbox) as CompoundButton
+            val checkBox: CompoundButton = view.findViewById(com.facebook.stetho.R.id.checkbox)
             checkBox.isChecked = item.isSelected
             view.visibility = View.VISIBLE
         } else {

@@ -65,7 +65,7 @@ public abstract class AbstractSpinnerAdapter extends ArrayAdapter<CharSequence> 
         // feed_unselect_image_border.
         int color = (position >= DEFAULT_OPTION && parent.isEnabled()) ? DEFAULT_COLOR
                 : ContextCompat.getColor(view.getContext(), R.color.feed_unselect_image_border);
-        TextView tv = (TextView) view.findViewById(android.R.id.text1);
+        TextView tv = view.findViewById(android.R.id.text1);
         tv.setTextColor(color);
         return view;
     }

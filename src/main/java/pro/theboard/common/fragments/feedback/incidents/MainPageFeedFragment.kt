@@ -165,7 +165,7 @@ class MainPageFeedFragment : AbstractMainFeedFragment<Feedback>(), IFragmentDeli
         val customView = builder.setupCustomView(activity!!, R.layout.filter_item_title)
         // The select-all checkbox toggles the Apply button through this callback; it does nothing
         // before filterDialog is assigned.
-        builder.setupFilterMainCheckBox(customView, categoryAdapter as ISelectionStateFilter, Action1<Boolean> { isEnabled ->
+        builder.setupFilterMainCheckBox(customView, categoryAdapter, Action1<Boolean> { isEnabled ->
             filterDialog?.let {
                 it.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = isEnabled
             }

@@ -80,7 +80,7 @@ class HomeResultCardFragment : BaseFragment() {
         if (isVisible) {
             for (i in (0 until content!!.size)) {
                 val view = adapter.getView(i)
-                (answerChartLayout.findViewById<View>(R.id.chartRadioGroup) as RadioGroup).addView(view, RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                answerChartLayout.findViewById<RadioGroup>(R.id.chartRadioGroup).addView(view, RadioGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
         }
     }

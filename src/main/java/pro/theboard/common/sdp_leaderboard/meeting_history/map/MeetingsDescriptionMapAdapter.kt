@@ -56,9 +56,9 @@ class MeetingsDescriptionMapAdapter(val onItemClickListener: (Meeting) -> Unit) 
     }
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val location = view.findViewById(R.id.location) as TextView
-        val date = view.findViewById(R.id.date) as TextView
-        val candidate = view.findViewById(R.id.candidate) as TextView
+        val location: TextView = view.findViewById(R.id.location)
+        val date: TextView = view.findViewById(R.id.date)
+        val candidate: TextView = view.findViewById(R.id.candidate)
         /**
          * Only the click listener is set here; the three text views are left as inflated.
          */

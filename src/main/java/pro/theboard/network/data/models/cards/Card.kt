@@ -107,7 +107,7 @@ data class Card(
             return Card(
                 parcel.readInt() != 0,
                 parcel.readInt() != 0,
-                if (parcel.readInt() != 0) Category.CREATOR.createFromParcel(parcel) as Category else null, // category
+                if (parcel.readInt() != 0) Category.CREATOR.createFromParcel(parcel) else null, // category
                 parcel.readString(), // description
                 parcel.readInt(), // id
                 parcel.readInt() != 0, // mandatoryToResponse
@@ -128,7 +128,7 @@ data class Card(
                 } else {
                     null
                 }, // card blocks
-                if (parcel.readInt() != 0) CardResponse.CREATOR.createFromParcel(parcel) as CardResponse else null, //results
+                if (parcel.readInt() != 0) CardResponse.CREATOR.createFromParcel(parcel) else null, //results
                 if (parcel.readInt() != 0) {
                     val size = parcel.readInt()
                     val controls: ArrayList<Control> = ArrayList(size)
@@ -143,9 +143,7 @@ data class Card(
                     val size = parcel.readInt()
                     val list: ArrayList<ImageBlock> = ArrayList(size)
                     for (i in 0 until size) {
-                        // The cast fails with a ClassCastException if the creator yields some
-                        // other type.
-                        list.add(ImageBlock.CREATOR.createFromParcel(parcel) as ImageBlock)
+                        list.add(ImageBlock.CREATOR.createFromParcel(parcel))
                     }
                     list
                 } else {
@@ -155,7 +153,7 @@ data class Card(
                     val size = parcel.readInt()
                     val list: ArrayList<VideoBlock> = ArrayList(size)
                     for (i in 0 until size) {
-                        list.add(VideoBlock.CREATOR.createFromParcel(parcel) as VideoBlock)
+                        list.add(VideoBlock.CREATOR.createFromParcel(parcel))
                     }
                     list
                 } else {

@@ -26,12 +26,11 @@ public class OldCardsTypeAdapterFactory implements TypeAdapterFactory {
      * The factory applies to every type it is registered for; each read parses the whole value
      * into a tree first, so the delegate always receives an already unwrapped tree.
      */
-    @SuppressWarnings("unchecked")
     @Override public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
         // The delegate is the next adapter after this factory, so calling it does not recurse back
         // into this wrapper.
         final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
-        final TypeAdapter<JsonElement> elementAdapter = (TypeAdapter<JsonElement>) gson.getAdapter(JsonElement.class);
+        final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
 
         return new TypeAdapter<T>() {
             @Override public void write(JsonWriter jsonWriter, T object) throws IOException {

@@ -522,7 +522,7 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
             feedback?.let { feedback ->
                 feedback.categories?.let {
                     if (it.isNotEmpty()) {
-                        val parent = parentView.findViewById<View>(R.id.categoryContainer) as ViewGroup
+                        val parent: ViewGroup = parentView.findViewById(R.id.categoryContainer)
                         // Stops at the first category of the feedback, taken in the order of the
                         // full category list, so only one label is added.
                         for (i in 0 until allCategories.size) {

@@ -228,7 +228,7 @@ class FeedListFragment : BaseBoardFragment(), FeedbackAdapter.OnItemClickListene
     private fun addNewFeedIncident() {
         val bundle = Bundle()
         val reveal = AnimationUtil.constructRevealSettings(activity!!.findViewById(R.id.fr_container), requireView().findViewById<FloatingActionButton>(R.id.fab))
-        bundle.putParcelable("arg_reveal_setting", reveal as Parcelable)
+        bundle.putParcelable("arg_reveal_setting", reveal)
 
         val reportFragmentIncident = FeedbackCreationFragment.newInstance(bundle)
         activity?.addFragment(reportFragmentIncident, FeedbackCreationFragment::class.java.canonicalName, true)

@@ -25,7 +25,6 @@ import pro.theboard.common.cards.generator.block.ContentBlockAnswer
 import pro.theboard.common.cards.generator.block.ContentInfoBlock
 import pro.theboard.common.cards.generator.block.Payload
 import pro.theboard.common.cards.generator.layout.LayoutCreator
-import pro.theboard.network.data.models.cards.content.rating.DataContent
 import pro.theboard.network.data.models.cards.content.rating.RatingBlock as RatingInfoBlock
 import pro.theboard.utils.extensions.hideKeyBoard
 
@@ -49,7 +48,7 @@ class RatingPollBlock(private val context: Context) : ContentInfoBlock, View.OnC
      * The item style comes from the block's icons set; an unknown set falls back to numbers.
      */
     private fun createValidator(answer: RatingValue?): RatingValidator =
-        when ((infoBlock?.data as DataContent?)?.iconTemplate) {
+        when (infoBlock?.data?.iconTemplate) {
             "stars" -> StarItemInflator(context, answer)
             "smiles" -> FaceItemInflater(context, answer)
             else -> NumberItemInflator(context, answer)

@@ -75,7 +75,7 @@ data class VideoBlock(
                             val size = source.readInt()
                             ArrayList<ItemContent>(size).apply {
                                 repeat(size) {
-                                    add(ItemContent.CREATOR.createFromParcel(source) as ItemContent)
+                                    add(ItemContent.CREATOR.createFromParcel(source))
                                 }
                             }
                         } else null
