@@ -35,8 +35,7 @@ class ProfileViewModel(
         // GlobalScope is not tied to this ViewModel, so a started job keeps running after the
         // ViewModel is cleared.
         return GlobalScope.async(start = CoroutineStart.LAZY) {
-            val job = cardsRepository.fetchCardsStatistic()
-            return@async job
+            return@async cardsRepository.fetchCardsStatistic()
         }
     }
 
@@ -47,8 +46,7 @@ class ProfileViewModel(
      */
     fun updateUserProfile( bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<Profile>>?> {
         return GlobalScope.async(start = CoroutineStart.LAZY) {
-            val job = profileRepository.saveProfile(bndl)
-            return@async job
+            return@async profileRepository.saveProfile(bndl)
         }
     }
 
@@ -57,15 +55,13 @@ class ProfileViewModel(
      */
     fun fetchUserProfile(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<Profile>>?> {
         return GlobalScope.async(start = CoroutineStart.LAZY) {
-            val job = profileRepository.fetchProfile(bndl)
-            return@async job
+            return@async profileRepository.fetchProfile(bndl)
         }
     }
 
     fun fetchUserCategories(bndl: Bundle = Bundle.EMPTY): Deferred<LiveData<LiveDataValueWrapper<List<Interest>>>?> {
         return GlobalScope.async(start = CoroutineStart.LAZY) {
-            val job = profileRepository.fetchCategories(bndl)
-            return@async job
+            return@async profileRepository.fetchCategories(bndl)
         }
     }
 
@@ -76,8 +72,7 @@ class ProfileViewModel(
      */
     fun signOut(): Deferred<LiveData<LiveDataValueWrapper<*>>>{
         return GlobalScope.async(start = CoroutineStart.LAZY) {
-            val job = authRepository.signOut()
-            return@async job
+            return@async authRepository.signOut()
         }
     }
 

@@ -215,11 +215,10 @@ public class Account implements BaseAccount, ApplicationSettings {
         account.setZipcode(null);
         // Birthday uses -1 as its cleared value rather than null.
         account.setBirthday(-1L);
-        Integer x = 0;
-        account.setCardsSaved(x);
-        account.setCardsAnswered(x);
-        account.setFeedbackCreated(x);
-        account.setCardsViewed(x);
+        account.setCardsSaved(0);
+        account.setCardsAnswered(0);
+        account.setFeedbackCreated(0);
+        account.setCardsViewed(0);
         account.saveUserID(null);
         account.setLanguage(null);
         // saveUnreadNotifications appends to the stored list, so passing an empty list keeps
@@ -826,7 +825,7 @@ public class Account implements BaseAccount, ApplicationSettings {
         Account account = getCurrentAcount();
         // Built as a snapshot from stored values. The two nulls are passed for arguments that have
         // no stored value here, and the language is wrapped with id -1 and an empty third field.
-        ApplicationConfiguration configuration = new ApplicationConfiguration(
+        return new ApplicationConfiguration(
                 account.getPrivacyPolicyUrl(),
                 account.isLeaderboardScreenPermitted(),
                 account.isWebVersionEnabledPermitted(),
@@ -844,7 +843,6 @@ public class Account implements BaseAccount, ApplicationSettings {
                 new SupportedLanguage(-1, account.getLanguage(), ""),
                 null
         );
-        return configuration;
     }
 
     public enum UserLogStatus {

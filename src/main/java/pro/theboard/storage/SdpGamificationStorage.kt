@@ -35,8 +35,7 @@ class SdpGamificationStorage {
      * Returns an empty string when no token has been saved yet.
      */
     fun getGamificationToken(): String {
-        val result: String = mSharedPreferences.getString(TOKEN, "")
-        return result
+        return mSharedPreferences.getString(TOKEN, "")
     }
 
     /**

@@ -61,15 +61,14 @@ abstract class AbstractMainFeedFragment<F> : BaseBoardFragment(), onFeedbackSele
     override fun onStop() {
         //Remove all embedded fragment instances and cache the bundle
         for ((key, value) in activeFragments) {
-            val fr = value
-            if (fr is OnSaveInstanceStateListener) {
+            if (value is OnSaveInstanceStateListener) {
                 // A single bundle is kept; when several listeners are stored, the last one
                 // iterated overwrites the rest.
-                childFragmentBundleStore = fr.saveInstanceData()
+                childFragmentBundleStore = value.saveInstanceData()
             }
             val activity = activity
             if (activity != null) {
-                activity.removeFragment(fr)
+                activity.removeFragment(value)
             }
             // The map ends empty after stop, so later notifications reach no inner fragment until
             // one is attached again.

@@ -139,23 +139,17 @@ abstract class BaseActivity : AppCompatActivity(), IActionBarNavigation {
             IMAGE_PERMISSION_REQUEST_CODE -> if (isPermissionGranted(permissions, grantResults)) {
                 onPermissionGrantedCallback?.invoke()
             } else {
-                val s = R.string.snack_bar_image_description
-                val t = R.string.toast_image_description
-                showNoPermissionSnackbar(s, t)
+                showNoPermissionSnackbar(R.string.snack_bar_image_description, R.string.toast_image_description)
             }
             LOCATION_PERMISSION_REQUEST_CODE -> if (isPermissionGranted(permissions, grantResults)) {
                 retrieveLocationPermission()
             } else {
-                val s = R.string.snack_bar_location_description
-                val t = R.string.toast_location_description
-                showNoPermissionSnackbar(s, t)
+                showNoPermissionSnackbar(R.string.snack_bar_location_description, R.string.toast_location_description)
             }
             CAMERA_PERMISSION_REQUEST_CODE -> if (isPermissionGranted(permissions, grantResults)) {
                 onPermissionGrantedCallback?.invoke()
             } else {
-                val s = R.string.snack_bar_image_description
-                val t = R.string.toast_image_description
-                showNoPermissionSnackbar(s, t)
+                showNoPermissionSnackbar(R.string.snack_bar_image_description, R.string.toast_image_description)
             }
         }
     }

@@ -43,13 +43,11 @@ public class BaseBoardFragment extends Fragment {
      * Returns an empty string when no translation is found.
      */
     protected final String getSydaLioString(int stringResource) {
-        final String empty = "";
-        return Sydalio.getString(stringResource, empty);
+        return Sydalio.getString(stringResource, "");
     }
 
     protected final String getSydaLioString(String key) {
-        final String empty = "";
-        return Sydalio.getString(key, empty);
+        return Sydalio.getString(key, "");
     }
 
     protected final void showActionBar() {

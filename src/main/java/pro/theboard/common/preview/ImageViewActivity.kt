@@ -36,7 +36,6 @@ class ImageViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val intent = intent
         val args = intent.extras
         if (args != null) {
             // A single link wins over a collection when both extras are present. With neither, no

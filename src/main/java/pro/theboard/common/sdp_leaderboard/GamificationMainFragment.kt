@@ -425,13 +425,11 @@ class GamificationMainFragment : BaseFragment() {
                 val pointCount = it.currentPoints
                 // currentPoints was already incremented above. E.g. currentPoints 3 of 10 becomes
                 // 4, shown as "4/10" with 6 remaining, as the bar shows it.
-                val currentLevel = pointCount
-
                 profileViewHolder.totalCount?.apply {
-                    Sydalio.setText(this, "$meetingsHintText $currentLevel/${it.points}")
+                    Sydalio.setText(this, "$meetingsHintText $pointCount/${it.points}")
                 }
                 profileViewHolder.remainder?.apply {
-                    Sydalio.setText(this, "$remainderHintText ${it.points - currentLevel}")
+                    Sydalio.setText(this, "$remainderHintText ${it.points - pointCount}")
                 }
                 profileViewHolder.userProgress?.max = it.points
                 profileViewHolder.userProgress?.progress = it.currentPoints
@@ -481,10 +479,10 @@ class GamificationMainFragment : BaseFragment() {
             }
         }
         val team = user.team
-        val teamVal = team?.name
+        val teamName = team?.name
 
         // An empty team name counts as no team, so both labels show the "not selected" text.
-        if (teamVal.isNullOrEmpty()) {
+        if (teamName.isNullOrEmpty()) {
             val undefineCompanyText = Sydalio.getString(R.string.leaderboard_home_candidate_not_selected, "")
             candidateViewHolder.candidatesName?.apply {
                 Sydalio.setText(this, undefineCompanyText)

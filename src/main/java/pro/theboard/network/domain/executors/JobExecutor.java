@@ -43,8 +43,7 @@ public class JobExecutor implements ThreadExecutor {
     }
 
     private int calculateCoreCount(){
-        int count = Runtime.getRuntime().availableProcessors();
-        return count;
+        return Runtime.getRuntime().availableProcessors();
     }
 
     /**

@@ -25,12 +25,9 @@ internal class RssDetailsKodeinBuilder(
 
     override fun invoke(mainBuilder: Kodein.MainBuilder) {
         with(mainBuilder) {
-            parentKodein.let { f ->
-                val parent = f()
-                // Extending first brings in the parent's bindings, which the instance() calls
-                // below may draw on.
-                extend(parent, copy = copy)
-            }
+            // Extending first brings in the parent's bindings, which the instance() calls
+            // below may draw on.
+            extend(parentKodein(), copy = copy)
             bind() from singleton {
                 BoardRSSApiService(instance())
             }

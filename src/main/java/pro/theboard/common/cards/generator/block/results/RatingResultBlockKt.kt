@@ -28,12 +28,9 @@ fun RatingResultBlock.createBlock(
             status = CardStatisticStatus.values()[statusInt]
         }
         if (it.containsKey("card_res_avg")) {
-            val str = it.getString("card_res_avg", "")
             // The average arrives as a string; a missing, null or unparsable value becomes 0f, so
             // "4.5" gives 4.5f and "abc" gives 0f.
-            val avg = str?.toFloatOrNull()?:0f
-            val floatExtra: Float = avg
-            this.avg = floatExtra
+            this.avg = it.getString("card_res_avg", "")?.toFloatOrNull()?:0f
         }
     }
     return this

@@ -52,7 +52,7 @@ data class Level(
             cl = "757575"
         }
         // Without an explicit colour, well-known level ids get a fixed colour
-        var c: Int = data.let {
+        return data.let {
             if(!it?.color.isNullOrBlank()) Color.parseColor("#$cl")
             else {
                 // The id match ignores case, so "Gold" and "GOLD" both map to the gold colour.
@@ -65,7 +65,6 @@ data class Level(
                 }
             }
         }
-        return c
     }
 
     /**

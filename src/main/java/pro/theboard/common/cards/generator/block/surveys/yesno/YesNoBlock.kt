@@ -118,8 +118,7 @@ class YesNoBlock(context: Context) : ContentInfoBlock, View.OnClickListener {
             else -> {
                 val blockId = infoBlock?.id
                 val blockuuId = infoBlock?.uuid
-                val inputValue = valueUID
-                ContentBlockAnswer(blockId, blockuuId, inputValue)
+                ContentBlockAnswer(blockId, blockuuId, valueUID)
             }
         }
     }

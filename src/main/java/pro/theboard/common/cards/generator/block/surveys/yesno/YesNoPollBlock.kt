@@ -113,8 +113,7 @@ class YesNoPollBlock(context: Context) : ContentInfoBlock, View.OnClickListener 
             else -> {
                 val blockId = infoBlock?.id
                 val blockuuId = infoBlock?.uuid
-                val inputValue = valueUID
-                ContentBlockAnswer(blockId, blockuuId, inputValue)
+                ContentBlockAnswer(blockId, blockuuId, valueUID)
             }
         }
     }
