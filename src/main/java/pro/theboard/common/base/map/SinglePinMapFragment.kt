@@ -164,7 +164,7 @@ abstract class SinglePinMapFragment<F> : BaseMapFragment<F>(), AdapterView.OnIte
         }
         clearMap()
         addMarker(place.latLng)
-        animationMoveCameraToPlace(place.latLng, 18)
+        animationMoveCameraToPlace(place.latLng, BaseMapFragment.DETAILED_LOCATION_ZOOM)
         showActionModeBar()
     }
 
@@ -185,7 +185,7 @@ abstract class SinglePinMapFragment<F> : BaseMapFragment<F>(), AdapterView.OnIte
             }
             // A restored location uses a closer-than-default move without animation (zoom 15). A
             // freshly picked place animates to zoom 18.
-            moveCameraToPlace(location!!.latLng, 15)
+            moveCameraToPlace(location!!.latLng, BaseMapFragment.DEFAULT_LOCATION_ZOOM)
             addMarker(location!!.latLng)
         }
 

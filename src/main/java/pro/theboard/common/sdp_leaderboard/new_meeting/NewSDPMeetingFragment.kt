@@ -29,6 +29,7 @@ import com.lapioworks.cards.R
 
 import kotlinx.coroutines.launch
 
+import pro.theboard.common.base.map.BaseMapFragment
 import pro.theboard.common.base.map.BoardMarker
 import pro.theboard.common.base.map.SingleMarkerRenderer
 import pro.theboard.common.base.map.SinglePinMapFragment
@@ -303,19 +304,19 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
     }
 
     private fun showRewardsDialog(rewards: Rewards?) {
-        val maybeData = Bundle()
+        val rewardsArguments = Bundle()
         rewards?.achievements?.completed?.let {
-            maybeData.putParcelableArrayList(Achievements.TAG, it)
+            rewardsArguments.putParcelableArrayList(Achievements.TAG, it)
         }
         rewards?.levels?.completed?.let {
-            maybeData.putParcelableArrayList(Levels.TAG, it)
+            rewardsArguments.putParcelableArrayList(Levels.TAG, it)
         }
         // The achievements dialog opens only when there is at least one completed list to pass as
         // arguments.
-        if (maybeData.isEmpty.not()){
+        if (rewardsArguments.isEmpty.not()){
             dialogAchievements = AchievementsDialogFragment().apply {
                 setStyle(DialogFragment.STYLE_NORMAL, 0)
-                arguments = maybeData
+                arguments = rewardsArguments
             }
             val transaction = childFragmentManager.beginTransaction()
             // Any earlier achievements dialog under the same tag is removed in the same
@@ -346,14 +347,14 @@ class NewSDPMeetingFragment : SinglePinMapFragment<Any>(), DialogInterface.OnDis
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 LocationServices.getFusedLocationProviderClient(activity!!).lastLocation.addOnSuccessListener {
                     it?.let { location ->
-                        moveCameraToPlace(LatLng(location.latitude, location.longitude), 18)
+                        moveCameraToPlace(LatLng(location.latitude, location.longitude), BaseMapFragment.DETAILED_LOCATION_ZOOM)
                     }
                 }
             } else {
                 val listener = object : LocationListener {
                     override fun onLocationChanged(location: android.location.Location?) {
                         location?.let {
-                            animationMoveCameraToPlace(LatLng(it.latitude, it.longitude), 18)
+                            animationMoveCameraToPlace(LatLng(it.latitude, it.longitude), BaseMapFragment.DETAILED_LOCATION_ZOOM)
                         }
                     }
                     override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {

@@ -257,7 +257,7 @@ class MeetingsMapFragment : BaseMapFragment<Any>(), OnSaveInstanceStateListener 
     override fun onClusterItemClick(boardMarker: BoardMarker): Boolean {
         // The camera is centred on the tapped marker at zoom 15 before the default item handling
         // runs.
-        animationMoveCameraToPlace(boardMarker.position, 15)
+        animationMoveCameraToPlace(boardMarker.position, BaseMapFragment.DEFAULT_LOCATION_ZOOM)
         return super.onClusterItemClick(boardMarker)
     }
 
@@ -392,13 +392,13 @@ class MeetingsMapFragment : BaseMapFragment<Any>(), OnSaveInstanceStateListener 
         // renewed before the retry.
         if (errCode == 400 && lastRefresh > 60000) {
             launch {
-                val gamificationSettingsList = viewModel.getGamificationSettings().await()
-                gamificationSettingsList.observe(this@MeetingsMapFragment, Observer<LiveDataValueWrapper<GamificationSettings>> {
+                val settingsLiveData = viewModel.getGamificationSettings().await()
+                settingsLiveData.observe(this@MeetingsMapFragment, Observer<LiveDataValueWrapper<GamificationSettings>> {
                     Account.getAccountSettings().saveGamificationTokenRefreshTime()
                     bindMeetingsHistory()
                     // The observer is removed after the first emission, so the settings fetch
                     // triggers exactly one retry.
-                    gamificationSettingsList.removeObservers(this@MeetingsMapFragment)
+                    settingsLiveData.removeObservers(this@MeetingsMapFragment)
                 })
             }
         }

@@ -1,5 +1,6 @@
 package pro.theboard.common.fragments.feedback.incidents.details
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.arch.lifecycle.LiveData
 import android.arch.lifecycle.Observer
@@ -28,6 +29,7 @@ import kotlinx.android.synthetic.main.fragment_feedback_creation.*
 
 import pro.theboard.common.base.BaseActivity
 import pro.theboard.common.base.BaseFragment
+import pro.theboard.common.cards.CardImageSource
 import pro.theboard.common.fragments.adapter.FeedPhotoAdapter
 import pro.theboard.common.fragments.adapter.filter.FilterCategory
 import pro.theboard.common.fragments.adapter.spinner_adapter.AbstractSpinnerAdapter
@@ -239,7 +241,7 @@ open class FeedbackCreationFragment : BaseFragment(), FeedPhotoAdapter.OnUploadI
         intent.type = "image/*"
         // Started from the activity with code 3; MainActivity passes the result on to the fragment
         // on top of its container, which is this form.
-        activity?.startActivityForResult(intent, 3)
+        activity?.startActivityForResult(intent, CardImageSource.GALLERY_REQUEST_CODE)
     }
 
     private fun getPhotoFromCamera() {
@@ -256,20 +258,20 @@ open class FeedbackCreationFragment : BaseFragment(), FeedPhotoAdapter.OnUploadI
                 // The camera writes into photoFile; its path is read back in onActivityResult.
                 val photoURI = GalleryMediaRetriever.retriveFileFromCacheDir(activity, photoFile!!)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                startActivityForResult(takePictureIntent, 5)
+                startActivityForResult(takePictureIntent, CardImageSource.CAMERA_REQUEST_CODE)
             }
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (resultCode != -1) return
+        if (resultCode != Activity.RESULT_OK) return
         try {
             when (requestCode) {
-                3 -> data?.data?.let {
+                CardImageSource.GALLERY_REQUEST_CODE -> data?.data?.let {
                     val photoPath = UrlUtils.getFilePathFromProvider(it)
                     if (photoPath.isNotEmpty()) handleImageFile(photoPath)
                 }
-                5 -> {
+                CardImageSource.CAMERA_REQUEST_CODE -> {
                     // A zero-length file means the camera wrote nothing.
                     val file = photoFile
                     photoFile = null

@@ -196,7 +196,7 @@ class FeedbackMapFragment :
         selectedMarker = boardMarker
         selectedCluster.clear()
         // 18 is the zoom level used to focus a single tapped marker.
-        animationMoveCameraToPlace(selectedMarker!!.position, 18)
+        animationMoveCameraToPlace(selectedMarker!!.position, BaseMapFragment.DETAILED_LOCATION_ZOOM)
         if (selectedMarker!!.isSelected) {
             hideDescription()
         } else {

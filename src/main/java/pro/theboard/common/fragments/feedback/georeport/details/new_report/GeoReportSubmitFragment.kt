@@ -35,6 +35,7 @@ import kotlinx.android.synthetic.main.fragment_geo_report_submit.*
 import kotlinx.android.synthetic.main.fragment_geo_report_submit.view.*
 import pro.theboard.common.base.BaseActivity
 import pro.theboard.common.base.BaseFragment
+import pro.theboard.common.cards.CardImageSource
 import pro.theboard.common.fragments.adapter.FeedPhotoAdapter
 import pro.theboard.common.fragments.adapter.GeoReportsPhotoAdapter
 import pro.theboard.common.fragments.adapter.PlaceAutoCompleteAdapter
@@ -156,10 +157,10 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
                         .build()
 
                 val task = placesClient?.findAutocompletePredictions(request)
-                task?.addOnCompleteListener { task1 ->
+                task?.addOnCompleteListener { completedTask ->
                     // Prediction results that match the query.
-                    if (!task1.isSuccessful) return@addOnCompleteListener
-                    val response: FindAutocompletePredictionsResponse = task1.result ?: return@addOnCompleteListener
+                    if (!completedTask.isSuccessful) return@addOnCompleteListener
+                    val response: FindAutocompletePredictionsResponse = completedTask.result ?: return@addOnCompleteListener
                     if (response.autocompletePredictions != null) {
                         autoCompleteAdapter.addAutocompletePredictions(response.autocompletePredictions)
                     }
@@ -326,7 +327,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // -1 is Activity.RESULT_OK. When the camera returns no Intent, the file prepared in
         // getPhotoFromCamera is used instead, provided the camera actually wrote bytes to it.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
 
             try {
                 val photoPath = getImagePath(requestCode, data)
@@ -395,13 +396,13 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
             // 3 is the request code used by dispatchChoosePictureIntent and 5 the one used by
             // getPhotoFromCamera. Any other code leaves the path empty, and the caller then
             // ignores the result.
-            0, 3 -> {
+            0, CardImageSource.GALLERY_REQUEST_CODE -> {
                 val loImageUri = data.data
                 if (loImageUri != null) {
                     photoPath = UrlUtils.getFilePathFromProvider(loImageUri)
                 }
             }
-            5 -> photoPath = photoFile!!.absolutePath
+            CardImageSource.CAMERA_REQUEST_CODE -> photoPath = photoFile!!.absolutePath
         }
         return photoPath
     }
@@ -444,7 +445,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
         kitKatExternalStoragePermissionIntent.type = "image/*"
         // The request is started from the activity with code 3. The result reaches this fragment's
         // onActivityResult only if the activity passes it on.
-        context().startActivityForResult(kitKatExternalStoragePermissionIntent, 3)
+        context().startActivityForResult(kitKatExternalStoragePermissionIntent, CardImageSource.GALLERY_REQUEST_CODE)
     }
 
     private fun getPhotoFromCamera() {
@@ -464,7 +465,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
                 // photoFile in onActivityResult, because the camera may return no data.
                 val photoURI = GalleryMediaRetriever.retriveFileFromCacheDir(activity, photoFile!!)
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                startActivityForResult(takePictureIntent, 5)
+                startActivityForResult(takePictureIntent, CardImageSource.CAMERA_REQUEST_CODE)
             }
         }
     }
