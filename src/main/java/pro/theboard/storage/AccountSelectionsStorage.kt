@@ -39,18 +39,18 @@ class AccountSelectionsStorage private constructor() {
     }
 
     fun saveRssCategoriesState(rssCat: List<RSSCategory>) {
-        val gso = GsonBuilder()
-        gso.setLenient()
-        val gson = gso.create()
+        val builder = GsonBuilder()
+        builder.setLenient()
+        val gson = builder.create()
         val json = gson.toJson(rssCat)
         // apply() writes asynchronously; a read straight after still sees the new value in memory.
         mSharedPreferences.edit().putString(RSS_CATEGORIES, json).apply()
     }
 
     fun saveCardsCategories(cat: List<Interest>) {
-        val gso = GsonBuilder()
-        gso.setLenient()
-        val gson = gso.create()
+        val builder = GsonBuilder()
+        builder.setLenient()
+        val gson = builder.create()
         val json = gson.toJson(cat)
         mSharedPreferences.edit().putString(CARDS_CATEGORIES, json).apply()
     }

@@ -298,8 +298,8 @@ class ConfigurationStorage {
     /**
      * Stores the caller's already serialized JSON as is. This class does not parse it.
      */
-    static void saveUnreadNotification(final String jsonNotifications) {
-        mSharedPreferences.edit().putString(UNREAD_CARDS, jsonNotifications).apply();
+    static void saveUnreadNotification(final String notifications) {
+        mSharedPreferences.edit().putString(UNREAD_CARDS, notifications).apply();
     }
 
     static void clearAllUnreadNotification() {

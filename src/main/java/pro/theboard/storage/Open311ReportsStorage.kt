@@ -109,26 +109,26 @@ class Open311ReportsStorage {
         // Every service appends exactly one "||"-terminated entry to each list, even when a field
         // is empty, so index i refers to the same service in all three. Example: codes "A||B||"
         // and names "||Park||" give service A with an empty name and service B named Park.
-        for (int in services.indices) {
-            if (TextUtils.isEmpty(services[int].serviceCode)) {
+        for (i in services.indices) {
+            if (TextUtils.isEmpty(services[i].serviceCode)) {
                 codes.append("")
                 codes.append("||")
             } else {
-                codes.append(services[int].serviceCode)
+                codes.append(services[i].serviceCode)
                 codes.append("||")
             }
-            if (TextUtils.isEmpty(services[int].description)) {
+            if (TextUtils.isEmpty(services[i].description)) {
                 descriptions.append("")
                 descriptions.append("||")
             } else {
-                descriptions.append(services[int].description)
+                descriptions.append(services[i].description)
                 descriptions.append("||")
             }
-            if (TextUtils.isEmpty(services[int].name)) {
+            if (TextUtils.isEmpty(services[i].name)) {
                 names.append("")
                 names.append("||")
             } else {
-                names.append(services[int].name)
+                names.append(services[i].name)
                 names.append("||")
             }
         }

@@ -142,9 +142,9 @@ public class UrlUtils {
 
         Spannable spannable = new SpannableString(text);
         // A null or empty pattern falls back to URL_PATTERN.
-        Pattern pairs = TextUtils.isEmpty(pattern) ? URL_PATTERN : Pattern.compile(pattern);
+        Pattern linkPattern = TextUtils.isEmpty(pattern) ? URL_PATTERN : Pattern.compile(pattern);
 
-        Matcher matcher = pairs.matcher(text);
+        Matcher matcher = linkPattern.matcher(text);
         while (matcher.find()) {
 
             int offset = 0;
@@ -159,7 +159,7 @@ public class UrlUtils {
 
             // The span keeps the pattern so a click counts only if the linked text fully matches
             // it.
-            spannable.setSpan(new SensibleUrlSpan(matcher.group(offset), pairs), matchStart,
+            spannable.setSpan(new SensibleUrlSpan(matcher.group(offset), linkPattern), matchStart,
                     matchEnd,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

@@ -191,7 +191,7 @@ class HomeServicesAdapter(val parent: RecyclerView) : RecyclerView.Adapter<HomeS
      * Date is always written as -1. The wrapper only keeps formatted text, and addRSS treats
      * values <= 0 as "no date".
      */
-    val rSS: ArrayList<RssItem>
+    val rssItems: ArrayList<RssItem>
         get() {
             val result = arrayListOf<RssItem>()
             for (item in rss) {

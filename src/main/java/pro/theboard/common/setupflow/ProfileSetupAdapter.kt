@@ -138,10 +138,10 @@ constructor(fm: FragmentManager, account: BaseAccount) : FragmentPagerAdapter(fm
     fun clear(activity : AppCompatActivity) {
         activity.run {
             if (!isFinishing) {
-                val hold = (0 until list.size).map {
+                val pages = (0 until list.size).map {
                     list[it]
                 }
-                for (item in hold)
+                for (item in pages)
                     if (item is Fragment)
                         supportFragmentManager!!.beginTransaction().remove(item).commit()
             }

@@ -319,8 +319,8 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
                 // value is 0.5, giving |sin(1.5π)| = 1, so the title is fully visible on a settled
                 // page.
                 if (Math.abs(1 - positionOffset - 0.5f) >= 0.33) {
-                    val Y = Math.abs(Math.sin(Math.abs(1 - positionOffset - 0.5f) * 0.75 * Math.PI * 4))
-                    navigationTitleBar?.alpha = Y.toFloat()
+                    val titleAlpha = Math.abs(Math.sin(Math.abs(1 - positionOffset - 0.5f) * 0.75 * Math.PI * 4))
+                    navigationTitleBar?.alpha = titleAlpha.toFloat()
                 } else {
                     navigationTitleBar?.alpha = 0f
                 }
@@ -374,10 +374,10 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
                 MotionEvent.ACTION_MOVE -> {
                 }
                 MotionEvent.ACTION_UP -> {
-                    // Positive tempX means the finger moved left. With actionMoveDeltaAcceptable
+                    // Positive deltaX means the finger moved left. With actionMoveDeltaAcceptable
                     // at 0, any horizontal movement counts as a swipe.
-                    val tempX = touchPosition - event.x
-                    if ((actionMoveDeltaAcceptable) < Math.abs(tempX)) {
+                    val deltaX = touchPosition - event.x
+                    if ((actionMoveDeltaAcceptable) < Math.abs(deltaX)) {
                         if (touchPosition > event.x) {
                             swipeLeft()
                         } else {

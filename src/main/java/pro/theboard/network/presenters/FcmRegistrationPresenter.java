@@ -15,12 +15,12 @@ import timber.log.Timber;
  */
 public class FcmRegistrationPresenter {
     /**
-     * Despite its name, this holds the sign-in use case, which serves the registration action.
+     * Holds the sign-in use case, which serves the registration action.
      */
-    private final UseCase settingsInteractor;
+    private final UseCase authInteractor;
 
     public FcmRegistrationPresenter() {
-        settingsInteractor = InteractorUseCaseFabric.getSignInUseCase();
+        authInteractor = InteractorUseCaseFabric.getSignInUseCase();
     }
 
     /**
@@ -28,13 +28,13 @@ public class FcmRegistrationPresenter {
      */
     public void registerDevice(Bundle data) {
         // The registration request of the sign-in use case.
-        settingsInteractor.execute(UseCase.REGISTER_DEVICE, data, new RegisterSubscriber());
+        authInteractor.execute(UseCase.REGISTER_DEVICE, data, new RegisterSubscriber());
     }
 
     /** unsubscribe from interactor
      */
     public void destroy() {
-        settingsInteractor.unsubscribe();
+        authInteractor.unsubscribe();
     }
 
     private final class RegisterSubscriber extends DefaultSubscriber<StatusResponse> {

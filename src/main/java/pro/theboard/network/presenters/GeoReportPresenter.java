@@ -16,28 +16,28 @@ import pro.theboard.network.presenters.views.GeoReportView;
  */
 public class GeoReportPresenter {
     private GeoReportView view;
-    private UseCase feedbackInteractor;
+    private UseCase geoReportInteractor;
 
     public GeoReportPresenter(GeoReportView view) {
         this.view = view;
-        feedbackInteractor = InteractorUseCaseFabric.getGeoReportsUseCase();
+        geoReportInteractor = InteractorUseCaseFabric.getGeoReportsUseCase();
     }
 
     public void getServiceRequestList(Bundle data) {
         showLoading();
         // All three list requests share the use case and subscriber and differ only in action
         // code: service requests, owner, favourites.
-        feedbackInteractor.execute(UseCase.GET_GEO_REPORTS, data, new GeoReportSubscriber());
+        geoReportInteractor.execute(UseCase.GET_GEO_REPORTS, data, new GeoReportSubscriber());
     }
 
     public void getOwnerRequestList(Bundle data) {
         showLoading();
-        feedbackInteractor.execute(UseCase.GET_GEO_REPORTS_STORED, data, new GeoReportSubscriber());
+        geoReportInteractor.execute(UseCase.GET_GEO_REPORTS_STORED, data, new GeoReportSubscriber());
     }
 
     public void getFavouriteRequestList(Bundle data) {
         showLoading();
-        feedbackInteractor.execute(UseCase.GET_GEO_REPORTS_FAVOURITE, data, new GeoReportSubscriber());
+        geoReportInteractor.execute(UseCase.GET_GEO_REPORTS_FAVOURITE, data, new GeoReportSubscriber());
     }
 
     private void showLoading() {

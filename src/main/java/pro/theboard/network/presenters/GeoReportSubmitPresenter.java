@@ -20,18 +20,18 @@ import pro.theboard.network.presenters.views.GeoReportSubmitView;
  */
 public class GeoReportSubmitPresenter {
     private GeoReportSubmitView view;
-    private UseCase feedbackInteractor;
+    private UseCase geoReportInteractor;
 
     /**
      * Empty constructor
      */
     public GeoReportSubmitPresenter() {
-        feedbackInteractor = InteractorUseCaseFabric.getGeoReportsUseCase();
+        geoReportInteractor = InteractorUseCaseFabric.getGeoReportsUseCase();
     }
 
     public GeoReportSubmitPresenter(GeoReportSubmitView view) {
         this.view = view;
-        feedbackInteractor = InteractorUseCaseFabric.getGeoReportsUseCase();
+        geoReportInteractor = InteractorUseCaseFabric.getGeoReportsUseCase();
     }
 
     /**
@@ -41,7 +41,7 @@ public class GeoReportSubmitPresenter {
         showLoading();
         // Only a plain subscriber is attached, so the loading shown here is never hidden by this
         // presenter.
-        feedbackInteractor.execute(UseCase.GEO_REPORTS_FAVOURITE, data, new DefaultSubscriber());
+        geoReportInteractor.execute(UseCase.GEO_REPORTS_FAVOURITE, data, new DefaultSubscriber());
     }
 
     /**
@@ -49,7 +49,7 @@ public class GeoReportSubmitPresenter {
      */
     public void clearAllFavourites() {
         // Sent with an empty bundle and no loading indicator; the result is ignored.
-        feedbackInteractor.execute(UseCase.GEO_REPORTS_CLEAR_FAVOURITE, Bundle.EMPTY, new DefaultSubscriber());
+        geoReportInteractor.execute(UseCase.GEO_REPORTS_CLEAR_FAVOURITE, Bundle.EMPTY, new DefaultSubscriber());
     }
 
     /**
@@ -57,7 +57,7 @@ public class GeoReportSubmitPresenter {
      */
     public void addGeoReportToOwnerSaved(Bundle data) {
         showLoading();
-        feedbackInteractor.execute(UseCase.GEO_REPORTS_OWN, data, new DefaultSubscriber());
+        geoReportInteractor.execute(UseCase.GEO_REPORTS_OWN, data, new DefaultSubscriber());
     }
 
     /**
@@ -67,7 +67,7 @@ public class GeoReportSubmitPresenter {
         showLoading();
         // Submission parses the response as a list of maps; the service request id is read from
         // its first element.
-        feedbackInteractor.execute(UseCase.GEO_REPORTS_REQUEST, data, new TestRequestSubscriber());
+        geoReportInteractor.execute(UseCase.GEO_REPORTS_REQUEST, data, new TestRequestSubscriber());
     }
 
     private void showLoading() {
@@ -121,11 +121,11 @@ public class GeoReportSubmitPresenter {
         }
 
         @Override
-        public void onNext(LinkedTreeMap<String, LinkedTreeMap<String, String>> stringStringLinkedTreeMap) {
-            super.onNext(stringStringLinkedTreeMap);
-            if (stringStringLinkedTreeMap != null && stringStringLinkedTreeMap.size() > 0) {
+        public void onNext(LinkedTreeMap<String, LinkedTreeMap<String, String>> response) {
+            super.onNext(response);
+            if (response != null && response.size() > 0) {
                 // Throws if the map lacks a "request" entry, since get returns null there.
-                String requestID = stringStringLinkedTreeMap.get("request").get("service_request_id");
+                String requestID = response.get("request").get("service_request_id");
                 new AnaliticsEventHelper().open311SubmitReport(requestID);
                 onReportSubmit(requestID);
             }
@@ -156,12 +156,12 @@ public class GeoReportSubmitPresenter {
         }
 
         @Override
-        public void onNext(ArrayList<LinkedTreeMap<String, String>> typeTokens) {
-            super.onNext(typeTokens);
+        public void onNext(ArrayList<LinkedTreeMap<String, String>> requests) {
+            super.onNext(requests);
             // An empty or null list neither reports analytics nor notifies the view; loading is
             // still hidden in onCompleted.
-            if (typeTokens != null && typeTokens.size() > 0) {
-                String requestID = typeTokens.get(0).get("service_request_id");
+            if (requests != null && requests.size() > 0) {
+                String requestID = requests.get(0).get("service_request_id");
                 new AnaliticsEventHelper().open311SubmitReport(requestID);
                 onReportSubmit(requestID);
             }

@@ -131,10 +131,10 @@ fun Activity.showBottomBar() {
  * param [isVisibleHomeAsUp] - Whether to setup home as up, default false.
  */
 fun Activity.showActionBar(isVisibleHomeAsUp: Boolean = false) {
-    val startActivity = this
-    if(startActivity is IActionBarNavigation) {
-        startActivity.showActionBar()
-        startActivity.setDisplayHomeAsUp(isVisibleHomeAsUp)
+    val navigation = this
+    if(navigation is IActionBarNavigation) {
+        navigation.showActionBar()
+        navigation.setDisplayHomeAsUp(isVisibleHomeAsUp)
     }
 }
 
@@ -196,10 +196,10 @@ fun AppCompatActivity.setDisplayHomeAsUp(isVisibleHomeAsUp: Boolean) {
  * Hide activity action bar.
  */
 fun Activity.hideActionBar() {
-    val startActivity = this
-    if (startActivity is IActionBarNavigation) {
+    val navigation = this
+    if (navigation is IActionBarNavigation) {
         // The bar is only hidden when it reports itself visible, so repeated calls are harmless.
-        if (startActivity.isActionBarVisible()) startActivity.hideActionBar()
+        if (navigation.isActionBarVisible()) navigation.hideActionBar()
     }
 }
 

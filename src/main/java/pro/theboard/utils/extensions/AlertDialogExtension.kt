@@ -14,11 +14,11 @@ import rx.functions.Action1
 @SuppressLint("InflateParams")
 fun AlertDialog.Builder.setupCustomView(
     activity: FragmentActivity,
-    @LayoutRes filter_item_title: Int
+    @LayoutRes layoutRes: Int
 ): View {
     // The view is inflated with no parent and then used as the dialog's custom title, which is why
     // the inflate lint warning is suppressed.
-    return LayoutInflater.from(activity).inflate(filter_item_title, null).also { inflatedView ->
+    return LayoutInflater.from(activity).inflate(layoutRes, null).also { inflatedView ->
         setCustomTitle(inflatedView)
     }
 }

@@ -12,11 +12,11 @@ fun ConstraintLayout.beginViewVisibilityTransition(view: View?, isVisible: Boole
     // With an explicit visibility that the view already has, return before starting a transition,
     // so no empty animation runs.
     if (visibility != -1 && view.visibility == visibility) return
-    val d = AutoTransition()
-    d.duration = 100
+    val transition = AutoTransition()
+    transition.duration = 100
     // The delayed transition must begin before the constraint set is applied, or the change is not
     // animated.
-    TransitionManager.beginDelayedTransition(this, d)
+    TransitionManager.beginDelayedTransition(this, transition)
     ConstraintSet().apply {
         clone(this@beginViewVisibilityTransition)
         // An explicit visibility wins over isVisible; isVisible false gives INVISIBLE, not GONE,

@@ -28,8 +28,8 @@ fun LayoutInflater.inflateGenderTitleView(title: String): View {
 
 @SuppressLint("InflateParams")
 fun LayoutInflater.inflateActionModeView(title: String): TextView {
-    return (inflate(R.layout.item_actionmode, null) as TextView).also { parent ->
-        Sydalio.setText(parent, title)
+    return (inflate(R.layout.item_actionmode, null) as TextView).also { textView ->
+        Sydalio.setText(textView, title)
     }
 }
 

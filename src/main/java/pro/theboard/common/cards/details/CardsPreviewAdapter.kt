@@ -54,8 +54,8 @@ class CardsPreviewAdapter(
 
         // Position and holder are captured per page, so the listener reports the page that was
         // tapped.
-        view.setOnClickListener {e ->
-            clickListener?.onItemClick(e, position, item)
+        view.setOnClickListener {clickedView ->
+            clickListener?.onItemClick(clickedView, position, item)
         }
 
         container.addView(view, 0)

@@ -95,11 +95,11 @@ class EventAdapter : RecyclerView.Adapter<EventAdapter.ViewHolder>() {
         if (item.imgUrl.isNullOrEmpty()) {
             holder.icon?.visibility = View.GONE
         } else {
-            val h = holder.context.resources.getDimension(R.dimen.event_icon_size)
-            val w = holder.context.resources.getDimension(R.dimen.event_icon_size)
+            val width = holder.context.resources.getDimension(R.dimen.event_icon_size)
+            val height = holder.context.resources.getDimension(R.dimen.event_icon_size)
             Picasso.get()
                     .load(item.imgUrl).error(R.drawable.event_placeholder)
-                    .resize(h.toInt(), w.toInt())
+                    .resize(width.toInt(), height.toInt())
                     .centerCrop().placeholder(R.drawable.event_placeholder)
                     .error(R.drawable.event_placeholder)
                     .into(holder.icon)
@@ -123,19 +123,19 @@ class EventAdapter : RecyclerView.Adapter<EventAdapter.ViewHolder>() {
      * 12:00, Mar 6" with no weekday. With no start date the result is an empty string.
      */
     private fun formatEventDate(startDate: Long?, endDate: Long?): String {
-        val l = LocaleUtil.getLocaleCurrent()
-        val s = StringBuilder()
+        val locale = LocaleUtil.getLocaleCurrent()
+        val builder = StringBuilder()
         if (startDate != null && startDate > 0) {
             val start = ZonedDateTime.ofInstant(
                     Instant.ofEpochSecond(startDate),
                     ZoneId.systemDefault()
             )
 
-            s.append(start.month.getDisplayName(TextStyle.SHORT, l))
-            s.append(" ")
-            s.append(start.dayOfMonth)
-            s.append(", ")
-            s.append(start.format(DateTimeFormatter.ofPattern("HH:mm")))
+            builder.append(start.month.getDisplayName(TextStyle.SHORT, locale))
+            builder.append(" ")
+            builder.append(start.dayOfMonth)
+            builder.append(", ")
+            builder.append(start.format(DateTimeFormatter.ofPattern("HH:mm")))
 
             // If the end equals the start, only the start is shown, with no range and no weekday.
             if (endDate != null && endDate > 0 && endDate != startDate) {
@@ -145,21 +145,21 @@ class EventAdapter : RecyclerView.Adapter<EventAdapter.ViewHolder>() {
                 )
                 // The year is not compared, only the month and day of month.
                 if (start.monthValue == end.monthValue && start.dayOfMonth == end.dayOfMonth) {
-                    s.append(" - ")
-                    s.append(end.format(DateTimeFormatter.ofPattern("HH:mm")))
+                    builder.append(" - ")
+                    builder.append(end.format(DateTimeFormatter.ofPattern("HH:mm")))
                     // The weekday is put in front only in the same-day case.
-                    return start.dayOfWeek.getDisplayName(TextStyle.SHORT, l) + ", " + s.toString()
+                    return start.dayOfWeek.getDisplayName(TextStyle.SHORT, locale) + ", " + builder.toString()
                 } else {
-                    s.append(" - ")
-                    s.append(end.format(DateTimeFormatter.ofPattern("HH:mm")))
-                    s.append(", ")
-                    s.append(end.month.getDisplayName(TextStyle.SHORT, l))
-                    s.append(" ")
-                    s.append(end.dayOfMonth)
+                    builder.append(" - ")
+                    builder.append(end.format(DateTimeFormatter.ofPattern("HH:mm")))
+                    builder.append(", ")
+                    builder.append(end.month.getDisplayName(TextStyle.SHORT, locale))
+                    builder.append(" ")
+                    builder.append(end.dayOfMonth)
                 }
             }
         }
-        return s.toString()
+        return builder.toString()
     }
 
     fun addEvents(newEvents: List<HomePageEvent>) {

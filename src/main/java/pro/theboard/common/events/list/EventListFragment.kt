@@ -594,8 +594,8 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
         viewModel.bndl.remove("ev_end_date")
         AnaliticsEventHelper().eventsListFilterDate()
         val startDate = this.firstDateSelected.getStartOfDate()
-        val filterData = if (lastDateSelected != null) lastDateSelected!!.getEndOfDate() else null
-        loadEvents(startDate = startDate, endDate = filterData)
+        val endDate = if (lastDateSelected != null) lastDateSelected!!.getEndOfDate() else null
+        loadEvents(startDate = startDate, endDate = endDate)
     }
 
     private fun showCalendar() {
@@ -666,17 +666,17 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
             // Same rule as the master checkbox: no selection disables Apply, and the master box
             // follows whether all items are selected.
             applyBtn.isEnabled = adapter.getSelectedCount() != 0
-            val checkbox = title.findViewById<View>(R.id.checkAllbox) as CheckBox
+            val checkbox = title.findViewById<CheckBox>(R.id.checkAllbox)
             checkbox.isChecked = adapter.isSelectedAll()
         }
     }
 
     private val dialogPositiveButtonListener: DialogInterface.OnClickListener
         get() = DialogInterface.OnClickListener { dialog, which ->
-            val categoriesId = (dialog as AlertDialog)
+            val categoryAdapter = (dialog as AlertDialog)
                     .listView.adapter as FilterCategoryAdapter
 
-            val categories = categoriesId.checkedCategoryIds
+            val categories = categoryAdapter.checkedCategoryIds
             val categoriesArray = categories.toIntArray()
             eventAdapter.clear()
             view?.findViewById<SwipeRefreshLayout>(R.id.eventPullToRefresh)?.isRefreshing = true

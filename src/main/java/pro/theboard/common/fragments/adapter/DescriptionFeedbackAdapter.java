@@ -55,8 +55,8 @@ public class DescriptionFeedbackAdapter extends RecyclerView.Adapter<Description
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater i = LayoutInflater.from(parent.getContext());
-        View view = i.inflate(R.layout.item_feedback, parent, false);
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.item_feedback, parent, false);
         return new ViewHolder(view);
     }
 

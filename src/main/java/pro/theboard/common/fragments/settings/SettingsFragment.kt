@@ -123,11 +123,11 @@ class SettingsFragment : BaseFragment(), View.OnClickListener {
     }
 
     private fun synchronizedLocationState() {
-        val check = LocationUtil.checkLocationPermission(activity)
+        val isLocationPermitted = LocationUtil.checkLocationPermission(activity)
 
         with(view!!.findViewById<SwitchCompat>(R.id.csEnableLocation))
         {
-            isChecked = check
+            isChecked = isLocationPermitted
         }
     }
 

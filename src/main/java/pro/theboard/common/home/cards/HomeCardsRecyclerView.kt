@@ -11,13 +11,13 @@ class HomeCardsRecyclerView @JvmOverloads constructor (context:Context,attrs: At
         // Keeps the blocked view disabled while the gesture runs horizontally
         addOnItemTouchListener(object : OnItemTouchListener{
             // Touch-down coordinates, kept to compare each move against the gesture start.
-            var intX = 0
-            var intY = 0
+            var downX = 0
+            var downY = 0
             override fun onInterceptTouchEvent(recyclerView: RecyclerView, event: MotionEvent): Boolean {
                when (event.action){
                    MotionEvent.ACTION_DOWN ->  {
-                       intX = event.x.toInt()
-                       intY = event.y.toInt()
+                       downX = event.x.toInt()
+                       downY = event.y.toInt()
                        // The blocked view is disabled from the first touch until the direction is
                        // known.
                        viewToBeBlocked?.setEnabled(false)
@@ -25,7 +25,7 @@ class HomeCardsRecyclerView @JvmOverloads constructor (context:Context,attrs: At
                    MotionEvent.ACTION_MOVE -> {
                        // Re-enabled only while vertical travel is at least horizontal travel; e.g.
                        // moving 30 across and 10 down keeps it disabled.
-                       viewToBeBlocked?.setEnabled(!(Math.abs(event.x.toInt() - intX) > Math.abs(event.y.toInt() - intY)))
+                       viewToBeBlocked?.setEnabled(!(Math.abs(event.x.toInt() - downX) > Math.abs(event.y.toInt() - downY)))
                    }
                    MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                        // Both up and cancel restore it, so a gesture taken over by a parent never

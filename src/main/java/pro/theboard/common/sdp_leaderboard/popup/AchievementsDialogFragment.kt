@@ -43,11 +43,11 @@ class AchievementsDialogFragment: DialogFragment() {
 
     // A missing arguments bundle or key gives an empty list, so the dialog opens with no rows
     // instead of failing.
-    val achievs = arguments?.getParcelableArrayList<CompletedAchievements>(Achievements.TAG) ?: arrayListOf<CompletedAchievements>()
-    val lvls = arguments?.getParcelableArrayList<CompletedLevel>(Levels.TAG) ?: arrayListOf<CompletedLevel>()
+    val achievements = arguments?.getParcelableArrayList<CompletedAchievements>(Achievements.TAG) ?: arrayListOf<CompletedAchievements>()
+    val levels = arguments?.getParcelableArrayList<CompletedLevel>(Levels.TAG) ?: arrayListOf<CompletedLevel>()
 
     this.view!!.rewardsRecycler.layoutManager = LinearLayoutManager(context)
-    this.view!!.rewardsRecycler.adapter = RewadsAdapter(achievs, lvls)
+    this.view!!.rewardsRecycler.adapter = RewadsAdapter(achievements, levels)
 
     this.view!!.contunieBtn.setOnClickListener {
       dismiss()

@@ -72,12 +72,12 @@ class RankingAdapter(val currentLevelValue : Int = 0) : RecyclerView.Adapter<Ran
         statuses.clear()
     }
 
-    fun addCollection(statusres: List<Level>?) {
-        if (statusres != null) {
+    fun addCollection(levels: List<Level>?) {
+        if (levels != null) {
             // Rows follow level ordinal, not input order, because each row reads the previous
             // row's points.
-            val filtered = statusres.sortedBy { it.ordinal }
-            statuses.addAll(filtered)
+            val sorted = levels.sortedBy { it.ordinal }
+            statuses.addAll(sorted)
             notifyDataSetChanged()
         }
     }

@@ -39,14 +39,14 @@ class GeoReportsDataRepository implements GeoReportsRepository {
 
                         //mark reports that are favourite.
                         List<ServiceList> favourites = localStore.getGeoFavouriteReportsList();
-                        for (ServiceList favLf : favourites) {
+                        for (ServiceList favourite : favourites) {
                             // Matching relies on ServiceList.equals; contains then indexOf scans
                             // the list twice, which is quadratic in the number of favourites times
                             // reports.
-                            if(serviceLists.contains(favLf)){
-                                int mark = serviceLists.indexOf(favLf);
-                                ServiceList lf = serviceLists.get(mark);
-                                lf.setFavourite(true);
+                            if(serviceLists.contains(favourite)){
+                                int index = serviceLists.indexOf(favourite);
+                                ServiceList report = serviceLists.get(index);
+                                report.setFavourite(true);
                             }
                         }
 
@@ -54,11 +54,11 @@ class GeoReportsDataRepository implements GeoReportsRepository {
                         List<ServiceList> storedReports = localStore.getGeoStoredReportList();
                         // Same matching as for favourites; a report can end up both favourite and
                         // owner-created.
-                        for (ServiceList storedLf : storedReports) {
-                            if(serviceLists.contains(storedLf)){
-                                int mark = serviceLists.indexOf(storedLf);
-                                ServiceList lf = serviceLists.get(mark);
-                                lf.setOwnerCreated(true);
+                        for (ServiceList stored : storedReports) {
+                            if(serviceLists.contains(stored)){
+                                int index = serviceLists.indexOf(stored);
+                                ServiceList report = serviceLists.get(index);
+                                report.setOwnerCreated(true);
                             }
                         }
 

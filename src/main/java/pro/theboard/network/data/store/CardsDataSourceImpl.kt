@@ -205,9 +205,9 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
         return liveContent
     }
 
-    private fun mapResultCardsCollection(it: LiveDataValueWrapper<List<Card>>?): LiveDataValueWrapper<List<Card>> {
+    private fun mapResultCardsCollection(liveContent: LiveDataValueWrapper<List<Card>>?): LiveDataValueWrapper<List<Card>> {
         val resultCards = ArrayList<Card>()
-        it?.value?.map {
+        liveContent?.value?.map {
             // Only CARD cards are kept; cards of any other type are dropped, so the published list
             // can be shorter than the page received.
             val card = if (it.type == CardType.CARD.typeString) it else null
@@ -269,19 +269,19 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                 resultCards.add(card)
             }
         }
-        // it is dereferenced with !! here, so a null wrapper reaching this mapper throws instead
+        // liveContent is dereferenced with !! here, so a null wrapper reaching this mapper throws instead
         // of producing an empty list; an empty or null value list still yields an empty list with
         // the source message, code and success flag.
         return LiveDataValueWrapper(
             resultCards,
-            it!!.localizrMessage,
-            it.code,
-            it.isSuccessful)
+            liveContent!!.localizrMessage,
+            liveContent.code,
+            liveContent.isSuccessful)
     }
 
-    private fun mapCardsCollection(it: LiveDataValueWrapper<List<Card>>?): LiveDataValueWrapper<List<Card>> {
+    private fun mapCardsCollection(liveContent: LiveDataValueWrapper<List<Card>>?): LiveDataValueWrapper<List<Card>> {
         val resultCards = ArrayList<Card>()
-        it?.value?.map {
+        liveContent?.value?.map {
             // POLL cards are accepted here but not statistics-mapped, unlike the result lists
             // which accept CARD only.
             val card =
@@ -363,13 +363,13 @@ class CardsDataSourceImpl(private val apiService: BoardCardsApiService) : Abstra
                 resultCards.add(card)
             }
         }
-        // it is dereferenced with !! here, so a null wrapper throws; only CARD and POLL cards
+        // liveContent is dereferenced with !! here, so a null wrapper throws; only CARD and POLL cards
         // survive the filter, all other types are dropped from the published list.
         return LiveDataValueWrapper(
             resultCards,
-            it!!.localizrMessage,
-            it.code,
-            it.isSuccessful)
+            liveContent!!.localizrMessage,
+            liveContent.code,
+            liveContent.isSuccessful)
     }
 
     override suspend fun uploadImage(bndl: Bundle) {

@@ -108,11 +108,11 @@ class EventsDataSourceImpl(private val apiService: EventsApiService) : AbstractD
 
     override suspend fun fetchEventDetails(bundle: Bundle?) {
         //extract id of acting event
-        val featureId: String = bundle!!.getString("home_page_evnt", "")
+        val eventId: String = bundle!!.getString("home_page_evnt", "")
 
         handleNetworkRequest(
             eventDetailsLiveData,
-            apiService.fetchEventDetails(featureId),
+            apiService.fetchEventDetails(eventId),
             ::handleHomeEventsErrors
         )
     }

@@ -85,16 +85,16 @@ class FeedbackLocalDataStore() : FeedbackDataStore {
     override fun joinFeedback(bundle: Bundle?): Observable<Any> {
         bundle?.let {
             // A missing id is passed on as -1.
-            val feedback = it.getInt(Feedback.FEEDBACK_ID, -1)
-            storage.setJoinUserStatus(feedback,true)
+            val feedbackId = it.getInt(Feedback.FEEDBACK_ID, -1)
+            storage.setJoinUserStatus(feedbackId,true)
         }
         return Observable.empty()
     }
 
     override fun unjoinFeedback(bundle: Bundle?): Observable<Any> {
         bundle?.let {
-            val feedback = it.getInt(Feedback.FEEDBACK_ID, -1)
-            storage.setJoinUserStatus(feedback,false)
+            val feedbackId = it.getInt(Feedback.FEEDBACK_ID, -1)
+            storage.setJoinUserStatus(feedbackId,false)
         }
 
         return Observable.empty()

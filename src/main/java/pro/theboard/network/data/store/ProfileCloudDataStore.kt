@@ -44,11 +44,11 @@ internal class ProfileCloudDataStore : BaseDataStore, ProfileDataStore {
             profile.lastName = getString("pro.theboard.hyvinka_last_name", null)
             profile.zipcode = getString("pro.theboard.hyvinka_zipcode", null)
             profile.email = getString("pro.theboard.hyvinka_email", null)
-            val intExtra = getInt("pro.theboard.hyvinka_gender", -1)
+            val genderOrdinal = getInt("pro.theboard.hyvinka_gender", -1)
             // Only values above 0 map to a Gender, so index 0 and the -1 default both clear the
             // gender. An index past the enum size throws.
-            if ( intExtra > 0) {
-                profile.gender = Gender.values()[intExtra]
+            if ( genderOrdinal > 0) {
+                profile.gender = Gender.values()[genderOrdinal]
             } else {
                 profile.gender = null
             }

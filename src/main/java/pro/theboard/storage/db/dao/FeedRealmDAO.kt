@@ -50,12 +50,12 @@ class FeedRealmDAO {
 
         val list = LinkedList<FeedItemEntity>()
 
-        val arr = category.split(",")
+        val categoryIds = category.split(",")
         // A missing or empty category gives [""], which selects the unfiltered branch.
-        if (arr.isNotEmpty() && arr[0].isNotEmpty()) {
+        if (categoryIds.isNotEmpty() && categoryIds[0].isNotEmpty()) {
             for (feedbackItem in feedItems) {
                 val itemCategories = feedbackItem.categories
-                for (filter in arr) {
+                for (filter in categoryIds) {
                     if (!TextUtils.isEmpty(filter)) {
                         // A non-numeric entry throws NumberFormatException; blank entries such as
                         // the middle of "3,,7" are skipped.

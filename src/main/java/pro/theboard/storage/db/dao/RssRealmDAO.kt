@@ -170,10 +170,10 @@ class RssRealmDAO : RssDataStore {
             val realm = getDefaultRealmInstance()
             realm.executeTransactionAsync(object : Realm.Transaction {
                 override fun execute(realxm: Realm) {
-                    val reports = realxm.where(RssItem::class.java).equalTo("id", newsId).findAll()
-                    for (rep in reports) {
-                        rep.isFavourite = isMarked
-                        realxm.copyToRealmOrUpdate(rep)
+                    val items = realxm.where(RssItem::class.java).equalTo("id", newsId).findAll()
+                    for (item in items) {
+                        item.isFavourite = isMarked
+                        realxm.copyToRealmOrUpdate(item)
                     }
                 }
             })

@@ -167,11 +167,11 @@ abstract class AbstractRssList : BaseFragment() , RssAdapter.OnFavouriteClickLis
 
         // Button colors are set on show because AlertDialog buttons are only reachable after the
         // dialog is shown.
-        dialog.setOnShowListener { dialog1 ->
+        dialog.setOnShowListener { shownDialog ->
             val color = ContextCompat.getColor(activity!!, R.color.colorAccent)
-            (dialog1 as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE)
+            (shownDialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE)
                     .setTextColor(color)
-            (dialog1 as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+            shownDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                     .setTextColor(color)
         }
         dialog.show()

@@ -153,8 +153,8 @@ class ListMeetingsFragment : BaseFragment() {
                 // Coordinates are read as longitude first, then latitude; a list with a single
                 // element would fail here.
                 if (item.geometry.coordinates?.isEmpty() == false) {
-                    location.lon = item.geometry.coordinates[0] as Double
-                    location.lat = item.geometry.coordinates[1] as Double
+                    location.lon = item.geometry.coordinates[0]
+                    location.lat = item.geometry.coordinates[1]
                 }
             }
             item.data?.let {
@@ -182,23 +182,23 @@ class ListMeetingsFragment : BaseFragment() {
 
             val layoutManager =
                 view!!.meetingsRecyclerView.layoutManager as LinearLayoutManager
-            val firstVisibleItems = layoutManager.findFirstVisibleItemPosition()
+            val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
             val layoutManagerLastVisibleItem =
                 view!!.meetingsRecyclerView.layoutManager as LinearLayoutManager
-            val lastVisibleItems = layoutManagerLastVisibleItem.findLastVisibleItemPosition()
-            val lastVisibleItem = lastVisibleItems + 1
+            val lastVisiblePosition = layoutManagerLastVisibleItem.findLastVisibleItemPosition()
+            val visibleThroughCount = lastVisiblePosition + 1
 
             // Paging stops once an empty page has marked the list full, and while a refresh or
             // another load is showing its spinner, so one scroll burst cannot queue several
             // requests for the same offset.
             if (!listIsFull && !view!!.pullToRefreshLayout.isRefreshing && view!!.progressBar.visibility != View.VISIBLE) {
                 val totalItemCount = meetingsAdapter.itemCount
-                if (lastVisibleItem >= meetingsAdapter.itemCount) {
+                if (visibleThroughCount >= meetingsAdapter.itemCount) {
                     // The extra checks skip a fetch when the last item is not yet fully past the
                     // end or the list has not been scrolled at all, so a short first page does not
                     // trigger a second request on layout; with 20 items, the fetch starts once the
                     // last visible position is 19 and the first visible is at least 1.
-                    if (lastVisibleItems != meetingsAdapter.itemCount && firstVisibleItems > 0) {
+                    if (lastVisiblePosition != meetingsAdapter.itemCount && firstVisiblePosition > 0) {
                         // The offset equals the number of meetings already shown (date headers not
                         // counted), so the next page starts right after the last loaded meeting;
                         // pull-to-refresh and filter changes remove this key to restart from the

@@ -142,7 +142,7 @@ fun mapUploadStatistic(block: UploadBlock, results: CardResponse?): Unit = with(
  */
 fun mapAnswer(
     items: List<ItemData>?,
-    uuidItem: String?,
+    blockUuid: String?,
     results: CardResponse,
     needToSaveItems: Boolean = false
 ): List<ItemData> {
@@ -168,7 +168,7 @@ fun mapAnswer(
                 val ansCurr = answers[i]
                 // An answer must match both the item uuid and this block's uuid; answers for other
                 // blocks with the same item uuid are ignored.
-                if (ansCurr.card_block_item_uuid.equals(item.uuid) && uuidItem.equals(ansCurr.card_block_uuid)) {
+                if (ansCurr.card_block_item_uuid.equals(item.uuid) && blockUuid.equals(ansCurr.card_block_uuid)) {
                     statistic = ItemStatistic(
                         item.id,
                         item.uuid,
@@ -210,7 +210,7 @@ private fun hasStatistic(results: CardResponse?): Boolean {
  */
 private fun mapStatistic(
     items: List<ItemData>?,
-    uuidItem: String?,
+    blockUuid: String?,
     results: CardResponse
 ): List<ItemData> {
     val blockStats = results.statistics!!
@@ -221,13 +221,13 @@ private fun mapStatistic(
         // Only the first matching answer is attached; later duplicates are ignored.
         for (i in 0 until (answers?.size ?: 0)) {
             val ansCurr = answers!![i]
-            if (ansCurr.card_block_item_uuid.equals(item.uuid) && uuidItem.equals(ansCurr.card_block_uuid)) {
+            if (ansCurr.card_block_item_uuid.equals(item.uuid) && blockUuid.equals(ansCurr.card_block_uuid)) {
                 answer = ansCurr
                 break
             }
         }
 
-        val stat = blockStats[uuidItem]
+        val stat = blockStats[blockUuid]
         stat?.card_block_items?.get(item.uuid)?.let { itemStats ->
             newItems.add(
                 ItemStatistic(

@@ -70,10 +70,10 @@ internal class CardResponseDeserializer: JsonDeserializer<CardResponse> {
         return if(arrayStatistic != null) { arrayStatistic.associate { element -> element.parseCardStatisticKey() to element.parseCardStatisticObject() } as LinkedHashMap<String, CardStatistic> } else { hashMapOf() }
     }
 
-    override fun deserialize(doc: JsonElement?, aType: Type?, context: JsonDeserializationContext?): CardResponse {
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): CardResponse {
         // A null or non-object document gives a default CardResponse rather than throwing.
-        if(doc == null || !doc.isJsonObject) { return CardResponse() }
-        val jsonObject = doc.asJsonObject
+        if(json == null || !json.isJsonObject) { return CardResponse() }
+        val jsonObject = json.asJsonObject
         val status = handleStatus(jsonObject)
         // -1 stands for a missing or null card_entity_id.
         val cardId = jsonObject["card_entity_id"]?.takeIf { !it.isJsonNull }?.asInt ?: -1
@@ -81,9 +81,9 @@ internal class CardResponseDeserializer: JsonDeserializer<CardResponse> {
         // Stays an empty string, not null, when "answer" is missing or not an array; null only
         // comes from an answer object without created_at.
         var createdAt: String? = ""
-        jsonObject.takeIf { it.has("answer") }?.let { answerObject: JsonObject ->
-            if(!answerObject["answer"].isJsonArray) { return@let }
-            val answerArray = answerObject.getAsJsonArray("answer")
+        jsonObject.takeIf { it.has("answer") }?.let { response: JsonObject ->
+            if(!response["answer"].isJsonArray) { return@let }
+            val answerArray = response.getAsJsonArray("answer")
             repeat(answerArray.size()) {
                 val element = answerArray[it]
                 element.asJsonObject?.takeIf { obj: JsonObject -> obj.isJsonObject }?.apply {

@@ -67,7 +67,7 @@ class RangeResultBlock(private val context: Context) : ContentInfoBlock {
             }
         }
 
-        val dataC = infoBlock?.data
+        val rangeData = infoBlock?.data
 
         // Pending is checked first, so a pending card shows the availability date even if the
         // user's answer payload is present.
@@ -85,7 +85,7 @@ class RangeResultBlock(private val context: Context) : ContentInfoBlock {
                                 parser.parseToShortFormat(answerUser!!.available_at))
             }
 
-        } else if (answerUser?.answerUser?.payload != null && dataC != null) {
+        } else if (answerUser?.answerUser?.payload != null && rangeData != null) {
             //case when user has answered
 
             view.findViewById<MaterialButton>(com.lapioworks.cards.R.id.resultButton)?.let {
@@ -93,7 +93,7 @@ class RangeResultBlock(private val context: Context) : ContentInfoBlock {
                 // the hint, the answered value and the units label, e.g. "hint: 7 km".
                 Sydalio.setText(it,
                         Sydalio.getString(com.lapioworks.cards.R.string.main_card_scene_results_card_my_answer_hint, "") + ": " +
-                                answerUser!!.answerUser!!.value + " " + dataC.unitsLabel)
+                                answerUser!!.answerUser!!.value + " " + rangeData.unitsLabel)
             }
         } else {
 

@@ -59,10 +59,10 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
 
         // Stays -1 when there is no block or statistics list, so the two-pane branch is never
         // taken.
-        var iCount = -1
+        var statisticsCount = -1
         infoBlock?.let { infoBlock ->
             infoBlock.itemsStatistic?.let { statsList ->
-                iCount = statsList.size
+                statisticsCount = statsList.size
             }
 
             with(infoBlock) {
@@ -75,8 +75,8 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
 
         // Answer values 1 to 5 map to the five active smile drawables; null, a non-numeric title
         // or any other value falls back to the star icon.
-        fun setSmileImage(icon: ImageView?, iIndex: Int?) {
-            when (iIndex) {
+        fun setSmileImage(icon: ImageView?, rating: Int?) {
+            when (rating) {
                 1 -> icon?.setImageResource(com.lapioworks.cards.R.drawable.ic_rating_1_0_active)
                 2 -> icon?.setImageResource(com.lapioworks.cards.R.drawable.ic_rating_1_1_active)
                 3 -> icon?.setImageResource(com.lapioworks.cards.R.drawable.ic_rating_1_2_active)
@@ -92,7 +92,7 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
 
 
         // fills a pane with the user's answer or, by default, the community average
-        fun setupView(view: View?, itemStat: ItemStatistic? = null, commAnswerType: Boolean = true) {
+        fun setupView(view: View?, itemStat: ItemStatistic? = null, isCommunityPane: Boolean = true) {
             val title: TextView? = view?.findViewById(android.support.v4.R.id.title)
             val counter: TextView? = view?.findViewById(com.lapioworks.cards.R.id.iconCounter)
             val icon: ImageView? = view?.findViewById(android.support.v4.R.id.icon)
@@ -100,8 +100,8 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
             // The user's colour and "my answer" text are used only when the statistic has an
             // answer and the pane is not the community one; every other case shows the community
             // average in grey.
-            val useAnswerUser = itemStat?.answerUser != null
-            val color = if (useAnswerUser && !commAnswerType) {
+            val hasUserAnswer = itemStat?.answerUser != null
+            val color = if (hasUserAnswer && !isCommunityPane) {
                 ContextCompat.getColorStateList(context, com.lapioworks.cards.R.color.application_color)
             } else {
                 ContextCompat.getColorStateList(context, com.lapioworks.cards.R.color.ffa2a2a2)
@@ -122,7 +122,7 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
                         counter?.visibility = View.GONE
 
                         //set smiles icon
-                        if (useAnswerUser && !commAnswerType) {
+                        if (hasUserAnswer && !isCommunityPane) {
                             setSmileImage(icon, itemStat!!.title?.toIntOrNull())
                             title?.let { Sydalio.setText(it, myAnswerStr) }
                         } else {
@@ -137,7 +137,7 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
                     "stars" -> {
                         icon?.setImageResource(com.lapioworks.cards.R.drawable.ic_card_rating_star)
 
-                        if (useAnswerUser && !commAnswerType) {
+                        if (hasUserAnswer && !isCommunityPane) {
                             counter?.let { Sydalio.setText(it, itemStat!!.title) }
                             title?.let { Sydalio.setText(it, myAnswerStr) }
                         } else {
@@ -155,7 +155,7 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
                         // being scaled a second time.
                         title?.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                                 context.resources.getDimension(com.lapioworks.cards.R.dimen.default_text_size))
-                        if (useAnswerUser && !commAnswerType) {
+                        if (hasUserAnswer && !isCommunityPane) {
                             // toString on a null title gives the text "null".
                             title?.let { Sydalio.setText(it, myAnswerStr + ": " + itemStat!!.title.toString()) }
                         } else {
@@ -209,7 +209,7 @@ class RatingResultBlock(private val context: Context) : ContentInfoBlock {
 
             // Reached only when both an average and a user answer exist: the left pane gets the
             // user's answer and the right the community average.
-            iCount > 1 -> {
+            statisticsCount > 1 -> {
                 // case we have 2panes community and my
                 setupView(view.findViewById(com.lapioworks.cards.R.id.leftBtnContainer), answerUser, false)
                 setupView(view.findViewById(com.lapioworks.cards.R.id.rightBtnContainer))

@@ -137,7 +137,7 @@ abstract class AbstractListGeoFeedbackFragment : BaseBoardFragment(), OnSaveInst
             .setMessage(getSydaLioString(R.string.geo_report_favourites_delete_warning))
             .setTitle(getSydaLioString(R.string.geo_report_favourites_confirm_alert))
             .setPositiveButton(getSydaLioString(R.string.button_delete)) { _, _ -> removeFromFavourites(id, state) }
-            .setNegativeButton(getSydaLioString(R.string.cancel)) { dialog1, _ -> dialog1!!.dismiss() }
+            .setNegativeButton(getSydaLioString(R.string.cancel)) { dialogInterface, _ -> dialogInterface!!.dismiss() }
             .create()
 
         // Button colours can only be set once the dialog is shown, because getButton returns the

@@ -415,15 +415,15 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
     }
 
     private fun findFeedbackByLocation(latLng: LatLng): MutableList<ServiceList> {
-        val tmp = ArrayList<ServiceList>()
+        val reportsAtLocation = ArrayList<ServiceList>()
         for (feedback in feedbacks!!) {
             // Reports are matched by location, so every report sharing a position appears in the
             // description list.
             if (feedback.location != null && LocationUtil.isLocationEquals(feedback.location.latLng, latLng)) {
-                tmp.add(feedback)
+                reportsAtLocation.add(feedback)
             }
         }
-        return tmp
+        return reportsAtLocation
     }
 
     private fun hideDescription() {

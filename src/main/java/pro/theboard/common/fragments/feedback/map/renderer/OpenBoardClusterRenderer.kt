@@ -52,11 +52,11 @@ open class OpenBoardClusterRenderer(context: Context, map: GoogleMap, clusterMan
         // iteration.
         val markers: Collection<Marker> = LinkedList<Marker>(markerCollection.markers)
         for (i in markers.indices) {
-            val marker1 = markers.elementAt(i)
+            val mapMarker = markers.elementAt(i)
             // Map markers are matched by position, so every map marker at the same location gets
             // updated.
-            if (LocationUtil.isLocationEquals(marker.position, marker1.position)) {
-                updateMarker(marker, marker1, isSelected)
+            if (LocationUtil.isLocationEquals(marker.position, mapMarker.position)) {
+                updateMarker(marker, mapMarker, isSelected)
             }
 
         }

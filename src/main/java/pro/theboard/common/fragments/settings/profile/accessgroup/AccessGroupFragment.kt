@@ -204,8 +204,8 @@ class AccessGroupFragment : BaseFragment(),
 
         parentJoinLayout?.findViewById<EditText>(pro.theboard.hyvinka.R.id.groupField)?.addTextChangedListener(object : TextWatcher {
             // The join button shows only while the field has text; null or empty text hides it.
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0 == null || p0.isEmpty()) {
+            override fun afterTextChanged(editable: Editable?) {
+                if (editable == null || editable.isEmpty()) {
                     unjoinButton?.visibility = View.INVISIBLE
                 } else {
                     unjoinButton?.visibility = View.VISIBLE

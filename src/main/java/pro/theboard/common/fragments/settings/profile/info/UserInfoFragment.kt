@@ -425,12 +425,12 @@ class UserInfoFragment : BaseFragment(), UserInfoView {
             val category = FilterCategory(name = option)
 
             if (genderState != null) {
-                val temp = Gender.getGenderByName(option)
+                val gender = Gender.getGenderByName(option)
 
                 // An option is matched to the current state by the enum name that getGenderByName
                 // resolves from the displayed label. Labels it can't resolve are never
                 // preselected.
-                category.isSelected = temp != null && temp.name == genderState!!.name
+                category.isSelected = gender != null && gender.name == genderState!!.name
             } else {
                 category.isSelected = false
             }

@@ -48,9 +48,9 @@ data class Player(
             // The tags list is stored as a presence flag, then a count, then that many strings. A
             // count of 0 gives an empty list, not null.
             if( it != 0 ) {
-                val els = parcel.readInt()
+                val count = parcel.readInt()
                 val list = arrayListOf<String?>()
-                for (index in 0 until els)
+                for (index in 0 until count)
                     list.add(parcel.readString())
                 list
             } else null

@@ -52,10 +52,10 @@ class MultiChoiceResultBlock(private val context: Context) : ContentInfoBlock {
         // Without a layout creator and block, this returns an empty placeholder View and leaves
         // lay unchanged.
         if (layCreator != null && infoBlock != null) {
-            val lay = layCreator!!.deliverLayoutResource(infoBlock!!.type)
-            val inflater = LayoutInflater.from(context).inflate(lay, null)
-            this.lay = inflater
-            return bindView(inflater)
+            val layoutId = layCreator!!.deliverLayoutResource(infoBlock!!.type)
+            val view = LayoutInflater.from(context).inflate(layoutId, null)
+            this.lay = view
+            return bindView(view)
         }
         return View(context)
     }
@@ -89,7 +89,7 @@ class MultiChoiceResultBlock(private val context: Context) : ContentInfoBlock {
 
     private fun bindSubmitedOptions(itemsStatistic: ArrayList<ItemStatistic>?): String {
         val sb = StringBuilder()
-        val resultsCount = itemsStatistic?.filter { resultEl ->
+        val answeredResults = itemsStatistic?.filter { resultEl ->
             resultEl.answerUser != null
         }
 
@@ -101,18 +101,18 @@ class MultiChoiceResultBlock(private val context: Context) : ContentInfoBlock {
             // A single answered item with a user value shows that value, truncated to 25
             // characters plus "...". Otherwise it shows the answered count, for example "3
             // <submitted>", which can be "0 <submitted>" when nothing is answered.
-            if (resultsCount?.size == 1 && resultsCount[0].answerUser?.value != null) {
-                val answUser = resultsCount[0].answerUser?.value!!
+            if (answeredResults?.size == 1 && answeredResults[0].answerUser?.value != null) {
+                val userAnswer = answeredResults[0].answerUser?.value!!
 
-                if (answUser.length > 25) {
-                    sb.append(answUser.subSequence(0, 25))
+                if (userAnswer.length > 25) {
+                    sb.append(userAnswer.subSequence(0, 25))
                     sb.append("...")
                 } else {
-                    sb.append(resultsCount[0].answerUser?.value)
+                    sb.append(answeredResults[0].answerUser?.value)
                 }
             } else {
                 val str = Sydalio.getString(com.lapioworks.cards.R.string.main_card_scene_choose_one_result_options_submitted, "")
-                sb.append((resultsCount?.size ?: 0).toString())
+                sb.append((answeredResults?.size ?: 0).toString())
                 sb.append(" ")
                 sb.append(str)
             }
@@ -137,7 +137,7 @@ class MultiChoiceResultBlock(private val context: Context) : ContentInfoBlock {
                 view.findViewById<View>(com.lapioworks.cards.R.id.replyProgress)?.visibility = View.GONE
                 view.findViewById<View>(com.lapioworks.cards.R.id.percent)?.visibility = View.GONE
             }
-            (chartView.findViewById<View>(com.lapioworks.cards.R.id.chartRadioGroup) as RadioGroup).addView(view,
+            chartView.findViewById<RadioGroup>(com.lapioworks.cards.R.id.chartRadioGroup).addView(view,
                 RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT))
             // Items that carry a user-entered value get an extra grey text row right under their
             // chart row, padded by application_margin on the left, right and bottom.
@@ -150,7 +150,7 @@ class MultiChoiceResultBlock(private val context: Context) : ContentInfoBlock {
                 val paddingSize = callResultTextViewMargin.toInt()
                 callResultTextView.setPadding(paddingSize, 0, paddingSize, paddingSize)
                 Sydalio.setText(callResultTextView, items[i].answerUser?.value)
-                (chartView.findViewById<View>(com.lapioworks.cards.R.id.chartRadioGroup) as RadioGroup).addView(callResultTextView)
+                chartView.findViewById<RadioGroup>(com.lapioworks.cards.R.id.chartRadioGroup).addView(callResultTextView)
             }
         }
     }

@@ -27,8 +27,8 @@ class SingleChoiceControlBlock(
     var status: CardStatisticStatus = CardStatisticStatus.NEVER
 
     override fun generate(): View {
-        val layCreator = LayoutInflater.from(context).inflate(R.layout.card_multi_control_block_description, null)
-        return bindView(layCreator)
+        val view = LayoutInflater.from(context).inflate(R.layout.card_multi_control_block_description, null)
+        return bindView(view)
     }
 
     /**

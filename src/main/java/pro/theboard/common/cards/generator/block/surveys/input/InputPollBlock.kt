@@ -53,8 +53,8 @@ class InputPollBlock(private val context: Context)
         return if (layCreator != null && infoBlock != null) {
             val resource = layCreator!!.deliverLayoutResource(infoBlock!!.type)
             // No parent is given, so the root's layout attributes from XML are not applied.
-            val renderer = LayoutInflater.from(context).inflate(resource, null)
-            bindView(renderer)
+            val view = LayoutInflater.from(context).inflate(resource, null)
+            bindView(view)
         } else {
             View(context)
         }

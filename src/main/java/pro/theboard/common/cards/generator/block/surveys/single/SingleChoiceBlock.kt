@@ -102,11 +102,11 @@ class SingleChoiceBlock(private val context: Context) : ContentInfoBlock, View.O
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // The counter shows the length including spaces, e.g. "3/255" after typing "a
                     // b"; the length filter keeps it from passing maxChars.
-                    val tmpChars = s?.run { length } ?: 0
+                    val charCount = s?.run { length } ?: 0
                     characterCounter?.let {
                         Sydalio.setText(
                             it,
-                            "$tmpChars/$maxChars"
+                            "$charCount/$maxChars"
                         )
                     }
                     // Whitespace-only input counts as empty and deactivates submit, even though

@@ -102,17 +102,17 @@ class SingleChoicePollBlock(private val context: Context) : ContentInfoBlock, Vi
         var itemPosition = 0
         infoBlock?.itemsContent?.forEach {
             itemPosition += 1
-            val comp = RadioButton(view?.context)
-            Sydalio.setText(comp, it.title)
-            comp.tag = it.uuid
-            comp.setPadding(0, padding.toInt(), 0, padding.toInt())
-            comp.setOnClickListener(this)
+            val radioButton = RadioButton(view?.context)
+            Sydalio.setText(radioButton, it.title)
+            radioButton.tag = it.uuid
+            radioButton.setPadding(0, padding.toInt(), 0, padding.toInt())
+            radioButton.setOnClickListener(this)
             // The last item becomes the free-text custom option
             if(hasCustomOption && itemPosition == infoBlock?.itemsContent?.size)
                 // A fixed id marks the custom option. Both onClick and retrieveValidAnswer test
                 // for this id, so changing it in one place alone breaks the custom option.
-                comp.id = CUSTOM_ITEM_ID
-            radioGroup?.addView(comp)
+                radioButton.id = CUSTOM_ITEM_ID
+            radioGroup?.addView(radioButton)
         }
         return view
     }
@@ -138,10 +138,10 @@ class SingleChoicePollBlock(private val context: Context) : ContentInfoBlock, Vi
         val customOption: String? = commentField?.text?.toString()
         radioGroup?.apply {
             (0 until childCount).forEach {
-                val comp = getChildAt(it) as RadioButton
-                if(comp.isChecked){
+                val radioButton = getChildAt(it) as RadioButton
+                if(radioButton.isChecked){
                     val answerBlock =
-                            if(comp.id == CUSTOM_ITEM_ID){
+                            if(radioButton.id == CUSTOM_ITEM_ID){
                                 if(customOption.isNullOrEmpty()){
                                     commentField?.error = "ALARM"
                                     ContentBlockAnswer(infoBlock?.id,
@@ -155,14 +155,14 @@ class SingleChoicePollBlock(private val context: Context) : ContentInfoBlock, Vi
                                     commentField?.error = null
                                     ContentBlockAnswer(infoBlock?.id,
                                             infoBlock?.uuid,
-                                            comp.tag?.toString(),
+                                            radioButton.tag?.toString(),
                                             commentField?.text?.toString())
                                 }
                             }else{
                                 commentField?.error = null
                                 ContentBlockAnswer(infoBlock?.id,
                                         infoBlock?.uuid,
-                                        comp.tag?.toString(),
+                                        radioButton.tag?.toString(),
                                         null)
                             }
                     answerBlocks.add(answerBlock)

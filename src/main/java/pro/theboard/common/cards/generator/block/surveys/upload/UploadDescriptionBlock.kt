@@ -292,13 +292,13 @@ class UploadDescriptionBlock(private val context: Context) : ContentInfoBlock, V
         dialogComment?.setOnShowListener { }
         // The keyboard is opened by hand after show, so it is closed by hand on cancel too.
         dialogComment?.setOnCancelListener { context.hideKeyBoard() }
-        val k = context.resources.getDimension(R.dimen.bottom_navigation_min_width).toInt()
+        val topOffset = context.resources.getDimension(R.dimen.bottom_navigation_min_width).toInt()
         dialogComment?.window?.let {
             it.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
             it.setGravity(Gravity.TOP)
             val windowLayoutParams = it.attributes
             // The dialog is moved down from the top edge by this dimension.
-            windowLayoutParams.y = k
+            windowLayoutParams.y = topOffset
             it.attributes = windowLayoutParams
         }
         dialogComment?.show()
