@@ -325,7 +325,7 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // -1 is Activity.RESULT_OK. When the camera returns no Intent, the file prepared in
+        // When the camera returns no Intent, the file prepared in
         // getPhotoFromCamera is used instead, provided the camera actually wrote bytes to it.
         if (resultCode == Activity.RESULT_OK && data != null) {
 
@@ -391,10 +391,9 @@ class GeoReportSubmitFragment : BaseFragment(), AdapterView.OnItemClickListener,
 
     private fun getImagePath(requestCode: Int, data: Intent): String {
         var photoPath = ""
-        // 3 comes from the gallery picker, 5 from the camera
         when (requestCode) {
-            // 3 is the request code used by dispatchChoosePictureIntent and 5 the one used by
-            // getPhotoFromCamera. Any other code leaves the path empty, and the caller then
+            // The gallery code is the one used by dispatchChoosePictureIntent and the camera code
+            // the one used by getPhotoFromCamera. Any other code leaves the path empty, and the caller then
             // ignores the result.
             0, CardImageSource.GALLERY_REQUEST_CODE -> {
                 val loImageUri = data.data
