@@ -150,7 +150,8 @@ class ImageViewActivity : AppCompatActivity() {
 
     private fun configureTransition() {
         val link = intent?.extras?.getString(IMAGE_LINK)
-        // An empty or missing link hides the photo view and leaves the progress bar visible.
+        // An empty or missing link hides the photo view; the error callback that showSingleImage
+        // then calls hides the progress bar.
         if (link.isNullOrEmpty()) {
             findViewById<PhotoView>(R.id.photoPreview)?.visibility = View.GONE
         } else {

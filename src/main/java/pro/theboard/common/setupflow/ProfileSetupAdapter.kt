@@ -103,8 +103,8 @@ constructor(fm: FragmentManager, account: BaseAccount) : FragmentPagerAdapter(fm
             else -> null
         }
 
-        // Every created item appends one observer, so `list` indexes match positions only if items
-        // are created in position order and once each.
+        // Every created item appends one observer; instantiateItem then stores each page at its
+        // own position, so `list` indexes match positions in any order.
         if (fragment != null && fragment is SetupProfileObserver)
             list += fragment
         else

@@ -401,7 +401,8 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
                 viewModel.bndl.remove("ev_skip")
                 eventAdapter.clear()
                 // The spinner is shown only when other filters remain. With an empty bundle,
-                // loadEvents still runs to fetch the unfiltered list.
+                // loadEvents still runs to fetch the unfiltered list, unless resetFilter is
+                // collapsing the view, whose caller loads instead.
                 if (!viewModel.isBundleEmpty()) {
                     view?.findViewById<SwipeRefreshLayout>(R.id.eventPullToRefresh)?.isRefreshing = true
                 }
@@ -470,8 +471,8 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
         searchItem?.apply {
             val searchView = actionView as SearchView
             // When the keyboard closes on an empty query, the search filter is dropped. A reload
-            // happens only if a search was actually active, so closing the keyboard on a blank
-            // field causes no request.
+            // happens here only if a search was active and the search view is collapsed; while it
+            // is expanded, collapsing it reloads through onMenuItemActionCollapse.
             if (searchView.query.isNullOrEmpty()) {
                 val searchText = viewModel.bndl.getString("ev_search")
                 viewModel.bndl.remove("ev_search")

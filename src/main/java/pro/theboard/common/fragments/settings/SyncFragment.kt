@@ -55,14 +55,15 @@ class SyncFragment : BaseBoardFragment() {
     }
 
     /**
-     * Each call starts a new request; the observer is attached only once, because syncAccount()
-     * always returns the same LiveData and a second observe would deliver every response twice.
+     * Each call starts a new request; the observer is attached once per view (onDestroyView
+     * removes it), because syncAccount() always returns the same LiveData and a second observe
+     * would deliver every response twice.
      */
     private fun syncAccount() {
         requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
         requireView().findViewById<TextView?>(R.id.timeCounter)?.let { Sydalio.setText(it, "") }
-        // First call wires the observer; later calls (refresh button) only trigger another fetch
-        // whose result reaches the existing observer.
+        // The first call of each view wires the observer; later calls (refresh button) only
+        // trigger another fetch whose result reaches the existing observer.
         if (syncAccountObserver == null) {
             configureSyncAccountObserver()
             modelProvider.syncAccount().observe(this, syncAccountObserver!!)

@@ -227,8 +227,8 @@ class MapGeoReportsFragment : BaseMapFragment<ServiceList>(), OnSaveInstanceStat
                     // The location is kept so a later restore of the camera state centres on the
                     // new report instead of the saved camera.
                     createdFeedbackLocation = f.location.latLng
-                    // The camera moves only once the map has been drawn with a size; before that
-                    // the new report's location is not kept.
+                    // The camera moves only once the map is ready; before that the new report's
+                    // location is not kept.
                     animationMoveCameraToPlace(createdFeedbackLocation, DETAILED_LOCATION)
                 }
             }

@@ -138,8 +138,8 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
     }
 
     private fun getComments() {
-        // The observer is registered only once; later calls only read the LiveData and add no
-        // second observer.
+        // The observer is registered once per view (onDestroyView clears it); later calls only
+        // read the LiveData and add no second observer.
         if (feedbackCommentsObserver == null) {
             configureFeedbackCommentObserver()
             modelProvider.comments.observe(activity!!, feedbackCommentsObserver!!)
@@ -362,8 +362,8 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
                 // The comment is shown at once, before delivery; on failure the observer removes
                 // the last comment again.
                 feedbackDetailCommentsAdapter.addComment(newComment)
-                // The first comment registers the delivery observer; later comments reuse it and
-                // only start a new send.
+                // The first comment of each view registers the delivery observer; later comments
+                // reuse it and only start a new send.
                 if (commentDeliveryObserver == null) {
                     configureNewCommentObserver()
                     modelProvider.addComment(newComment).observe(activity as LifecycleOwner, commentDeliveryObserver!!)
@@ -460,8 +460,8 @@ class FeedbackDetailsFragment : BaseBoardFragment() {
             // The current joined value is passed, so the request goes the other way: joined
             // leaves, not joined joins.
             val joined = feedback!!.isJoined
-            // As with comments, the observer is attached on the first join request only; later
-            // requests reuse it.
+            // As with comments, the observer is attached on the first join request of each view;
+            // later requests reuse it.
             if (joinObserver == null) {
                 configureJoinObserver()
                 modelProvider.joinToConversation(feedbackId, joined).observe(activity as LifecycleOwner, joinObserver!!)
