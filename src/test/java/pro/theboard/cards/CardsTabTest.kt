@@ -60,7 +60,7 @@ import java.net.URL
 /**
  * The cards tab of the main screen against the stand-in server, whose cards (stubs/standin/server/cards.json)
  * carry every block type: 101 (image, info, single choice, range), 102 (vote, yes/no, multi choice, rating),
- * 103 (video, reaction, text, photo; a promo), the poll 104 and, for an access group, 105 (yes/no).
+ * 103 (video, reaction, text, photo; a promo), the poll 104 (single choice, text) and, for an access group, 105 (yes/no).
  */
 @RunWith(RobolectricTestRunner::class)
 class CardsTabTest {
@@ -355,6 +355,20 @@ class CardsTabTest {
         val card = shadowOf(pushed).nextStartedActivityForResult.intent.parcelled().getParcelableExtra<Card>(Card.TAG)!!
         assertEquals(102, card.id)
         assertEquals(listOf(VOTE, YESNO, MULTI, RATING), card.contentBlocks!!.map { it.type })
+    }
+
+    @Test
+    fun aPollsTextIsSentByTheButtonUnderIt() {
+        val main = startApp()
+        val (poll, _) = openCard(main, openCardsTab(main), 3)
+        val field = poll.findViewById<EditText>(R.id.inputDescriptionField)
+        val submit = (field.parent as View).findViewById<View>(R.id.controlAction)
+        assertFalse(submit.isEnabled)
+        field.setText("Too noisy")
+        assertTrue(submit.isEnabled)
+        submit.performClick()
+        until { poll.isFinishing }
+        assertEquals("Too noisy", answersTo(104).getValue("b-1015")[0]["value"].asString)
     }
 
     @Test

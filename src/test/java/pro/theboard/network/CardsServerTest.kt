@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import pro.theboard.network.data.api.BoardCardsApiService
 import pro.theboard.network.data.models.cards.content.ContentType.INFO
 import pro.theboard.network.data.models.cards.content.ContentType.INPUT
+import pro.theboard.network.data.models.cards.content.ContentType.INPUT_POLL
 import pro.theboard.network.data.models.cards.content.ContentType.MULTI
 import pro.theboard.network.data.models.cards.content.ContentType.RANGE
 import pro.theboard.network.data.models.cards.content.ContentType.RATING
@@ -43,6 +44,6 @@ class CardsServerTest {
         assertEquals(listOf("https://www.youtube.com/watch?v=aqz-KE-bpKQ"),
                 list.getValue(103).videoContent!!.map { it.data!!.url })
         // a poll's blocks take their poll types
-        assertEquals(listOf(SINGLE_POLL), list.getValue(104).contentBlocks!!.map { it.type })
+        assertEquals(listOf(SINGLE_POLL, INPUT_POLL), list.getValue(104).contentBlocks!!.map { it.type })
     }
 }

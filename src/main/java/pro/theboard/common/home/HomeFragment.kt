@@ -231,8 +231,7 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
     }
 
     /**
-     * Assigned only in setupRecycleView; if that returns early, any use below throws
-     * UninitializedPropertyAccessException.
+     * Assigned in setupRecycleView, also when it returns early and shows no list.
      */
     private lateinit var hubPageAdapter: HomeServicesAdapter
 
@@ -364,7 +363,8 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
     private fun setupRecycleView() {
         val appSettings = Account.getAccountSettings()
         val pageSettings = appSettings.homeScreenSettings
-        // Setup stops, leaving the adapter uninitialised, when there are no home screen settings,
+        hubPageAdapter = HomeServicesAdapter(recycleView)
+        // Setup stops, leaving the adapter off the list, when there are no home screen settings,
         // or when a description is set but title, cover image, items and social media are all
         // empty.
         if (pageSettings == null
@@ -374,7 +374,6 @@ class HomeFragment : BaseFragment(), HomeServicesAdapter.OnServiceClickListener,
             return
         }
 
-        hubPageAdapter = HomeServicesAdapter(recycleView)
         hubPageAdapter.setOnServiceClickListener(this@HomeFragment)
         hubPageAdapter.setOnSocialServiceClickListener(this@HomeFragment)
         hubPageAdapter.setOnCardsClickListener(this@HomeFragment)

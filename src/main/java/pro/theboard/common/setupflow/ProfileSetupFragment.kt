@@ -120,7 +120,7 @@ class ProfileSetupFragment : BaseFragment(), KodeinAware {
                 // sent lists carry the same flags. A null list saves null and sends an empty list.
                 currentServerInterests?.forEach { item -> item.marked = true }
                 account.saveInterests(currentServerInterests)
-                bndl.putParcelableArrayList("pro.theboard.hyvinka_interests", ArrayList<Interest>(currentServerInterests))
+                bndl.putParcelableArrayList("pro.theboard.hyvinka_interests", ArrayList<Interest>(currentServerInterests ?: emptyList()))
             } else {
                 bndl.putParcelableArrayList("pro.theboard.hyvinka_interests", ArrayList(account.getInterests()))
             }

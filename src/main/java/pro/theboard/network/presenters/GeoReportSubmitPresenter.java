@@ -39,9 +39,7 @@ public class GeoReportSubmitPresenter {
      */
     public void addGeoReportToFavourite(Bundle data) {
         showLoading();
-        // Only a plain subscriber is attached, so the loading shown here is never hidden by this
-        // presenter.
-        geoReportInteractor.execute(UseCase.GEO_REPORTS_FAVOURITE, data, new DefaultSubscriber());
+        geoReportInteractor.execute(UseCase.GEO_REPORTS_FAVOURITE, data, new LoadingSubscriber());
     }
 
     /**
@@ -57,7 +55,7 @@ public class GeoReportSubmitPresenter {
      */
     public void addGeoReportToOwnerSaved(Bundle data) {
         showLoading();
-        geoReportInteractor.execute(UseCase.GEO_REPORTS_OWN, data, new DefaultSubscriber());
+        geoReportInteractor.execute(UseCase.GEO_REPORTS_OWN, data, new LoadingSubscriber());
     }
 
     /**
@@ -96,6 +94,23 @@ public class GeoReportSubmitPresenter {
     private void onReportSubmit(final String requestID) {
         if (view != null) {
             view.onReportSubmit(requestID);
+        }
+    }
+
+    /**
+     * Hides the loading that a local save showed once it completes or fails.
+     */
+    final class LoadingSubscriber extends DefaultSubscriber<Object> {
+        @Override
+        public void onCompleted() {
+            super.onCompleted();
+            hideLoading();
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            super.onError(e);
+            hideLoading();
         }
     }
 

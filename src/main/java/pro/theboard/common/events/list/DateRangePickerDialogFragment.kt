@@ -24,8 +24,8 @@ class DateRangePickerDialogFragment : AppCompatDialogFragment(), OnRangeSelected
         private const val LAST_DATE_SELECTED_EXTRA = "LAST_DATE_SELECTED_EXTRA"
 
         /**
-         * The listener is held only in memory, not in the arguments, so after the fragment is
-         * recreated it is never set and pressing OK throws on the uninitialized lateinit.
+         * The listener is held only in memory, not in the arguments; a picker recreated with its
+         * activity gets it again from EventListFragment.onCreate.
          */
         fun newInstance(firstDateSelected: LocalDate, lastDateSelected: LocalDate?, onDateRangePickedListener: (LocalDate, LocalDate) -> Unit): DateRangePickerDialogFragment = DateRangePickerDialogFragment().apply {
             this.onDateRangePickedListener = onDateRangePickedListener
@@ -38,7 +38,7 @@ class DateRangePickerDialogFragment : AppCompatDialogFragment(), OnRangeSelected
     }
 
     private lateinit var calendarView: MaterialCalendarView
-    private lateinit var onDateRangePickedListener: (LocalDate, LocalDate) -> Unit
+    lateinit var onDateRangePickedListener: (LocalDate, LocalDate) -> Unit
     private lateinit var decorator: RangeDayDecorator
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -105,6 +105,9 @@ class EventListFragment : BaseFragment(), EventAdapter.OnEventClickListener {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
         activity?.title = Sydalio.getString(R.string.home_events_item_title, "")
+        // A picker restored with the activity has lost its listener: it picks for this list again.
+        dateRangePickerDialog = activity?.supportFragmentManager?.findFragmentByTag(DateRangePickerDialogFragment::class.java.canonicalName) as? DateRangePickerDialogFragment
+        dateRangePickerDialog?.onDateRangePickedListener = this::onDateRangePicked
     }
 
     override fun receiveResult(bndl: Bundle?) {

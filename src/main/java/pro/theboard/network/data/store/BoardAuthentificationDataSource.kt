@@ -8,8 +8,7 @@ import pro.theboard.network.data.models.auth.BoardAuthToken
 import pro.theboard.network.data.models.auth.ForgotPasswordModel
 
 /**
- * Results are posted to these LiveData streams, not returned. The signOut call does not fill
- * logout; its result arrives on anonimusAuth.
+ * Results are posted to these LiveData streams, not returned; signOut's result arrives on logout.
  */
 interface BoardAuthentificationDataSource {
     val logout: LiveData<LiveDataValueWrapper<*>>
@@ -17,7 +16,7 @@ interface BoardAuthentificationDataSource {
     val signIn: LiveData<LiveDataValueWrapper<BoardAuthToken>>
     val signUp: LiveData<LiveDataValueWrapper<BoardAuthToken>>
     /**
-     * This stream receives the result of both fetchAnonimusAuth and signOut.
+     * This stream receives the result of fetchAnonimusAuth.
      */
     val anonimusAuth: LiveData<LiveDataValueWrapper<BoardAuthToken>>
     suspend fun signOut()

@@ -17,7 +17,7 @@ import rx.Observable
 
 /**
  * Realm-backed RSS store; getDefaultRealmInstance refreshes the instance only when no transaction
- * is open, since Realm does not allow refresh inside one.
+ * is open, since Realm does not allow refresh inside one. Each method closes the instance it got.
  */
 class RssRealmDAO : RssDataStore {
 
@@ -40,6 +40,7 @@ class RssRealmDAO : RssDataStore {
         else
             realm.where(RssItem::class.java).equalTo("isFavourite", false).findAll().deleteAllFromRealm()
         realm.commitTransaction()
+        realm.close()
         return Observable.empty()
     }
 
@@ -61,6 +62,7 @@ class RssRealmDAO : RssDataStore {
             realm.copyToRealmOrUpdate(realmRssItem)
             realm.commitTransaction()
         }
+        realm.close()
     }
 
     override fun save(content: List<pro.theboard.network.data.models.rss.RssItem>?) {
@@ -73,6 +75,7 @@ class RssRealmDAO : RssDataStore {
         realm.beginTransaction()
         realm.copyToRealmOrUpdate(rss)
         realm.commitTransaction()
+        realm.close()
     }
 
     override fun getFavouriteRss(): RssFeed {
@@ -81,6 +84,7 @@ class RssRealmDAO : RssDataStore {
                 .equalTo("isFavourite", true)
                 .findAll()
         val rssFeed = RssEntityDataMapper.instance.transformFeedFromDB(rssFeedResult)
+        realm.close()
         return RssFeed().apply {
             totalCount = rssFeed.count()
             content = rssFeed
@@ -119,6 +123,7 @@ class RssRealmDAO : RssDataStore {
         val rssFeedResult = realmQuery.sort("date", Sort.DESCENDING)
                 .findAll()
         val rssFeed = RssEntityDataMapper.instance.transformFeedFromDB(rssFeedResult)
+        realm.close()
         return RssFeed().apply {
             content = rssFeed
         }
@@ -144,6 +149,7 @@ class RssRealmDAO : RssDataStore {
                 realm.copyToRealmOrUpdate(it)
             }
             realm.commitTransaction()
+            realm.close()
         }
 
 
@@ -162,6 +168,7 @@ class RssRealmDAO : RssDataStore {
             updateFavouriteRssMark(rssItem.id, false)
         }
         realm.commitTransaction()
+        realm.close()
     }
 
     private fun updateFavouriteRssMark(newsId: Int, isMarked: Boolean) {
@@ -177,6 +184,7 @@ class RssRealmDAO : RssDataStore {
                     }
                 }
             })
+            realm.close()
         }
     }
 }

@@ -5,7 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import com.sydalio.android.Sydalio
 import com.lapioworks.cards.R
+import org.threeten.bp.ZoneId
+import org.threeten.bp.ZonedDateTime
+import org.threeten.bp.format.DateTimeFormatter
 
 import pro.theboard.network.data.models.gamification.meeting.Meeting
 import pro.theboard.utils.extensions.inflate
@@ -60,10 +64,19 @@ class MeetingsDescriptionMapAdapter(val onItemClickListener: (Meeting) -> Unit) 
         val date: TextView = view.findViewById(R.id.date)
         val candidate: TextView = view.findViewById(R.id.candidate)
         /**
-         * Only the click listener is set here; the three text views are left as inflated.
+         * Shows the meeting's completion day in the device zone (empty when it can't be read) and its
+         * address; a meeting names no candidate, so that line is hidden, as in the meetings list.
          */
         fun bind(item: Meeting, listener: (Meeting) -> Unit) = with(itemView) {
             setOnClickListener { listener(item) }
+            Sydalio.setText(date, try {
+                DateTimeFormatter.ofPattern("MMM dd, yyyy")
+                    .format(ZonedDateTime.parse(item.completedOn).withZoneSameInstant(ZoneId.systemDefault()))
+            } catch (e: Exception) {
+                ""
+            })
+            candidate.visibility = View.GONE
+            Sydalio.setText(location, item.data?.address ?: "")
         }
     }
 }

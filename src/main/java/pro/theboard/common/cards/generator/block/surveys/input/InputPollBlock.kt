@@ -23,6 +23,7 @@ import java.util.ArrayList
 
 import pro.theboard.common.cards.generator.BlockAction
 import pro.theboard.common.cards.generator.ContentObserver
+import pro.theboard.common.cards.generator.SubmitAction
 import pro.theboard.common.cards.generator.block.ContentBlockAnswer
 import pro.theboard.common.cards.generator.block.ContentInfoBlock
 import pro.theboard.common.cards.generator.layout.LayoutCreator
@@ -148,8 +149,9 @@ class InputPollBlock(private val context: Context)
     }
 
     override fun onClick(v: View) {
-        if (v.id == CardsR.id.inputField) {
-            showEditDialog()
+        when (v.id) {
+            CardsR.id.inputField -> showEditDialog()
+            CardsR.id.controlAction -> contentObserver?.submitCardAction(SubmitAction.CLICK)
         }
     }
 
